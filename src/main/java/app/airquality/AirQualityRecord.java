@@ -1,0 +1,13 @@
+package app.airquality;
+
+import java.util.Date;
+
+public class AirQualityRecord{
+
+    /**
+     * Fields left unset by a failed parse stay null or 0.
+     */
+    public Date time;
+    public float pm10, pm25, o3, co, no2, so2;
+
+}

@@ -1,0 +1,75 @@
+package com.ralvinex.cskim.weatherlife23;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import androidx.work.WorkerParameters;
+
+public class WidgetService11 extends WidgetServiceAbs
+{
+    public WidgetService11(Context context, WorkerParameters params)
+    {
+        super(context, params);
+    }
+
+    @Override
+    public void createViews()
+    {
+        remoteViews = new RemoteViews(context.getPackageName(),
+                                      R.layout.weather_life_widget11);
+    }
+
+    @Override
+    public String getPrefKey()
+    {
+        return WidgetHelper.backColor11Key;
+    }
+
+    @Override
+    public void fetchData()
+    {
+        WeatherFetchTask task = new WeatherFetchTask(context, this,
+            widgetConfig.areaCode, 3);
+        task.execute(widgetConfig.weatherQuery);
+    }
+
+    @Override
+    public void onWeatherData(WeatherFetchTask.CurrentWeather result, WeatherFetchTask.ForecastData forecastData)
+    {
+        // 요약 값이 충분히 오면 그리고, 아니면 로딩만 끝낸다.
+        if(result != null && remoteViews != null && result.summaryLines.size() > 5)
+        {
+            // At least six summary lines are needed to draw; a shorter or null result draws
+            // nothing.
+            renderWeather(result);
+        }
+        else if(isRefresh)
+        {
+            // Only a user refresh clears the loading state on bad data; a scheduled run leaves the
+            // widget as it was.
+            finishLoading();
+        }
+    }
+
+    @Override
+    public void renderWeather(WeatherFetchTask.CurrentWeather result)
+    {
+        setUpdateTime(remoteViews, 1);
+        super.renderWeather(result);
+    }
+
+    @Override
+    public Intent getProviderIntent()
+    {
+        return new Intent(context, WeatherLifeWidget11.class);
+    }
+
+    @Override
+    public void setIntentAction(Intent svcIntent, int widgetId, String dateTime)
+    {
+        // The action carries time and widget id, e.g. widget 5 gives dateTime + "/5/11", so
+        // intents for different widgets or times stay distinct.
+        svcIntent.setAction(dateTime + "/" + widgetId + "/11");
+    }
+}

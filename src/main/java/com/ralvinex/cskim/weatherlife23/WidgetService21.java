@@ -1,0 +1,118 @@
+package com.ralvinex.cskim.weatherlife23;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import androidx.work.WorkerParameters;
+
+import app.weather.SensibleTempCalculator;
+
+public class WidgetService21 extends WidgetServiceAbs
+{
+    public WidgetService21(Context context, WorkerParameters params)
+    {
+        super(context, params);
+    }
+
+    @Override
+    public void createViews()
+    {
+        remoteViews = new RemoteViews(context.getPackageName(),
+                                      R.layout.weather_life_widget21);
+    }
+    @Override
+    public String getPrefKey()
+    {
+        return WidgetHelper.backColor21Key;
+    }
+
+    @Override
+    public void fetchData()
+    {
+        WeatherFetchTask task = new WeatherFetchTask(context, this,
+            widgetConfig.areaCode, 3);
+        task.execute(widgetConfig.weatherQuery);
+    }
+
+    @Override
+    public void onWeatherData(WeatherFetchTask.CurrentWeather result, WeatherFetchTask.ForecastData forecastData)
+    {
+        // 요약 값이 충분히 오면 그리고, 아니면 로딩만 끝낸다.
+        if(result != null && remoteViews != null && result.summaryLines.size() > 5)
+        {
+            renderWeather(result);
+        }
+        else if(isRefresh)
+        {
+            // Only a user refresh clears the loading state on bad data.
+            finishLoading();
+        }
+    }
+
+    // 추우면 체감온도, 더우면 불쾌지수를 표시한다.
+    @Override
+    public void renderWeather(WeatherFetchTask.CurrentWeather result)
+    {
+        try
+        {
+            float temp = Float.parseFloat(result.summaryLines.get(0));
+            if(temp < 10.1)
+            {
+                String tempFeeling = "체감 " + result.summaryLines.get(1) + "°";
+                if(result.summaryLines.get(1) != null)
+                {
+                    remoteViews.setTextViewText(R.id.chill_temp, tempFeeling);
+                    remoteViews.setViewVisibility(R.id.chill_temp, 0);
+                }
+                else
+                {
+                    // 4 is INVISIBLE and keeps the space; the other branches use 8 (GONE), and 0
+                    // is VISIBLE.
+                    remoteViews.setViewVisibility(R.id.chill_temp, 4);
+                }
+            }
+            else if(temp > 24.9)
+            {
+                String humidOld = result.summaryLines.get(3).split("%")[0];
+                SensibleTempCalculator sc = new SensibleTempCalculator();
+                int heatIndex = sc.computeDiscomfortIndex(humidOld, temp);
+                // A non-positive index hides the view.
+                if(heatIndex > 0)
+                {
+                    String heatString = "불쾌지수 " + heatIndex;
+                    remoteViews.setTextViewText(R.id.chill_temp, heatString);
+                    remoteViews.setViewVisibility(R.id.chill_temp, 0);
+                }
+                else
+                {
+                    remoteViews.setViewVisibility(R.id.chill_temp, 8);
+                }
+            }
+            else
+            {
+                remoteViews.setViewVisibility(R.id.chill_temp, 8);
+            }
+        }
+        catch(Exception exc)
+        {
+            Log.d("weatherlog", "위젯서비스21의 float 변환에러 >> " + exc.getMessage());
+        }
+        // The update time and base drawing run even when the block above failed.
+        setUpdateTime(remoteViews, 1);
+        super.renderWeather(result);
+    }
+
+    @Override
+    public Intent getProviderIntent()
+    {
+        return new Intent(context, WeatherLifeWidget21.class);
+    }
+
+    @Override
+    public void setIntentAction(Intent svcIntent, int widgetId, String dateTime)
+    {
+        svcIntent.setAction(dateTime + "/" + widgetId + "/21");
+    }
+}

@@ -1,0 +1,114 @@
+package com.ralvinex.cskim.weatherlife23;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import androidx.work.WorkerParameters;
+
+/**
+ * Renders the 4x2 weekly widget: current conditions plus ten daily slots.
+ */
+public class WidgetService42week extends WidgetServiceAbs {
+
+    public WidgetService42week(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+    @Override
+    public void createViews() {
+        remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget42_week);
+    }
+
+    @Override
+    public void onWeatherData(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData forecast) {
+        // Both current and forecast data are required. renderWeather does not end loading;
+        // updateWeekViews does, so it must run second.
+        if (current != null && remoteViews != null && current.summaryLines.size() > 5 && forecast != null) {
+            renderWeather(current);
+            updateWeekViews(widgetId, remoteViews, forecast);
+        } else {
+            // 데이터 없을 때 로딩 종료 처리
+            if (isRefresh) finishLoading();
+        }
+    }
+
+    @Override
+    public void startFetch() {
+        new WeatherFetchTask(context, this, widgetConfig.regionId, 3).execute(new String[]{widgetConfig.requestParam});
+    }
+
+    @Override
+    public String getWidgetKey() {
+        return WidgetKeys.backColor42WeekKey;
+    }
+
+    @Override
+    public Intent createIntent() {
+        return new Intent(context, WeatherLifeWidget42Week.class);
+    }
+
+    @Override
+    public void setIntentAction(Intent intent, int wid, String from) {
+        intent.setAction(from + "/" + wid + "/42week");
+    }
+
+    public void updateWeekViews(int widgetId, RemoteViews remoteViews, WeatherFetchTask.ForecastData forecastData) {
+        // Ten days are needed. With fewer, no slot is changed, but the update time is still set
+        // and loading still ends.
+        if (forecastData.dates.size() > 9) {
+            for (int i=0;i<10;i++) {
+                int hourViewId = context.getResources().getIdentifier("hour"+i, "id", context.getPackageName());
+                remoteViews.setTextViewText(hourViewId, forecastData.dates.get(i));
+                String skyStatus = "";
+                // The morning icon is shown only when it is rainy. Otherwise the afternoon icon is
+                // used, so pmIcons must have ten entries.
+                if (i<forecastData.amIcons.size() && iconResolver.isRainy(forecastData.amIcons.get(i))) {
+                    skyStatus = forecastData.amIcons.get(i);
+                } else {
+                    skyStatus = forecastData.pmIcons.get(i);
+                }
+
+                int iconViewId = context.getResources().getIdentifier("weather_image"+i, "id", context.getPackageName());
+                int iconViewIdF = context.getResources().getIdentifier("weather_imageF"+i, "id", context.getPackageName());
+
+                boolean isDay = false;
+                IconResolver.IconSet icons = iconResolver.getIconSetFor(context, skyStatus, isDay);
+                remoteViews.setImageViewResource(iconViewId, icons.resIds[0]);
+                remoteViews.setImageViewResource(iconViewIdF, icons.resIds[1]);
+
+                // minTemps is assumed at least as long as maxTemps. Example: min 3, max 12
+                // displays "3°/12°".
+                if (i<forecastData.maxTemps.size()) {
+                    int min = forecastData.minTemps.get(i);
+                    int max = forecastData.maxTemps.get(i);
+                    int tempViewId = context.getResources().getIdentifier("temp"+i, "id", context.getPackageName());
+                    remoteViews.setTextViewText(tempViewId, min + "°/" + max + "°");
+                }
+            }
+        }
+        setUpdateTime(remoteViews, 1);
+        finishLoading(); // 로딩 종료 호출
+    }
+
+    @Override
+    public void renderWeather(WeatherFetchTask.CurrentWeather current) {
+        if (current.summaryLines.size() > 5) {
+            remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
+            DataProvider dataProvider = new DataProvider(context);
+            DataProvider.GridWeatherInfo wi = dataProvider.getGridWeather(null, widgetConfig.gridX, widgetConfig.gridY, false);
+            iconResolver.setup(context, wi.codes[1]);
+            boolean isDay = iconResolver.isNightNow();
+            IconResolver.IconSet icons = iconResolver.getIconSetFor(context, current.summaryLines.get(5), isDay);
+
+            if (isDay && icons.rotatable && wi.codes[0] == 1) {
+                remoteViews.setImageViewBitmap(R.id.weather_image_present, rotateAndScaleBitmap(icons.resIds[0]));
+            } else {
+                remoteViews.setImageViewResource(R.id.weather_image_present, icons.resIds[0]);
+            }
+            remoteViews.setImageViewResource(R.id.weather_image_presentF, icons.resIds[1]);
+            if (current.summaryLines.get(0) != null) {
+                remoteViews.setTextViewText(R.id.temp_present, current.summaryLines.get(0) + "°");
+            }
+        }
+    }
+}
