@@ -4,7 +4,7 @@ package weather;
  * Plain holder; fields are public and never validated.
  */
 public class LocationEntry {
-	public int code;
-	public int level;
-	public String label;
+	public int mainIcon;
+	public int subIcon;
+	public String description;
 }

@@ -41,8 +41,8 @@ public class Open16ForecastTask extends BackgroundTask<Void, Boolean> {
 		this.callback = callback;
 		this.request = request;
 		
-		lat = request.lat;
-		lon = request.lon;
+		lat = request.latitude;
+		lon = request.longitude;
 		apiKey = context.getString(R.string.open_weather_api);
 	}
 
@@ -64,8 +64,8 @@ public class Open16ForecastTask extends BackgroundTask<Void, Boolean> {
 				 forecast.date = toDate(dObj.getLong("dt"));
 				 
 				 JSONObject temp = dObj.getJSONObject("temp");
-				 forecast.tempMin = (float)temp.getDouble("min");
-				 forecast.tempMax = (float)temp.getDouble("max");
+				 forecast.minTemp = (float)temp.getDouble("min");
+				 forecast.maxTemp = (float)temp.getDouble("max");
 				 
 				 JSONObject feelsLike = dObj.getJSONObject("feels_like");
 				 forecast.feelsLikeDay = (int)Math.round(feelsLike.getDouble("day"));
@@ -75,22 +75,22 @@ public class Open16ForecastTask extends BackgroundTask<Void, Boolean> {
 				 forecast.pressure = dObj.getInt("pressure");
 
 				 // pop is a fraction; 0.35 becomes 35.
-				 forecast.precipProbability = (int)Math.round(dObj.getDouble("pop") * 100);
+				 forecast.rainChance = (int)Math.round(dObj.getDouble("pop") * 100);
 				 
 				 forecast.windSpeed = (float)dObj.getDouble("speed");
-				 forecast.windDeg = dObj.getInt("deg");
+				 forecast.windDirection = dObj.getInt("deg");
 				 forecast.windGust = (int)Math.round(dObj.getDouble("gust"));
 				 
 				 JSONObject weather = dObj.getJSONArray("weather").getJSONObject(0);
-				 forecast.weatherId = weather.getInt("id");
-				 forecast.description = weather.getString("description");
+				 forecast.weatherCode = weather.getInt("id");
+				 forecast.subCode = weather.getString("description");
 
 				 // Probabilities from 1 to 49 replace the reported id with 804.
-				 if(forecast.precipProbability > 0 && forecast.precipProbability < 50) forecast.weatherId = 804;
+				 if(forecast.rainChance > 0 && forecast.rainChance < 50) forecast.weatherCode = 804;
 				 
 				 // Only rain and snow are optional; any other missing field fails the whole list.
-				 if(dObj.has("rain")) forecast.rain = (float)dObj.getDouble("rain");
-				 if(dObj.has("snow")) forecast.snow = (float)dObj.getDouble("snow");
+				 if(dObj.has("rain")) forecast.rainAmount = (float)dObj.getDouble("rain");
+				 if(dObj.has("snow")) forecast.snowAmount = (float)dObj.getDouble("snow");
 				 
 				 forecasts.add(forecast);
 			 }

@@ -2,7 +2,7 @@ package app.airquality;
 
 import java.util.ArrayList;
 
-public class AirQualityForecast {
+public class AirQualityForecast implements java.io.Serializable {
     /**
      * Epoch milliseconds of the last saved fetch. A value of 0 forces a refresh.
      */

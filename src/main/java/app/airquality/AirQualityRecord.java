@@ -2,7 +2,7 @@ package app.airquality;
 
 import java.util.Date;
 
-public class AirQualityRecord{
+public class AirQualityRecord implements java.io.Serializable {
 
     /**
      * Fields left unset by a failed parse stay null or 0.

@@ -109,8 +109,8 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
                     s.o3Min = min3;
 
                     Date d = cache.records.get(i - 1).time;
-                    s.dayOfWeek = e.format(d);
-                    s.date = mdd.format(d);
+                    s.weekday = e.format(d);
+                    s.dateText = mdd.format(d);
                     cache.summaries.add(s);
 
                     // 다음날 최대 최소값...

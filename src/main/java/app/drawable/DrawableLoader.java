@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import res.AppResources;
-import view.ThemedContext;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Tries the themed loader first, then falls back to ResourcesCompat or ContextCompat.
@@ -66,10 +66,10 @@ public final class DrawableLoader {
             @NonNull Context appContext, @AnyRes int resourceId, @Nullable Resources.Theme theme) {
         // Wraps the context only when a theme is given. Otherwise appContext is used unchanged.
         if (theme != null) {
-            appContext = new ThemedContext(appContext, theme);
+            appContext = new ContextThemeWrapper(appContext, theme);
         }
 
-        return AppResources.getDrawable(appContext, resourceId);
+        return AppCompatResources.getDrawable(appContext, resourceId);
     }
 
     /** Load a drawable from the same context as the one provided. */

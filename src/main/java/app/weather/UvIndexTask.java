@@ -158,7 +158,7 @@ public class UvIndexTask extends AsyncTask<String, Integer, Boolean> implements 
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
         if (aBoolean) {
-            callback.onTaskFinished();
+            callback.onDustIndexReady();
         }
     }
 }

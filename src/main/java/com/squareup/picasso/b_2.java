@@ -21,7 +21,7 @@ class b_2 extends RequestHandler {
         this.a = context;
     }
 
-    @Override public boolean canHandle(Request data) {
+    @Override public boolean canHandleRequest(Request data) {
         Uri uri = data.uri;
         // The empty-segment check must come before get(0), which would throw on a bare "file:"
         // URI.

@@ -16,10 +16,10 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import astro.MoonIllumination;
-import astro.MoonPhase;
-import astro.MoonRiseSet;
-import astro.SunRiseSet;
+import org.shredzone.commons.suncalc.MoonIllumination;
+import org.shredzone.commons.suncalc.MoonPhase;
+import org.shredzone.commons.suncalc.MoonTimes;
+import org.shredzone.commons.suncalc.SunTimes;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,19 +81,19 @@ public class DataProvider {
     private void fillMoonPhaseTimes(Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("M월 d일 a h시 m분", Locale.getDefault());
 
-        Date moonNewDate = MoonPhase.compute().phase(MoonPhase.MoonPhaseType.NEW_MOON).on(date).execute().getTime();
+        Date moonNewDate = MoonPhase.compute().phase(MoonPhase.Phase.NEW_MOON).on(date).execute().getTime();
         String nmStr = dateFormat.format(moonNewDate);
         info.moonPhaseTimes.add(nmStr);
 
-        Date mqDate = MoonPhase.compute().phase(MoonPhase.MoonPhaseType.FIRST_QUARTER).on(date).execute().getTime();
+        Date mqDate = MoonPhase.compute().phase(MoonPhase.Phase.FIRST_QUARTER).on(date).execute().getTime();
         String mqStr = dateFormat.format(mqDate);
         info.moonPhaseTimes.add(mqStr);
 
-        Date moonFullDate = MoonPhase.compute().phase(MoonPhase.MoonPhaseType.FULL_MOON).on(date).execute().getTime();
+        Date moonFullDate = MoonPhase.compute().phase(MoonPhase.Phase.FULL_MOON).on(date).execute().getTime();
         String fmStr = dateFormat.format(moonFullDate);
         info.moonPhaseTimes.add(fmStr);
 
-        Date moonLastQuarterDate = MoonPhase.compute().phase(MoonPhase.MoonPhaseType.LAST_QUARTER).on(date).execute().getTime();
+        Date moonLastQuarterDate = MoonPhase.compute().phase(MoonPhase.Phase.LAST_QUARTER).on(date).execute().getTime();
         String lqStr = dateFormat.format(moonLastQuarterDate);
         info.moonPhaseTimes.add(lqStr);
 
@@ -137,10 +137,10 @@ public class DataProvider {
         int moonPhase = 0;
 
         Date moonNewDate = MoonPhase.compute().phase(
-                MoonPhase.MoonPhaseType.NEW_MOON
+                MoonPhase.Phase.NEW_MOON
         ).on(date).execute().getTime();
         Date moonFullDate = MoonPhase.compute().phase(
-                MoonPhase.MoonPhaseType.FULL_MOON
+                MoonPhase.Phase.FULL_MOON
         ).on(date).execute().getTime();
         if (moonNewDate.before(moonFullDate)) {
             moonPhase = 1;
@@ -185,7 +185,7 @@ public class DataProvider {
             calendar.set(Calendar.HOUR_OF_DAY, 3);
             Date now = calendar.getTime();
 
-            SunRiseSet sunRiseSet = SunRiseSet.compute().on(now)
+            SunTimes sunRiseSet = SunTimes.compute().on(now)
                     .at(latitude, longitude)
                     .execute();
             Date sunriseDate = sunRiseSet.getRise();
@@ -232,11 +232,11 @@ public class DataProvider {
 
 
             // Second source, used only when the current-time lookup lacks a rise or set.
-            MoonRiseSet moonRiseSet0 = MoonRiseSet.compute().today()
+            MoonTimes moonRiseSet0 = MoonTimes.compute().today()
                     .at(latitude, longitude)
                     .execute();
 
-            MoonRiseSet moonRiseSet = MoonRiseSet.compute().on(now2)
+            MoonTimes moonRiseSet = MoonTimes.compute().on(now2)
                     .at(latitude, longitude)
                     .execute();
 
@@ -251,7 +251,7 @@ public class DataProvider {
                     calendar = Calendar.getInstance();
                     calendar.add(Calendar.HOUR_OF_DAY, -20);
                     Date todate = calendar.getTime();
-                    moonSetDate = MoonRiseSet.compute().on(todate)
+                    moonSetDate = MoonTimes.compute().on(todate)
                             .at(latitude, longitude)
                             .execute().getSet();
                 }
@@ -262,7 +262,7 @@ public class DataProvider {
                     calendar = Calendar.getInstance();
                     calendar.add(Calendar.HOUR_OF_DAY, -20);
                     Date todate = calendar.getTime();
-                    moonRiseDate = MoonRiseSet.compute().on(todate)
+                    moonRiseDate = MoonTimes.compute().on(todate)
                             .at(latitude, longitude)
                             .execute().getRise();
                 }
@@ -275,7 +275,7 @@ public class DataProvider {
                 calendar = Calendar.getInstance();
                 calendar.add(Calendar.HOUR_OF_DAY, -20);
                 Date todate = calendar.getTime();
-                moonRiseSet = MoonRiseSet.compute().on(todate)
+                moonRiseSet = MoonTimes.compute().on(todate)
                         .at(latitude, longitude)
                         .execute();
 
@@ -492,7 +492,7 @@ public class DataProvider {
         calendar.set(Calendar.HOUR_OF_DAY, 3);
         Date startDate = calendar.getTime();
 
-        SunRiseSet sunRiseSet = SunRiseSet.compute().on(startDate)
+        SunTimes sunRiseSet = SunTimes.compute().on(startDate)
                 .at(latitude, longitude)
                 .execute();
         Date riseDate = sunRiseSet.getRise();
@@ -559,7 +559,7 @@ public class DataProvider {
         calendar.set(Calendar.HOUR_OF_DAY, timeHour);
         Date startDate = calendar.getTime();
 
-        MoonRiseSet moonRiseSet = MoonRiseSet.compute().on(startDate)
+        MoonTimes moonRiseSet = MoonTimes.compute().on(startDate)
                 .at(latitude, longitude)
                 .execute();
 
@@ -569,7 +569,7 @@ public class DataProvider {
         if (riseDate == null) {
             calendar.set(Calendar.HOUR_OF_DAY, timeHour + 4);
             Date nextDate = calendar.getTime();
-            MoonRiseSet moonRiseSet2 = MoonRiseSet.compute().on(nextDate)
+            MoonTimes moonRiseSet2 = MoonTimes.compute().on(nextDate)
                     .at(latitude, longitude)
                     .execute();
             riseDate = moonRiseSet2.getRise();
@@ -578,7 +578,7 @@ public class DataProvider {
         if (setDate == null) {
             calendar.set(Calendar.HOUR_OF_DAY, timeHour + 11);
             Date nextDate = calendar.getTime();
-            MoonRiseSet moonRiseSet2 = MoonRiseSet.compute().on(nextDate)
+            MoonTimes moonRiseSet2 = MoonTimes.compute().on(nextDate)
                     .at(latitude, longitude)
                     .execute();
             setDate = moonRiseSet2.getSet();
@@ -588,7 +588,7 @@ public class DataProvider {
         if (riseDate != null && riseDate.after(setDate)) {
             calendar.set(Calendar.HOUR_OF_DAY, timeHour + 22);
             Date nextDate = calendar.getTime();
-            MoonRiseSet moonRiseSet2 = MoonRiseSet.compute().on(nextDate)
+            MoonTimes moonRiseSet2 = MoonTimes.compute().on(nextDate)
                     .at(latitude, longitude)
                     .execute();
             setDate = moonRiseSet2.getSet();

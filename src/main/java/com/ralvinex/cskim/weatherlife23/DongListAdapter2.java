@@ -37,7 +37,7 @@ public class DongListAdapter2 extends ArrayAdapter<AddressItem> {
         }
 
         // getItem is overridden, so row text comes from the filtered list.
-        holder.nameText.setText(this.getItem(position).name);
+        holder.nameText.setText(this.getItem(position).themeName);
 
         return view;
     }
@@ -78,7 +78,7 @@ public class DongListAdapter2 extends ArrayAdapter<AddressItem> {
 
             int i;
             for (i=0; i<count; i++) {
-                if(list.get(i).name.contains(filterString)){
+                if(list.get(i).themeName.contains(filterString)){
                     nlist.add(list.get(i));
                 }
             }

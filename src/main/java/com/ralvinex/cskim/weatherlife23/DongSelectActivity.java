@@ -68,11 +68,11 @@ public class DongSelectActivity extends androidx.appcompat.app.AppCompatActivity
                 item.sidoName = cursor.getString(1);
                 item.sigunguName = cursor.getString(2);
                 item.dongName = cursor.getString(3);
-                item.code = cursor.getString(4);
+                item.dongCode = cursor.getString(4);
 
-                item.sidoCode = cursor.getString(5);
-                item.sigunguCode = cursor.getString(6);
-                item.dongCode = cursor.getString(7);
+                item.regionName = cursor.getString(5);
+                item.sidoShortName = cursor.getString(6);
+                item.column7 = cursor.getString(7);
                 item.gridX = cursor.getString(10);
                 item.gridY = cursor.getString(11);
 

@@ -44,7 +44,7 @@ public class DrawLineView extends View {
 
     TemperatureColorEvaluator colorEvaluator = new TemperatureColorEvaluator();
 
-    WeatherInfo.CurrentWeather weatherData;
+    WeatherFetchTask.CurrentWeather weatherData;
 
     ArrayList<Integer> prevHTvalues = new ArrayList<>();
     public DrawLineView(Context context, AttributeSet attrs) {
@@ -72,7 +72,7 @@ public class DrawLineView extends View {
      * temps refers to the same list as weather_data.hourTempValues. Spacing, top offset and text
      * size come from MainActivity.dpSizes[0], [1] and [2].
      */
-    public synchronized void setData(WeatherInfo.CurrentWeather weather_data, int pointCount, int displayMode) {
+    public synchronized void setData(WeatherFetchTask.CurrentWeather weather_data, int pointCount, int displayMode) {
         this.temps = weather_data.hourTempValues;
         this.pointCount = pointCount;
         float[] dpSizes = MainActivity.dpSizes;

@@ -176,7 +176,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                 toStationName();
                 dustCode = location.dustCode;
             }else{
-                dustCode = updateLocation(location.sido, location.stationName);
+                dustCode = updateLocation(location.sidoName, location.stationName);
             }
         }
         result = null;
@@ -222,10 +222,10 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
         try {
             // 측정소를 찾기 위해서 '동, 시군구, 시도' 문자열을 미리 추출해둘 것.
 
-            String sido = location.sido;
-            String gu = location.sigungu;
-            String dong_1 = location.dong.substring(0,2).replaceAll("\\d", "");
-            if(dong_1.length() < 2) dong_1 = location.dong.replaceAll("\\d", "");
+            String sido = location.sidoName;
+            String gu = location.sigunguName;
+            String dong_1 = location.dongName.substring(0,2).replaceAll("\\d", "");
+            if(dong_1.length() < 2) dong_1 = location.dongName.replaceAll("\\d", "");
 
             // 동명을 가져와 측정소 주소에 검색
             Document doc1 = Jsoup.connect("http://openapi.airkorea.or.kr/openapi/services/rest/MsrstnInfoInqireSvc/getTMStdrCrdnt?" +
@@ -237,7 +237,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             boolean dong = false; // 별칭으로 검색한 경우 true
             String whereIsErrorNull = (doc1.select("totalCount")).get(0).text();
             if(("0").equals(whereIsErrorNull)){
-                dong_1 = location.umdAlias.replaceAll("\\d", "").substring(0,2); // 읍면동 이하 숫자 제외
+                dong_1 = location.legalDongName.replaceAll("\\d", "").substring(0,2); // 읍면동 이하 숫자 제외
                 doc1 = Jsoup.connect("http://openapi.airkorea.or.kr/openapi/services/rest/MsrstnInfoInqireSvc/getTMStdrCrdnt?" +
                         "umdName="+dong_1+"&pageNo=1&numOfRows=100" +
                         "&ServiceKey=YOUR_SERVICE_KEY")
@@ -263,7 +263,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                         umdName = tmallD.get(i).text();
                         if(umdName!=null){
                             substringUmd = umdName.substring(0,2);
-                            if((!dong && umdName.equals(location.dong)) || (dong && umdName.equals(location.umdAlias))){ ix = i; break; }
+                            if((!dong && umdName.equals(location.dongName)) || (dong && umdName.equals(location.legalDongName))){ ix = i; break; }
                             if(substringUmd.equals(dong_1)) ix=i;
                         }
                     }
@@ -276,8 +276,8 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             }
         }catch (Exception e){
             if(failedStations == null) failedStations = new TreeSet<>();
-            if(location.dong != null)
-            failedStations.add(location.dong);
+            if(location.dongName != null)
+            failedStations.add(location.dongName);
             Log.d("WeatherLog", "미세먼지_좌표찾기_에러! >> "+e.getMessage());
             e.printStackTrace();
         }
@@ -320,7 +320,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             return true;
         }catch(Exception e){
             if(failedStations == null) failedStations = new TreeSet<>();
-            failedStations.add(location.dong);
+            failedStations.add(location.dongName);
             Log.d("WeatherLog", "더스트동으로 미세먼지_파싱_에러! >> "+e.getMessage());
             e.printStackTrace();
             return false;
@@ -350,12 +350,12 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             String stationName_old = targets.get(ix).text();
 
             location.stationName = stationName_old; // object파일로 저장하기 위해 측정소명 등록
-            String code = updateLocation(location.sido, stationName_old);
+            String code = updateLocation(location.sidoName, stationName_old);
             if(code != null) location.dustCode = code;
             return stationName_old;
         }catch (Exception e){
             if(failedStations == null) failedStations = new TreeSet<>();
-            failedStations.add(location.dong);
+            failedStations.add(location.dongName);
             e.printStackTrace();
             Log.d("WeatherLog", "미세먼지_동찾기_에러! >> "+e.getMessage());
         }
@@ -395,7 +395,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                 info = null;
                 for (int i = 0; i < fileMessages.size(); i++) {
                     info = fileMessages.get(i);
-                    if (info.dong.equals(location.dong)) {
+                    if (info.dongName.equals(location.dongName)) {
                         info.stationName = stationName;
                         info.dustCode = lookupDustCode(sido, stationName);
                         fileMessages.set(i, info);
@@ -413,7 +413,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             info = null;
             for(int i=0; i<fileMessages.size(); i++){
                 info = fileMessages.get(i);
-                if(info.dong.equals(location.dong)){
+                if(info.dongName.equals(location.dongName)){
                     info.stationName = stationName;
                     if(info.dustCode == null) info.dustCode = lookupDustCode(sido, stationName);
                     fileMessages.set(i, info);

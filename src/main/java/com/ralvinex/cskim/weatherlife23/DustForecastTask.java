@@ -66,7 +66,7 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
             try {   // 좌표 대신 도시 정보를 이용하여 데이터를 다시 파싱한다.
                 // ignoreContentType is needed because Jsoup otherwise refuses non-HTML responses
                 // such as JSON.
-                Document t3 = Jsoup.connect("https://api.waqi.info/feed/"+cityCode(this.locationInfo.provinceName)+"/?token=YOUR_WAQI_TOKEN")
+                Document t3 = Jsoup.connect("https://api.waqi.info/feed/"+cityCode(this.locationInfo.sidoName)+"/?token=YOUR_WAQI_TOKEN")
                         .timeout(3000).ignoreContentType(true).get();
                 String jsonData = t3.select("body").text();
                 currObj = new JSONObject(jsonData).getJSONObject("data");
@@ -542,7 +542,7 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
      */
     private ArrayList<String> fetchAirKoreaForecast() {
         ArrayList<String> forecastDetail = new ArrayList<>();
-        int choiceMap = this.sidoIndex(this.locationInfo.provinceName);
+        int choiceMap = this.sidoIndex(this.locationInfo.sidoName);
         long timeNow = Calendar.getInstance().getTimeInMillis();
 
         try {

@@ -180,13 +180,13 @@ public class DustTask extends AsyncTask<Boolean, Void, Boolean> {
                             rows.set(rows.size() - 1, hash); //마지막 date!!
                         }catch (Exception e){ e.printStackTrace();}
 
-                        IconResolver.getInstance().updateList(rows);
+                        WeatherHelper.getInstance().updateList(rows);
                     }
-                    else IconResolver.getInstance().updateList(null);
+                    else WeatherHelper.getInstance().updateList(null);
                 }
                 else {
                     Log.d("kimi", "미세먼지 parsing complete!!");
-                    IconResolver.getInstance().updateList(rows);
+                    WeatherHelper.getInstance().updateList(rows);
                 }
             }
         }

@@ -10,6 +10,6 @@ public interface ForecastCallback extends Serializable {
 
      void onWarningsLoaded(String sAreaName, ArrayList<String> warnings);
 
-     void onDataReceived(DustData.DustResult result);
+     void onDataReceived(DustForecastTask.DustResult result);
 
 }

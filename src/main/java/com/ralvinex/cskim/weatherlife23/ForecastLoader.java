@@ -20,7 +20,7 @@ import org.jsoup.nodes.Element;
  * Only the callback is transient, so it is not carried through serialization.
  */
 public class ForecastLoader implements Serializable {
-    private transient ForecastCallback callback;
+    private transient ResponseListener callback;
     Context context;
     LocationInfo location;
     boolean loaded = false;
@@ -33,7 +33,7 @@ public class ForecastLoader implements Serializable {
     int hour;
     String day;
 
-    public ForecastLoader(ForecastCallback callback, LocationInfo location) {
+    public ForecastLoader(ResponseListener callback, LocationInfo location) {
         this.callback = callback;
         this.location = location;
     }
@@ -43,7 +43,7 @@ public class ForecastLoader implements Serializable {
     public void load(Context context, CustomWebview webView) {
         try {
             this.context = context;
-            String regionCode = location.name;
+            String regionCode = location.dongName;
             dataKey = "td2File4"+regionCode;
             fileKey = "wkfile4"+regionCode;
             cache = ObjectFileStore.getInstance();
@@ -78,8 +78,8 @@ public class ForecastLoader implements Serializable {
 
         // The path is lat/lon, and the query repeats "lat,lon,5".
         String url = "https://www.windy.com/" +
-                location.lat + "/" + location.lon + "/" + "waves?";
-        url += location.lat +","+ location.lon + ",5";
+                location.latitude + "/" + location.longitude + "/" + "waves?";
+        url += location.latitude +","+ location.longitude + ",5";
         webView.getSettings().setJavaScriptEnabled(true);
         // The name "Android" must match window.Android in the injected script.
         webView.addJavascriptInterface(new WindyBridge(), "Android");

@@ -11,14 +11,14 @@ import org.jsoup.select.Elements;
 
 /**
  * Fields are static, so every new task overwrites the listener and region of any earlier one, and
- * the listener reads the shared result after onForecastReady.
+ * the listener reads the shared result after onDustIndexReady.
  */
 public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
-    private static ForecastListener listener;
+    private static WeatherCallback listener;
     public static String regionCode;
     public static WeatherFetchTask.CurrentWeather result;
 
-    ForecastTask(ForecastListener listener, String regionCode) {
+    ForecastTask(WeatherCallback listener, String regionCode) {
         ForecastTask.listener = listener;
         ForecastTask.regionCode = regionCode;
     }
@@ -157,7 +157,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
                 Object object = ObjectFileStore.getInstance().loadObject(com.ralvinex.cskim.weatherlife23.MainActivity.getAppContext(), "threeDayWT_Mountain");
                 result =(WeatherFetchTask.CurrentWeather) object;
             }
-            listener.onForecastReady();
+            listener.onDustIndexReady();
         }
     }
 

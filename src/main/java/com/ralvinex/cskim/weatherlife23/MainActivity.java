@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 requestLocationPermission();
             } else {
                 if (dongText != null) {
-                    dongText.setText(currentDong.dong);
+                    dongText.setText(currentDong.dongName);
                 }
             }
 
@@ -372,14 +372,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // screen.
                 if(selItem != null && selItem.isCustom) {
                     if (themeFragment != null) {
-                        themeFragment.showCustomTheme(selItem.code);
+                        themeFragment.loadRegionByName(selItem.dongCode);
                         return;
                     }
                 }
 
                 if(selItem != null) {
                     if (themeFragment != null) {
-                        themeFragment.refreshTheme(context);
+                        themeFragment.reloadWeather(context);
                     }
                 }
             }
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 if(selItem != null) {
-                    dongText.setText(selItem.dong);
+                    dongText.setText(selItem.dongName);
                 }
 
                 if(dongPopup != null) {
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 refreshDongPopupItems();
 
                 if(selItem != null && mainWeatherFragment != null) {
-                    mainWeatherFragment.reloadLocation(appContext, selItem, false);
+                    mainWeatherFragment.reloadForLocation(appContext, selItem, false);
                 }
             }
         });
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 String selDongName = null;
                 if(position < dongList.size()) {
-                    selDongName = dongList.get(position).dong;
+                    selDongName = dongList.get(position).dongName;
                 }
 
                 // The selection moves up when the removed row is at or before it, and it never
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     if(selDongName == null) continue;
 
-                    if(selDongName.equals(dongList.get(i).dong)) {
+                    if(selDongName.equals(dongList.get(i).dongName)) {
                         dongList.remove(i);
                         break;
                     }
@@ -610,9 +610,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     LocationInfo selDong = dongList.get(dongPosition);
                     if(mainWeatherFragment != null &&
                             selDong != null) {
-                        if(selDong.dong != null)
-                            dongText.setText(selDong.dong);
-                        mainWeatherFragment.reloadLocation(appContext, selDong, false);
+                        if(selDong.dongName != null)
+                            dongText.setText(selDong.dongName);
+                        mainWeatherFragment.reloadForLocation(appContext, selDong, false);
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 for (int i = 0; i < size; i++) {
                     LocationInfo item = dongAdapter.getItem(i);
 
-                    if(item != null && item.dong != null && item.dong.equals(currentDong.dong)) {
+                    if(item != null && item.dongName != null && item.dongName.equals(currentDong.dongName)) {
                         bNot = true;
                     }
                 }
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             boolean checkDuplicate = false;
 
             for (int i = 0; i < size1; i++) {
-                if(dongList.get(i) != null && dongList.get(i).dong != null && dongList.get(i).dong.equals(currentDong.dong)) {
+                if(dongList.get(i) != null && dongList.get(i).dongName != null && dongList.get(i).dongName.equals(currentDong.dongName)) {
                     checkDuplicate = true;
                 }
             }
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void setEnabledFlags(final boolean rainResult, final boolean snowResult) {
+    public void onToggleChanged(final boolean rainResult, final boolean snowResult) {
         isRaining = rainResult;
         isSnowing = snowResult;
 
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void refreshDongPopupItems() {
         ArrayList<String> cityNames = new ArrayList<>();
         for(LocationInfo info : dongList) {
-            cityNames.add(info.cityName);
+            cityNames.add(info.regionName);
         }
         CityWeatherTask.setSelectedNames(cityNames);
         CityWeatherTask.setCallback(this);
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void setupThemeListener() {
-        ThemeWeatherFragment.setOnThemeSelected((key, isCustom) -> openThemeSelector(key, isCustom));
+        ThemeWeatherFragment.setClickListener((key, isCustom) -> openThemeSelector(key, isCustom));
     }
 
     /**
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void openThemeSelector(String key, Boolean isCustom) {
         this.isCustomTheme = isCustom;
-        ThemeSelectActivity.themeKey = key;
+        ThemeSelectActivity.theme = key;
 
         Intent intent = new Intent(appContext, ThemeSelectActivity.class);
         themeSelectLauncher.launch(intent);
@@ -1063,13 +1063,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         themeList = new ArrayList<>();
         LocationInfo item = new LocationInfo();
         item.themeName = "123골프클럽";
-        item.code = "4128158000";
+        item.dongCode = "4128158000";
         item.isCustom = false;
-        item.dong = "창릉동";
-        item.cityName = "서울";
-        item.region = "서울";
-        item.sido = "경기도";
-        item.gu = "고양시 덕양구";
+        item.dongName = "창릉동";
+        item.regionName = "서울";
+        item.sidoShortName = "서울";
+        item.sidoName = "경기도";
+        item.sigunguName = "고양시 덕양구";
         themeList.add(item);
         themePosition = 0;
 
@@ -1270,7 +1270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(item1 != null) {
                     // A single custom theme whose code is shorter than 30 characters makes the
                     // whole saved list be dropped and replaced by the default theme below.
-                    if(item1.isCustom && item1.code.length() < 30) {
+                    if(item1.isCustom && item1.dongCode.length() < 30) {
                         deleteTheme = true;
                         break;
                     }
@@ -1789,24 +1789,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void handleThemeResult(Intent data) {
         this.selectedTheme = (AddressItem) data.getSerializableExtra("selectedThemeAddress");
-        Log.d("wlog","선택된 지역은 >> " + this.selectedTheme.themeName + " : " + this.selectedTheme.code);
+        Log.d("wlog","선택된 지역은 >> " + this.selectedTheme.themeName + " : " + this.selectedTheme.dongCode);
 
         boolean doubleCheck = false;
         LocationInfo selectedInfo = new LocationInfo();
 
-        selectedInfo.sido = selectedTheme.sido;
-        selectedInfo.code = selectedTheme.code;
+        selectedInfo.sidoName = selectedTheme.sidoName;
+        selectedInfo.dongCode = isCustomTheme ? selectedTheme.fullAddress : selectedTheme.dongCode;
         selectedInfo.themeName = selectedTheme.themeName;
         selectedInfo.isCustom = isCustomTheme;
 
         if(!isCustomTheme) {
-            selectedInfo.gu = selectedTheme.gu;
-            selectedInfo.dong = selectedTheme.dong;
-            selectedInfo.cityName = selectedTheme.cityName;
-            selectedInfo.region = selectedTheme.region;
+            selectedInfo.sigunguName = selectedTheme.sigunguName;
+            selectedInfo.dongName = selectedTheme.dongName;
+            selectedInfo.regionName = selectedTheme.regionName;
+            selectedInfo.sidoShortName = selectedTheme.sidoShortName;
             selectedInfo.column7 = selectedTheme.column7;
-            selectedInfo.column10 = selectedTheme.column10;
-            selectedInfo.column11 = selectedTheme.column11;
+            selectedInfo.gridX = selectedTheme.gridX;
+            selectedInfo.gridY = selectedTheme.gridY;
         }
 
         int size = themeAdapter.getCount();
@@ -1853,13 +1853,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void fetchWeatherForCurrentDong() {
         int size = dongList.size();
-        String dongName = currentDong.dong;
+        String dongName = currentDong.dongName;
         boolean checkDuplicate = false;
 
         // 이미 목록에 있는 동이면 다시 조회하지 않는다
         if (dongName != null) {
             for (int i = 0; i < size; i++) {
-                if(dongName.equals(dongList.get(i).dong)) {
+                if(dongName.equals(dongList.get(i).dongName)) {
                     checkDuplicate = true;
                     break;
                 }
@@ -1868,7 +1868,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if(checkDuplicate == false) {
             ArrayList<String> cityNames = new ArrayList<>();
-            cityNames.add(currentDong.cityName);
+            cityNames.add(currentDong.regionName);
             Log.d("wlog", "city name 사이즈 입니다 >> " + cityNames.size());
             CityWeatherTask.setSelectedNames(cityNames);
             CityWeatherTask.setCallback(MainActivity.this);
@@ -1944,18 +1944,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void saveCurrentDong() {
         if (dongText != null) {
-            dongText.setText(currentDong.dong);
+            dongText.setText(currentDong.dongName);
         }
 
         LocationInfo savedDong = (LocationInfo) locationStore.loadObject(appContext, "dongData");
         // 저장된 동과 다르면 현재 동으로 바꿔 저장한다
-        if (savedDong == null || !currentDong.dong.equals(savedDong.dong) || !currentDong.sido.equals(savedDong.sido)) {
+        if (savedDong == null || !currentDong.dongName.equals(savedDong.dongName) || !currentDong.sidoName.equals(savedDong.sidoName)) {
             savedDong = currentDong;
             locationStore.saveObject(appContext, savedDong, "dongData");
         }
 
         if (mainWeatherFragment != null) {
-            mainWeatherFragment.reloadLocation(appContext, savedDong, true);
+            mainWeatherFragment.reloadForLocation(appContext, savedDong, true);
         }
     }
 
@@ -1966,31 +1966,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(dongPosition >= dongList.size())
             dongPosition = 0;
 
-        Log.d("wlog", "첫화면 상단 동데이터 >> " + dongList.get(dongPosition).dong);
-        dongText.setText(dongList.get(dongPosition).dong);
+        Log.d("wlog", "첫화면 상단 동데이터 >> " + dongList.get(dongPosition).dongName);
+        dongText.setText(dongList.get(dongPosition).dongName);
     }
 
     private void handleSelectedAddress(Intent data) {
         this.selectedTheme = (AddressItem) data.getSerializableExtra("selectedAddress");
-        Log.d("wlog", "succes >> " + this.selectedTheme.code);
+        Log.d("wlog", "succes >> " + this.selectedTheme.dongCode);
 
         currentDong = new LocationInfo();
 
-        currentDong.sido = selectedTheme.sido;
-        currentDong.gu = selectedTheme.gu;
-        currentDong.dong = selectedTheme.dong;
-        currentDong.code = selectedTheme.code;
-        currentDong.cityName = selectedTheme.cityName;
-        currentDong.region = selectedTheme.region;
+        currentDong.sidoName = selectedTheme.sidoName;
+        currentDong.sigunguName = selectedTheme.sigunguName;
+        currentDong.dongName = selectedTheme.dongName;
+        currentDong.dongCode = selectedTheme.dongCode;
+        currentDong.regionName = selectedTheme.regionName;
+        currentDong.sidoShortName = selectedTheme.sidoShortName;
         currentDong.column7 = selectedTheme.column7;
-        currentDong.column10 = selectedTheme.column10;
-        currentDong.column11 = selectedTheme.column11;
+        currentDong.gridX = selectedTheme.gridX;
+        currentDong.gridY = selectedTheme.gridY;
     }
 
     /**
      * This looks up the searched sido and dong in the "address" table and fills currentDong from
      * the matching row. Column 1 is sido, 2 is gu, 3 is dong, 4 is code, 5 is city name, 6 is
-     * region, and 7, 10 and 11 go to column7, column10 and column11.
+     * region, and 7, 10 and 11 go to column7, gridX and gridY.
      */
     private boolean findDongInDatabase(String[] searchedInfo) {
         boolean found = false;
@@ -2017,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CodeDatabaseHelper db = CodeDatabaseHelper.getInstance(appContext);
 
         try {
-            addrList = db.queryAll("address");
+            addrList = db.queryTable("address");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2028,15 +2028,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             while (addrList.moveToNext()) {
                 String parentSido = addrList.getString(1);
                 if (addrList.getString(3).equals(cDong) && parentSido.equals(cSido)) {
-                    currentDong.sido = addrList.getString(1);
-                    currentDong.gu = addrList.getString(2);
-                    currentDong.dong = addrList.getString(3);
-                    currentDong.code = addrList.getString(4);
-                    currentDong.cityName = addrList.getString(5);
-                    currentDong.region = addrList.getString(6);
+                    currentDong.sidoName = addrList.getString(1);
+                    currentDong.sigunguName = addrList.getString(2);
+                    currentDong.dongName = addrList.getString(3);
+                    currentDong.dongCode = addrList.getString(4);
+                    currentDong.regionName = addrList.getString(5);
+                    currentDong.sidoShortName = addrList.getString(6);
                     currentDong.column7 = addrList.getString(7);
-                    currentDong.column10 = addrList.getString(10);
-                    currentDong.column11 = addrList.getString(11);
+                    currentDong.gridX = addrList.getString(10);
+                    currentDong.gridY = addrList.getString(11);
 
                     // 구 이름까지 맞으면 바로 확정, 아니면 다음 후보를 계속 찾는다
                     if (cTopGunGu == null || addrList.getString(2).contains(cTopGunGu)) {

@@ -10,8 +10,10 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
-import androidx.work.PeriodicWorkRequest;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import app.weather.ObjectFileStore;
 
@@ -48,31 +50,31 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         return result;
     }
 
-    // 알람 시각까지 지연시킨 뒤 네트워크가 연결되었을 때 실행되는 주기 작업을 등록합니다
-    private void enqueueWorker(Context context, GridPoint mPoint, int i, PeriodicWorkRequest.Builder builder){
-        // The tag is the type digit followed by the two region names, so one region gets a
-        // separate tag for each alarm type.
-        String tag = i + mPoint.sidoName + mPoint.sigunguName;
+    // 알람 시각까지 지연시킨 뒤 네트워크가 연결되었을 때 실행되는 작업을 등록합니다
+    private void enqueueWorker(Context context, GridPoint mPoint, int i, String key, Class<? extends ListenableWorker> workerClass){
+        // The tag and input data are the ones AlarmSettingActivity.scheduleAlarm gives, so the
+        // entry can be cancelled from its list and the worker queues its next day itself.
+        String tag = AlarmSettingActivity.buildAlarmTag(key, i, mPoint.gridX, mPoint.gridY);
             Constraints myConstraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
-            // One builder is shared by every point in a list. The delay is recalculated for each
-            // point before build.
-            PeriodicWorkRequest updateWorkRequest =
-                    builder
+            OneTimeWorkRequest updateWorkRequest =
+                    new OneTimeWorkRequest.Builder(workerClass)
                             .setInitialDelay(minutesUntilAlarm(mPoint), TimeUnit.MINUTES)
                             .setConstraints(myConstraints)
+                            .setInputData(new Data.Builder().putInt("hourS", mPoint.gridX).putInt("minuteS", mPoint.gridY).putInt("alarmNoS", i).build())
                             .addTag(tag)
                             .build();
 
-            // This is a plain enqueue, not unique work, so nothing already queued under the same
-            // tag is replaced.
+            // Work still queued under the same tag (kept by WorkManager across the reboot) is
+            // replaced, so each saved time has one chain.
+            WorkManager.getInstance(context).cancelAllWorkByTag(tag);
             WorkManager.getInstance(context).enqueue(updateWorkRequest);
     }
 
-    // 저장된 알람 포인트마다 PeriodicWorkRequest를 다시 예약하기
-    // tag: 리시버타입 + 시도이름 + 시군구이름
+    // 저장된 알람 포인트마다 OneTimeWorkRequest를 다시 예약하기
+    // tag: AlarmSettingActivity.buildAlarmTag
     public void rescheduleAll(Context context){
         // 파일에 저장된 알람 포인트 리스트를 가져옵니다
         ObjectFileStore objectFileStore = ObjectFileStore.getInstance();
@@ -84,14 +86,10 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         foregroundRainList = (ArrayList<GridPoint>) objectFileStore.loadObject(context, "foregroundRain.obj");
         if(foregroundRainList != null) {
 
-            // The work repeats once a day, with a 5-minute flex window at the end of each period.
-            PeriodicWorkRequest.Builder rainUpdateWorkBuilder =
-                    new PeriodicWorkRequest.Builder(WorkerRain.class, 1L, TimeUnit.DAYS,5L, TimeUnit.MINUTES);
-
             for (GridPoint mPoint : foregroundRainList) {
                 // Type digits are 0 for rain, 1 for dust, 2 for dust forecast and 3 for special
                 // reports.
-                enqueueWorker(context, mPoint, 0, rainUpdateWorkBuilder);
+                enqueueWorker(context, mPoint, 0, WidgetHelper.rainKey, WorkerRain.class);
             }
         }
         // 1-2) 일반 미세먼지 알람 예약 포인트 가져오기
@@ -100,11 +98,8 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         }
         foregroundDustList = (ArrayList<GridPoint>) objectFileStore.loadObject(context, "foregroundDust.obj");
         if(foregroundDustList != null) {
-
-            PeriodicWorkRequest.Builder dustUpdateWorkBuilder =
-                    new PeriodicWorkRequest.Builder(WorkerDust.class, 1L, TimeUnit.DAYS,5L, TimeUnit.MINUTES);
             for (GridPoint mPoint : foregroundDustList) {
-                enqueueWorker(context, mPoint, 1, dustUpdateWorkBuilder);
+                enqueueWorker(context, mPoint, 1, WidgetHelper.dustKey, WorkerDust.class);
             }
         }
         // 1-3) 미세먼지 예보 알람 예약 포인트 가져오기
@@ -114,11 +109,8 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         foregroundDustForecastList = (ArrayList<GridPoint>) objectFileStore.loadObject(context, "foregroundDustForecast.obj");
         if(foregroundDustForecastList != null) {
 
-          PeriodicWorkRequest.Builder dustForecastUpdateWorkBuilder =
-                  new PeriodicWorkRequest.Builder(WorkerDustForecast.class, 1L, TimeUnit.DAYS,5L, TimeUnit.MINUTES);
-
             for (GridPoint mPoint : foregroundDustForecastList) {
-                enqueueWorker(context, mPoint, 2, dustForecastUpdateWorkBuilder);
+                enqueueWorker(context, mPoint, 2, WidgetHelper.dustFKey, WorkerDustForecast.class);
             }
         }
         // 1-4) 기상특보 알람 예약 포인트 가져오기
@@ -128,11 +120,8 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         foregroundSpecialReportList = (ArrayList<GridPoint>) objectFileStore.loadObject(context, "foregroundSpecialReport.obj");
         if(foregroundSpecialReportList != null) {
 
-           PeriodicWorkRequest.Builder specialReportUpdateWorkBuilder =
-                   new PeriodicWorkRequest.Builder(WorkerSpecialReport.class, 1L, TimeUnit.DAYS,5L, TimeUnit.MINUTES);
-
             for (GridPoint mPoint : foregroundSpecialReportList) {
-                enqueueWorker(context, mPoint, 3, specialReportUpdateWorkBuilder);
+                enqueueWorker(context, mPoint, 3, WidgetHelper.reportKey, WorkerSpecialReport.class);
             }
         }
     }

@@ -8,6 +8,6 @@ import java.io.Serializable;
  */
 public interface ResponseListener extends Serializable {
 
-    public void onResponse(WeatherData.CurrentWeather currentWeather, WeatherData.ForecastData forecastData);
+    public void onResponse(WeatherFetchTask.CurrentWeather currentWeather, WeatherFetchTask.ForecastData forecastData);
 
 }

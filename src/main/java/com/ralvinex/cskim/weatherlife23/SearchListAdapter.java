@@ -47,7 +47,7 @@ public class SearchListAdapter extends ArrayAdapter<AddressItem> {
         String name = "";
 
         if (getItem(position) != null) {
-            name = getItem(position).sigungu + " " + getItem(position).dong + " " + getItem(position).ri;
+            name = getItem(position).sigunguName + " " + getItem(position).dongName + " " + getItem(position).ri;
         }
         viewHolder.label.setText(name);
 
@@ -105,8 +105,8 @@ public class SearchListAdapter extends ArrayAdapter<AddressItem> {
             }
 
             for (int i = 0; i < count; i++) {
-                sigungu = list.get(i).sigungu;
-                dong = list.get(i).dong;
+                sigungu = list.get(i).sigunguName;
+                dong = list.get(i).dongName;
                 ri = list.get(i).ri;
 
                 // With three words, they must appear in sigungu, dong and ri, in that order.

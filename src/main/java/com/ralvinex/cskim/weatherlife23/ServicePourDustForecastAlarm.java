@@ -62,10 +62,10 @@ public class ServicePourDustForecastAlarm extends Service {
 
         NotificationCompat.Builder builder1 = builder;
         builder1.setSmallIcon(R.drawable.dust_icon);
-        builder1.g(remoteViews);
+        builder1.setContent(remoteViews);
         builder1.setContentIntent(pendingIntent);
-        builder1.r(1);
-        builder1.e(true);
+        builder1.setPriority(1);
+        builder1.setAutoCancel(true);
 
         Notification notification = builder.build();
         startForeground(notificationId, notification);

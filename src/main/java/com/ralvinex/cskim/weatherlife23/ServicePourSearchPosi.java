@@ -34,18 +34,18 @@ public class ServicePourSearchPosi extends JobIntentService implements WeatherCa
     }
 
     @Override
-    public void onWeatherLoaded(int errorCode, LocationInfo loc) {
+    public void onLocationChanged(int errorCode, LocationInfo loc) {
         // A null location starts no fetches. errorCode is not checked.
         if(loc != null) {
             // 1-1) 조회한 지역에 대한 날씨 정보 가져오기
-            new WeatherFetchTask(ServicePourSearchPosi.this, this, loc.regionCode, 1).execute(loc.address);
+            new WeatherFetchTask(ServicePourSearchPosi.this, this, loc.dongCode, 1).execute(loc.regionName);
             // 1-2) 조회한 지역에 대한 미세먼지 정보 가져오기
             new DustFetchTask(ServicePourSearchPosi.this,this, true, false, loc).execute();
         }
     }
 
     @Override
-    public void onSearchStarted(WeatherFetchTask.CurrentWeather currentWeather, WeatherFetchTask.ForecastData forecastData) {
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather currentWeather, WeatherFetchTask.ForecastData forecastData) {
     }
 
     @Override
@@ -59,6 +59,6 @@ public class ServicePourSearchPosi extends JobIntentService implements WeatherCa
     }
 
     @Override
-    public void onSearchFinished() {
+    public void onDustIndexReady() {
     }
 }

@@ -28,6 +28,9 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
+import app.weather.LocationInfo;
+import app.weather.ObjectFileStore;
+
 public class ServicePourSpecialReportAlarm extends Service {
     RemoteViews remoteViews;
     NotificationCompat.Builder builder;
@@ -70,12 +73,12 @@ public class ServicePourSpecialReportAlarm extends Service {
         String specialReportString = "";
         String dongName = "";
         Context context = getApplicationContext();
-        DongInfo dongInfo = getDongData(context);
+        LocationInfo dongInfo = getDongData(context);
 
         // This runs when autoSearch is off or no location is stored. It then uses the saved list
         // at the saved position, or the first entry if the position is past the end.
         if(dongInfo == null) {
-            ArrayList<DongInfo> dongInfoList = DataStore.getInstance().loadObjectList(context, "dongFileName.obj");
+            ArrayList<LocationInfo> dongInfoList = ObjectFileStore.getInstance().loadList(context, "dongFileName.obj");
             SharedPreferences prefs = context.getSharedPreferences("prefFileName", MODE_PRIVATE);
             int position = prefs.getInt("mPosition", 0);
 
@@ -88,7 +91,7 @@ public class ServicePourSpecialReportAlarm extends Service {
         }
 
         if(dongInfo != null){
-            String siName = dongInfo.siName;
+            String siName = dongInfo.sidoName;
             dongName = dongInfo.dongName;
             String shortSiName = getShortRegionName(siName);
 
@@ -142,15 +145,15 @@ public class ServicePourSpecialReportAlarm extends Service {
     /**
      * Returns the stored location only when autoSearch is on, and null otherwise.
      */
-    public DongInfo getDongData(Context context) {
+    public LocationInfo getDongData(Context context) {
 
         SharedPreferences appPref = context.getSharedPreferences("prefFileName", MODE_PRIVATE);
 
         boolean AutoSearch = appPref.getBoolean("autoSearch", false);
 
         if (AutoSearch) {
-            DataStore dataStore = DataStore.getInstance();
-            DongInfo dongInfo = (DongInfo) dataStore.loadObject(context, "dongData");
+            ObjectFileStore dataStore = ObjectFileStore.getInstance();
+            LocationInfo dongInfo = (LocationInfo) dataStore.loadObject(context, "dongData");
             return dongInfo;
         }
         else
@@ -209,17 +212,17 @@ public class ServicePourSpecialReportAlarm extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT); // 클릭 이벤트를 위한 PendingIntent를 생성한다.
 
         // 상단바에 표시될 icon을 설정한다.
-        builder.o(R.drawable.ic_warning);
+        builder.setSmallIcon(R.drawable.ic_warning);
 
         // 상단바에 표시될 View를 builder에 설정한다. 위에서 생성한 RemoteViews를 입력하면 된다.
-        builder.g(remoteViews);
+        builder.setContent(remoteViews);
 
         // 클릭이벤트를 builder에 등록한다.
-        builder.h(pIntent);
-        builder.r(NotificationCompat.PRIORITY_HIGH);
-        builder.e(true);
+        builder.setContentIntent(pIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setAutoCancel(true);
 
-        startForeground(notificationId, builder.b());
+        startForeground(notificationId, builder.build());
     }
 
     @Override

@@ -61,15 +61,15 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 // Columns 0, 4 and 9 are read for every table. Columns 1 to 3 and 5 to 7 are read
                 // only when theme is not mountain, so mountain items keep those fields unset.
                 current.id = c.getInt(0);
-                current.name = c.getString(4);
+                current.themeName = c.getString(4);
                 current.fullAddress = c.getString(9);
                 if(!theme.equals("mountain")) {
-                    current.sido = c.getString(1);
-                    current.sigungu = c.getString(2);
-                    current.dong = c.getString(3);
-                    current.code = c.getString(5);
-                    current.shortName = c.getString(6);
-                    current.region = c.getString(7);
+                    current.sidoName = c.getString(1);
+                    current.sigunguName = c.getString(2);
+                    current.dongName = c.getString(3);
+                    current.dongCode = c.getString(5);
+                    current.regionName = c.getString(6);
+                    current.sidoShortName = c.getString(7);
                 }
                 items.add(current);
             }

@@ -67,6 +67,8 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
      * Stays -1 until onDustIndexReady copies UvIndexTask.uvIndex in non-theme mode.
      */
     static int uvIndex=-1;
+    LinearLayout containerLayout;
+    RelativeLayout relativeContainer;
 
     /**
      * Theme mode shows no dust data, so the dust chart, label and arrow are hidden before the
@@ -94,7 +96,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
      */
     private void loadThemePrefs() {
         hourlyScrollable = prefs.getBoolean("tScrollState",false);
-        tempDisplayMode = prefs.getInt("tChartDrawStateInt",0);
+        tempMode = prefs.getInt("tChartDrawStateInt",0);
         rainDetailVisible = prefs.getBoolean("tIsHumidity",true);
         weeklyScrollable= prefs.getBoolean("tWeekScrollState", true);
         windKmhMode= prefs.getBoolean("tIsKmPerHour", false);
@@ -139,7 +141,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         // Saves every toggle after each click so that loadThemePrefs restores them on the next
         // load.
         prefs.edit().putBoolean("tScrollState", hourlyScrollable)
-                .putInt("tChartDrawStateInt", tempDisplayMode)
+                .putInt("tChartDrawStateInt", tempMode)
                 .putBoolean("tIsHumidity", rainDetailVisible)
                 .putBoolean("tWeekScrollState", weeklyScrollable)
                 .putBoolean("tIsKmPerHour", windKmhMode)
@@ -161,15 +163,15 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
 
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
     }
 
     public void refreshDustPopup() {
-        // Inflates the popup only once and reuses it. While H() returns null, no entry is stored,
+        // Inflates the popup only once and reuses it. While getActivity() returns null, no entry is stored,
         // and the next call tries again.
-        if (!viewCache.containsKey("mPopupLayout") && H() != null) {
-            View mPopupLayout = H().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
+        if (!viewCache.containsKey("mPopupLayout") && getActivity() != null) {
+            View mPopupLayout = getActivity().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
             viewCache.put("mPopupLayout", mPopupLayout);
         }
         // Does nothing until dust records exist.
@@ -192,7 +194,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         loadLocationList(context);
         setupDustMode(context);
         LocationInfo info= locationList.get(locationIndex);
-        new WeatherFetchTask(context, this, info.code,1).execute(info.city);
+        new WeatherFetchTask(context, this, info.dongCode,1).execute(info.regionName);
         // Reuses cached dust records when present; otherwise starts DustTask to load them.
         if (dustRecords != null) {
             refreshDustPopup();
@@ -215,13 +217,13 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         if (locationList == null || locationList.isEmpty()) {
             locationList = new ArrayList<>();
             LocationInfo locationInfo = new LocationInfo();
-            locationInfo.name = "123골프클럽";
-            locationInfo.code = "4128158000";
-            locationInfo.themeEnabled= false;
-            locationInfo.dong= "창릉동";
-            locationInfo.city= "서울";
-            locationInfo.district= "서울";
-            locationInfo.province= "경기도";
+            locationInfo.themeName = "123골프클럽";
+            locationInfo.dongCode = "4128158000";
+            locationInfo.isCustom= false;
+            locationInfo.dongName= "창릉동";
+            locationInfo.regionName= "서울";
+            locationInfo.sidoShortName= "서울";
+            locationInfo.sidoName= "경기도";
             locationList.add(locationInfo);
             locationIndex =0;
         }
@@ -236,7 +238,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
      */
     void loadRegionName(Context context) {
         try {
-            regionName= locationList.get(locationIndex).province;
+            regionName= locationList.get(locationIndex).sidoName;
         } catch (Exception ex) {
             regionName= "서울특별시";
             ex.printStackTrace();
@@ -251,7 +253,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         // it redraws from the cache.
         if (cachedWeather == null || cachedWeather.dayLabels.isEmpty() || cachedWeather.dayLabels.size() <= 4) {
             LocationInfo info = locationList.get(locationIndex);
-            String locationname= info.code;
+            String locationname= info.dongCode;
             showProgress(context);
             new ForecastTask(this,locationname).execute();
         }
@@ -332,7 +334,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
                // A measured height of 100 px or less keeps the previous maxScrollHeight. For
                // example, scroll 1000 + chart 200 + forecast 300 gives 1500.
                if (scrollHeight > 100)
-                    WeatherFragment.maxScrollHeight = height1 + scrollHeight + height2;
+                    WeatherFragment.max0HScrollPx = height1 + scrollHeight + height2;
                 containerLayout= viewCache.get("view").findViewById(R.id.bottom_current);
                 relativeContainer= viewCache.get("view").findViewById(R.id.bottom_week);
                 LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) containerLayout.getLayoutParams();
@@ -369,7 +371,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
     public void onStateChanged(Boolean newState, int index) {
         // Stores the font setting. The dust panel is redrawn only when the view, popup and records
         // all exist.
-        largeFont = newState;
+        isBigFont = newState;
         View contentView = viewCache.get("view");
         View mPopupLayout = viewCache.get("mPopupLayout");
         if (contentView != null && mPopupLayout != null && dustRecords != null)
@@ -383,13 +385,13 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
     public void showCurrentCache(Context context) {
         setupDustMode(context);
         LocationInfo info= locationList.get(locationIndex);
-        String locationname= info.code;
+        String locationname= info.dongCode;
         if (currentWeather != null && currentWeather.summaryLines != null) {
             this.updateCurrentWeather(viewCache.get("view"), currentWeather);
             if (forecastData != null)
                 this.updateWeeklyView(viewCache.get("view"),forecastData);
         } else
-            new WeatherFetchTask(context, this, locationname,1).execute(info.city);
+            new WeatherFetchTask(context, this, locationname,1).execute(info.regionName);
         if (dustRecords == null || regionName == null) {
             new DustTask(context).execute(false);
             new DustForecastTask(this,context,info,false).execute();
@@ -430,7 +432,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         loadRegionName(context);
         try {
             LocationInfo locationInfo = locationList.get(locationIndex);
-            themeEnabled = locationInfo.themeEnabled;
+            themeEnabled = locationInfo.isCustom;
         } catch (Exception ex) {
             themeEnabled = false;
         }
@@ -462,8 +464,8 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         super.onCreateView(inflater, container, savedInstanceState);
         final View view= inflater.inflate(R.layout.fragment_theme_weather,container,false);
         viewCache.put("view", view);
-        Context context = this.O();
-        // Uses the application context when O() returns null.
+        Context context = this.getContext();
+        // Uses the application context when getContext() returns null.
         if (context == null)
             context = MainActivity.getAppContext();
         this.loadAd(view);
@@ -499,10 +501,10 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
                                 // Theme mode refreshes only the hourly forecast. Otherwise
                                 // weather, dust records and the dust forecast are all refetched.
                                 if (themeEnabled)
-                                    new ForecastTask(ThemeWeatherFragment.this, info.code).execute();
+                                    new ForecastTask(ThemeWeatherFragment.this, info.dongCode).execute();
                                 else {
                                     ThemeWeatherFragment.this.loadRegionName(context);
-                                    new WeatherFetchTask(context, ThemeWeatherFragment.this, info.code,2).execute(info.city);
+                                    new WeatherFetchTask(context, ThemeWeatherFragment.this, info.dongCode,2).execute(info.regionName);
                                     new DustTask(context).execute(false);
                                     new DustForecastTask(ThemeWeatherFragment.this, context, info, true).execute();
                                 }
@@ -520,8 +522,8 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         // Runs after prefs, the location list and the refresh listener are set, because both modes
         // use them.
         this.chooseMode(context);
-        if (!viewCache.containsKey("mPopupLayout") && H() != null) {
-            View mPopupLayout = H().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
+        if (!viewCache.containsKey("mPopupLayout") && getActivity() != null) {
+            View mPopupLayout = getActivity().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
             viewCache.put("mPopupLayout", mPopupLayout);
         }
         // Registers this fragment so that settings changes reach it.
@@ -563,7 +565,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
 
     @Override
     public void onEnabledChanged(Boolean enabled) {
-        useKoreanDustStandard = enabled;
+        krValue = enabled;
         View contentView = viewCache.get("view");
         View mPopupLayout = viewCache.get("mPopupLayout");
         if (contentView != null && mPopupLayout != null && dustRecords != null)
@@ -584,8 +586,8 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
             dustResult= result;
             View contentView = viewCache.get("view");
             View mPopupLayout= viewCache.get("mPopupLayout");
-            if (mPopupLayout == null && H() != null) {
-                mPopupLayout = H().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
+            if (mPopupLayout == null && getActivity() != null) {
+                mPopupLayout = getActivity().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
                 viewCache.put("mPopupLayout", mPopupLayout);
             }
             if (MainActivity.isLargeScreen) {

@@ -63,7 +63,7 @@ public class TodayWeatherFragment extends WeatherFragment
         implements Observer, WeatherCallback, ForecastCallback, ResponseListener {
 
     // ── 필드 ──────────────────────────────────────────────────────────
-    static Set<StateListener> settingsListeners;         // settings 변경 이벤트 리스너
+    static Set<StateListener> settingsListeners = new HashSet<>();         // settings 변경 이벤트 리스너
     /**
      * Holds the root view of the latest onCreateView under "view" and the dust popup under
      * "popupLayout". The popup is inflated once and then reused. Because the map is static,
@@ -97,7 +97,7 @@ public class TodayWeatherFragment extends WeatherFragment
      */
     private static boolean hasSavedDust;
     private static String dustSavedFile = "dustSaved.obj";
-    static SunMoonProvider.SunMoonInfo sunMoonResult;
+    static DataProvider.SunMoonInfo sunMoonResult;
 
     SemiCircleView semiCircle;
     Context appContext;
@@ -113,7 +113,7 @@ public class TodayWeatherFragment extends WeatherFragment
     int selectedDay;
     double latitude;
     double longitude;
-    SunMoonProvider.SunMoonInfo sunMoonToday = new SunMoonProvider.SunMoonInfo();
+    DataProvider.SunMoonInfo sunMoonToday = new DataProvider.SunMoonInfo();
     private ProgressBar loadingSpinner = null;  // 로딩 인디케이터
 
     /**
@@ -187,51 +187,51 @@ public class TodayWeatherFragment extends WeatherFragment
 
     @Override
     void onFontSettingClick(ImageView icon) {
-        largeFont = !largeFont;
-        prefs.edit().putBoolean("isLargeFont", largeFont).apply();
+        isBigFont = !isBigFont;
+        prefs.edit().putBoolean("isLargeFont", isBigFont).apply();
         refreshDustDisplay();
         // 등록된 리스너에 폰트 변경 알림
         for (StateListener listener : settingsListeners) {
-            listener.onStateChanged(largeFont, legendMode);
+            listener.onStateChanged(isBigFont, legendState);
         }
     }
 
     @Override
     void onLegendClick(TextView label) {
         // Cycles 0 → 1 → 2 → 0. The saved value is read back as the same mode on the next start.
-        if (legendMode == 0) {
-            legendMode++;
+        if (legendState == 0) {
+            legendState++;
             label.setText("범례 1");
-        } else if (legendMode == 1) {
-            legendMode++;
+        } else if (legendState == 1) {
+            legendState++;
             label.setText("범례 2");
         } else {
-            legendMode = 0;
+            legendState = 0;
             label.setText("범례 3");
         }
         // 설정값 저장 (앱 종료 후에도 유지)
-        prefs.edit().putInt("setLegend", legendMode).apply();
+        prefs.edit().putInt("setLegend", legendState).apply();
         refreshDustDisplay();
         // 등록된 리스너에 범례 변경 알림
         for (StateListener listener : settingsListeners) {
-            listener.onStateChanged(largeFont, legendMode);
+            listener.onStateChanged(isBigFont, legendState);
         }
 
     }
 
     @Override
     void onRefSettingClick(TextView refLabel) {
-        korDustRef = !korDustRef;
-        if (korDustRef) {
+        krValue = !krValue;
+        if (krValue) {
             refLabel.setText("한국기준");
         } else {
             refLabel.setText("WHO기준");
         }
-        prefs.edit().putBoolean("korDustRef", korDustRef).apply();
+        prefs.edit().putBoolean("korDustRef", krValue).apply();
         refreshDustDisplay();
         // 등록된 리스너에 기준 변경 알림
         for (StateListener listener : settingsListeners) {
-            listener.onEnabledChanged(korDustRef);
+            listener.onEnabledChanged(krValue);
         }
     }
 
@@ -244,7 +244,7 @@ public class TodayWeatherFragment extends WeatherFragment
     public void onContentClick(View clickedView) {
         View rootView = viewCache.get("view");
         TextView chgWindy = rootView.findViewById(R.id.change_windy);
-        if (drawStateInt == 2) {
+        if (tempMode == 2) {
             chgWindy.setVisibility(View.GONE); // 숨김
         } else {
             chgWindy.setVisibility(View.VISIBLE); // 보임
@@ -261,14 +261,15 @@ public class TodayWeatherFragment extends WeatherFragment
             }
             // CustomScrollView를 찾아서 setEnableScrolling 메서드 호출
             CustomScrollView scrollView = viewCache.get("view").findViewById(R.id.scrollView);
-            scrollView.setEnableScrolling(scrollable);
+            scrollView.setEnableScrolling(hourlyScrollable);
             scrollView.scrollTo(0, 0);
         }
         // 전역변수로 정의되어진 설정값들을 preferences로 저장
-        todayPrefs.edit().putBoolean("scrollState", scrollable)
-                .putInt("chartDrawStateInt", drawStateInt)
-                .putBoolean("humidityState", isHumidityEnabled)
-                .putBoolean("weekScrollState", boolean_scroll).putBoolean("isKmPerHour", isKmPerHour).apply();
+        todayPrefs.edit().putBoolean("scrollState", hourlyScrollable)
+                .putInt("chartDrawStateInt", tempMode)
+                .putBoolean("humidityState", rainDetailVisible)
+                .putBoolean("weekScrollState", weeklyScrollable).apply();
+        prefs.edit().putBoolean("isKmPerHour", windKmhMode).apply();
     }
 
     /**
@@ -277,8 +278,8 @@ public class TodayWeatherFragment extends WeatherFragment
      */
     @Override
     void onTempClick(View view) {
-        if (H() != null) {
-            View popView = H().getLayoutInflater().inflate(R.layout.popup_window_sunrise, null);
+        if (getActivity() != null) {
+            View popView = getActivity().getLayoutInflater().inflate(R.layout.popup_window_sunrise, null);
             sunrisePopup = new PopupWindow(popView, -1, -2, true);
             sunrisePopup.setWidth(dpToPx(235));
             sunrisePopup.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00212121")));
@@ -294,8 +295,8 @@ public class TodayWeatherFragment extends WeatherFragment
         if (CityWeatherTask.displayItems.isEmpty()) {
             new CityWeatherTask(context).execute();
         }
-        if (H() != null) {
-            View popView = H().getLayoutInflater().inflate(R.layout.popup_weather_image_setting, null);
+        if (getActivity() != null) {
+            View popView = getActivity().getLayoutInflater().inflate(R.layout.popup_weather_image_setting, null);
             setupImagePopup(viewCache.get("view"), popView);
         }
     }
@@ -322,7 +323,7 @@ public class TodayWeatherFragment extends WeatherFragment
 
     void bindWindyToggle(View rootView, Context context) {
         TextView chgWindy = rootView.findViewById(R.id.change_windy);
-        if (drawStateInt == 2) {
+        if (tempMode == 2) {
             chgWindy.setVisibility(View.GONE); // 숨김
         } else {
             chgWindy.setVisibility(View.VISIBLE); // 보임
@@ -338,19 +339,19 @@ public class TodayWeatherFragment extends WeatherFragment
             TextView refTextView,
             ImageView fontImageView,
             TextView legendTextView) {
-        if (korDustRef) {
+        if (krValue) {
             refTextView.setText("한국기준");
         } else {
             refTextView.setText("WHO기준");
         }
-        if (largeFont) {
+        if (isBigFont) {
             fontImageView.setImageResource(R.mipmap.ic_zoom_out);
         } else {
             fontImageView.setImageResource(R.mipmap.ic_zoom_in);
         }
-        if (legendMode == 0) {
+        if (legendState == 0) {
             legendTextView.setText("보기 1");
-        } else if (legendMode == 1) {
+        } else if (legendState == 1) {
             legendTextView.setText("보기 2");
         } else {
             legendTextView.setText("보기 3");
@@ -371,10 +372,10 @@ public class TodayWeatherFragment extends WeatherFragment
         TextView dayRefBottom = rootView.findViewById(R.id.day_ref_bottom);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dayRefBottom.getLayoutParams();
 
-        // busy true hides every section that depends on the other source and sets the bottom
+        // mbBusy true hides every section that depends on the other source and sets the bottom
         // weight to 115 instead of 135. miseTv, arrow_down_layout and twbLayout9 are not shown
-        // again here; onDataReceived shows them on large screens when busy is false.
-        if (busy) {
+        // again here; onDataReceived shows them on large screens when mbBusy is false.
+        if (mbBusy) {
             chgWindy.setText("해외");
             rainProbTv.setVisibility(View.GONE);
             humiTv.setVisibility(View.GONE);
@@ -397,7 +398,7 @@ public class TodayWeatherFragment extends WeatherFragment
 
         dayRefBottom.setLayoutParams(params);
 
-        // On small screens day_ref_mise stays hidden whatever busy is.
+        // On small screens day_ref_mise stays hidden whatever mbBusy is.
         if (!MainActivity.isLargeScreen) {
             dayRefMise.setVisibility(View.GONE);
         }
@@ -430,7 +431,7 @@ public class TodayWeatherFragment extends WeatherFragment
 
         // Without auto search this requires selectedIndex to be valid in dongList.
         LocationInfo region = MainActivity.autoSearch ? MainActivity.currentDong : MainActivity.dongList.get(selectedIndex);
-        SunMoonProvider sunMoonProvider = new SunMoonProvider(MainActivity.getAppContext());
+        DataProvider sunMoonProvider = new DataProvider(MainActivity.getAppContext());
 
         // If the region has no parseable coordinates, fixed fallback coordinates are used instead.
         try {
@@ -515,7 +516,7 @@ public class TodayWeatherFragment extends WeatherFragment
         if (selectedDong == null) {
             selectedDong = MainActivity.dongList.get(selectedIndex);
         }
-        SunMoonProvider sunMoonProvider = new SunMoonProvider(context);
+        DataProvider sunMoonProvider = new DataProvider(context);
         sunMoonResult = sunMoonProvider.fetchByCoordinates(activity, selectedDong.latitude, selectedDong.longitude, true);
 
         try {
@@ -538,7 +539,7 @@ public class TodayWeatherFragment extends WeatherFragment
      */
     private void showDatePicker(View popView) {
         Calendar calendar = Calendar.getInstance();
-        DatePickerDialog datePickerDialog = new DatePickerDialog(H(),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                 R.style.Theme_TimePicker,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -548,7 +549,7 @@ public class TodayWeatherFragment extends WeatherFragment
                         selectedDay = dayOfMonth;
                         Calendar calendarSet = Calendar.getInstance();
                         calendarSet.set(year, month, dayOfMonth);
-                        SunMoonProvider provider = new SunMoonProvider(H());
+                        DataProvider provider = new DataProvider(getActivity());
                         sunMoonToday = provider.getMoonInfo(calendarSet, latitude, longitude);
                         updateDayInfo(popView, false);
                     }
@@ -836,8 +837,8 @@ public class TodayWeatherFragment extends WeatherFragment
         // 미세먼지 캐시 복원
         @SuppressWarnings("unchecked")
         ArrayList<String> cachedDust = (ArrayList<String>) ObjectFileStore.getInstance().loadObject(MainActivity.getAppContext(), dustSavedFile);
-        if (H() != null && cachedDust != null && cachedDust.size() > 5) {
-            View popupView = H().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
+        if (getActivity() != null && cachedDust != null && cachedDust.size() > 5) {
+            View popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
             updateDustViews(rootView, popupView, cachedDust, dustRefIndex);
         }
     }
@@ -870,11 +871,11 @@ public class TodayWeatherFragment extends WeatherFragment
             currentDong = MainActivity.dongList.get(0);
         }
         String dongCode = currentDong.dongCode;
-        new WeatherFetchTask(context, this, currentDong.regionName, 2).execute(dongCode);
+        new WeatherFetchTask(context, this, dongCode, 2).execute(currentDong.regionName);
         Boolean showPopupBtn = true;
         new DustFetchTask(context, this, showPopupBtn, false, currentDong).execute();
         new DustForecastTask(this, context, currentDong, false).execute();
-        new UvIndexTask(this, context).execute(currentDong.regionName, currentDong.dongCode);
+        new UvIndexTask(this, context).execute(currentDong.dongCode, currentDong.regionName);
     }
 
     /**
@@ -902,20 +903,20 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     /**
-     * If busy is true, switching back redraws from the caches and replays the stored dust
-     * forecast. Otherwise busy becomes true, and the overseas forecast loads only when
-     * dongPosition is inside dongList. busy flips even when the position is out of range.
+     * If mbBusy is true, switching back redraws from the caches and replays the stored dust
+     * forecast. Otherwise mbBusy becomes true, and the overseas forecast loads only when
+     * dongPosition is inside dongList. mbBusy flips even when the position is out of range.
      */
     private void toggleOverseas(View rootView, Context context, View lEvent) {
-        if (busy) {
-            busy = !busy;
+        if (mbBusy) {
+            mbBusy = !mbBusy;
             reloadAfterImageChange();
             // 마지막 미세먼지 데이터 재설정
             if (dustDetail != null) {
                 onDataReceived(dustDetail);
             }
         } else {
-            busy = !busy;
+            mbBusy = !mbBusy;
             int position = MainActivity.dongPosition;
             if (MainActivity.dongList.size() > position) {
                 // 로딩 인디케이터 표시
@@ -937,8 +938,8 @@ public class TodayWeatherFragment extends WeatherFragment
     @Override
     public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather currentWeather, WeatherFetchTask.ForecastData forecast) {
         // 로딩 인디케이터 제거
-        if (swipeRefresh != null) {
-            swipeRefresh.setRefreshing(false);
+        if (refayout != null) {
+            refayout.setRefreshing(false);
         }
         if (loadingSpinner != null) loadingSpinner.setVisibility(View.GONE);
 
@@ -973,8 +974,8 @@ public class TodayWeatherFragment extends WeatherFragment
                 WeatherFetchTask.ForecastData weekData = new WeatherFetchTask.ForecastData();
                 // 실제 데이터를 배열에 저장
                 cachedForecast = weekData = forecast;
-                // weeklyTargetDate takes the first date of a non-empty forecast.
-                weeklyTargetDate = weekData.dates.get(0);
+                // targetDate takes the first date of a non-empty forecast.
+                targetDate = weekData.dates.get(0);
                 updateWeeklyView(v, weekData);
             }
         }
@@ -1190,12 +1191,12 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     public void updateDustPopup(ArrayList<String> values) {
-        if (H() != null && values != null) {
+        if (getActivity() != null && values != null) {
             View popupView;
             if (viewCache.containsKey("popupLayout")) {
                 popupView = viewCache.get("popupLayout");
             } else {
-                popupView = H().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
+                popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
                 viewCache.put("popupLayout", popupView);
             }
 
@@ -1208,15 +1209,15 @@ public class TodayWeatherFragment extends WeatherFragment
      * weather fetch, mode 1 does not.
      */
     public void reloadForLocation(Context context, LocationInfo location, boolean forceRefresh) {
-        if (swipeRefresh != null) {
-            swipeRefresh.setRefreshing(false);
+        if (refayout != null) {
+            refayout.setRefreshing(false);
         }
         View rootView = viewCache.get("view");
         showProgress(context, progressLayout = rootView.findViewById(R.id.progress));
-        busy = false;
+        mbBusy = false;
         bindWindyToggle(rootView, context);
         int mode = forceRefresh ? 2 : 1;
-        new WeatherFetchTask(context, this, location.regionName, mode).execute(location.dongCode);
+        new WeatherFetchTask(context, this, location.dongCode, mode).execute(location.regionName);
         if (!MainActivity.autoSearch) {
             resolveSelectedDong(context);
         }
@@ -1226,7 +1227,7 @@ public class TodayWeatherFragment extends WeatherFragment
         }
         new DustFetchTask(context, this, Boolean.TRUE, Boolean.valueOf(forceRefresh), location).execute();
         new DustForecastTask(this, context, location, forceRefresh).execute();
-        new UvIndexTask(this, context).execute(location.regionName, location.dongCode);
+        new UvIndexTask(this, context).execute(location.dongCode, location.regionName);
         // activity is passed as null here.
         loadSunMoonData(null, context, location);
     }
@@ -1269,8 +1270,8 @@ public class TodayWeatherFragment extends WeatherFragment
             dustDetail = hourlyResult;
 
             View popupView = viewCache.get("popupLayout");
-            if (popupView == null && H() != null) {
-                popupView = H().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
+            if (popupView == null && getActivity() != null) {
+                popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
                 viewCache.put("popupLayout", popupView);
             }
 
@@ -1279,7 +1280,7 @@ public class TodayWeatherFragment extends WeatherFragment
             if (MainActivity.isLargeScreen) {
                 // 미세먼지 값과 측정 목록이 준비된 경우에만 그림
                 if (dustValues != null && dustValid) {
-                    if (!busy) {
+                    if (!mbBusy) {
                         rootView.findViewById(R.id.twbLayout9).setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.miseTv_twb).setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.arrow_down_layout).setVisibility(View.VISIBLE);
@@ -1318,27 +1319,27 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     public void setupViews(Context context, Activity activity, View rootView) {
-        Typeface numberFont = Typeface.createFromAsset(i0().getAssets(), "Roboto-Thin.ttf");
+        Typeface numberFont = Typeface.createFromAsset(requireContext().getAssets(), "Roboto-Thin.ttf");
         TextView currentTempBtn = rootView.findViewById(R.id.tempBtn);
         currentTempBtn.setTypeface(numberFont);
         // Defaults apply until onContentClick saves these keys.
         todayPrefs = context.getSharedPreferences("prefTodaySetting", Context.MODE_PRIVATE);
-        scrollable = todayPrefs.getBoolean("scrollState", true);
-        drawStateInt = todayPrefs.getInt("chartDrawStateInt", 0);
-        isHumidityEnabled = todayPrefs.getBoolean("humidityState", true);
-        boolean_scroll = todayPrefs.getBoolean("weekScrollState", true);
-        isKmPerHour = todayPrefs.getBoolean("isKmPerHour", false);
+        hourlyScrollable = todayPrefs.getBoolean("scrollState", true);
+        tempMode = todayPrefs.getInt("chartDrawStateInt", 0);
+        rainDetailVisible = todayPrefs.getBoolean("humidityState", true);
+        weeklyScrollable = todayPrefs.getBoolean("weekScrollState", true);
+        windKmhMode = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE).getBoolean("isKmPerHour", false);
 
         LinearLayout tempLayout = rootView.findViewById(R.id.temp_layout);
 
         // CustomScrollView를 찾아서 setEnableScrolling 메서드 호출
         CustomScrollView scrollView = rootView.findViewById(R.id.scrollView);
-        scrollView.setEnableScrolling(scrollable);
+        scrollView.setEnableScrolling(hourlyScrollable);
 
         // WeatherHelper의 변경 알림을 받음
         WeatherHelper.getInstance().addObserver(this);
 
-        swipeRefresh = rootView.findViewById(R.id.swipeRefreshBtn);
+        refayout = rootView.findViewById(R.id.swipeRefreshBtn);
         ScrollView vscrollView = rootView.findViewById(R.id.scrollViewVertical);
         semiCircle = rootView.findViewById(R.id.semi_circle);
 
@@ -1373,10 +1374,10 @@ public class TodayWeatherFragment extends WeatherFragment
         // 세로 스크롤뷰에 터치 이벤트 리스너 설정
         vscrollView.setOnTouchListener(new ScrollTouchListener());
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                busy = false;
+                mbBusy = false;
 
                 bindWindyToggle(rootView, context);
                 // With auto search only the message is cleared and nothing is fetched. Otherwise
@@ -1392,20 +1393,20 @@ public class TodayWeatherFragment extends WeatherFragment
                         sidoGugun = MainActivity.dongList.get(0);
                         e.printStackTrace();
                     }
-                    widgetUpdater.showMessage(sidoGugun.address);
+                    widgetUpdater.showMessage(sidoGugun.dongName);
                     String dongCode = sidoGugun.dongCode;
-                    new WeatherFetchTask(context, TodayWeatherFragment.this, sidoGugun.regionName, 2)
-                            .execute(dongCode);
+                    new WeatherFetchTask(context, TodayWeatherFragment.this, dongCode, 2)
+                            .execute(sidoGugun.regionName);
                     Boolean showPopupBtn = true;
                     new DustFetchTask(context, TodayWeatherFragment.this, showPopupBtn, true, sidoGugun).execute();
                     new DustForecastTask(TodayWeatherFragment.this, context, sidoGugun, true).execute();
-                    new UvIndexTask(TodayWeatherFragment.this, context).execute(sidoGugun.regionName, sidoGugun.dongCode);
+                    new UvIndexTask(TodayWeatherFragment.this, context).execute(sidoGugun.dongCode, sidoGugun.regionName);
                     loadSunMoonData(activity, context, sidoGugun);
                     // 애니메이션 실행
                     startSemiCircleAnimation();
                 } else {
-                    if (swipeRefresh != null) {
-                        swipeRefresh.setRefreshing(false);
+                    if (refayout != null) {
+                        refayout.setRefreshing(false);
                     }
                     Toast.makeText(context, "선택하신 동네가 리스트에 없습니다", Toast.LENGTH_SHORT).show();
                 }
@@ -1426,22 +1427,22 @@ public class TodayWeatherFragment extends WeatherFragment
                 int dustHeight = bottomOfDust.getMeasuredHeight();
                 int castHeight = castLayout.getMeasuredHeight();
                 // Ignores measurements of 100 px or less. The listener is removed after the first
-                // call regardless, so a first pass at that size leaves maxScrollHeight unset.
+                // call regardless, so a first pass at that size leaves max0HScrollPx unset.
                 if (verticalScrollHeight > 100) {
-                    maxScrollHeight = verticalScrollHeight + dustHeight + castHeight;
+                    max0HScrollPx = verticalScrollHeight + dustHeight + castHeight;
                 }
-                containerLayout = rootView.findViewById(R.id.bottom_current);
-                relativeContainer = rootView.findViewById(R.id.bottom_week);
+                fontSizeLayout = rootView.findViewById(R.id.bottom_current);
+                contentLayout = rootView.findViewById(R.id.bottom_week);
                 // 높이 설정
-                LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) containerLayout.getLayoutParams();
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) relativeContainer.getLayoutParams();
+                LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) fontSizeLayout.getLayoutParams();
+                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
                 params1.height = verticalScrollHeight;
                 // bottom_week is kept 2 dp shorter than the scroll view.
                 params2.height = verticalScrollHeight - dpToPx(2);
 
                 // 수정된 레이아웃 매개변수를 적용
-                containerLayout.setLayoutParams(params1);
-                relativeContainer.setLayoutParams(params2);
+                fontSizeLayout.setLayoutParams(params1);
+                contentLayout.setLayoutParams(params2);
                 // 레이아웃이 완성된 후에는 더 이상 호출되지 않도록 해야 함
                 vscrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
@@ -1449,7 +1450,7 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     /**
-     * Must be set before any refresh path or onToggleChanged runs, since those call widgetUpdater
+     * Must be set before any refresh path or updateRainState runs, since those call widgetUpdater
      * directly.
      */
     public static void setWidgetUpdater(AddressPickerListener listener) {
@@ -1457,12 +1458,12 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     private void postWeatherUi(WeatherFetchTask.CurrentWeather result) {
-        H().runOnUiThread(() -> onWeatherUiReady(result));
+        getActivity().runOnUiThread(() -> onWeatherUiReady(result));
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
 
         Context mContext = MainActivity.getAppContext();
         long stampMillis = Calendar.getInstance().getTimeInMillis();
@@ -1477,7 +1478,7 @@ public class TodayWeatherFragment extends WeatherFragment
                     // The auto-search area comes from the "dongData" file. A null address skips
                     // the fetch, and loadSunMoonData then falls back to dongList.
                     sidoGugun = (LocationInfo) ObjectFileStore.getInstance().loadObject(mContext, "dongData");
-                    String date = sidoGugun.address;
+                    String date = sidoGugun.dongName;
 
                     if (date != null) {
                         widgetUpdater.showMessage(date);
@@ -1505,17 +1506,17 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void onToggleChanged(boolean first, boolean second) {
+    void updateRainState(boolean first, boolean second) {
         widgetUpdater.onToggleChanged(first, second);
     }
 
@@ -1537,7 +1538,7 @@ public class TodayWeatherFragment extends WeatherFragment
         loadAd(adView);
         // Must run before setupViews, which reads selectedIndex when it loads sun and moon data.
         resolveSelectedDong(appContext);
-        setupViews(appContext, H(), rootView);
+        setupViews(appContext, getActivity(), rootView);
 
         if (MainActivity.autoSearch) {
             currentLocation = MainActivity.currentDong;
@@ -1553,8 +1554,8 @@ public class TodayWeatherFragment extends WeatherFragment
                 restoreCachedWeather(rootView);
                 progressLayout = viewCache.get("view").findViewById(R.id.progress);
                 showProgress(appContext, progressLayout);
-                new WeatherFetchTask(appContext, this, currentLocation.regionName, 1)
-                        .execute(currentLocation.dongCode);
+                new WeatherFetchTask(appContext, this, currentLocation.dongCode, 1)
+                        .execute(currentLocation.regionName);
             } else {
                 // 캐시된 데이터로 뷰 복원
                 reloadAfterImageChange();
@@ -1562,7 +1563,7 @@ public class TodayWeatherFragment extends WeatherFragment
             }
             loadDustValues(appContext, currentLocation);
             if (dustRefIndex < 0) {
-                new UvIndexTask(this, appContext).execute(currentLocation.regionName, currentLocation.dongCode);
+                new UvIndexTask(this, appContext).execute(currentLocation.dongCode, currentLocation.regionName);
             } else {
                 onDustIndexReady();
             }
@@ -1632,8 +1633,8 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -1642,8 +1643,8 @@ public class TodayWeatherFragment extends WeatherFragment
      */
     @Override
     public void update(Observable o, Object arg) {
-        if (swipeRefresh != null) {
-            swipeRefresh.setRefreshing(false);
+        if (refayout != null) {
+            refayout.setRefreshing(false);
         }
         if (loadingSpinner != null) loadingSpinner.setVisibility(View.GONE);
 

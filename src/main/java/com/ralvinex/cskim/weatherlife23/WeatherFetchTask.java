@@ -33,7 +33,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
     private ForecastData forecast;
 
     private SharedPreferences prefs;
-    private ForecastListener listener;
+    private WeatherCallback listener;
     private int mode;
     private int minute;
     private long requestTime;
@@ -56,10 +56,11 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
     int dayCount;
     String dateText;
 
-    public WeatherFetchTask(Context context, ForecastListener listener, String regionCode, int mode) {
+    /** dongCode: the 10-digit KMA area code. execute(regionName) takes the observation station key, e.g. "서울". */
+    public WeatherFetchTask(Context context, WeatherCallback listener, String dongCode, int mode) {
         this.contextRef = new WeakReference<>(context);
         this.listener = listener;
-        this.regionCode = regionCode;
+        this.regionCode = dongCode;
         this.mode = mode;
     }
 
@@ -137,7 +138,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
     @Override
     protected void onProgressUpdate(Boolean... values) {
         if (listener != null) {
-            listener.onDataUpdated(current,forecast);
+            listener.onWeatherDataLoaded(current,forecast);
         }
     }
 

@@ -77,8 +77,8 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
     LinearLayout fontSizeLayout;
     RelativeLayout contentLayout;
     SwipeRefreshLayout refayout;
-    static SunMoonProvider.SunMoonInfo sunMoon;
-    IconResolver weatherIconLoader;
+    static DataProvider.SunMoonInfo sunMoon;
+    WeatherHelper weatherIconLoader;
     WeatherFetchTask.ForecastData weekData;
     /**
      * Display mode cycled by tapping the temperature header: 0 and 1 show the line chart, 2 shows
@@ -132,8 +132,8 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
     }
     public void onContentClick(View v){}
     void onTempClick(View v){}
@@ -191,7 +191,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         // "weather_image_type_btn" + index.
         prefs.edit()
                 .putInt("mRadioBtnSelectedState", RadioCheckedNum)
-                .putString(IconResolver.weatherImageKey, weatherImage)
+                .putString(WeatherHelper.weatherImageKey, weatherImage)
                 .apply();
 
         reloadAfterImageChange();
@@ -296,8 +296,8 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         Context ac = MainActivity.getAppContext();
         // The loader is kept across calls. updateWeeklyView also depends on it being set here or
         // in updateCurrentWeather.
-        if (weatherIconLoader == null) weatherIconLoader = IconResolver.loadInstance(ac);
-        SunMoonProvider moon = new SunMoonProvider();
+        if (weatherIconLoader == null) weatherIconLoader = WeatherHelper.loadInstance(ac);
+        DataProvider moon = new DataProvider();
         Calendar calendar = Calendar.getInstance();
         int h = calendar.get(Calendar.HOUR_OF_DAY);
         // From 12 to 19 o'clock the moon lookup is moved to 20 o'clock, so the icon reflects the
@@ -525,7 +525,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 // 날씨 아이콘 추가
                 boolean isNight = weatherIconLoader.isNightHour(h0);
                 if (k < skySize) {
-                    IconResolver.IconInfo weatherResult;
+                    WeatherHelper.IconSet weatherResult;
                     weatherResult = weatherIconLoader.getIconSetFor(ac, info.skyTexts.get(k), isNight);
                     int[] weatherIDs;
                     weatherIDs = weatherResult.iconIds;
@@ -708,16 +708,16 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
      */
     public void updateCurrentWeather(View view, WeatherFetchTask.CurrentWeather info) {
         Context ac = MainActivity.getAppContext();
-        weatherIconLoader = IconResolver.loadInstance(ac);
+        weatherIconLoader = WeatherHelper.loadInstance(ac);
         // Sun and moon data is reused from TodayWeatherFragment when present. Otherwise it is
         // fetched for the selected location.
         sunMoon = TodayWeatherFragment.sunMoonResult;
         if (sunMoon == null) {
             try {
                 LocationInfo current = MainActivity.dongList.get(MainActivity.dongPosition);
-                sunMoon = new SunMoonProvider(ac).fetchByCoordinates(null, current.latitude, current.longitude, false);
+                sunMoon = new DataProvider(ac).fetchByCoordinates(null, current.latitude, current.longitude, false);
             } catch (Exception e) {  //sun&moon 정보 얻지 못한경우는 서울좌표로 대체한다.
-                sunMoon = new SunMoonProvider(ac).fetchByCoordinates(null, "37.56668", "126.97843", false);
+                sunMoon = new DataProvider(ac).fetchByCoordinates(null, "37.56668", "126.97843", false);
             }
         }
         weatherIconLoader.updateTempIcon(ac, sunMoon.moonAges[1]);
@@ -725,7 +725,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         //////weather icon을 선택한 디자인 이미지결정////////
         prefs = ac.getSharedPreferences("prefFileName", 0);
         // Defaults to the same prefix as the first image-type button.
-        weatherImage = prefs.getString(IconResolver.weatherImageKey, "weather1_");
+        weatherImage = prefs.getString(WeatherHelper.weatherImageKey, "weather1_");
 
         TextView tTemp = (TextView) view.findViewById(R.id.tempBtn);
         ImageView skyView = (ImageView) view.findViewById(R.id.cloudImageBtn);
@@ -780,7 +780,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             String weatherSky = info.summaryLines.get(5);
             if(weatherSky==null || weatherSky.isEmpty())weatherSky = "구름조금"; //값이 없으면 "구름조금"으로 대체
             boolean isNight = weatherIconLoader.isNight();
-            IconResolver.IconInfo weatherResult = weatherIconLoader.getIconSetFor(ac, weatherSky, isNight);
+            WeatherHelper.IconSet weatherResult = weatherIconLoader.getIconSetFor(ac, weatherSky, isNight);
             int[] weatherIDs = weatherResult.iconIds;
             Animation anim;
             // The front image is first given the non-moving animation. Only iconType 1 replaces it
@@ -968,7 +968,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
 
             if (i < amCount) {
                 boolean isNight = false;    //오전시간은 night아이콘이 사용되지 않아서 무조건 false처리함
-                IconResolver.IconInfo weatherResult = weatherIconLoader.getIconSetFor(ac, weekData.amIcons.get(i), isNight);
+                WeatherHelper.IconSet weatherResult = weatherIconLoader.getIconSetFor(ac, weekData.amIcons.get(i), isNight);
                 int[] weatherIDs = weatherResult.iconIds;
 
                 weekIcon1.setImageResource(weatherIDs[0]);
@@ -990,7 +990,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             ImageView weekIcon2f = (ImageView) wwbWeekLayout.findViewById(R.id.wwbBtnF3);
             if (i < pmCount) {
                 boolean isNight = false;         //오후시간은 night아이콘이 사용되지 않아서 무조건 false처리함
-                IconResolver.IconInfo weatherResult = weatherIconLoader.getIconSetFor(ac, weekData.pmIcons.get(i), isNight);
+                WeatherHelper.IconSet weatherResult = weatherIconLoader.getIconSetFor(ac, weekData.pmIcons.get(i), isNight);
                 int[] weatherIDs = weatherResult.iconIds;
 
                 weekIcon2.setImageResource(weatherIDs[0]);

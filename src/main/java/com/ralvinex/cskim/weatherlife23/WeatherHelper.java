@@ -64,7 +64,7 @@ public class WeatherHelper extends Observable {
         float nowTime = hour + (float)minute / (float)60;;
 
         // 일출 시각이 4시 미만이면 월별로 정한 시간으로 판단한다.
-        if (SunMoonProvider.sunriseHour < 4) {
+        if (DataProvider.sunriseHour < 4) {
             if (month >= 4 && month <= 10) {
                 if (month == 4 || month == 10) {
                     if (hour < 6 || hour > 18) return true;
@@ -74,7 +74,7 @@ public class WeatherHelper extends Observable {
             } else {
                 if (hour < 7 || hour > 17) return true;
             }
-        } else if (nowTime < SunMoonProvider.sunriseHour || nowTime > SunMoonProvider.sunsetHour) return true;
+        } else if (nowTime < DataProvider.sunriseHour || nowTime > DataProvider.sunsetHour) return true;
 
         return false;
     }
@@ -82,8 +82,8 @@ public class WeatherHelper extends Observable {
     public boolean isNightHour(int hourInput) {
         Calendar now = Calendar.getInstance();
         int month = now.get(Calendar.MONTH) + 1;  // 1~12
-        float sunriseHour = SunMoonProvider.sunriseHour;
-        float sunsetHour = SunMoonProvider.sunsetHour;
+        float sunriseHour = DataProvider.sunriseHour;
+        float sunsetHour = DataProvider.sunsetHour;
         boolean alreadyRainy = false;
 
         if (sunriseHour < 4) {
@@ -215,11 +215,11 @@ public class WeatherHelper extends Observable {
             weatherCondition = "구름조금";
         }
 
-        // The first icon goes into code and the second into level.
+        // The first icon goes into mainIcon and the second into subIcon.
         LocationEntry entry = new LocationEntry();
-        entry.code = icon1Id;
-        entry.level = icon2Id;
-        entry.label = weatherCondition;
+        entry.mainIcon = icon1Id;
+        entry.subIcon = icon2Id;
+        entry.description = weatherCondition;
 
         return entry;
     }

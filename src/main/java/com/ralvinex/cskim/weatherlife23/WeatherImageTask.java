@@ -24,26 +24,26 @@ import org.jsoup.select.Elements;
 
 /**
  * Fetches the image list for one of five types (0 radar, 1 satellite, 2 dust, 3 typhoon, 4
- * earthquake) and publishes it through the static images and lastResult fields, which the listener
- * reads in onImagesLoaded.
+ * earthquake) and publishes it through the static latestImages and loadSucceeded fields, which the listener
+ * reads in onDustIndexReady.
  */
 public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
 
     private WeakReference<Context> contextRef;
-    private ForecastListener listener;
+    private WeatherCallback listener;
     private boolean forceRefresh;
 
     private final String serviceKey = "YOUR_DATA_GO_KR_SERVICE_KEY";
 
 
-    WeatherImageTask(ForecastListener listener, Context context, Boolean refresh) {
+    WeatherImageTask(WeatherCallback listener, Context context, Boolean refresh) {
         this.listener = listener;
         this.contextRef = new WeakReference<>(context);
         this.forceRefresh = refresh;
     }
 
-    public static Boolean lastResult;
-    public static ImageSet images;
+    public static Boolean loadSucceeded;
+    public static ImageSet latestImages;
     private static HashMap<Integer, ImageSet> imageCache;
 
     @Override
@@ -67,19 +67,19 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
 
             // The stamp is saved before the fetch, so it advances even when the fetch fails.
             prefs.edit().putLong("timeStampPic", currentTime).apply();
-            lastResult = fetchImages(types[0]);
+            loadSucceeded = fetchImages(types[0]);
 
         } else { //기존 값 반환
-            images = imageCache.get(types[0]);
-            lastResult = true;
+            latestImages = imageCache.get(types[0]);
+            loadSucceeded = true;
         }
 
-        return lastResult;
+        return loadSucceeded;
     }
 
     private Boolean fetchImages(int type) {
 
-        images = new ImageSet();
+        latestImages = new ImageSet();
         // The cache is replaced on every fetch, so it only ever holds the type fetched last. A
         // failed fetch leaves it without that type, so the next call fetches again.
         imageCache = new HashMap<>();
@@ -88,8 +88,8 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
             case 0: //radar
                 try {
                     // fetchRadarImages swaps in its own ImageSet. The set cached below is whatever
-                    // images points to afterwards.
-                    lastResult = fetchRadarImages();
+                    // latestImages points to afterwards.
+                    loadSucceeded = fetchRadarImages();
                 } catch (Exception e) {
                     Log.d("weatherlog", "레이더 영상 주소 가져오기 에러!");
                     return false;
@@ -130,13 +130,13 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                     String title = "";
                     for (int i = 0, sizeTotal = jsonArray.length(); i < sizeTotal; i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        images.urls.add("https://www.weather.go.kr" + obj.getString("url"));
-                        images.names.add(obj.getString("name"));
+                        latestImages.imageUrls.add("https://www.weather.go.kr" + obj.getString("url"));
+                        latestImages.dayLabels.add(obj.getString("name"));
                     }
                     // An empty list makes this get(-1), which throws, so an empty result returns
                     // false.
-                    title = images.names.get(images.names.size() - 1);
-                    images.title = title;
+                    title = latestImages.dayLabels.get(latestImages.dayLabels.size() - 1);
+                    latestImages.publishDate = title;
 
                 } catch (Exception e) {
                     Log.d("weatherlog", "황사 영상 주소 가져오기 에러!");
@@ -153,21 +153,21 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                     Document document = Jsoup.connect(desUrl3).get();
                     Elements elements = document.select("div.ML0 img");
                     for (Element element : elements) {
-                        images.urls.add("https://www.weather.go.kr" + element.attr("src"));
+                        latestImages.imageUrls.add("https://www.weather.go.kr" + element.attr("src"));
                         title = element.attr("alt");
                         String[] titles = title.split(" ");
                         // The name is the seventh space-separated word of the alt text. A shorter
                         // alt text throws and fails the whole case.
-                        images.names.add(titles[6]);
+                        latestImages.dayLabels.add(titles[6]);
                     }
                     // The title comes from the last image's alt text, taking only the part after
                     // the first colon: "a: b" gives "b", and "a:b:c" gives "b".
                     if (title != null) {
                         String[] titles = title.split(":");
                         if (titles.length > 1) {
-                            images.title = titles[1].trim();
+                            latestImages.publishDate = titles[1].trim();
                         } else {
-                            images.title = title;
+                            latestImages.publishDate = title;
                         }
                     }
                 } catch (Exception e) {
@@ -204,16 +204,16 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                     for (int i=0; i<items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         String time = sdf2.format(sdf1.parse(item.getString("tmEqk")));
-                        images.times.add(time);
-                        // The times, descriptions and urls lists stay index-aligned, one entry per
-                        // item. names stays empty for this type.
+                        latestImages.itemLabels.add(time);
+                        // The itemLabels, itemDetails and imageUrls lists stay index-aligned, one entry per
+                        // item. dayLabels stays empty for this type.
                         tag = "발생시간 : " + time + "\n" +
                                 "규모 : " + item.getString("mt") + "\n" +
                                 "발생위치 : 위도 " + item.getString("lat") + " / 경도 " + item.getString("lon") + "\n" +
                                 "발생깊이 : " + item.getString("dep") + "km\n" +
                                 "참고사항 : " + item.getString("rem");
-                        images.descriptions.add(tag);
-                        images.urls.add(item.getString("img"));
+                        latestImages.itemDetails.add(tag);
+                        latestImages.imageUrls.add(item.getString("img"));
                     }
                 } catch (Exception e) {
                     Log.d("weatherlog", "지진 영상 주소 가져오기 에러!");
@@ -225,13 +225,13 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
         }
 
         // Only reached on success. Every failing case returns before this line.
-        imageCache.put(type, images);
+        imageCache.put(type, latestImages);
         return true;
     }
 
     private boolean fetchRadarImages(){
 
-        images = new ImageSet(); //초기화
+        latestImages = new ImageSet(); //초기화
         try {
             Document document = Jsoup.connect("https://www.weather.go.kr/weather/images/rader_integrate.jsp").get();
             Elements scripts = document.getElementsByTag("script");
@@ -247,13 +247,13 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                     int startIndex = sizeTotal > 15? sizeTotal - 15 : 0;
                     for (int i=startIndex; i < sizeTotal; i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        images.urls.add("https://www.weather.go.kr" + obj.getString("url"));
-                        images.names.add(obj.getString("name"));
+                        latestImages.imageUrls.add("https://www.weather.go.kr" + obj.getString("url"));
+                        latestImages.dayLabels.add(obj.getString("name"));
                     }
                     // If no script contains imageUrlList, the loop finds nothing and the method
                     // still returns true with an empty set and a null title.
-                    title = images.names.get(images.names.size() - 1);
-                    images.title = title;
+                    title = latestImages.dayLabels.get(latestImages.dayLabels.size() - 1);
+                    latestImages.publishDate = title;
                     break;
                 }
             }
@@ -295,11 +295,11 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                     int startIndex = sizeTotal > 15? sizeTotal - 15 : 0;
                     for (int i=startIndex; i < sizeTotal; i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        images.urls.add("https://www.weather.go.kr" + obj.getString("url"));
-                        images.names.add(obj.getString("name"));
+                        latestImages.imageUrls.add("https://www.weather.go.kr" + obj.getString("url"));
+                        latestImages.dayLabels.add(obj.getString("name"));
                     }
-                    title = images.names.get(images.names.size() - 1);
-                    images.title = title;
+                    title = latestImages.dayLabels.get(latestImages.dayLabels.size() - 1);
+                    latestImages.publishDate = title;
                     break;
                 }
             }
@@ -337,16 +337,16 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                 // give indices 85 to 95. If size2 is smaller than 15 - size, the index goes
                 // negative, get throws and the catch falls back to fetchBasicImages.
                 for (int i = size2 - 15 + size; i < size2; i++)
-                    images.urls.add(elements2.get(i).text());
+                    latestImages.imageUrls.add(elements2.get(i).text());
 
             } else {
                 for (int i=size-15; i<size; i++) { //오늘
-                    images.urls.add(fileUrlElements.get(i).text());
+                    latestImages.imageUrls.add(fileUrlElements.get(i).text());
                 }
 
             }
 
-            String title = images.urls.get(images.urls.size() - 1); //마지막 시간
+            String title = latestImages.imageUrls.get(latestImages.imageUrls.size() - 1); //마지막 시간
             // The minute is the last two characters before ".thn" in the newest URL. If parsing
             // fails it stays 0.
             String imageTime = title.split("\\.thn")[0];
@@ -365,7 +365,7 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
             calendar.set(Calendar.MINUTE, min + 15);
             for (int i=0; i<15; i++) {
                 String d2 = sdf.format(calendar.getTime());
-                images.names.add(d2);
+                latestImages.dayLabels.add(d2);
                 calendar.add(Calendar.MINUTE, 15);
             }
 
@@ -373,13 +373,13 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy'년 'MM'월 'dd'일 '");
             // The date comes from calendar after the loop, which is 15 minutes past the last
             // label.
-            images.title = sdf2.format(calendar.getTime()) + images.names.get(images.names.size() - 1);
+            latestImages.publishDate = sdf2.format(calendar.getTime()) + latestImages.dayLabels.get(latestImages.dayLabels.size() - 1);
 
             return true;
 
         } catch (Exception e){
             // Any failure above, including an empty URL list, falls through to the basic pages,
-            // which replace images.
+            // which replace latestImages.
             return fetchBasicImages();
         }
     }
@@ -388,7 +388,7 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
 
         String DesUrl2 = "https://www.weather.go.kr/weather/images/satellite_basic03.jsp?area=k";
         Document document;
-        images = new ImageSet();
+        latestImages = new ImageSet();
         try {
             document = Jsoup.connect(DesUrl2).get();
             String regex1 = "(?is)/repositary(.+?)png";
@@ -421,33 +421,33 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
             int sizeTotal = times.size();
             int startIndex = sizeTotal > 15? sizeTotal - 15 : 0;
             for (int i=startIndex; i<sizeTotal; i++) {
-                images.urls.add("https://www.weather.go.kr" + fileUrlNames.get(i));
-                images.names.add(times.get(i)); //KST기준
+                latestImages.imageUrls.add("https://www.weather.go.kr" + fileUrlNames.get(i));
+                latestImages.dayLabels.add(times.get(i)); //KST기준
             }
             // Title is the last matched caption, or "" when none matched.
-            images.title = rawTitle;
+            latestImages.publishDate = rawTitle;
 
         } catch (Exception e) {
             // Fallback chain: satellite_basic03, then satellite_basic02 (a single image without
             // names), then satellite_basic04.
             try {
-                images = new ImageSet();
+                latestImages = new ImageSet();
                 document = Jsoup.connect("https://www.weather.go.kr/weather/images/satellite_basic02.jsp").get();
                 Elements elements = document.select("div.ML0 li img");
-                images.urls.add("https://www.weather.go.kr" + elements.attr("src"));
-                images.title = elements.attr("alt");
+                latestImages.imageUrls.add("https://www.weather.go.kr" + elements.attr("src"));
+                latestImages.publishDate = elements.attr("alt");
 
             } catch (Exception e2) {
                 try {
                     Document document3 = Jsoup.connect("https://www.weather.go.kr/weather/images/satellite_basic04.jsp").get();
                     Elements elements = document3.select("div.ML20 li img");
                     for (Element element : elements) {
-                        images.urls.add("https://www.weather.go.kr" + element.attr("src"));
-                        images.names.add(element.attr("alt"));
+                        latestImages.imageUrls.add("https://www.weather.go.kr" + element.attr("src"));
+                        latestImages.dayLabels.add(element.attr("alt"));
                     }
                     // No matching images makes this get(-1), which throws, and the method returns
                     // false.
-                    images.title = elements.get(elements.size() - 1).attr("alt").trim();
+                    latestImages.publishDate = elements.get(elements.size() - 1).attr("alt").trim();
 
                 } catch (Exception e3){
                     Log.d("weatherlog", "위성 영상 주소 가져오기 에러!");
@@ -464,20 +464,20 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        if (listener != null)  { listener.onImagesLoaded(); }
+        if (listener != null)  { listener.onDustIndexReady(); }
     }
 
     /**
-     * For types 0 to 3, names and urls are index-aligned. Type 4 fills times, descriptions and
-     * urls instead.
+     * For types 0 to 3, dayLabels and imageUrls are index-aligned. Type 4 fills itemLabels, itemDetails and
+     * imageUrls instead.
      */
     public class ImageSet {
-        ArrayList<String> names = new ArrayList<>();
-        ArrayList<String> urls = new ArrayList<>();
+        ArrayList<String> dayLabels = new ArrayList<>();
+        ArrayList<String> imageUrls = new ArrayList<>();
 
-        String title;
+        String publishDate;
         //earthquake info
-        ArrayList<String> times = new ArrayList<>();
-        ArrayList<String> descriptions = new ArrayList<>();
+        ArrayList<String> itemLabels = new ArrayList<>();
+        ArrayList<String> itemDetails = new ArrayList<>();
     }
 }

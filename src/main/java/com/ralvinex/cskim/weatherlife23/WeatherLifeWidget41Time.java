@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Schedules WidgetServiceTime for one widget, once on demand or periodically by the hour setting.
  */
-public class WeatherLifeWidget41Time extends WidgetScheduler
+public class WeatherLifeWidget41Time extends WeatherWidgetBase
 {
     @Override
     public void updateWidget(Context context, int appWidgetId, boolean isRefresh)

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Same scheduling as the other widget schedulers, but the work runs WidgetServiceTime2.
  */
-public class WeatherLifeWidget41Time2 extends WidgetScheduler
+public class WeatherLifeWidget41Time2 extends WeatherWidgetBase
 {
     @Override
     public void updateWidget(Context context, int appWidgetId, boolean isRefresh)

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * Schedules WidgetService41week for one widget, once on demand or periodically by the hour
  * setting.
  */
-public class WeatherLifeWidget41Week extends WidgetScheduler
+public class WeatherLifeWidget41Week extends WeatherWidgetBase
 {
     @Override
     public void updateWidget(Context context, int appWidgetId, boolean isRefresh)

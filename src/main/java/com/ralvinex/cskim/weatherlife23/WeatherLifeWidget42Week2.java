@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * Schedules WidgetService42week2 for one widget, once on demand or periodically by the hour
  * setting.
  */
-public class WeatherLifeWidget42Week2 extends WidgetScheduler
+public class WeatherLifeWidget42Week2 extends WeatherWidgetBase
 {
     @Override
     public void updateWidget(Context context, int appWidgetId, boolean isRefresh)

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Schedules WidgetService43 for one widget, once on demand or periodically by the hour setting.
  */
-public class WeatherLifeWidget43 extends WidgetScheduler
+public class WeatherLifeWidget43 extends WeatherWidgetBase
 {
     @Override
     public void updateWidget(Context context, int appWidgetId, boolean isRefresh)

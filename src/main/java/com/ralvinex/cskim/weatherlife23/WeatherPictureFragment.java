@@ -26,11 +26,11 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.github.chrisbanes.photoview.PhotoView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 
-import ads.BannerRequest;
-import ads.BannerSize;
 import app.weather.LocationInfo;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +42,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 // 첫 탭은 레이다 영상, 두번째 탭은 위성 영상 , 세번째 탭은 황사영상
-public class WeatherPictureFragment extends Fragment implements View.OnClickListener, ForecastListener {
+public class WeatherPictureFragment extends Fragment implements View.OnClickListener, WeatherCallback {
     /**
      * These statics are shared by every instance of this fragment. The views are held weakly so a
      * destroyed view can still be collected.
@@ -491,9 +491,9 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         AdView adView= new AdView(context);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         adContainer.addView(adView);
-        BannerRequest adRequest = new BannerRequest.Builder().build();
-        adView.setAdSize(BannerSize.forWidth(context, screenWidth));
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, screenWidth));
+        adView.loadAd(adRequest);
     }
 
     // 광고 달아주는 부분
@@ -610,9 +610,9 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         if (currentTab == 3) {
             showContent(context);
         } else if (weatherData != null) {
-            onWeatherDataReady();
+            onDustIndexReady();
         } else
-            new WeatherImageTask(this, O(), false).execute(currentTab);
+            new WeatherImageTask(this, getContext(), false).execute(currentTab);
 
         playButton = rootView.findViewById(R.id.play_image_btn);
         ImageView previousButton = rootView.findViewById(R.id.avant_image);
@@ -668,7 +668,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onWeatherDataReady() {
+    public void onDustIndexReady() {
         weatherData = WeatherImageTask.latestImages;
 
         Context context = MainActivity.getAppContext();
@@ -706,13 +706,13 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
 
         // The current tab is saved so the next onCreateView reopens it.
         prefs.edit().putInt("currBtnPosition", currentTab).apply();
@@ -772,11 +772,11 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onWeatherLoaded(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
     }
 
     @Override
-    public void onLocationLoaded(int iweatherNumValue, LocationInfo location) {
+    public void onLocationChanged(int iweatherNumValue, LocationInfo location) {
 
     }
 }

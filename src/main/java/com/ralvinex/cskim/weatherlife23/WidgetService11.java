@@ -14,7 +14,7 @@ public class WidgetService11 extends WidgetServiceAbs
     }
 
     @Override
-    public void createViews()
+    public void createRemoteViews()
     {
         remoteViews = new RemoteViews(context.getPackageName(),
                                       R.layout.weather_life_widget11);
@@ -27,15 +27,15 @@ public class WidgetService11 extends WidgetServiceAbs
     }
 
     @Override
-    public void fetchData()
+    public void fetchWeather()
     {
         WeatherFetchTask task = new WeatherFetchTask(context, this,
-            widgetConfig.areaCode, 3);
-        task.execute(widgetConfig.weatherQuery);
+            widgetConfig.dongCode, 3);
+        task.execute(widgetConfig.regionName);
     }
 
     @Override
-    public void onWeatherData(WeatherFetchTask.CurrentWeather result, WeatherFetchTask.ForecastData forecastData)
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather result, WeatherFetchTask.ForecastData forecastData)
     {
         // 요약 값이 충분히 오면 그리고, 아니면 로딩만 끝낸다.
         if(result != null && remoteViews != null && result.summaryLines.size() > 5)
@@ -60,7 +60,7 @@ public class WidgetService11 extends WidgetServiceAbs
     }
 
     @Override
-    public Intent getProviderIntent()
+    public Intent createWidgetIntent()
     {
         return new Intent(context, WeatherLifeWidget11.class);
     }

@@ -41,7 +41,7 @@ implements SearchResultListener
      * loaded last.
      */
     static ArrayList<String> dustValues;
-    static SunMoonProvider.SunMoonInfo sunInfo;
+    static DataProvider.SunMoonInfo sunInfo;
     static float sunAngle;
 
     public WidgetService22(Context context, WorkerParameters params)
@@ -54,7 +54,7 @@ implements SearchResultListener
      */
     private void loadSunTimes(Context context, int widgetId, LocationInfo info)
     {
-        SunMoonProvider smp = new SunMoonProvider(context);
+        DataProvider smp = new DataProvider(context);
         sunInfo = smp.fetchByCoordinates(null, info.latitude, info.longitude, false);
         // When the lookup fails, sunAngle keeps its previous value.
         if(sunInfo != null) sunAngle = sunInfo.sunPercent;
@@ -117,7 +117,7 @@ implements SearchResultListener
         {
             ArrayList<HashMap<String, String>> dustList = new ArrayList<>();
             DustTask.CacheData cachedObject = (DustTask.CacheData)ObjectFileStore.getInstance().
-                loadObject(context, "dustObjectD.obj");
+                loadObject(context, DustTask.cacheFileName);
             // Without a cache the list stays empty, get throws, and the catch returns the value
             // passed in.
             if (cachedObject != null) dustList = cachedObject.rows;
@@ -166,7 +166,7 @@ implements SearchResultListener
     }
 
     @Override
-    public void onWeatherData(WeatherFetchTask.CurrentWeather result, WeatherFetchTask.ForecastData forecastData)
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather result, WeatherFetchTask.ForecastData forecastData)
     {
         // 요약 값이 충분히 오면 그리고, 아니면 로딩만 끝낸다.
         if(result != null && remoteViews != null && result.summaryLines.size() > 5)
@@ -206,7 +206,7 @@ implements SearchResultListener
     }
 
     @Override
-    public void createViews()
+    public void createRemoteViews()
     {
         remoteViews = new RemoteViews(context.getPackageName(),
                                       R.layout.weather_life_widget22);
@@ -219,11 +219,11 @@ implements SearchResultListener
     }
 
     @Override
-    public void fetchData()
+    public void fetchWeather()
     {
         WeatherFetchTask weatherTask = new WeatherFetchTask(context,
-            this, widgetConfig.areaCode, 3);
-        weatherTask.execute(widgetConfig.weatherQuery);
+            this, widgetConfig.dongCode, 3);
+        weatherTask.execute(widgetConfig.regionName);
         // Weather and dust fetches run independently; either result may arrive first.
         DustFetchTask dustTask = new DustFetchTask(context, this, true, widgetConfig);
         dustTask.execute();
@@ -242,9 +242,9 @@ implements SearchResultListener
             // A missing sky value falls back to "구름조금".
             if (sky == null) sky = "구름조금";
 
-            weatherIcons.updateMoonAge(context, sunInfo.moonAges[1]);
-            boolean isNight = weatherIcons.isNightTime();
-            WeatherHelper.IconSet iset = weatherIcons.getIcons(context, sky, isNight);
+            iconResolver.updateTempIcon(context, sunInfo.moonAges[1]);
+            boolean isNight = iconResolver.isNight();
+            WeatherHelper.IconSet iset = iconResolver.getIconSetFor(context, sky, isNight);
             int[] iconIds = iset.iconIds;
             // Renaming comes after getIcons, so icon lookup still sees the source terms and only
             // the shown text changes.
@@ -306,7 +306,7 @@ implements SearchResultListener
     public void applyBackground(RemoteViews remoteViews)
     {
         // pref 값에 따라 달라지는 글자 색을 쓴다.
-        String backColorX = updPref.getString(getPrefKey(), "#88424242");
+        String backColorX = prefs.getString(getPrefKey(), "#88424242");
         try
         {
             // textColor must be set before drawSunCircle, which paints the gauge with it; only a
@@ -393,7 +393,7 @@ implements SearchResultListener
     }
 
     @Override
-    public Intent getProviderIntent()
+    public Intent createWidgetIntent()
     {
         return new Intent(context, WeatherLifeWidget22.class);
     }

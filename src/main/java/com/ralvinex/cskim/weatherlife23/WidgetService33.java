@@ -32,7 +32,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	HashMap<Integer, String> lowerValues = new HashMap<>();
 	HashMap<Integer, String> upperValues = new HashMap<>();
 	int textColor;
-	SunMoonProvider.SunMoonInfo weatherInfo;
+	DataProvider.SunMoonInfo weatherInfo;
 
 	public WidgetService33(Context appContext, WorkerParameters workerParams) {
 		super(appContext, workerParams);
@@ -44,21 +44,21 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void createViews() {
+	public void createRemoteViews() {
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget33);
 	}
 
 	@Override
-	public Intent getTargetIntent() {
+	public Intent createWidgetIntent() {
 		return new Intent(context, WeatherLifeWidget33.class);
 	}
 
 	// sunMoon 데이터 로딩
 	private void loadWeather(Context context, int widgetId, LocationInfo locRegion) {
-		SunMoonProvider sunProvider = new SunMoonProvider(context);
+		DataProvider sunProvider = new DataProvider(context);
 		// The result may be null. circleScale then keeps whatever value an earlier run left, since
 		// it is static.
-		weatherInfo = sunProvider.fetchByCoordinates(null, locRegion.s, locRegion.t,
+		weatherInfo = sunProvider.fetchByCoordinates(null, locRegion.latitude, locRegion.longitude,
 		false);
 
 		if ( weatherInfo != null ){
@@ -129,14 +129,14 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		String strOut = defaultValue;
 		try {
 			ArrayList<HashMap<String, String>> dataList = new ArrayList<HashMap<String, String>>();
-			DustTask.CacheData data = (DustTask.CacheData) ObjectFileStore.getInstance().loadObject(context, "dustObjectD.obj");
+			DustTask.CacheData data = (DustTask.CacheData) ObjectFileStore.getInstance().loadObject(context, DustTask.cacheFileName);
 			if (data != null) {
 				dataList = data.rows;
 			}
 
 			if (locInfo != null) {
 				WeatherFragment weatherFragment = new WeatherFragment();
-				String regionShort = weatherFragment.toShortRegionName(locInfo.k);
+				String regionShort = weatherFragment.toShortRegionName(locInfo.regionName);
 				strOut = dataList.get(index).get(regionShort);
 			}
 		} catch (Exception err) {
@@ -187,7 +187,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		if ( dustValues == null || dustValues.size() < 2 ){
 
 			// 위젯 설정 지역의 값을 대체값으로 사용
-			String region = widgetConfig.k;
+			String region = widgetConfig.regionName;
 			WeatherFragment weatherFragment = new WeatherFragment();
 			region = weatherFragment.toShortRegionName(region);
 
@@ -200,8 +200,8 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void requestData(){
-		new WeatherFetchTask(context, this, widgetConfig.n, 3).execute(widgetConfig.o);
+	public void fetchWeather(){
+		new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(widgetConfig.regionName);
 
 		new DustFetchTask(context, this, true, widgetConfig).execute();
 	}
@@ -211,7 +211,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 
 		// Must run first, because it sets weatherInfo, which the moon checks below read.
 		loadWeather(context, widgetId, widgetConfig);
-		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.m);
+		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
 		if (weather.summaryLines.size() <= 5) {return;}
 
@@ -220,12 +220,12 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		if (skyMode == null) {skyMode = "구름조금"; }
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		WeatherUtil.updateTempIcon(context, weatherInfo.moonAges[1]);
+		iconResolver.updateTempIcon(context, weatherInfo.moonAges[1]);
 
-		boolean isNight = WeatherUtil.isNight();
+		boolean isNight = iconResolver.isNight();
 		// The icon is chosen from the unrenamed sky text. The 박무 and 연무 relabelling below only
 		// changes the displayed text, so it must stay after this call.
-		WeatherHelper.IconSet iconSet = WeatherUtil.getIconSetFor(context, skyMode, isNight);
+		WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, skyMode, isNight);
 		int[] weatherIcon = iconSet.iconIds;
 
 		if (skyMode.equals("박무")) {

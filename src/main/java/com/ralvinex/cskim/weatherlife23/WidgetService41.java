@@ -39,12 +39,12 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void createViews() {
+	public void createRemoteViews() {
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget41);
 	}
 
 	@Override
-	public Intent getTargetIntent() {
+	public Intent createWidgetIntent() {
 		return new Intent(context, WeatherLifeWidget41.class);
 	}
 
@@ -130,7 +130,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 		if ( dustValues == null || dustValues.size() < 2 ){
 
 			// 위젯 설정 지역의 값을 대체값으로 사용
-			String region = widgetConfig.k;
+			String region = widgetConfig.regionName;
 			WeatherFragment weatherFragment = new WeatherFragment();
 			region = weatherFragment.toShortRegionName(region);
 
@@ -141,7 +141,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void onWeatherData(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
+	public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
 		// Fewer than six summary lines means nothing is drawn. Loading is finished only on a
 		// refresh.
 		if (weather == null || remoteViews == null || weather.summaryLines.size() <= 5) {
@@ -152,8 +152,8 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void requestData(){
-		new WeatherFetchTask(context, this, widgetConfig.n, 3).execute(widgetConfig.o);
+	public void fetchWeather(){
+		new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(widgetConfig.regionName);
 
 		new DustFetchTask(context, this, true, widgetConfig).execute();
 	}

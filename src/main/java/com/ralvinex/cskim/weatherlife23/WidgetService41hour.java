@@ -23,12 +23,12 @@ public class WidgetService41hour extends WidgetServiceAbs {
 	}
 
 	@Override
-	public void createViews() {
+	public void createRemoteViews() {
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget41hour);
 	}
 
 	@Override
-	public Intent getTargetIntent() {
+	public Intent createWidgetIntent() {
 		return new Intent(context, WeatherLifeWidget41Hour.class);
 	}
 
@@ -39,7 +39,7 @@ public class WidgetService41hour extends WidgetServiceAbs {
 
 
 	@Override
-	public void onWeatherData(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
+	public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
 		if (weather == null || remoteViews == null || weather.summaryLines.size() <= 5) {
 			if (isRefresh) {finishLoading();}
 			return;
@@ -48,8 +48,8 @@ public class WidgetService41hour extends WidgetServiceAbs {
 	}
 
 	@Override
-	public void requestData(){
-		new WeatherFetchTask(context, this, widgetConfig.n, 3).execute(widgetConfig.o);
+	public void fetchWeather(){
+		new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(widgetConfig.regionName);
 	}
 
 	@Override
@@ -64,17 +64,17 @@ public class WidgetService41hour extends WidgetServiceAbs {
 			return;
 		}
 
-		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.m);
+		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
-		SunMoonProvider sunProvider = new SunMoonProvider(context);
-		SunMoonProvider.SunMoonInfo weatherInfo = sunProvider.fetchByCoordinates(null, widgetConfig.s, widgetConfig.t,
+		DataProvider sunProvider = new DataProvider(context);
+		DataProvider.SunMoonInfo weatherInfo = sunProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,
 				false);
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		WeatherUtil.updateTempIcon(context, weatherInfo.moonAges[1]);
+		iconResolver.updateTempIcon(context, weatherInfo.moonAges[1]);
 
-		boolean isNight = WeatherUtil.isNight();
-		WeatherHelper.IconSet iconSet = WeatherUtil.getIconSetFor(context, weather.summaryLines.get(5), isNight);
+		boolean isNight = iconResolver.isNight();
+		WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weather.summaryLines.get(5), isNight);
 		int[] weatherIcon = iconSet.iconIds;
 
 		if ( isNight && iconSet.useCurrent && weatherInfo.moonAges[0] == 1 ){
@@ -117,8 +117,8 @@ public class WidgetService41hour extends WidgetServiceAbs {
 				int weatherImageViewId = context.getResources().getIdentifier(weatherImageId, "id", context.getPackageName());
 				int weatherImageViewIdF = context.getResources().getIdentifier(weatherImageIdF, "id", context.getPackageName());
 
-				boolean isNightHour = WeatherUtil.isNightHour(hour);
-				WeatherHelper.IconSet iconSetH = WeatherUtil.getIconSetFor(context, weather.skyTexts.get(i), isNightHour);
+				boolean isNightHour = iconResolver.isNightHour(hour);
+				WeatherHelper.IconSet iconSetH = iconResolver.getIconSetFor(context, weather.skyTexts.get(i), isNightHour);
 
 				if ( isNightHour && iconSetH.useCurrent && weatherInfo.moonAges[0] == 1 ){
 					Bitmap rotatedSun = rotateAndScaleBitmap(iconSetH.iconIds[0]);
@@ -151,8 +151,8 @@ public class WidgetService41hour extends WidgetServiceAbs {
 					int weatherImageViewId = context.getResources().getIdentifier(weatherImageId, "id", context.getPackageName());
 					int weatherImageViewIdF = context.getResources().getIdentifier(weatherImageIdF, "id", context.getPackageName());
 
-					boolean isNightHour = WeatherUtil.isNightHour(hour);
-					WeatherHelper.IconSet iconSetH = WeatherUtil.getIconSetFor(context, weather.skyTexts.get(k), isNightHour);
+					boolean isNightHour = iconResolver.isNightHour(hour);
+					WeatherHelper.IconSet iconSetH = iconResolver.getIconSetFor(context, weather.skyTexts.get(k), isNightHour);
 
 					if ( isNightHour && iconSetH.useCurrent && weatherInfo.moonAges[0] == 1 ){
 						Bitmap rotatedSun = rotateAndScaleBitmap(iconSetH.iconIds[0]);

@@ -23,12 +23,12 @@ public class WidgetService41week extends WidgetServiceAbs {
 	}
 
 	@Override
-	public void createViews() {
+	public void createRemoteViews() {
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget41week);
 	}
 
 	@Override
-	public Intent getTargetIntent() {
+	public Intent createWidgetIntent() {
 		return new Intent(context, WeatherLifeWidget41Week.class);
 	}
 
@@ -39,7 +39,7 @@ public class WidgetService41week extends WidgetServiceAbs {
 
 
 	@Override
-	public void onWeatherData(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
+	public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather weather, WeatherFetchTask.ForecastData forecast) {
 		// Also requires forecast, because updateForecast below dereferences it.
 		if (weather == null || remoteViews == null || weather.summaryLines.size() <= 5 || forecast == null) {
 			if (isRefresh) {finishLoading();}
@@ -52,23 +52,23 @@ public class WidgetService41week extends WidgetServiceAbs {
 	}
 
 	@Override
-	public void requestData(){
-		new WeatherFetchTask(context, this, widgetConfig.n, 3).execute(widgetConfig.o);
+	public void fetchWeather(){
+		new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(widgetConfig.regionName);
 	}
 
 	@Override
 	public void renderWeather(WeatherFetchTask.CurrentWeather weather) {
-		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.m);
+		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
-		SunMoonProvider sunProvider = new SunMoonProvider(context);
-		SunMoonProvider.SunMoonInfo weatherInfo = sunProvider.fetchByCoordinates(null, widgetConfig.s, widgetConfig.t,
+		DataProvider sunProvider = new DataProvider(context);
+		DataProvider.SunMoonInfo weatherInfo = sunProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,
 				false);
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		WeatherUtil.updateTempIcon(context, weatherInfo.moonAges[1]);
+		iconResolver.updateTempIcon(context, weatherInfo.moonAges[1]);
 
-		boolean isNight = WeatherUtil.isNight();
-		WeatherHelper.IconSet iconSet = WeatherUtil.getIconSetFor(context, weather.summaryLines.get(5), isNight);
+		boolean isNight = iconResolver.isNight();
+		WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weather.summaryLines.get(5), isNight);
 
 		if ( isNight && iconSet.useCurrent && weatherInfo.moonAges[0] == 1 ){
 			Bitmap rotatedSun = rotateAndScaleBitmap(iconSet.iconIds[0]);
@@ -112,7 +112,7 @@ public class WidgetService41week extends WidgetServiceAbs {
 
 				// 날씨 아이콘
 				//오전에 비가 있으면 오전꺼를, 아니면 오후꺼를 쓴다.
-				String strWeather = i < forecast.amIcons.size() && WeatherUtil.isRainy(forecast.amIcons.get(i))
+				String strWeather = i < forecast.amIcons.size() && iconResolver.isRainy(forecast.amIcons.get(i))
 						? forecast.amIcons.get(i)
 						: forecast.pmIcons.get(i);
 
@@ -122,7 +122,7 @@ public class WidgetService41week extends WidgetServiceAbs {
 				int weatherImageViewIdF = context.getResources().getIdentifier(weatherImageIdF, "id", context.getPackageName());
 
 				// Always the daytime icon set for daily entries.
-				WeatherHelper.IconSet iconSet = WeatherUtil.getIconSetFor(context, strWeather, false);
+				WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, strWeather, false);
 
 				remoteViews.setImageViewResource(weatherImageViewId, iconSet.iconIds[0]);
 				remoteViews.setImageViewResource(weatherImageViewIdF, iconSet.iconIds[1]);

@@ -22,13 +22,13 @@ public class WidgetService42hour extends WidgetServiceAbs {
     }
 
     @Override
-    public void createViews() {
+    public void createRemoteViews() {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget42_hour);
     }
 
 
     @Override
-    public void onWeatherData(WeatherFetchTask.CurrentWeather data, WeatherFetchTask.ForecastData forecastData) {
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather data, WeatherFetchTask.ForecastData forecastData) {
         // Index 5 of summaryLines holds the current sky text and index 0 the current temperature,
         // so six or more entries are required. With nothing to draw, loading is closed only on a
         // refresh.
@@ -42,17 +42,17 @@ public class WidgetService42hour extends WidgetServiceAbs {
     }
 
     @Override
-    public void startFetch() {
-        new WeatherFetchTask(context, this, widgetConfig.regionId, 3).execute(new String[]{widgetConfig.requestParam});
+    public void fetchWeather() {
+        new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(new String[]{widgetConfig.regionName});
     }
 
     @Override
-    public String getWidgetKey() {
-        return WidgetKeys.backColor42HourKey;
+    public String getPrefKey() {
+        return WidgetHelper.backColor42HourKey;
     }
 
     @Override
-    public Intent createIntent() {
+    public Intent createWidgetIntent() {
         return new Intent(context, WeatherLifeWidget42Hour.class);
     }
 
@@ -71,16 +71,16 @@ public class WidgetService42hour extends WidgetServiceAbs {
 
             DataProvider dataProvider = new DataProvider(context);
             LocationInfo locationInfo = widgetConfig;
-            // codes[1] sets up the resolver. codes[0] == 1, combined with night and a rotatable
+            // moonAges[1] sets up the resolver. moonAges[0] == 1, combined with night and a rotatable
             // icon, switches to the rotated bitmap instead of the plain resource.
-            DataProvider.GridWeatherInfo gridInfo = dataProvider.getGridWeather(null, locationInfo.gridX, locationInfo.gridY, false);
+            DataProvider.SunMoonInfo gridInfo = dataProvider.fetchByCoordinates(null, locationInfo.latitude, locationInfo.longitude, false);
 
-            iconResolver.setup(context, gridInfo.codes[1]);
-            boolean isNight = iconResolver.isNightNow();
-            IconResolver.IconSet iconSet = iconResolver.getIconSetFor(context, weatherData.summaryLines.get(5), isNight);
-            int[] iconResources = iconSet.resIds;
+            iconResolver.updateTempIcon(context, gridInfo.moonAges[1]);
+            boolean isNight = iconResolver.isNight();
+            WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weatherData.summaryLines.get(5), isNight);
+            int[] iconResources = iconSet.iconIds;
 
-            if (isNight && iconSet.rotatable && gridInfo.codes[0] == 1) {
+            if (isNight && iconSet.useCurrent && gridInfo.moonAges[0] == 1) {
                 remoteViews.setImageViewBitmap(R.id.weather_image_now, rotateAndScaleBitmap(iconResources[0]));
             } else {
                 remoteViews.setImageViewResource(R.id.weather_image_now, iconResources[0]);
@@ -122,9 +122,9 @@ public class WidgetService42hour extends WidgetServiceAbs {
                         int iconViewId = this.context.getResources().getIdentifier("weather_image" + viewIndex, "id", this.context.getPackageName());
                         int iconFViewId = this.context.getResources().getIdentifier("weather_imageF" + viewIndex, "id", this.context.getPackageName());
                         boolean isNightHour = iconResolver.isNightHour(hour);
-                        IconResolver.IconSet iconSet2 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i), isNightHour);
-                        int[] iconResources2 = iconSet2.resIds;
-                        if (isNightHour && iconSet2.rotatable && gridInfo.codes[0] == 1) {
+                        WeatherHelper.IconSet iconSet2 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i), isNightHour);
+                        int[] iconResources2 = iconSet2.iconIds;
+                        if (isNightHour && iconSet2.useCurrent && gridInfo.moonAges[0] == 1) {
                             this.remoteViews.setImageViewBitmap(iconViewId, rotateAndScaleBitmap(iconResources2[0]));
                         } else {
                             this.remoteViews.setImageViewResource(iconViewId, iconResources2[0]);
@@ -147,9 +147,9 @@ public class WidgetService42hour extends WidgetServiceAbs {
                     int iconViewId2 = this.context.getResources().getIdentifier("weather_image" + i2, "id", this.context.getPackageName());
                     int iconFViewId2 = this.context.getResources().getIdentifier("weather_imageF" + i2, "id", this.context.getPackageName());
                     boolean isNightHour2 = iconResolver.isNightHour(hour2);
-                    IconResolver.IconSet iconSet3 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i2), isNightHour2);
-                    int[] iconResources3 = iconSet3.resIds;
-                    if (isNightHour2 && iconSet3.rotatable && gridInfo.codes[0] == 1) {
+                    WeatherHelper.IconSet iconSet3 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i2), isNightHour2);
+                    int[] iconResources3 = iconSet3.iconIds;
+                    if (isNightHour2 && iconSet3.useCurrent && gridInfo.moonAges[0] == 1) {
                         this.remoteViews.setImageViewBitmap(iconViewId2, rotateAndScaleBitmap(iconResources3[0]));
                     } else {
                         this.remoteViews.setImageViewResource(iconViewId2, iconResources3[0]);

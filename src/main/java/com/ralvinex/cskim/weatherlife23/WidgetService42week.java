@@ -15,12 +15,12 @@ public class WidgetService42week extends WidgetServiceAbs {
         super(context, workerParams);
     }
     @Override
-    public void createViews() {
+    public void createRemoteViews() {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget42_week);
     }
 
     @Override
-    public void onWeatherData(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData forecast) {
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData forecast) {
         // Both current and forecast data are required. renderWeather does not end loading;
         // updateWeekViews does, so it must run second.
         if (current != null && remoteViews != null && current.summaryLines.size() > 5 && forecast != null) {
@@ -33,17 +33,17 @@ public class WidgetService42week extends WidgetServiceAbs {
     }
 
     @Override
-    public void startFetch() {
-        new WeatherFetchTask(context, this, widgetConfig.regionId, 3).execute(new String[]{widgetConfig.requestParam});
+    public void fetchWeather() {
+        new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(new String[]{widgetConfig.regionName});
     }
 
     @Override
-    public String getWidgetKey() {
-        return WidgetKeys.backColor42WeekKey;
+    public String getPrefKey() {
+        return WidgetHelper.backColor42WeekKey;
     }
 
     @Override
-    public Intent createIntent() {
+    public Intent createWidgetIntent() {
         return new Intent(context, WeatherLifeWidget42Week.class);
     }
 
@@ -72,9 +72,9 @@ public class WidgetService42week extends WidgetServiceAbs {
                 int iconViewIdF = context.getResources().getIdentifier("weather_imageF"+i, "id", context.getPackageName());
 
                 boolean isDay = false;
-                IconResolver.IconSet icons = iconResolver.getIconSetFor(context, skyStatus, isDay);
-                remoteViews.setImageViewResource(iconViewId, icons.resIds[0]);
-                remoteViews.setImageViewResource(iconViewIdF, icons.resIds[1]);
+                WeatherHelper.IconSet icons = iconResolver.getIconSetFor(context, skyStatus, isDay);
+                remoteViews.setImageViewResource(iconViewId, icons.iconIds[0]);
+                remoteViews.setImageViewResource(iconViewIdF, icons.iconIds[1]);
 
                 // minTemps is assumed at least as long as maxTemps. Example: min 3, max 12
                 // displays "3°/12°".
@@ -95,17 +95,17 @@ public class WidgetService42week extends WidgetServiceAbs {
         if (current.summaryLines.size() > 5) {
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
             DataProvider dataProvider = new DataProvider(context);
-            DataProvider.GridWeatherInfo wi = dataProvider.getGridWeather(null, widgetConfig.gridX, widgetConfig.gridY, false);
-            iconResolver.setup(context, wi.codes[1]);
-            boolean isDay = iconResolver.isNightNow();
-            IconResolver.IconSet icons = iconResolver.getIconSetFor(context, current.summaryLines.get(5), isDay);
+            DataProvider.SunMoonInfo wi = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
+            iconResolver.updateTempIcon(context, wi.moonAges[1]);
+            boolean isDay = iconResolver.isNight();
+            WeatherHelper.IconSet icons = iconResolver.getIconSetFor(context, current.summaryLines.get(5), isDay);
 
-            if (isDay && icons.rotatable && wi.codes[0] == 1) {
-                remoteViews.setImageViewBitmap(R.id.weather_image_present, rotateAndScaleBitmap(icons.resIds[0]));
+            if (isDay && icons.useCurrent && wi.moonAges[0] == 1) {
+                remoteViews.setImageViewBitmap(R.id.weather_image_present, rotateAndScaleBitmap(icons.iconIds[0]));
             } else {
-                remoteViews.setImageViewResource(R.id.weather_image_present, icons.resIds[0]);
+                remoteViews.setImageViewResource(R.id.weather_image_present, icons.iconIds[0]);
             }
-            remoteViews.setImageViewResource(R.id.weather_image_presentF, icons.resIds[1]);
+            remoteViews.setImageViewResource(R.id.weather_image_presentF, icons.iconIds[1]);
             if (current.summaryLines.get(0) != null) {
                 remoteViews.setTextViewText(R.id.temp_present, current.summaryLines.get(0) + "°");
             }

@@ -21,22 +21,22 @@ public class WidgetService42week2 extends WidgetServiceAbs {
     float temperature;
 
     @Override
-    public void createViews() {
+    public void createRemoteViews() {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget42_week2);
     }
 
     @Override
-    public void startFetch() {
-        new WeatherFetchTask(context, this, widgetConfig.regionId, 3).execute(new String[]{widgetConfig.requestParam});
+    public void fetchWeather() {
+        new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(new String[]{widgetConfig.regionName});
     }
 
     @Override
-    public String getWidgetKey() {
-        return WidgetKeys.backColor42Week2Key;
+    public String getPrefKey() {
+        return WidgetHelper.backColor42Week2Key;
     }
 
     @Override
-    public Intent createIntent() {
+    public Intent createWidgetIntent() {
         return new Intent(context, WeatherLifeWidget42Week2.class);
     }
 
@@ -46,7 +46,7 @@ public class WidgetService42week2 extends WidgetServiceAbs {
     }
 
     @Override
-    public void onWeatherData(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData forecast) {
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData forecast) {
         if (current != null && remoteViews != null && current.summaryLines.size() > 5 && forecast != null) {
             renderWeather(current);
             updateWeekTemps(widgetId, remoteViews, forecast);
@@ -61,18 +61,18 @@ public class WidgetService42week2 extends WidgetServiceAbs {
         if (currentWeather.summaryLines.size() > 5) {
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
             DataProvider dataProvider = new DataProvider(this.context);
-            DataProvider.GridWeatherInfo wi = dataProvider.getGridWeather(null, widgetConfig.gridX, widgetConfig.gridY, false);
+            DataProvider.SunMoonInfo wi = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
     
-            iconResolver.setup(this.context, wi.codes[1]);
-            boolean isDay = iconResolver.isNightNow();
-            IconResolver.IconSet icons = iconResolver.getIconSetFor(this.context, currentWeather.summaryLines.get(5), isDay);
+            iconResolver.updateTempIcon(this.context, wi.moonAges[1]);
+            boolean isDay = iconResolver.isNight();
+            WeatherHelper.IconSet icons = iconResolver.getIconSetFor(this.context, currentWeather.summaryLines.get(5), isDay);
     
-            if (isDay && icons.rotatable && wi.codes[0] == 1) {
-                remoteViews.setImageViewBitmap(R.id.weather_image_present, rotateAndScaleBitmap(icons.resIds[0]));
+            if (isDay && icons.useCurrent && wi.moonAges[0] == 1) {
+                remoteViews.setImageViewBitmap(R.id.weather_image_present, rotateAndScaleBitmap(icons.iconIds[0]));
             } else {
-                remoteViews.setImageViewResource(R.id.weather_image_present, icons.resIds[0]);
+                remoteViews.setImageViewResource(R.id.weather_image_present, icons.iconIds[0]);
             }
-            remoteViews.setImageViewResource(R.id.weather_image_presentF, icons.resIds[1]);
+            remoteViews.setImageViewResource(R.id.weather_image_presentF, icons.iconIds[1]);
 
             // A null or non-numeric current temperature falls back to 0.
             try {
@@ -125,9 +125,9 @@ public class WidgetService42week2 extends WidgetServiceAbs {
                 int dayIconViewIdF = context.getResources().getIdentifier("weather_imageF" + i, "id", context.getPackageName());
 
                 boolean isDay = false;
-                IconResolver.IconSet daySet = iconResolver.getIconSetFor(context, dayWeatherStatus, isDay);
-                remoteViews.setImageViewResource(dayIconViewId, daySet.resIds[0]);
-                remoteViews.setImageViewResource(dayIconViewIdF, daySet.resIds[1]);
+                WeatherHelper.IconSet daySet = iconResolver.getIconSetFor(context, dayWeatherStatus, isDay);
+                remoteViews.setImageViewResource(dayIconViewId, daySet.iconIds[0]);
+                remoteViews.setImageViewResource(dayIconViewIdF, daySet.iconIds[1]);
 
                 int tempChartId = context.getResources().getIdentifier("weather_temp"+i, "id", context.getPackageName());
                 // tempList holds the daily maxima and is indexed in step with minTemps.

@@ -34,14 +34,14 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
 
     /**
      * Set in renderWeather before renderCurrentWeather runs, because renderCurrentWeather reads
-     * sunInfo[0] from it to decide moon rotation.
+     * moonAges[0] from it to decide moon rotation.
      */
-    DataProvider.GridWeatherInfo locationInfo;
+    DataProvider.SunMoonInfo locationInfo;
 
 
 
     @Override
-    public void onWeatherData(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData weekly) {
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData weekly) {
 
         // At least six summary lines are needed because index 5 is read as the sky text. Unlike
         // the base class, weekly data must also be present.
@@ -74,7 +74,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
      */
     private void fillDustFromList(ArrayList<HashMap<String, String>> results) {
         ArrayList<String> values = new ArrayList<String>();
-        String regName = new DustValueFormatter().toShortRegionName(widgetConfig.regionName);
+        String regName = new WeatherFragment().toShortRegionName(widgetConfig.regionName);
         try {
             // Parsed only to test that the entry is numeric; the string is what gets stored.
             int fineDustCityIndex = Integer.parseInt(cityValues.get(0));
@@ -113,7 +113,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
 
         // The icon is resolved from the raw sky label, before two labels below are swapped for
         // display text.
-        IconResolver.IconInfo info = iconResolver.getWeatherIcon(context, sky, isNight);
+        WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, sky, isNight);
 
         if(sky.equals("박무")) {
             sky = "옅은 안개";
@@ -125,8 +125,8 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         //달 모양 아이콘 회전 처리
         if(isNight) {
             // A night icon is drawn as a rotated, scaled bitmap only when it is marked rotatable
-            // and sunInfo[0] is 1. Otherwise the resource is set directly.
-            if(info.rotatable && locationInfo.sunInfo[0] == 1) {
+            // and moonAges[0] is 1. Otherwise the resource is set directly.
+            if(info.useCurrent && locationInfo.moonAges[0] == 1) {
                 remoteViews.setImageViewBitmap(R.id.weather_image, rotateAndScaleBitmap(info.iconIds[0]));
             } else {
                 remoteViews.setImageViewResource(R.id.weather_image, info.iconIds[0]);
@@ -203,7 +203,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         SharedPreferences mCorpPref = getApplicationContext().getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
         Boolean isChecked = mCorpPref.getBoolean("korDustRef", true);
 
-        DustValueFormatter woeid = new DustValueFormatter();
+        WeatherFragment woeid = new WeatherFragment();
         boolean replaceSetting = mCorpPref.getBoolean("replaceSetting", true);
 
         try {
@@ -212,7 +212,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             woeid.setDustThresholds(0, isChecked);
             String fineDustStatus = woeid.getDustGrade(Float.parseFloat(fineDustValue));
             remoteViews.setTextViewText(R.id.fine_dust, fineDustValue + " " + fineDustStatus);
-            remoteViews.setTextColor(R.id.fine_dust, iconResolver.getDustColor(fineDustStatus));
+            remoteViews.setTextColor(R.id.fine_dust, iconResolver.getStatusColor(fineDustStatus));
         } catch(Exception e) {
             if(replaceSetting) {
                 //조회 실패시 캐시된 값으로 대체
@@ -222,7 +222,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                     // pollutant.
                     String cacheStatus = woeid.getDustGrade(Float.parseFloat(cacheValues));
                     remoteViews.setTextViewText(R.id.fine_dust, cacheValues + " " + cacheStatus);
-                    remoteViews.setTextColor(R.id.fine_dust, iconResolver.getDustColor(cacheStatus));
+                    remoteViews.setTextColor(R.id.fine_dust, iconResolver.getStatusColor(cacheStatus));
                 } catch (Exception e1) {
                     // If the cached value also fails, the first exception is printed and the view
                     // is left unchanged.
@@ -237,14 +237,14 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             woeid.setDustThresholds(1, isChecked);
             String ultraFineDustStatus = woeid.getDustGrade(Float.parseFloat(ultraFineDustValue));
             remoteViews.setTextViewText(R.id.ultrafine_dust, ultraFineDustValue + " " + ultraFineDustStatus);
-            remoteViews.setTextColor(R.id.ultrafine_dust, iconResolver.getDustColor(ultraFineDustStatus));
+            remoteViews.setTextColor(R.id.ultrafine_dust, iconResolver.getStatusColor(ultraFineDustStatus));
         } catch(Exception e) {
             if(replaceSetting) {
                 try {
                     String cacheValues = findCachedValue(1, widgetConfig);
                     String cacheStatus = woeid.getDustGrade(Float.parseFloat(cacheValues));
                     remoteViews.setTextViewText(R.id.ultrafine_dust, cacheValues + " " + cacheStatus);
-                    remoteViews.setTextColor(R.id.ultrafine_dust, iconResolver.getDustColor(cacheStatus));
+                    remoteViews.setTextColor(R.id.ultrafine_dust, iconResolver.getStatusColor(cacheStatus));
                 } catch(Exception e1) {
                     e.printStackTrace();
                 }
@@ -263,13 +263,13 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         String value = "/";
         try {
             ArrayList<HashMap<String, String>> cacheList = new ArrayList<HashMap<String, String>>();
-            DustCacheTask.DustCache cachedObject = (DustCacheTask.DustCache) ObjectFileStore.getInstance().loadObject(context, DustCacheTask.cacheFileName);
+            DustTask.CacheData cachedObject = (DustTask.CacheData) ObjectFileStore.getInstance().loadObject(context, DustTask.cacheFileName);
             if (cachedObject != null) {
                 cacheList = cachedObject.rows;
             }
 
             if (info != null && cacheList != null && cacheList.size() > pos) {
-                String regName = new DustValueFormatter().toShortRegionName(info.regionName);
+                String regName = new WeatherFragment().toShortRegionName(info.regionName);
                 value = cacheList.get(pos).get(regName);
             }
         } catch (Exception e) {
@@ -330,14 +330,13 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
 
             int weatherImageId = context.getResources().getIdentifier("week_weather_image" + i, "id", context.getPackageName());
             int weatherImageIdF = context.getResources().getIdentifier("week_weather_imageF" + i, "id", context.getPackageName());
-            IconResolver.IconInfo info;
-            // Uses the AM icon when it exists and is a known icon name. Otherwise the PM icon at
-            // the same index is used, and it must exist.
-            if(i < weekWeatherMap.amIcons.size() && iconResolver.isIconName(weekWeatherMap.amIcons.get(i))) {
-                //아이콘 이름 값이면 그에 해당하는 아이콘을 맵핑함
-                info = iconResolver.getWeatherIcon(context, weekWeatherMap.amIcons.get(i), false);
+            WeatherHelper.IconSet info;
+            // Uses the AM icon when it exists and is rainy, as the other week widgets do. Otherwise
+            // the PM icon at the same index is used, and it must exist.
+            if(i < weekWeatherMap.amIcons.size() && iconResolver.isRainy(weekWeatherMap.amIcons.get(i))) {
+                info = iconResolver.getIconSetFor(context, weekWeatherMap.amIcons.get(i), false);
             } else {
-                info = iconResolver.getWeatherIcon(context, weekWeatherMap.pmIcons.get(i), false);
+                info = iconResolver.getIconSetFor(context, weekWeatherMap.pmIcons.get(i), false);
             }
             remoteViews.setImageViewResource(weatherImageId, info.iconIds[0]);
             remoteViews.setImageViewResource(weatherImageIdF, info.iconIds[1]);
@@ -361,8 +360,8 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
     public void fetchWeather() {
         // Two fetches are started, both with this worker as listener; their callbacks each draw
         // their own part.
-        new WeatherFetchTask(context, this, widgetConfig.areaCode, 3).execute(widgetConfig.regionCode);
-        new DustDataTask(context, this, true, widgetConfig).execute();
+        new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(widgetConfig.regionName);
+        new DustFetchTask(context, this, true, widgetConfig).execute();
 
     }
 
@@ -372,11 +371,11 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
             DataProvider weatherFetch=new DataProvider(context);
-            // The grid lookup also supplies sunInfo: [1] sets sunset and [0] gates moon rotation.
-            locationInfo = weatherFetch.fetchByCoordinates(null, widgetConfig.coordX, widgetConfig.coordY,false);
+            // The lookup also supplies moonAges: [1] sets the moon icon and [0] gates moon rotation.
+            locationInfo = weatherFetch.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
 
-            iconResolver.applySunTimes(context, locationInfo.sunInfo[1]);      //일몰 시간 설정
-            boolean isNight = iconResolver.isNightNow();
+            iconResolver.updateTempIcon(context, locationInfo.moonAges[1]);
+            boolean isNight = iconResolver.isNight();
 
             renderCurrentWeather(widgetId, remoteViews, current, isNight);
 
@@ -396,10 +395,10 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                         int imageViewIdF = context.getResources().getIdentifier("weather_imageF" + hourLineIndex, "id", context.getPackageName());
                         isNight = iconResolver.isNightHour(hour);
 
-                        IconResolver.IconInfo info = iconResolver.getWeatherIcon(context, current.skyTexts.get(i), isNight);
+                        WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, current.skyTexts.get(i), isNight);
                         //달 모양 아이콘 회전 처리
                         if(isNight) {
-                            if(info.rotatable && locationInfo.sunInfo[0] == 1) {
+                            if(info.useCurrent && locationInfo.moonAges[0] == 1) {
                                 remoteViews.setImageViewBitmap(imageViewId, rotateAndScaleBitmap(info.iconIds[0]));
                             } else {
                                 remoteViews.setImageViewResource(imageViewId, info.iconIds[0]);
@@ -435,10 +434,10 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                         int imageViewIdF = context.getResources().getIdentifier("weather_imageF" + i, "id", context.getPackageName());
                         isNight = iconResolver.isNightHour(hour);
 
-                        IconResolver.IconInfo info = iconResolver.getWeatherIcon(context, current.skyTexts.get(i), isNight);
+                        WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, current.skyTexts.get(i), isNight);
                         //달 모양 아이콘 회전 처리
                         if(isNight) {
-                            if(info.rotatable && locationInfo.sunInfo[0] == 1) {
+                            if(info.useCurrent && locationInfo.moonAges[0] == 1) {
                                 remoteViews.setImageViewBitmap(imageViewId, rotateAndScaleBitmap(info.iconIds[0]));
                             } else {
                                 remoteViews.setImageViewResource(imageViewId, info.iconIds[0]);
@@ -483,7 +482,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             boolean replaceSetting = prefDust.getBoolean("replaceSetting", true);
 
             if(replaceSetting) {
-                new DustCacheTask(context, this).execute(true);
+                new DustTask(context, this).execute(true);
             }
         }
 

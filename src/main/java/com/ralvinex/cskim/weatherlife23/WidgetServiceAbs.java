@@ -33,12 +33,12 @@ import app.weather.LocationResolver;
  * resolves the location, fetches weather and pushes the RemoteViews. Subclasses supply the layout,
  * fetch, color key and intents.
  */
-public abstract class WidgetServiceAbs extends Worker implements ForecastListener {
+public abstract class WidgetServiceAbs extends Worker implements WeatherCallback {
     public AppWidgetManager appWidgetManager;
     RemoteViews remoteViews;
     Context context;
     int widgetId;
-    IconResolver iconResolver;
+    WeatherHelper iconResolver;
     LocationInfo widgetConfig;
     Bitmap bitmapBuffer;
     SharedPreferences prefs;
@@ -59,7 +59,7 @@ public abstract class WidgetServiceAbs extends Worker implements ForecastListene
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
     @Override
-    public void onNoResult() {
+    public void onDustIndexReady() {
 
     }
 
@@ -68,7 +68,7 @@ public abstract class WidgetServiceAbs extends Worker implements ForecastListene
     public abstract void fetchWeather();
 
     @Override
-    public void onWeatherData(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData weekly) {
+    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData weekly) {
         if(current != null && current.summaryLines.size() > 5 && remoteViews != null) {
             // Six summary lines are required because renderWeather reads index 5.
             renderWeather(current);     //43에서 오버라이드
@@ -92,12 +92,12 @@ public abstract class WidgetServiceAbs extends Worker implements ForecastListene
                 }
 
                 DataProvider weatherFetch=new DataProvider(context);
-                DataProvider.GridWeatherInfo locationInfo = weatherFetch.fetchByCoordinates(null, widgetConfig.coordX, widgetConfig.coordY,false);
+                DataProvider.SunMoonInfo locationInfo = weatherFetch.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
 
-                iconResolver.applySunTimes(context, locationInfo.sunInfo[1]);      //일몰 시간 설정
-                boolean isNight = iconResolver.isNightNow();
+                iconResolver.updateTempIcon(context, locationInfo.moonAges[1]);
+                boolean isNight = iconResolver.isNight();
 
-                IconResolver.IconInfo info = iconResolver.getWeatherIcon(context, sky, isNight);
+                WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, sky, isNight);
                 iconIds = info.iconIds;
 
                 if(sky.equals("박무")) {
@@ -109,7 +109,7 @@ public abstract class WidgetServiceAbs extends Worker implements ForecastListene
 
                 //달 모양 아이콘 회전 처리
                 if(isNight) {
-                    if(info.rotatable && locationInfo.sunInfo[0] == 1) {
+                    if(info.useCurrent && locationInfo.moonAges[0] == 1) {
                         remoteViews.setImageViewBitmap(R.id.weather_image, rotateAndScaleBitmap(iconIds[0]));
                     } else {
                         remoteViews.setImageViewResource(R.id.weather_image, iconIds[0]);
@@ -132,7 +132,7 @@ public abstract class WidgetServiceAbs extends Worker implements ForecastListene
     public abstract String getPrefKey();
 
     @Override
-    public void onConfigChanged(int appWidgetId, LocationInfo info) {
+    public void onLocationChanged(int appWidgetId, LocationInfo info) {
         // A null location only clears the loading state. Ids of 0 or below get no update at all.
         if (info == null) {
             finishLoading();
@@ -149,7 +149,7 @@ public abstract class WidgetServiceAbs extends Worker implements ForecastListene
     public abstract Intent createWidgetIntent();
 
     public void updateWidget() {
-        // With auto location on, the lookup calls onConfigChanged later. Otherwise the saved
+        // With auto location on, the lookup calls onLocationChanged later. Otherwise the saved
         // location for this widget is used, and nothing is fetched if none is saved.
         if (prefs.getBoolean(WidgetHelper.autoForWidgetKey, false)) {
             requestLocation();
@@ -234,7 +234,7 @@ public abstract class WidgetServiceAbs extends Worker implements ForecastListene
 
     public void initWidget() {
         appWidgetManager = AppWidgetManager.getInstance(context);
-        iconResolver = IconResolver.loadInstance(context);
+        iconResolver = WeatherHelper.loadInstance(context);
         // Background color and widget flags come from "prefFile", a different file from
         // "prefFileName" read by the subclasses.
         prefs = context.getSharedPreferences("prefFile", 0);

@@ -33,7 +33,7 @@ public class WidgetServiceTime extends WidgetServiceAbs {
         Calendar cal = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-        IconResolver resolver = IconResolver.getInstance();
+        WeatherHelper resolver = WeatherHelper.getInstance();
         String dayString=resolver.getDayLabel(dayOfWeek);
         remoteViews.setTextViewText(R.id.day_of_week, dayString);
     }
@@ -50,7 +50,7 @@ public class WidgetServiceTime extends WidgetServiceAbs {
 
     @Override
     public void fetchWeather() {
-        new WeatherFetchTask(context, this, widgetConfig.areaCode, 3).execute(widgetConfig.regionCode);
+        new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(widgetConfig.regionName);
     }
 
     @Override

@@ -75,8 +75,8 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
 
     // 날씨와 미세먼지 데이터 다운로드를 시작합니다.
     @Override
-    public void startLoading() {
-        new WeatherFetchTask(context, this, widgetConfig.regionCode, 3).execute(widgetConfig.observationUrl);
+    public void fetchWeather() {
+        new WeatherFetchTask(context, this, widgetConfig.dongCode, 3).execute(widgetConfig.regionName);
         new DustFetchTask(context, this, true, widgetConfig).execute();
     }
 
@@ -221,7 +221,7 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
 
 
     @Override
-    public void initViews() {
+    public void createRemoteViews() {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_life_widget41_time2);
     }
 
@@ -231,7 +231,7 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
     }
 
     @Override
-    public Intent createIntent() {
+    public Intent createWidgetIntent() {
         return new Intent(context, WeatherLifeWidget41Time2.class);
 
     }

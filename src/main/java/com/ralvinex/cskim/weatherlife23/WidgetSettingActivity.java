@@ -364,8 +364,8 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
        // so parseColor always gets the alpha form.
        if(bgColor.length()<9){bgColor = "#00424242";}
 
-        colorPickerView.h(Color.parseColor(bgColor), true);
-        colorPickerView.a(selectedColor -> onColorSelected(layout, selectedColor));
+        colorPickerView.setInitialColor(Color.parseColor(bgColor), true);
+        colorPickerView.addOnColorSelectedListener(selectedColor -> onColorSelected(layout, selectedColor));
         settingComplete.setOnClickListener(v -> onSaveClicked(v));
         settingCancel.setOnClickListener(v -> onCancelClicked(v));
     }
@@ -450,12 +450,12 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
         LocationInfo locationInfo = new LocationInfo();
         locationInfo.dongName = "반포1동";
         locationInfo.dongCode = "1165056000";
-        locationInfo.sido = "서울";
-        locationInfo.sidoShort = "서울";
-        locationInfo.sidoFull = "서울특별시";
-        locationInfo.sigungu = "서초구";
-        locationInfo.dongBase = "반포동";
-        locationInfo.sigunguShort = "서초구";
+        locationInfo.regionName = "서울";
+        locationInfo.sidoShortName = "서울";
+        locationInfo.sidoName = "서울특별시";
+        locationInfo.sigunguName = "서초구";
+        locationInfo.legalDongName = "반포동";
+        locationInfo.legalSigunguName = "서초구";
         locationInfo.latitude = "37.5033194";
         locationInfo.longitude = "127.0144667";
         dongList.add(locationInfo);

@@ -72,7 +72,7 @@ public class WorkerDust extends Worker {
     }
 
     private void fetchDustData() {
-        new DustDataTask(context, new SearchResultListener() {
+        new DustFetchTask(context, new SearchResultListener() {
             @Override
             public void showResults(ArrayList<HashMap<String, String>> data) {
             }
@@ -86,12 +86,12 @@ public class WorkerDust extends Worker {
     private void updateDustViews(LocationInfo currentLocation, ArrayList<String> arDustList) {
         // Alert level defaults to 2. shouldAlert shows what each level requires.
         int microDustLS = context.getSharedPreferences("prefFileName", 0).getInt("dustIndex", 2);
-        Boolean korDustRef = context.getSharedPreferences("weatherImageSetting", 0).getBoolean("korDustRef", true);
+        Boolean korDustRef = context.getSharedPreferences("prefFileName", 0).getBoolean("korDustRef", true);
 
         String dustState = "서버 미제공";
         String microDust = " ", megaDust = " ", megaDustState = "-";
         boolean b2 = false;
-        DustValueFormatter dvf = new DustValueFormatter();
+        WeatherFragment dvf = new WeatherFragment();
         // A missing list entry or a non-numeric value leaves a blank value and the "서버 미제공" grade.
         // That grade matches no colour, but levels 0 and 1 still treat it as alert-worthy.
         try {
@@ -189,10 +189,10 @@ public class WorkerDust extends Worker {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ONE_ID);
         builder.setSmallIcon(R.drawable.dust_icon)
-                .g(collapsedView)
+                .setContent(collapsedView)
                 .setContentIntent(contentIntent)
-                .r(1)
-                .e(true);
+                .setPriority(1)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -146,10 +146,10 @@ public class WorkerDustForecast extends Worker {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ONE_ID);
         builder.setSmallIcon(R.drawable.dust_icon)
-                .g(views)
+                .setContent(views)
                 .setContentIntent(contentIntent)
-                .r(1)
-                .e(true);
+                .setPriority(1)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -74,16 +74,16 @@ public class WorkerRain extends Worker {
         new WeatherFetchTask(context,
                 new WeatherCallback() {
                     @Override
-                    public void onWeatherLoaded(WeatherFetchTask.CurrentWeather r, WeatherFetchTask.ForecastData f) {
+                    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather r, WeatherFetchTask.ForecastData f) {
                         updateRainMessage(r);
                     }
                     @Override
-                    public void onWeatherFailed() {
+                    public void onDustIndexReady() {
                     }
                     @Override
-                    public void onLocationUpdated(int index, LocationInfo currentLocation) {
+                    public void onLocationChanged(int index, LocationInfo currentLocation) {
                     }
-                },location.regionCode,2).execute(location.searchKey);
+                },location.dongCode,2).execute(location.regionName);
     }
 
     /**
@@ -154,11 +154,11 @@ public class WorkerRain extends Worker {
         } catch (Exception e) { e.printStackTrace();}
     }
     /**
-     * Maps the icon set's weatherType to an alert code: 4, 5 or 9 give 0; 6 or 7 give 1; 8 gives
+     * Maps the icon set's iconType to an alert code: 4, 5 or 9 give 0; 6 or 7 give 1; 8 gives
      * 2; any other value gives 3.
      */
     private int classifyWeather(String sky) {
-        int imgId = IconResolver.loadInstance(context).getIconSetFor(context, sky, false).weatherType;
+        int imgId = WeatherHelper.loadInstance(context).getIconSetFor(context, sky, false).iconType;
         if(imgId == 4 || imgId == 5 || imgId == 9) return 0; // 비
         else if(imgId == 6 || imgId == 7 ) return 1;// 눈
         else if(imgId == 8) return 2;// 눈/비
@@ -192,10 +192,10 @@ public class WorkerRain extends Worker {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ONE_ID);
         // The small icon is the weather drawable chosen in imgs[0], not a fixed app icon.
         builder.setSmallIcon(imageId)
-                .g(views)
+                .setContent(views)
                 .setContentIntent(contentIntent)
-                .r(1)
-                .e(true);
+                .setPriority(1)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -150,7 +150,7 @@ public class Day16Activity extends AppCompatActivity {
         mTenDpPx = dpToPx(10);
 
 
-        SharedPreferences sp = getSharedPreferences("prefFileName", 0);
+        SharedPreferences sp = getSharedPreferences("prefTodaySetting", 0);
         // true shows wind speed in km/h, otherwise in m/s.
         mUseMetricUnits = sp.getBoolean("isKmPerHour", false);
 
@@ -162,7 +162,7 @@ public class Day16Activity extends AppCompatActivity {
 
         // Without a stored location nothing is requested, and the name and day list stay empty.
         if (li != null) {
-            dongName.setText(li.name);
+            dongName.setText(li.dongName);
             final Day16Activity ac = this;
             new Open16ForecastTask(this, dailyForecasts -> ac.onForecastLoaded(dailyForecasts), li).execute2(null);
 

@@ -20,9 +20,9 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralvinex.cskim.weatherlife23.R;
 import com.ralvinex.cskim.weatherlife23.WidgetHelper;
 
-import ads.AdLoader;
-import ads.AdRequest;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.weather.LocationInfo;
 import app.weather.ObjectFileStore;
@@ -65,24 +65,24 @@ public class OpenMiseActivity extends AppCompatActivity {
     boolean useKorDust;
 
     private void populateNativeAd(NativeAdView adView, NativeAd nativeAd) {
-        NativeAd.Image icon = nativeAd.c();
+        NativeAd.Image icon = nativeAd.getIcon();
         ImageView adIconImg = adView.findViewById(R.id.ad_icon_iv);
         // Without an icon the icon view is hidden and not registered with the ad view.
         if (icon != null) {
             adIconImg.setVisibility(View.VISIBLE);
-            adIconImg.setImageDrawable(icon.a());
+            adIconImg.setImageDrawable(icon.getDrawable());
             adView.setIconView(adIconImg);
         } else {
             adIconImg.setVisibility(View.GONE);
         }
         TextView headLineTv = adView.findViewById(R.id.ad_headline);
         if (headLineTv != null) {
-            String headline = nativeAd.b();
+            String headline = nativeAd.getHeadline();
             headLineTv.setText(headline);
         }
         adView.setHeadlineView(headLineTv);
         TextView connectTv = adView.findViewById(R.id.ad_connect);
-        connectTv.setText(nativeAd.a());
+        connectTv.setText(nativeAd.getCallToAction());
         adView.setCallToActionView(connectTv);
         // Set the media view.
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
@@ -91,7 +91,7 @@ public class OpenMiseActivity extends AppCompatActivity {
         adView.setNativeAd(nativeAd);
     }
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, getString(R.string.full_ad_unit_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -109,8 +109,8 @@ public class OpenMiseActivity extends AppCompatActivity {
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this, getString(R.string.native_ad_unit_id));
         AdLoader adLoader = adLoaderBuilder
                 .forNativeAd(nativeAd -> onNativeAdLoaded(adView, nativeAd))
-                .a();
-        AdRequest adRequest = new AdRequest.Builder().c();
+                .build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adLoader.loadAd(adRequest);
     }
     private void onHourScrollChanged(View view, int horizontalOrigin, int verticalOrigin, int oldHorizontalOrigin, int oldVerticalOrigin) {
@@ -346,7 +346,7 @@ public class OpenMiseActivity extends AppCompatActivity {
         if (locationInfo != null) {
             dongNameTv.setText(locationInfo.dongName);
 
-            new AqiFetchTask(this, this::showForecast, locationInfo).execute(null);
+            new AqiFetchTask(this, this::showForecast, locationInfo).execute2(null);
         }
 
         findViewById(R.id.close_activity).setOnClickListener(view -> {

@@ -1,0 +1,13 @@
+package app.weather;
+
+import java.util.ArrayList;
+
+/**
+ * Receives the current temperatures of the saved dongs (CityWeatherTask), messages and toggle
+ * changes.
+ */
+public interface AddressPickerListener {
+    void showSidoList(ArrayList<String> temperatures);
+    void showMessage(String message);
+    void onToggleChanged(boolean first, boolean second);
+}
