@@ -414,11 +414,11 @@ public class StubServer {
         return b.append("</li>").toString();
     }
 
-    /** S2: hourly rows until the end of the day after tomorrow, one wrap per day, then daily values to day 9. */
+    /** S2: hourly rows until the end of the day after tomorrow, one wrap per day, then daily values to day 10. */
     static Resp digital(Stn s) {
         StringBuilder b = new StringBuilder();
         LocalDateTime t = hourNow().plusHours(1);
-        for (int d = 0; d < 10; d++) {
+        for (int d = 0; d < 11; d++) {
             LocalDate day = LocalDate.now().plusDays(d);
             LocalDateTime am = day.atTime(9, 0), pm = day.atTime(15, 0);
             double[] r = range(s, day);

@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 
 import androidx.work.Constraints;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -51,24 +50,23 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
     }
 
     // 알람 시각까지 지연시킨 뒤 네트워크가 연결되었을 때 실행되는 작업을 등록합니다
-    private void enqueueWorker(Context context, GridPoint mPoint, int i, String key, Class<? extends ListenableWorker> workerClass){
-        // The tag and input data are the ones AlarmSettingActivity.scheduleAlarm gives, so the
-        // entry can be cancelled from its list and the worker queues its next day itself.
+    private void enqueueWorker(Context context, GridPoint mPoint, int i, String key, OneTimeWorkRequest.Builder builder){
+        // The tag and input data are AlarmSettingActivity's, so its list cancels the entry and the
+        // worker queues its next day itself.
         String tag = AlarmSettingActivity.buildAlarmTag(key, i, mPoint.gridX, mPoint.gridY);
             Constraints myConstraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
             OneTimeWorkRequest updateWorkRequest =
-                    new OneTimeWorkRequest.Builder(workerClass)
+                    builder
                             .setInitialDelay(minutesUntilAlarm(mPoint), TimeUnit.MINUTES)
                             .setConstraints(myConstraints)
                             .setInputData(new Data.Builder().putInt("hourS", mPoint.gridX).putInt("minuteS", mPoint.gridY).putInt("alarmNoS", i).build())
                             .addTag(tag)
                             .build();
 
-            // Work still queued under the same tag (kept by WorkManager across the reboot) is
-            // replaced, so each saved time has one chain.
+            // Work WorkManager kept across the reboot under the same tag is replaced.
             WorkManager.getInstance(context).cancelAllWorkByTag(tag);
             WorkManager.getInstance(context).enqueue(updateWorkRequest);
     }
@@ -89,7 +87,7 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
             for (GridPoint mPoint : foregroundRainList) {
                 // Type digits are 0 for rain, 1 for dust, 2 for dust forecast and 3 for special
                 // reports.
-                enqueueWorker(context, mPoint, 0, WidgetHelper.rainKey, WorkerRain.class);
+                enqueueWorker(context, mPoint, 0, WidgetHelper.rainKey, new OneTimeWorkRequest.Builder(WorkerRain.class));
             }
         }
         // 1-2) 일반 미세먼지 알람 예약 포인트 가져오기
@@ -98,8 +96,9 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         }
         foregroundDustList = (ArrayList<GridPoint>) objectFileStore.loadObject(context, "foregroundDust.obj");
         if(foregroundDustList != null) {
+
             for (GridPoint mPoint : foregroundDustList) {
-                enqueueWorker(context, mPoint, 1, WidgetHelper.dustKey, WorkerDust.class);
+                enqueueWorker(context, mPoint, 1, WidgetHelper.dustKey, new OneTimeWorkRequest.Builder(WorkerDust.class));
             }
         }
         // 1-3) 미세먼지 예보 알람 예약 포인트 가져오기
@@ -110,7 +109,7 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         if(foregroundDustForecastList != null) {
 
             for (GridPoint mPoint : foregroundDustForecastList) {
-                enqueueWorker(context, mPoint, 2, WidgetHelper.dustFKey, WorkerDustForecast.class);
+                enqueueWorker(context, mPoint, 2, WidgetHelper.dustFKey, new OneTimeWorkRequest.Builder(WorkerDustForecast.class));
             }
         }
         // 1-4) 기상특보 알람 예약 포인트 가져오기
@@ -121,7 +120,7 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
         if(foregroundSpecialReportList != null) {
 
             for (GridPoint mPoint : foregroundSpecialReportList) {
-                enqueueWorker(context, mPoint, 3, WidgetHelper.reportKey, WorkerSpecialReport.class);
+                enqueueWorker(context, mPoint, 3, WidgetHelper.reportKey, new OneTimeWorkRequest.Builder(WorkerSpecialReport.class));
             }
         }
     }

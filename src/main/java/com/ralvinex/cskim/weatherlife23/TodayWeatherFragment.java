@@ -268,8 +268,7 @@ public class TodayWeatherFragment extends WeatherFragment
         todayPrefs.edit().putBoolean("scrollState", hourlyScrollable)
                 .putInt("chartDrawStateInt", tempMode)
                 .putBoolean("humidityState", rainDetailVisible)
-                .putBoolean("weekScrollState", weeklyScrollable).apply();
-        prefs.edit().putBoolean("isKmPerHour", windKmhMode).apply();
+                .putBoolean("weekScrollState", weeklyScrollable).putBoolean("isKmPerHour", windKmhMode).apply();
     }
 
     /**
@@ -1328,7 +1327,7 @@ public class TodayWeatherFragment extends WeatherFragment
         tempMode = todayPrefs.getInt("chartDrawStateInt", 0);
         rainDetailVisible = todayPrefs.getBoolean("humidityState", true);
         weeklyScrollable = todayPrefs.getBoolean("weekScrollState", true);
-        windKmhMode = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE).getBoolean("isKmPerHour", false);
+        windKmhMode = todayPrefs.getBoolean("isKmPerHour", false);
 
         LinearLayout tempLayout = rootView.findViewById(R.id.temp_layout);
 

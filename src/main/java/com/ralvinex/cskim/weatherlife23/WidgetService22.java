@@ -69,7 +69,7 @@ implements SearchResultListener
         // Acts only until showDongList has stored two values; later lists are then ignored.
         if(dustValues == null || dustValues.size() < 2)
         {
-            String dongName = new WeatherFragment().toShortRegionName(widgetConfig.regionName);
+            String dongName = new WeatherFragment().toShortRegionName(widgetConfig.sidoName);
             // Row 0 feeds the first value and row 1 the second, keyed by short region name; an
             // unknown name yields null.
             dongData.add(oneAreaList.get(0).get(dongName));
@@ -124,7 +124,7 @@ implements SearchResultListener
 
             if(info != null)
             {
-                String dongName = new WeatherFragment().toShortRegionName(info.regionName);
+                String dongName = new WeatherFragment().toShortRegionName(info.sidoName);
                 // If the region is absent from the row, this yields null rather than the original
                 // value.
                 dustValue = dustList.get(whichValue).get(dongName);

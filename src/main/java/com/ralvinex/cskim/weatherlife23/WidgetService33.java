@@ -136,7 +136,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 
 			if (locInfo != null) {
 				WeatherFragment weatherFragment = new WeatherFragment();
-				String regionShort = weatherFragment.toShortRegionName(locInfo.regionName);
+				String regionShort = weatherFragment.toShortRegionName(locInfo.sidoName);
 				strOut = dataList.get(index).get(regionShort);
 			}
 		} catch (Exception err) {
@@ -187,7 +187,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		if ( dustValues == null || dustValues.size() < 2 ){
 
 			// 위젯 설정 지역의 값을 대체값으로 사용
-			String region = widgetConfig.regionName;
+			String region = widgetConfig.sidoName;
 			WeatherFragment weatherFragment = new WeatherFragment();
 			region = weatherFragment.toShortRegionName(region);
 

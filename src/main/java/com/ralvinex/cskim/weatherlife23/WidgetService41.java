@@ -130,7 +130,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 		if ( dustValues == null || dustValues.size() < 2 ){
 
 			// 위젯 설정 지역의 값을 대체값으로 사용
-			String region = widgetConfig.regionName;
+			String region = widgetConfig.sidoName;
 			WeatherFragment weatherFragment = new WeatherFragment();
 			region = weatherFragment.toShortRegionName(region);
 

@@ -74,7 +74,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
      */
     private void fillDustFromList(ArrayList<HashMap<String, String>> results) {
         ArrayList<String> values = new ArrayList<String>();
-        String regName = new WeatherFragment().toShortRegionName(widgetConfig.regionName);
+        String regName = new WeatherFragment().toShortRegionName(widgetConfig.sidoName);
         try {
             // Parsed only to test that the entry is numeric; the string is what gets stored.
             int fineDustCityIndex = Integer.parseInt(cityValues.get(0));
@@ -269,7 +269,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             }
 
             if (info != null && cacheList != null && cacheList.size() > pos) {
-                String regName = new WeatherFragment().toShortRegionName(info.regionName);
+                String regName = new WeatherFragment().toShortRegionName(info.sidoName);
                 value = cacheList.get(pos).get(regName);
             }
         } catch (Exception e) {

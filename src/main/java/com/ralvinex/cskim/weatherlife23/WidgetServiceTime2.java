@@ -126,7 +126,7 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
         ArrayList<String> dustValues = new ArrayList<>();
         if (WidgetServiceTime2.dustValues == null || WidgetServiceTime2.dustValues.size() < 2) {
 
-            String region = new WeatherFragment().toShortRegionName(widgetConfig.regionName);
+            String region = new WeatherFragment().toShortRegionName(widgetConfig.sidoName);
             // The first result map holds fine dust and the second ultra-fine dust, both keyed by
             // short region name. A missing key adds null, which refreshWidget replaces with a
             // stored value when one parses.

@@ -1,0 +1,87 @@
+package com.ralvinex.cskim.weatherlife23;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.startup.InitializationProvider;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the phone's system does around the app, for the start and the tests: the server stand-in,
+ * the manifest's providers, a granted location permission and a device fix, and carrying an intent
+ * to another activity and its result back.
+ */
+final class Phone {
+    static final String PKG = "com.ralvinex.cskim.weatherlife23";
+
+    static void boot(boolean locationGranted, double lat, double lon) {
+        stubserver.StubServer.ensureRunning();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(InitializationProvider.class, PKG + ".androidx-startup");
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, PKG + ".lifecycle-process");
+        Robolectric.setupContentProvider(PicassoProvider.class, PKG + ".com.squareup.picasso");
+        if (locationGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        moveTo(lat, lon);
+    }
+
+    /** The first run, located at lat/lon: MainActivity opens NaverMapActivity, which returns the dong. */
+    static MainActivity firstRun(double lat, double lon) throws ClassNotFoundException {
+        boot(true, lat, lon);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        back(main, open(main));
+        return main;
+    }
+
+    static void moveTo(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** Runs the main looper (and lets background tasks run) until done, for at most the seconds given. */
+    static boolean idleUntil(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Starts the activity the caller launched for a result, as the system would. */
+    static Activity open(Activity caller) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult next = shadowOf(caller).peekNextStartedActivityForResult();
+        Class<? extends Activity> c = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(c, next.intent).setup().get();
+    }
+
+    /** Waits until the opened activity finishes and hands its result back to the caller. */
+    static void back(Activity caller, Activity opened) {
+        idleUntil(opened::isFinishing, 30);
+        shadowOf(caller).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,309 @@
+package com.ralvinex.cskim.weatherlife23;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import com.ralvinex.cskim.weatherlife23.open16.Day16Activity;
+import com.ralvinex.cskim.weatherlife23.openmise.OpenMiseActivity;
+
+import app.weather.LocationInfo;
+import app.weather.ObjectFileStore;
+
+/** The today page's jobs (TodayWeatherFragment in MainActivity) on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class TodayWeatherTest {
+    private static final String KMA = "https://www.weather.go.kr/w/wnuri-fct2021/main/";
+    private static final String CODE = "1165056000";
+
+    private ActivityController<MainActivity> controller;
+
+    /** MainActivity with 반포1동 saved, as after the first run; returns the today page once it shows the weather. */
+    private View openToday() {
+        Phone.boot(true, 37.5045, 127.0141);
+        LocationInfo banpo = new LocationInfo();
+        banpo.dongName = "반포1동";
+        banpo.dongCode = CODE;
+        banpo.regionName = "서울";
+        banpo.sidoShortName = "서울";
+        banpo.sidoName = "서울특별시";
+        banpo.latitude = "37.5045";
+        banpo.longitude = "127.0141";
+        ArrayList<LocationInfo> dongs = new ArrayList<>();
+        dongs.add(banpo);
+        ObjectFileStore.getInstance().saveList(RuntimeEnvironment.getApplication(), dongs, "dongFileName.obj");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertTrue(Phone.idleUntil(() -> main.mainWeatherFragment.getView() != null
+                && text(main.mainWeatherFragment.getView(), R.id.tempBtn).endsWith("°")
+                && in(main.mainWeatherFragment.getView(), R.id.wwbLayout0).getVisibility() == View.VISIBLE, 60));
+        return main.mainWeatherFragment.getView();
+    }
+
+    private static View in(View parent, int id) {
+        return parent.findViewById(id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Cell k of a grid row (twbLayoutN). */
+    private static View cell(View page, int row, int k) {
+        android.content.res.Resources r = page.getResources();
+        View rowView = page.findViewById(r.getIdentifier("twbLayout" + row, "id", Phone.PKG));
+        return rowView.findViewById(r.getIdentifier("twb" + k, "id", Phone.PKG));
+    }
+
+    private static String icon(ImageView v) {
+        return v.getResources().getResourceEntryName(shadowOf(v.getDrawable()).getCreatedFromResId());
+    }
+
+    private static SharedPreferences prefs(String file) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0);
+    }
+
+    @Test
+    public void todayWeatherFromTheStandInRefreshesAndReusesAFreshAnswer() throws Exception {
+        View page = openToday();
+        Document now = Jsoup.connect(KMA + "current-weather.do?code=" + CODE).get();
+        Document hours = Jsoup.connect(KMA + "digital-forecast.do?code=" + CODE).get();
+        String temp = now.select(".tmp").text().split("℃")[0].trim() + "°";
+        assertEquals(temp, text(page, R.id.tempBtn));
+        assertEquals(now.select(".wic").text(), text(page, R.id.cloudBtn));
+        assertTrue(text(page, R.id.humidityBtn).contains(now.select(".val").first().text().replace(" ", "")));
+        assertTrue(text(page, R.id.temp_yester_compare).startsWith("어제보다"));
+        // Hourly grid (first hour of the stand-in's forecast) with its chart, weekly rows with bars.
+        // (a day's last hour, midnight, reads 24)
+        assertEquals(hours.select(".item-wrap ul li span").get(1).text().replaceAll("^0시$", "24시"), ((TextView) cell(page, 1, 0)).getText().toString());
+        assertTrue(((DrawLineView) in(page, R.id.draw_line_view)).temps.size() > 6);
+        assertTrue(text(page, R.id.up_temp0).matches("-?\\d+º"));
+        // The large screen's hourly and weekly dust rows.
+        assertTrue(Phone.idleUntil(() -> in(page, R.id.mise_week_value).getVisibility() == View.VISIBLE
+                && ((TextView) page.findViewById(R.id.miseValue).findViewById(R.id.twb0)).length() > 0, 60));
+
+        // Pull to refresh fetches again.
+        TextView shown = page.findViewById(R.id.tempBtn);
+        shown.setText("");
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipeRefreshBtn);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(Phone.idleUntil(() -> !swipe.isRefreshing() && temp.equals(shown.getText().toString()), 60));
+
+        // Back on the page within 10 minutes the last answer stays; an older one is fetched again.
+        shown.setText("");
+        controller.pause().resume();
+        Phone.idleUntil(() -> false, 3);
+        assertEquals("", shown.getText().toString());
+        TodayWeatherFragment.cachedWeather.observedAt -= 11 * 60 * 1000;
+        controller.pause().resume();
+        assertTrue(Phone.idleUntil(() -> temp.equals(shown.getText().toString()), 60));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h600dp-xhdpi")
+    public void airQualityGaugesPopupAndToggles() throws Exception {
+        View page = openToday();
+        MainActivity main = controller.get();
+        TodayWeatherFragment today = main.mainWeatherFragment;
+        String uv = new org.json.JSONObject(Jsoup.connect("https://www.weather.go.kr/w/resources/jsp/life/area_life_new.json.jsp?area=" + CODE)
+                .ignoreContentType(true).execute().body()).getJSONArray("data_json").getJSONObject(0).getString("value0");
+        assertTrue(Phone.idleUntil(() -> today.dustPopup != null && text(in(today.dustPopup.getContentView(), R.id.dustLayout6), R.id.dustBtn).length() > 0
+                && ((TextView) in(today.dustPopup.getContentView(), R.id.hour_0)).length() > 0 && WeatherFragment.dustRecords != null, 60));
+        assertTrue(text(in(page, R.id.dustLayout0), R.id.dustBtn).matches("미세먼지 : [\\d.]+ \\((좋음|보통|나쁨|매우나쁨)\\)"));
+
+        // The popup: gauges 1..7 (UV from the stand-in), hourly and daily forecast.
+        in(page, R.id.dustlayoutBtn).performClick();
+        View popup = today.dustPopup.getContentView();
+        assertTrue(today.dustPopup.isShowing());
+        assertTrue(text(in(popup, R.id.dustLayout1), R.id.dustBtn).startsWith("초미세먼지 : "));
+        assertTrue(text(in(popup, R.id.dustLayout6), R.id.dustBtn).contains(" : " + uv + " ("));
+        assertEquals("오늘", text(popup, R.id.hourday_0));
+        assertTrue(text(popup, R.id.day_0).length() > 0 && text(popup, R.id.dayimage_0).length() > 0);
+
+        // Korean/WHO, font and legend toggles are saved and applied; the font reaches the theme page.
+        popup.findViewById(R.id.ref_setting_btn).performClick();
+        assertFalse(prefs("prefFileName").getBoolean("korDustRef", true));
+        assertEquals("WHO기준", text(today.dustPopup.getContentView(), R.id.ref_setting_btn));
+        float before = ((TextView) in(in(page, R.id.dustLayout0), R.id.dustBtn)).getTextSize();
+        today.dustPopup.getContentView().findViewById(R.id.font_setting_btn).performClick();
+        assertFalse(prefs("prefFileName").getBoolean("isLargeFont", true));
+        TextView mine = (TextView) in(in(page, R.id.dustLayout0), R.id.dustBtn);
+        TextView theirs = (TextView) in(in(main.themeFragment.getView(), R.id.dustLayout0), R.id.dustBtn);
+        assertTrue(mine.getTextSize() < before);
+        assertEquals(mine.getTextSize(), theirs.getTextSize(), 0.01f);
+        today.dustPopup.getContentView().findViewById(R.id.legend_value_btn).performClick();
+        assertEquals(1, prefs("prefFileName").getInt("setLegend", 0));
+        assertEquals(View.INVISIBLE, in(today.dustPopup.getContentView(), R.id.dustLegendBtn0).getVisibility());
+    }
+
+    @Test
+    public void sunAndMoonPopupWalksThroughDays() {
+        View page = openToday();
+        in(page, R.id.tempBtn).performClick();
+        View pop = TodayWeatherFragment.sunrisePopup.getContentView();
+        assertTrue(TodayWeatherFragment.sunrisePopup.isShowing());
+        SimpleDateFormat day = new SimpleDateFormat("M월 d일 ", Locale.getDefault());
+        Calendar c = Calendar.getInstance();
+        assertEquals("(현재)", text(pop, R.id.today_now));
+        assertTrue(text(pop, R.id.sunriseBtn).startsWith(day.format(c.getTime())));
+        assertTrue(text(pop, R.id.dayLength).startsWith("낮의 길이 : "));
+        assertTrue(text(pop, R.id.moonPercent).matches("\\d+%"));
+        assertTrue(icon((ImageView) in(pop, R.id.moonShape)).matches("weather1_m\\d+"));
+
+        in(pop, R.id.next_day).performClick();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals("(23시)", text(pop, R.id.today_now));
+        assertTrue(text(pop, R.id.sunriseBtn).startsWith(day.format(c.getTime())));
+        assertTrue(text(pop, R.id.moonsetBtn).contains("월 "));
+        in(pop, R.id.prev_day).performClick();
+        in(pop, R.id.prev_day).performClick();
+        c.add(Calendar.DAY_OF_MONTH, -2);
+        assertTrue(text(pop, R.id.sunsetBtn).startsWith(day.format(c.getTime())));
+
+        in(pop, R.id.day_picker).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2023, Calendar.DECEMBER, 27);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.idleUntil(() -> text(pop, R.id.sunriseBtn).startsWith("12월 27일 "), 5));
+        in(pop, R.id.today_sun_moon).performClick();
+        assertEquals("(현재)", text(pop, R.id.today_now));
+        assertTrue(text(pop, R.id.sunriseBtn).startsWith(day.format(Calendar.getInstance().getTime())));
+    }
+
+    @Test
+    public void overseasToggleShowsTheWindyGrid() throws Exception {
+        View page = openToday();
+        in(page, R.id.change_windy).performClick();
+        assertEquals("해외", text(page, R.id.change_windy));
+        assertEquals(View.GONE, in(page, R.id.twbLayout5).getVisibility());
+
+        // The phone's WebView would run the page's script and call the bridge with the page's HTML.
+        ShadowWebView web = shadowOf((CustomWebview) in(page, R.id.weather_back_webview));
+        Document windy = Jsoup.connect(web.getLastLoadedUrl()).get();
+        web.getWebChromeClient().onProgressChanged((CustomWebview) in(page, R.id.weather_back_webview), 100);
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript:window.Android.getHtml("));
+        Thread bridge = new Thread(() -> ((ForecastLoader.WindyBridge) web.getJavascriptInterface("Android")).getHtml(windy.html()));
+        bridge.start();
+        bridge.join();
+
+        String first = (windy.select("tr.td-hour td").first().text() + "시").replaceAll("^0시$", "24시");
+        assertTrue(Phone.idleUntil(() -> first.equals(((TextView) cell(page, 1, 0)).getText().toString()), 30));
+        assertTrue(text(page, R.id.day_ref1).startsWith("오늘"));
+        assertEquals(windy.select("tr.td-temp td").first().text(), ((DrawLineView) in(page, R.id.draw_line_view)).temps.get(0) + "°");
+
+        // Back to the weather service's grid.
+        in(page, R.id.change_windy).performClick();
+        assertEquals("기상청", text(page, R.id.change_windy));
+        assertEquals(TodayWeatherFragment.cachedWeather.hourNumbers.get(0) + "시", ((TextView) cell(page, 1, 0)).getText().toString());
+    }
+
+    @Test
+    public void iconDesignAndGridTogglesAreSavedAndRestored() {
+        View page = openToday();
+        in(page, R.id.weatherStateTv_twb).performClick();
+        assertTrue(WeatherFragment.weatherPopup.isShowing());
+        WeatherFragment.weatherPopup.getContentView().findViewById(R.id.weather_image_type_btn2).performClick();
+        assertFalse(WeatherFragment.weatherPopup.isShowing());
+        assertEquals("weatherb_", prefs("prefFileName").getString("mWeatherImageString", null));
+        assertTrue(icon((ImageView) in(page, R.id.cloudImageBtnF)).startsWith("weatherb_"));
+        assertTrue(icon((ImageView) cell(page, 2, 0)).startsWith("weatherb_"));
+        assertTrue(icon((ImageView) in(in(page, R.id.wwbLayout0), R.id.wwbBtn1)).startsWith("weatherb_"));
+
+        in(page, R.id.dayTv_twb).performClick();            // hourly scroll lock
+        in(page, R.id.tempTv_twb).performClick();           // chart, chart with feels-like,
+        in(page, R.id.tempTv_twb).performClick();           // then text
+        in(page, R.id.windTv_twb).performClick();           // m/s -> km/h
+        in(page, R.id.rainfallProbTv_twb).performClick();   // rain detail off
+        in(page, R.id.weekDAyBtn).performClick();           // weekly scroll lock
+        SharedPreferences today = prefs("prefTodaySetting");
+        assertFalse(today.getBoolean("scrollState", true));
+        assertEquals(2, today.getInt("chartDrawStateInt", 0));
+        assertTrue(today.getBoolean("isKmPerHour", false));
+        assertFalse(today.getBoolean("humidityState", true));
+        assertFalse(today.getBoolean("weekScrollState", true));
+
+        // A new today page (the app started again) shows the same choices.
+        controller.pause().stop().destroy();
+        View again = openToday();
+        assertEquals(View.GONE, cell(again, 1, 6).getVisibility());
+        assertEquals(View.VISIBLE, in(again, R.id.twbLayout4).getVisibility());
+        assertEquals(View.GONE, in(again, R.id.tempChartContainer).getVisibility());
+        assertTrue(((TextView) cell(again, 4, 0)).getText().toString().endsWith("°"));
+        assertTrue(((TextView) cell(again, 8, 0)).getText().toString().endsWith("㎞/h"));
+        assertEquals(View.GONE, in(again, R.id.twbLayout7).getVisibility());
+        assertEquals(View.GONE, in(again, R.id.wwbLayout5).getVisibility());
+        assertTrue(icon((ImageView) in(again, R.id.cloudImageBtnF)).startsWith("weatherb_"));
+    }
+
+    private static org.json.JSONArray owm(String path) throws Exception {
+        return new org.json.JSONObject(Jsoup.connect("https://api.openweathermap.org/data/2.5/" + path + "?lat=37.5045&lon=127.0141&cnt=16")
+                .ignoreContentType(true).execute().body()).getJSONArray("list");
+    }
+
+    @Test
+    public void day16ShowsSixteenDaysInTheTodayPagesWindUnit() throws Exception {
+        View page = openToday();
+        in(page, R.id.windTv_twb).performClick();           // km/h on the today page
+        in(page, R.id.day16).performClick();
+        Activity d16 = Robolectric.buildActivity(Day16Activity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        LinearLayout days = d16.findViewById(R.id.day_container);
+        assertTrue(Phone.idleUntil(() -> days.getChildCount() == 16, 30));
+        org.json.JSONObject first = owm("forecast/daily").getJSONObject(0);
+        View row = days.getChildAt(0);
+        assertEquals("반포1동", text(d16.getWindow().getDecorView(), R.id.dong_name));
+        assertEquals(new SimpleDateFormat("M/dd", Locale.getDefault()).format(new Date(first.getLong("dt") * 1000)), text(row, R.id.day1));
+        assertEquals(Math.round(first.getDouble("pop") * 100) + "%", text(row, R.id.rain_probable));
+        assertEquals(first.getInt("humidity") + "%", text(row, R.id.humid));
+        assertEquals(Math.round(first.getDouble("speed") * 3.6) + "㎞/h", text(row, R.id.wind_speed));
+    }
+
+    @Test
+    public void airQualityForecastShowsHoursAndDaysAndKeepsItsCache() throws Exception {
+        View page = openToday();
+        org.json.JSONArray list = owm("air_pollution/forecast");
+        in(page, R.id.miseTv_twb).performClick();
+        Activity mise = Robolectric.buildActivity(OpenMiseActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        LinearLayout hours = mise.findViewById(R.id.open_hour_layout);
+        LinearLayout days = mise.findViewById(R.id.mise_forecast_container_open);
+        assertTrue(Phone.idleUntil(() -> hours.getChildCount() == list.length() && days.getChildCount() >= 2, 30));
+        Date firstHour = new Date(list.getJSONObject(0).getLong("dt") * 1000);
+        assertEquals(new SimpleDateFormat("HH시", Locale.getDefault()).format(firstHour), text(hours.getChildAt(0), R.id.hour1));
+        assertTrue(text(days.getChildAt(0), R.id.forca_day1).matches("\\d+/\\d\\d"));
+        assertTrue(ObjectFileStore.getInstance().loadObject(mise, "aqio0") instanceof app.airquality.AirQualityForecast);
+    }
+}
