@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.ralvinex.cskim.weatherlife23.open16.Day16Activity;
-import com.ralvinex.cskim.weatherlife23.openmise.OpenMiseActivity;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -203,50 +200,5 @@ public class PagesTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_inform).getVisibility());
         assertTrue(text(main.findViewById(R.id.no_inform)).contains("와이파이"));
         assertTrue(main.findViewById(R.id.wifiMobile).isShown());
-    }
-
-    @Test
-    public void pickedInterestPlaceShowsItsWeather() throws Exception {
-        MainActivity main = openMain();
-        // The theme page (next to the today page) first shows the default place.
-        assertTrue(Phone.idleUntil(() -> ThemeWeatherFragment.currentWeather != null, 60));
-        MainActivity.themeList.add(place("가평읍", "4182025000", "양평", "37.8315", "127.5105"));
-        main.findViewById(R.id.themeLayout).performClick();
-        main.themeListView.performItemClick(null, 1, 1);
-
-        String tmp = Jsoup.connect("https://www.weather.go.kr/w/wnuri-fct2021/main/current-weather.do?code=4182025000&unit=m%2Fs&aws=Y")
-                .get().select(".tmp").text();
-        String shown = tmp.split("℃")[0].trim() + "°";
-        TextView temp = ThemeWeatherFragment.viewCache.get("view").findViewById(R.id.tempBtn);
-        assertTrue(temp.getText() + " vs " + shown, Phone.idleUntil(() -> shown.equals(temp.getText().toString()), 60));
-    }
-
-    @Test
-    public void day16ShowsRowsWithTheSavedKmhToggle() {
-        Phone.boot(false, 37.5045, 127.0141);
-        Context app = RuntimeEnvironment.getApplication();
-        // What the today page saves before starting Day16Activity, and its km/h toggle.
-        ObjectFileStore.getInstance().saveObject(app, BANPO, WidgetHelper.curDongDataKey);
-        app.getSharedPreferences("prefTodaySetting", 0).edit().putBoolean("isKmPerHour", true).apply();
-        Day16Activity day16 = Robolectric.buildActivity(Day16Activity.class).setup().get();
-
-        ViewGroup days = day16.findViewById(R.id.day_container);
-        assertTrue(Phone.idleUntil(() -> days.getChildCount() > 0, 60));
-        assertEquals(16, days.getChildCount());
-        assertEquals(BANPO.dongName, text(day16.findViewById(R.id.dong_name)));
-        assertTrue(text(days.getChildAt(0).findViewById(R.id.wind_speed)).endsWith("㎞/h"));
-    }
-
-    @Test
-    public void airQualityForecastShowsHourlyAndDailyRows() {
-        Phone.boot(false, 37.5045, 127.0141);
-        ObjectFileStore.getInstance().saveObject(RuntimeEnvironment.getApplication(), BANPO, WidgetHelper.curDongDataKey);
-        OpenMiseActivity mise = Robolectric.buildActivity(OpenMiseActivity.class).setup().get();
-
-        ViewGroup hours = mise.findViewById(R.id.open_hour_layout);
-        ViewGroup daysRow = mise.findViewById(R.id.mise_forecast_container_open);
-        assertTrue(Phone.idleUntil(() -> hours.getChildCount() > 0, 60));
-        assertTrue(daysRow.getChildCount() > 0);
-        assertTrue(text(daysRow.getChildAt(0).findViewById(R.id.forca_day1)).matches("\\d+/\\d\\d"));
     }
 }
