@@ -174,7 +174,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 			// 바람 (humidity 뷰에 표시)
 			try {
 				// Defaults to false, which shows the raw m/s text.
-				boolean showKmPerHour = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE)
+				boolean showKmPerHour = context.getSharedPreferences("prefTodaySetting", Context.MODE_PRIVATE)
 						.getBoolean("isKmPerHour", false);
 
 				String humidityText;

@@ -151,7 +151,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             String unitWind = "";
             try {
                 //환경설정에서  사용자가 지정한 단위가 km/h 일 경우 처리
-                SharedPreferences pref = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
+                SharedPreferences pref = context.getSharedPreferences("prefTodaySetting", Context.MODE_PRIVATE);
                 boolean isKmPerHour = pref.getBoolean("isKmPerHour", false);
 
                 if (isKmPerHour) {

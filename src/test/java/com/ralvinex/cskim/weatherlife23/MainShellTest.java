@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -23,11 +24,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,9 +101,15 @@ public class MainShellTest {
         assertTrue(Phone.idleUntil(() -> MainActivity.dongList.stream()
                 .allMatch(d -> d.temperature != null && d.temperature.matches("-?[0-9.]+°")), 20));
 
+        // 가평읍 has its own station, so the today page's temperature tells it from the others.
+        LocationInfo gapyeong = MainActivity.dongList.get(2);
+        main.dongListView.performItemClick(null, 2, 2);
+        assertEquals(gapyeong.dongName, header(main));
+        String served = Jsoup.connect("https://www.weather.go.kr/w/wnuri-fct2021/main/current-weather.do?code="
+                + gapyeong.dongCode).get().select(".tmp").text().split("℃")[0].trim() + "°";
+        TextView temp = main.mainWeatherFragment.getView().findViewById(R.id.tempBtn);
+        assertTrue(Phone.idleUntil(() -> served.equals(temp.getText().toString()), 20));
         String second = MainActivity.dongList.get(1).dongName;
-        main.dongListView.performItemClick(null, 1, 1);
-        assertEquals(second, header(main));
 
         main.dongListView.getOnItemLongClickListener().onItemLongClick(main.dongListView, null, 0, 0);
         assertEquals(2, saved(main).size());
@@ -111,7 +120,11 @@ public class MainShellTest {
     @Test
     public void exitPopupAndDrawer() throws Exception {
         MainActivity main = Phone.firstRun(37.5665, 126.9780);
-        assertEquals(13, shadowOf(main.getApplication()).getBroadcastIntents().stream()
+        // One refresh broadcast for each widget provider in the manifest.
+        int widgets = main.getPackageManager().queryBroadcastReceivers(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(main.getPackageName()), 0).size();
+        assertTrue(widgets > 0);
+        assertEquals(widgets, shadowOf(main.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.ralvinex.cskim.weatherlife23.FromMain".equals(i.getAction())).count());
 
         main.onBackPressed();
@@ -185,6 +198,9 @@ public class MainShellTest {
         assertEquals(mountain.themeName, main.themeText.getText().toString());
         assertTrue(Phone.idleUntil(() -> added.dongCode.equals(ForecastTask.regionCode)
                 && ForecastTask.result != null && ForecastTask.result.hours.size() > 0, 20));
+        // The mountain's hourly grid is drawn without the dust row.
+        View grid = main.themeFragment.getView().findViewById(R.id.twbLayout9);
+        assertTrue(Phone.idleUntil(() -> grid.getVisibility() == View.GONE, 20));
 
         main.themeListView.getOnItemLongClickListener().onItemLongClick(main.themeListView, null, themes.size() - 1, 0);
         assertEquals(themes.size() - 1, ObjectFileStore.getInstance().loadList(main, "themeFileName.obj").size());

@@ -101,6 +101,7 @@ public class PagesTest {
         Elements served = now.select("#weather dl");
         assertEquals(served.size(), rows.getChildCount());
         assertEquals(served.get(0).select("dt").text(), text(rows.getChildAt(0).findViewById(R.id.national_region)));
+        assertEquals(served.get(0).select("img").attr("alt"), text(rows.getChildAt(0).findViewById(R.id.national_sky)));
         assertTrue(text(main.findViewById(R.id.national_announce)).contains("발표"));
         assertEquals(String.join("\n", now.select("h4.h4_image img").eachAttr("alt")), text(main.findViewById(R.id.national_warning)));
         assertTrue(text(main.findViewById(R.id.national_wave)).startsWith(now.select("ul.buoy img").first().attr("alt") + " "));

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,7 +58,9 @@ public class StartApp {
         // The header shows the dong NaverMapActivity got from the stand-in, found in dongcode.db.
         assertEquals(main.getSharedPreferences("prefFileName", 0).getString("dong", null), dong);
         assertEquals(MainActivity.dongList.get(0).dongName, dong);
-        assertTrue(temp, temp.matches("-?\\d+(\\.\\d+)?°"));
+        String served = Jsoup.connect("https://www.weather.go.kr/w/wnuri-fct2021/main/current-weather.do?code="
+                + MainActivity.dongList.get(0).dongCode).get().select(".tmp").text().split("℃")[0].trim() + "°";
+        assertEquals(served, temp);
         assertTrue(sky, sky.length() > 0);
     }
 
