@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.LocalTime;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,6 +31,9 @@ final class Phone {
     static final String PKG = "com.ralvinex.cskim.weatherlife23";
 
     static void boot(boolean locationGranted, double lat, double lon) {
+        // The stand-in's answers change on the hour: no test starts in an hour's last minute.
+        LocalTime now = LocalTime.now();
+        if (now.getMinute() == 59) LockSupport.parkNanos((61L - now.getSecond()) * 1_000_000_000L);
         stubserver.StubServer.ensureRunning();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, PKG + ".androidx-startup");
