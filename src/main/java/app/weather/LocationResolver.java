@@ -1,13 +1,13 @@
 package app.weather;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
+import com.ralvinex.cskim.weatherlife23.MainActivity;
 import com.ralvinex.cskim.weatherlife23.WeatherCallback;
 
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Finds the dong the device is in, without a screen: one location fix, reverse-geocoded the way
  * NaverMapActivity does (Naver API, then the platform Geocoder), then looked up in dongcode.db's
- * "address" table the way MainActivity.findDongInDatabase does. It calls back
+ * "address" table by MainActivity.findDongInDatabase. It calls back
  * onLocationChanged(id, info), or onLocationChanged(id, null) on failure. It does network I/O on
  * the caller's thread, so callers are workers and job services.
  */
@@ -37,7 +37,7 @@ public class LocationResolver {
             Location fix = lastFix();
             String[] names = fix == null ? null : reverseGeocode(fix.getLatitude(), fix.getLongitude());
             if (names != null) {
-                info = findDong(names[0], names[1], names[2]);
+                info = MainActivity.findDongInDatabase(context, names);
             }
             if (info != null) {
                 info.latitude = String.valueOf(fix.getLatitude());
@@ -85,33 +85,5 @@ public class LocationResolver {
             }
         }
         return sido == null || dong == null ? null : new String[]{sido, gu, dong};
-    }
-
-    /** The row with this dong and sido, preferring one whose gu holds the first word of gu. */
-    private LocationInfo findDong(String sido, String gu, String dong) {
-        sido = sido.replaceAll("\\s", "").replaceAll("\\p{Z}", "");
-        dong = dong.replaceAll("\\s", "").replaceAll("\\p{Z}", "");
-        String topGu = gu == null ? null : gu.split(" ")[0].trim();
-        LocationInfo found = null;
-        Cursor c = CodeDatabaseHelper.getInstance(context).queryTable("address");
-        try {
-            while (c.moveToNext()) {
-                if (!dong.equals(c.getString(3)) || !sido.equals(c.getString(1))) continue;
-                found = new LocationInfo();
-                found.sidoName = c.getString(1);
-                found.sigunguName = c.getString(2);
-                found.dongName = c.getString(3);
-                found.dongCode = c.getString(4);
-                found.regionName = c.getString(5);
-                found.sidoShortName = c.getString(6);
-                found.column7 = c.getString(7);
-                found.gridX = c.getString(10);
-                found.gridY = c.getString(11);
-                if (topGu == null || found.sigunguName.contains(topGu)) break;
-            }
-        } finally {
-            c.close();
-        }
-        return found;
     }
 }

@@ -1899,7 +1899,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.d("wlog", "시도 입니다 >> " + searchedInfo[0]);
         searchedInfo[1] = data.getStringExtra("gu");
         searchedInfo[2] = data.getStringExtra("dongName");
-        boolean dongOK = findDongInDatabase(searchedInfo);
+        LocationInfo row = findDongInDatabase(appContext, searchedInfo);
+        // When nothing matches, currentDong is left as an empty LocationInfo.
+        currentDong = row != null ? row : new LocationInfo();
+        boolean dongOK = row != null;
 
         if(dongOK) {
             if(appContext != null && !this.isFinishing() && !autoSearch) {
@@ -1988,11 +1991,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * This looks up the searched sido and dong in the "address" table and fills currentDong from
-     * the matching row. Column 1 is sido, 2 is gu, 3 is dong, 4 is code, 5 is city name, 6 is
+     * This looks up the searched sido and dong in the "address" table and returns the matching
+     * row (or null); MainActivity and LocationResolver both use it. Column 1 is sido, 2 is gu, 3 is dong, 4 is code, 5 is city name, 6 is
      * region, and 7, 10 and 11 go to column7, gridX and gridY.
      */
-    private boolean findDongInDatabase(String[] searchedInfo) {
+    public static LocationInfo findDongInDatabase(Context context, String[] searchedInfo) {
         boolean found = false;
         String cSido = searchedInfo[0];
         String cGunGu = searchedInfo[1];
@@ -2014,43 +2017,42 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             cDong = cDong.replaceAll("\\s", "").replaceAll("\\p{Z}", "").replaceAll("\\u00a0","");
         }
 
-        CodeDatabaseHelper db = CodeDatabaseHelper.getInstance(appContext);
+        CodeDatabaseHelper db = CodeDatabaseHelper.getInstance(context);
 
         try {
             addrList = db.queryTable("address");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // currentDong is replaced before the scan, so when nothing matches it is left as an empty
-        // LocationInfo.
-        currentDong = new LocationInfo();
+        // One row object is filled by each match; when nothing matches, null is returned.
+        LocationInfo row = new LocationInfo();
         if (addrList != null) {
             while (addrList.moveToNext()) {
                 String parentSido = addrList.getString(1);
                 if (addrList.getString(3).equals(cDong) && parentSido.equals(cSido)) {
-                    currentDong.sidoName = addrList.getString(1);
-                    currentDong.sigunguName = addrList.getString(2);
-                    currentDong.dongName = addrList.getString(3);
-                    currentDong.dongCode = addrList.getString(4);
-                    currentDong.regionName = addrList.getString(5);
-                    currentDong.sidoShortName = addrList.getString(6);
-                    currentDong.column7 = addrList.getString(7);
-                    currentDong.gridX = addrList.getString(10);
-                    currentDong.gridY = addrList.getString(11);
+                    row.sidoName = addrList.getString(1);
+                    row.sigunguName = addrList.getString(2);
+                    row.dongName = addrList.getString(3);
+                    row.dongCode = addrList.getString(4);
+                    row.regionName = addrList.getString(5);
+                    row.sidoShortName = addrList.getString(6);
+                    row.column7 = addrList.getString(7);
+                    row.gridX = addrList.getString(10);
+                    row.gridY = addrList.getString(11);
 
                     // 구 이름까지 맞으면 바로 확정, 아니면 다음 후보를 계속 찾는다
                     if (cTopGunGu == null || addrList.getString(2).contains(cTopGunGu)) {
-                        return true;
+                        return row;
                     }
                     // A row that matches sido and dong but not the gu is kept as a fallback while
                     // the scan goes on. If no row matches the gu, the last such row remains and
-                    // true is returned.
+                    // that row is returned.
                     found = true;
                 }
             }
         }
 
-        return found;
+        return found ? row : null;
     }
 
     private void saveBitmap(Bitmap bitmap, String fileName) {
