@@ -3,17 +3,7 @@
 stubs/server/stubdata.txt, the same places the server stand-in serves. Run from the project root:
     python3 stubs/server/make_dongcode.py
 """
-import math, os, sqlite3
-
-def grid(lat, lon):
-    """KMA forecast grid (Lambert conformal conic, 5 km) of a point."""
-    d = math.pi / 180; re = 6371.00877 / 5.0; s1 = 30 * d; s2 = 60 * d
-    sn = math.log(math.cos(s1) / math.cos(s2)) / math.log(math.tan(math.pi / 4 + s2 / 2) / math.tan(math.pi / 4 + s1 / 2))
-    sf = math.tan(math.pi / 4 + s1 / 2) ** sn * math.cos(s1) / sn
-    ro = re * sf / math.tan(math.pi / 4 + 38 * d / 2) ** sn
-    ra = re * sf / math.tan(math.pi / 4 + lat * d / 2) ** sn
-    th = (lon * d - 126 * d) * sn
-    return str(int(ra * math.sin(th) + 43.5)), str(int(ro - ra * math.cos(th) + 136.5))
+import os, sqlite3
 
 rows = [l.split() for l in open('stubs/server/stubdata.txt', encoding='utf-8') if l.strip() and not l.startswith('#')]
 rows = [[f.replace('_', ' ') for f in r] for r in rows]
@@ -26,7 +16,7 @@ head = "id INTEGER PRIMARY KEY, sido TEXT, sigungu TEXT, dong TEXT, "
 db.execute("CREATE TABLE android_metadata (locale TEXT)")
 db.execute("INSERT INTO android_metadata VALUES ('en_US')")
 db.execute("CREATE TABLE address (" + head + "code TEXT, cityName TEXT, region TEXT, umdName TEXT, ri TEXT, "
-           "fullAddress TEXT, gridX TEXT, gridY TEXT)")
+           "fullAddress TEXT, latitude TEXT, longitude TEXT)")
 db.execute("CREATE TABLE dustCode (id INTEGER PRIMARY KEY, sido TEXT, stationName TEXT, stationCode TEXT)")
 for t in ('golf', 'fishing', 'baseball', 'ski', 'mountain'):
     db.execute("CREATE TABLE %s (" % t + head + "name TEXT, code TEXT, cityName TEXT, region TEXT, ri TEXT, fullAddress TEXT)")
@@ -36,7 +26,7 @@ for r in rows:
         code, sido, gu, dong, stn, short, umd, lat, lon = r[1:10]
         dongs[code] = r
         db.execute("INSERT INTO address VALUES (NULL,?,?,?,?,?,?,?,'',?,?,?)",
-                   (sido, gu, dong, code, stn, short, umd, ' '.join((sido, gu, dong))) + grid(float(lat), float(lon)))
+                   (sido, gu, dong, code, stn, short, umd, ' '.join((sido, gu, dong)), lat, lon))
     elif r[0] == 'air':
         db.execute("INSERT INTO dustCode VALUES (NULL,?,?,?)", (r[3], r[4], r[1]))
     elif r[0] in ('golf', 'fishing', 'baseball', 'ski', 'mtn'):

@@ -54,6 +54,7 @@ public class StubServer {
     static final Pattern IMG = Pattern.compile("^/(repositary/image/(rdr|sat|dust|typ|eqk)/|FileService/img/|img/icons7/)[^?]*?(\\d+)(\\.thn)?\\.png$");
 
     public static void main(String[] args) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));  // the real services answer in Korean time
         load(System.getProperty("stub.data", "stubs/server/stubdata.txt"));
         char[] pw = "stubserver".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -648,7 +649,7 @@ public class StubServer {
             for (Place p : PLACES) {
                 if (u.isEmpty() || !(p.umd.startsWith(u) || p.dong.startsWith(u))) continue;
                 n++;
-                b.append("<item><sidoName>" + p.sido + "</sidoName><sggName>" + p.gu + "</sggName><umdName>" + p.umd)
+                b.append("<item><sidoName>" + p.sido + "</sidoName><sggName>" + p.gu + "</sggName><umdName>" + (p.dong.startsWith(u) ? p.dong : p.umd))
                             .append("</umdName><tmX>" + d1(tm(p)[0]) + "</tmX><tmY>" + d1(tm(p)[1]) + "</tmY></item>");
             }
         } else if (path.endsWith("/MsrstnInfoInqireSvc/getNearbyMsrstnList") && q.containsKey("tmX")) {

@@ -26,11 +26,9 @@ public class LocationInfo implements Serializable {
     public String regionName;
     /** Address column 7. */
     public String column7;
-    /** KMA forecast grid, address columns 10 and 11. */
-    public String gridX;
-    public String gridY;
     public String legalDongName;
     public String legalSigunguName;
+    /** Decimal latitude and longitude, address columns 10 and 11. */
     public String latitude;
     public String longitude;
     /** Interest place name, e.g. "123골프클럽"; null for a dong. */

@@ -39,10 +39,6 @@ public class LocationResolver {
             if (names != null) {
                 info = MainActivity.findDongInDatabase(context, names);
             }
-            if (info != null) {
-                info.latitude = String.valueOf(fix.getLatitude());
-                info.longitude = String.valueOf(fix.getLongitude());
-            }
         } catch (Exception e) {
             Log.d("wlog", "현재 위치 검색 실패 >> " + e);
         }

@@ -26,9 +26,9 @@ public class AddressItem implements Serializable {
     public String sidoShortName;
     /** address column 7. */
     public String column7;
-    /** address columns 10 and 11. */
-    public String gridX;
-    public String gridY;
+    /** Decimal latitude and longitude: address columns 10 and 11. */
+    public String latitude;
+    public String longitude;
     /** Place name, theme column 4. */
     public String themeName;
     /** Theme column 9; for a mountain, the forecast page it is shown with. */

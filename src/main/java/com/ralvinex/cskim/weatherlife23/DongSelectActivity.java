@@ -62,7 +62,7 @@ public class DongSelectActivity extends androidx.appcompat.app.AppCompatActivity
                 // single object would make every entry the same.
                 item = new AddressItem();
                 // Column positions are fixed: columns 0 to 7 map in order, columns 8 and 9 are
-                // skipped, and 10 and 11 hold the grid coordinates. A change to the table layout
+                // skipped, and 10 and 11 hold the latitude and longitude. A change to the table layout
                 // means changing these indexes.
                 item.id = cursor.getInt(0);
                 item.sidoName = cursor.getString(1);
@@ -73,8 +73,8 @@ public class DongSelectActivity extends androidx.appcompat.app.AppCompatActivity
                 item.regionName = cursor.getString(5);
                 item.sidoShortName = cursor.getString(6);
                 item.column7 = cursor.getString(7);
-                item.gridX = cursor.getString(10);
-                item.gridY = cursor.getString(11);
+                item.latitude = cursor.getString(10);
+                item.longitude = cursor.getString(11);
 
                 addressList.add(item);
             }

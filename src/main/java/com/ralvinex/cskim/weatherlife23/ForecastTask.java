@@ -57,6 +57,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
                 String[] strings = time.split("시");
                 time = strings[0].trim();
                 result.hours.add(time);
+                result.hourNumbers.add(Integer.parseInt(time));
 
                 String sky = skies.get(i).attr("alt");
                 result.skyTexts.add(sky);

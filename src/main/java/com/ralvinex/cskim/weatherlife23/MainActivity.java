@@ -742,6 +742,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     dongList.get(i).temperature = "";
                 }
             }
+            dongAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1805,8 +1806,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             selectedInfo.regionName = selectedTheme.regionName;
             selectedInfo.sidoShortName = selectedTheme.sidoShortName;
             selectedInfo.column7 = selectedTheme.column7;
-            selectedInfo.gridX = selectedTheme.gridX;
-            selectedInfo.gridY = selectedTheme.gridY;
+            selectedInfo.latitude = selectedTheme.latitude;
+            selectedInfo.longitude = selectedTheme.longitude;
         }
 
         int size = themeAdapter.getCount();
@@ -1986,14 +1987,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         currentDong.regionName = selectedTheme.regionName;
         currentDong.sidoShortName = selectedTheme.sidoShortName;
         currentDong.column7 = selectedTheme.column7;
-        currentDong.gridX = selectedTheme.gridX;
-        currentDong.gridY = selectedTheme.gridY;
+        currentDong.latitude = selectedTheme.latitude;
+        currentDong.longitude = selectedTheme.longitude;
     }
 
     /**
      * This looks up the searched sido and dong in the "address" table and returns the matching
      * row (or null); MainActivity and LocationResolver both use it. Column 1 is sido, 2 is gu, 3 is dong, 4 is code, 5 is city name, 6 is
-     * region, and 7, 10 and 11 go to column7, gridX and gridY.
+     * region, and 7, 10 and 11 go to column7, latitude and longitude.
      */
     public static LocationInfo findDongInDatabase(Context context, String[] searchedInfo) {
         boolean found = false;
@@ -2037,8 +2038,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     row.regionName = addrList.getString(5);
                     row.sidoShortName = addrList.getString(6);
                     row.column7 = addrList.getString(7);
-                    row.gridX = addrList.getString(10);
-                    row.gridY = addrList.getString(11);
+                    row.latitude = addrList.getString(10);
+                    row.longitude = addrList.getString(11);
 
                     // 구 이름까지 맞으면 바로 확정, 아니면 다음 후보를 계속 찾는다
                     if (cTopGunGu == null || addrList.getString(2).contains(cTopGunGu)) {

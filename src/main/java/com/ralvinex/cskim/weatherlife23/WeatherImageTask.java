@@ -199,8 +199,8 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                     JSONArray items = jsonObject.getJSONObject("response").getJSONObject("body")
                             .getJSONObject("items").getJSONArray("item");
 
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy년 M월 d일 hh:mm", Locale.getDefault());
+                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy년 M월 d일 HH:mm", Locale.getDefault());
                     for (int i=0; i<items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         String time = sdf2.format(sdf1.parse(item.getString("tmEqk")));

@@ -112,15 +112,19 @@ public class AlarmWorkersTest {
         assertTrue(text(ctx, n, R.id.rainalarm_text).matches("(?s).*(비|눈).*"));
     }
 
-    /** Level 1 alerts unless both grades are 좋음; the grades follow the Korean bands saved by the today page. */
+    /** Level 1 alerts unless both grades are 좋음; the grades follow the Korean bands saved by the today page.
+     *  The dong is 마장면, located on the first run; its value is the one served at its coordinates. */
     @Test
     public void dustWorkerPostsBothGradesAtLevelOne() throws Exception {
+        Phone.firstRun(37.2101, 127.3481);
+        org.jsoup.nodes.Document air = Jsoup.connect("http://m.airkorea.or.kr:9000/main?lat=37.2101&lng=127.3481").get();
+        String pm10 = air.select(".sta3").get(air.select(".sta2").eachText().indexOf("미세먼지")).text().split("㎍")[0];
         ctx.getSharedPreferences("prefFileName", Context.MODE_PRIVATE).edit().putInt("dustIndex", 1).putBoolean("korDustRef", true).commit();
         Notification n = runAtItsTime(WorkerDust.class, WidgetHelper.dustKey, 1);
         assertEquals("foreground_dust_alarm", n.getChannelId());
         assertEquals(R.layout.service_pour_forground_alarm, n.contentView.getLayoutId());
-        assertEquals(WidgetHelper.loadCurrentLocation(ctx).dongName, text(ctx, n, R.id.foreground_dong_name));
-        assertTrue(text(ctx, n, R.id.misedust0).matches("[0-9.]+  (좋음|보통|나쁨|매우나쁨)"));
+        assertEquals("마장면", text(ctx, n, R.id.foreground_dong_name));
+        assertTrue(text(ctx, n, R.id.misedust0).matches(pm10 + "  (좋음|보통|나쁨|매우나쁨)"));
         assertTrue(text(ctx, n, R.id.chomisedust0).matches("[0-9.]+  (좋음|보통|나쁨|매우나쁨)"));
     }
 

@@ -100,6 +100,12 @@ public class MainShellTest {
         main.findViewById(R.id.dongLayoutBtn).performClick();
         assertTrue(Phone.idleUntil(() -> MainActivity.dongList.stream()
                 .allMatch(d -> d.temperature != null && d.temperature.matches("-?[0-9.]+°")), 20));
+        // The popup's rows show them on its first opening.
+        assertTrue(Phone.idleUntil(() -> main.dongListView.getChildCount() == 3, 5));
+        for (int i = 0; i < 3; i++) {
+            TextView shown = main.dongListView.getChildAt(i).findViewById(R.id.tempTv);
+            assertEquals(MainActivity.dongList.get(i).temperature, shown.getText().toString());
+        }
 
         // 가평읍 has its own station, so the today page's temperature tells it from the others.
         LocationInfo gapyeong = MainActivity.dongList.get(2);
@@ -201,6 +207,12 @@ public class MainShellTest {
         // The mountain's hourly grid is drawn without the dust row.
         View grid = main.themeFragment.getView().findViewById(R.id.twbLayout9);
         assertTrue(Phone.idleUntil(() -> grid.getVisibility() == View.GONE, 20));
+        // Its hour labels (five columns, the grid not scrolling) are the stand-in's hours.
+        java.util.List<String> hours = Jsoup.connect("https://www.weather.go.kr/weather/forecast/" + added.dongCode).get()
+                .select("div.timeseries_mar tr").get(1).select("td img").eachAttr("alt");
+        View labels = main.themeFragment.getView().findViewById(R.id.twbLayout1);
+        for (int k = 0; k < 5; k++)
+            assertEquals(hours.get(k), ((TextView) labels.findViewById(main.getResources().getIdentifier("twb" + k, "id", Phone.PKG))).getText().toString());
 
         main.themeListView.getOnItemLongClickListener().onItemLongClick(main.themeListView, null, themes.size() - 1, 0);
         assertEquals(themes.size() - 1, ObjectFileStore.getInstance().loadList(main, "themeFileName.obj").size());
@@ -219,7 +231,9 @@ public class MainShellTest {
 
         Gallery.image = new File(main.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(Gallery.image)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(PHOTO);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -231,7 +245,17 @@ public class MainShellTest {
         Bitmap saved = BitmapFactory.decodeStream(main.openFileInput("BackgroundRainImage.png"));
         assertTrue(saved.getHeight() > saved.getWidth());
         assertEquals(saved.getWidth(), ((BitmapDrawable) main.drawerLayout.getBackground()).getBitmap().getWidth());
+        // It shows behind the today page.
+        View window = main.getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(shown));
+        int[] card = new int[2];
+        main.mainWeatherFragment.getView().findViewById(R.id.dustlayoutBtn).getLocationInWindow(card);
+        assertEquals(PHOTO, shown.getPixel(5, card[1] - 4));  // left of the line above the dust card
     }
+
+    /** The colour of the gallery's picture. */
+    private static final int PHOTO = android.graphics.Color.rgb(200, 40, 120);
 
     /** The phone's gallery: one picture. */
     public static class Gallery extends ContentProvider {

@@ -163,6 +163,13 @@ public class PagesTest {
         assertTrue(quakes.itemLabels.size() > 1);
         assertEquals(quakes.itemLabels.size(), spinner.getCount());
         assertEquals(quakes.itemDetails.get(0), text(details));
+        // Each entry shows the served time, on the 24-hour clock.
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.KOREA);
+        String tm = new org.json.JSONObject(Jsoup.connect("http://apis.data.go.kr/1360000/EqkInfoService/getEqkMsg?dataType=JSON&fromTmFc="
+                + day.format(new java.util.Date(System.currentTimeMillis() - 3 * 86400000L)) + "&toTmFc=" + day.format(new java.util.Date()))
+                .ignoreContentType(true).execute().body()).getJSONObject("response").getJSONObject("body").getJSONObject("items")
+                .getJSONArray("item").getJSONObject(1).getString("tmEqk");
+        assertTrue(spinner.getItemAtPosition(1).toString().endsWith(" " + tm.substring(8, 10) + ":" + tm.substring(10, 12)));
         assertTrue(runUntil(() -> !spinner.isLayoutRequested(), 10));
         spinner.setSelection(1);
         assertTrue(runUntil(() -> quakes.itemDetails.get(1).equals(text(details)), 10));

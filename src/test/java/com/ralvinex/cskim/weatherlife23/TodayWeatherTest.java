@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -25,12 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -38,7 +42,6 @@ import java.util.Locale;
 import com.ralvinex.cskim.weatherlife23.open16.Day16Activity;
 import com.ralvinex.cskim.weatherlife23.openmise.OpenMiseActivity;
 
-import app.weather.LocationInfo;
 import app.weather.ObjectFileStore;
 
 /** The today page's jobs (TodayWeatherFragment in MainActivity) on the server stand-in. */
@@ -50,20 +53,30 @@ public class TodayWeatherTest {
 
     private ActivityController<MainActivity> controller;
 
-    /** MainActivity with 반포1동 saved, as after the first run; returns the today page once it shows the weather. */
-    private View openToday() {
-        Phone.boot(true, 37.5045, 127.0141);
-        LocationInfo banpo = new LocationInfo();
-        banpo.dongName = "반포1동";
-        banpo.dongCode = CODE;
-        banpo.regionName = "서울";
-        banpo.sidoShortName = "서울";
-        banpo.sidoName = "서울특별시";
-        banpo.latitude = "37.5045";
-        banpo.longitude = "127.0141";
-        ArrayList<LocationInfo> dongs = new ArrayList<>();
-        dongs.add(banpo);
-        ObjectFileStore.getInstance().saveList(RuntimeEnvironment.getApplication(), dongs, "dongFileName.obj");
+    /** The first run, which locates 반포1동 or, with location refused, finds the dong searched for;
+     *  then the app's next start, whose today page this returns. */
+    private View openToday(String search) throws ClassNotFoundException {
+        Phone.boot(search == null, 37.5045, 127.0141);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = first.get();
+        if (search == null) {
+            Phone.back(main, Phone.open(main));
+        } else {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            main.onRequestPermissionsResult(main.fineLocationPermissionCode,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+            DongSelectActivity select = (DongSelectActivity) Phone.open(main);
+            ((EditText) select.findViewById(R.id.dongInputBtn)).setText(search);
+            assertTrue(Phone.idleUntil(() -> select.adapter.getCount() == 1, 10));
+            ((ListView) select.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
+            Phone.back(main, select);
+        }
+        first.pause().stop().destroy();
+        return start();
+    }
+
+    /** MainActivity started with the dong saved; returns the today page once it shows the weather. */
+    private View start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         assertTrue(Phone.idleUntil(() -> main.mainWeatherFragment.getView() != null
@@ -97,7 +110,7 @@ public class TodayWeatherTest {
 
     @Test
     public void todayWeatherFromTheStandInRefreshesAndReusesAFreshAnswer() throws Exception {
-        View page = openToday();
+        View page = openToday(null);
         Document now = Jsoup.connect(KMA + "current-weather.do?code=" + CODE).get();
         Document hours = Jsoup.connect(KMA + "digital-forecast.do?code=" + CODE).get();
         String temp = now.select(".tmp").text().split("℃")[0].trim() + "°";
@@ -137,7 +150,7 @@ public class TodayWeatherTest {
     @Test
     @Config(qualifiers = "w360dp-h600dp-xhdpi")
     public void airQualityGaugesPopupAndToggles() throws Exception {
-        View page = openToday();
+        View page = openToday(null);
         MainActivity main = controller.get();
         TodayWeatherFragment today = main.mainWeatherFragment;
         String uv = new org.json.JSONObject(Jsoup.connect("https://www.weather.go.kr/w/resources/jsp/life/area_life_new.json.jsp?area=" + CODE)
@@ -171,9 +184,16 @@ public class TodayWeatherTest {
         assertEquals(View.INVISIBLE, in(today.dustPopup.getContentView(), R.id.dustLegendBtn0).getVisibility());
     }
 
+    /** Minutes after midnight of a popup time such as "12월 15일 AM 7시 40분". */
+    private static int minutes(String shown) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(AM|PM) (\\d+)시 (\\d+)분").matcher(shown);
+        assertTrue(shown, m.find());
+        return (Integer.parseInt(m.group(2)) % 12 + ("PM".equals(m.group(1)) ? 12 : 0)) * 60 + Integer.parseInt(m.group(3));
+    }
+
     @Test
-    public void sunAndMoonPopupWalksThroughDays() {
-        View page = openToday();
+    public void sunAndMoonPopupWalksThroughDays() throws Exception {
+        View page = openToday(null);
         in(page, R.id.tempBtn).performClick();
         View pop = TodayWeatherFragment.sunrisePopup.getContentView();
         assertTrue(TodayWeatherFragment.sunrisePopup.isShowing());
@@ -181,7 +201,14 @@ public class TodayWeatherTest {
         Calendar c = Calendar.getInstance();
         assertEquals("(현재)", text(pop, R.id.today_now));
         assertTrue(text(pop, R.id.sunriseBtn).startsWith(day.format(c.getTime())));
-        assertTrue(text(pop, R.id.dayLength).startsWith("낮의 길이 : "));
+        // Sunrise comes before sunset, and the day lasts as long as a day in Seoul at this date:
+        // from about 9 h 34 min at the winter solstice to 14 h 50 min at the summer one.
+        java.util.regex.Matcher length = java.util.regex.Pattern.compile("낮의 길이 : (\\d+)시간 (\\d+)분").matcher(text(pop, R.id.dayLength));
+        assertTrue(text(pop, R.id.dayLength), length.matches());
+        int rise = minutes(text(pop, R.id.sunriseBtn)), set = minutes(text(pop, R.id.sunsetBtn));
+        int lasts = Integer.parseInt(length.group(1)) * 60 + Integer.parseInt(length.group(2));
+        double expected = 732 + 158 * Math.cos(2 * Math.PI * (c.get(Calendar.DAY_OF_YEAR) - 172) / 365.0);
+        assertTrue(rise + " " + set + " " + lasts, rise < set && Math.abs(set - rise - lasts) <= 1 && Math.abs(lasts - expected) < 20);
         assertTrue(text(pop, R.id.moonPercent).matches("\\d+%"));
         assertTrue(icon((ImageView) in(pop, R.id.moonShape)).matches("weather1_m\\d+"));
 
@@ -207,7 +234,7 @@ public class TodayWeatherTest {
 
     @Test
     public void overseasToggleShowsTheWindyGrid() throws Exception {
-        View page = openToday();
+        View page = openToday(null);
         in(page, R.id.change_windy).performClick();
         assertEquals("해외", text(page, R.id.change_windy));
         assertEquals(View.GONE, in(page, R.id.twbLayout5).getVisibility());
@@ -233,8 +260,8 @@ public class TodayWeatherTest {
     }
 
     @Test
-    public void iconDesignAndGridTogglesAreSavedAndRestored() {
-        View page = openToday();
+    public void iconDesignAndGridTogglesAreSavedAndRestored() throws Exception {
+        View page = openToday(null);
         in(page, R.id.weatherStateTv_twb).performClick();
         assertTrue(WeatherFragment.weatherPopup.isShowing());
         WeatherFragment.weatherPopup.getContentView().findViewById(R.id.weather_image_type_btn2).performClick();
@@ -259,7 +286,7 @@ public class TodayWeatherTest {
 
         // A new today page (the app started again) shows the same choices.
         controller.pause().stop().destroy();
-        View again = openToday();
+        View again = start();
         assertEquals(View.GONE, cell(again, 1, 6).getVisibility());
         assertEquals(View.VISIBLE, in(again, R.id.twbLayout4).getVisibility());
         assertEquals(View.GONE, in(again, R.id.tempChartContainer).getVisibility());
@@ -270,20 +297,21 @@ public class TodayWeatherTest {
         assertTrue(icon((ImageView) in(again, R.id.cloudImageBtnF)).startsWith("weatherb_"));
     }
 
-    private static org.json.JSONArray owm(String path) throws Exception {
-        return new org.json.JSONObject(Jsoup.connect("https://api.openweathermap.org/data/2.5/" + path + "?lat=37.5045&lon=127.0141&cnt=16")
+    /** What the stand-in serves at a dong's coordinates (stubdata.txt). */
+    private static org.json.JSONArray owm(String path, String lat, String lon) throws Exception {
+        return new org.json.JSONObject(Jsoup.connect("https://api.openweathermap.org/data/2.5/" + path + "?lat=" + lat + "&lon=" + lon + "&cnt=16")
                 .ignoreContentType(true).execute().body()).getJSONArray("list");
     }
 
     @Test
     public void day16ShowsSixteenDaysInTheTodayPagesWindUnit() throws Exception {
-        View page = openToday();
+        View page = openToday(null);
         in(page, R.id.windTv_twb).performClick();           // km/h on the today page
         in(page, R.id.day16).performClick();
         Activity d16 = Robolectric.buildActivity(Day16Activity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
         LinearLayout days = d16.findViewById(R.id.day_container);
         assertTrue(Phone.idleUntil(() -> days.getChildCount() == 16, 30));
-        org.json.JSONObject first = owm("forecast/daily").getJSONObject(0);
+        org.json.JSONObject first = owm("forecast/daily", "37.5045", "127.0141").getJSONObject(0);
         View row = days.getChildAt(0);
         assertEquals("반포1동", text(d16.getWindow().getDecorView(), R.id.dong_name));
         assertEquals(new SimpleDateFormat("M/dd", Locale.getDefault()).format(new Date(first.getLong("dt") * 1000)), text(row, R.id.day1));
@@ -294,8 +322,8 @@ public class TodayWeatherTest {
 
     @Test
     public void airQualityForecastShowsHoursAndDaysAndKeepsItsCache() throws Exception {
-        View page = openToday();
-        org.json.JSONArray list = owm("air_pollution/forecast");
+        View page = openToday("역삼");
+        org.json.JSONArray list = owm("air_pollution/forecast", "37.4954", "127.0333");
         in(page, R.id.miseTv_twb).performClick();
         Activity mise = Robolectric.buildActivity(OpenMiseActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
         LinearLayout hours = mise.findViewById(R.id.open_hour_layout);
