@@ -111,6 +111,48 @@ public class NaverMapActivity extends Activity {
         // The lookup runs off the main thread, and its result finishes the activity.
         new ReverseGeocodeTask().execute(latitude, longitude);
     }
+    /** {sido, gu, dong} of a point from Naver's reverse geocoder; throws when it has no answer.
+     *  LocationResolver (auto search) asks the same way. */
+    public static String[] naverAddress(double lat, double lng) throws Exception {
+        //URL 만들기
+        final String httpsUrlStr = "https://naveropenapi.apigw.ntruss.com/map-reversegeocode/v2/gc?request=coordsToaddr&coords="+lng+","+lat+"&sourcecrs=epsg:4326&output=json&orders=admcode&output=json";
+        Connection connection = Jsoup.connect(httpsUrlStr)
+                .header("X-NCP-APIGW-API-KEY-ID", "YOUR_NAVER_CLIENT_ID")
+                .header("X-NCP-APIGW-API-KEY", "YOUR_NAVER_CLIENT_SECRET").ignoreContentType(true);
+        String body = connection.execute().body();
+        JSONObject naverJSON = new JSONObject(body);
+        JSONArray addressArray = naverJSON.getJSONArray("results");
+        // Empty results or any missing key throws, which falls through to the platform
+        // Geocoder.
+        JSONObject results = addressArray.getJSONObject(0);
+        JSONObject region = results.getJSONObject("region");
+        JSONObject area1 = region.getJSONObject("area1");
+        JSONObject area2 = region.getJSONObject("area2");
+        JSONObject area3 = region.getJSONObject("area3");
+        return new String[]{area1.getString("name"), area2.getString("name"), area3.getString("name")};
+    }
+
+    /** {sido, gu, dong} of a point from the platform Geocoder; any of the three may be null. */
+    public static String[] geocoderAddress(Context context, double lat, double lng) {
+        String[] names = new String[3];
+        try {
+            Geocoder geocoder = new Geocoder(context);
+            List<Address> list = geocoder.getFromLocation(
+                    lat, // 위도
+                    lng, // 경도
+                    1); // 얻어올 값의 개수
+            if (list != null && list.size() > 0) {
+                names[0] = list.get(0).getAdminArea();
+                names[1] = list.get(0).getSubAdminArea();
+                // Thoroughfare is used as the dong.
+                names[2] = list.get(0).getThoroughfare();
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        return names;
+    }
+
     private class ReverseGeocodeTask extends AsyncTask<Double, Void, Boolean> {
         String sido, gu, dong;
         @Override
@@ -119,48 +161,21 @@ public class NaverMapActivity extends Activity {
             double lat = params[0];
             double lng = params[1];
 
-            //URL 만들기
-            final String httpsUrlStr = "https://naveropenapi.apigw.ntruss.com/map-reversegeocode/v2/gc?request=coordsToaddr&coords="+lng+","+lat+"&sourcecrs=epsg:4326&output=json&orders=admcode&output=json";
+            String[] names;
             try {
-                Connection connection = Jsoup.connect(httpsUrlStr)
-                        .header("X-NCP-APIGW-API-KEY-ID", "YOUR_NAVER_CLIENT_ID")
-                        .header("X-NCP-APIGW-API-KEY", "YOUR_NAVER_CLIENT_SECRET").ignoreContentType(true);
-                String body = connection.execute().body();
-                JSONObject naverJSON = new JSONObject(body);
-                JSONArray addressArray = naverJSON.getJSONArray("results");
-                // Empty results or any missing key throws, which falls through to the platform
-                // Geocoder.
-                JSONObject results = addressArray.getJSONObject(0);
-                JSONObject region = results.getJSONObject("region");
-                JSONObject area1 = region.getJSONObject("area1");
-                sido = area1.getString("name");
-                JSONObject area2 = region.getJSONObject("area2");
-                gu = area2.getString("name");
-                JSONObject area3 = region.getJSONObject("area3");
-                dong = area3.getString("name");
+                names = naverAddress(lat, lng);
                 // Only this lookup path saves sido/gu/dong, and the saved values become the
                 // fallback for later failed lookups.
-                if( sido != null) {
-                    prefFileName.edit().putString("sido" , sido).putString("gu", gu).putString("dong" , dong).apply();
+                if( names[0] != null) {
+                    prefFileName.edit().putString("sido" , names[0]).putString("gu", names[1]).putString("dong" , names[2]).apply();
                 }
-                Log.d("kimi","현재위치로 검색된 지역입니다 >> "+sido+"/"+gu+"/"+dong);
+                Log.d("kimi","현재위치로 검색된 지역입니다 >> "+names[0]+"/"+names[1]+"/"+names[2]);
             } catch(Exception e) {
-                try {
-                    Geocoder geocoder = new Geocoder(NaverMapActivity.this);
-                    List<Address> list = geocoder.getFromLocation(
-                            lat, // 위도
-                            lng, // 경도
-                            1); // 얻어올 값의 개수
-                    if (list != null && list.size() > 0) {
-                        sido = list.get(0).getAdminArea();
-                        gu = list.get(0).getSubAdminArea();
-                        // Thoroughfare is used as the dong, and any of these three may be null.
-                        dong = list.get(0).getThoroughfare();
-                    }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                }
+                names = geocoderAddress(NaverMapActivity.this, lat, lng);
             }
+            sido = names[0];
+            gu = names[1];
+            dong = names[2];
             // If either name is missing, the last saved address is used. On a first run these can
             // still be null, which leads to RESULT_CANCELED.
             if(sido == null || dong == null) { //null... 가져온 값이 없을때...
