@@ -92,10 +92,6 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
                 AirQualityRecord r = cache.records.get(i);
                 String t = yyyyMMdd.format(r.time);
 
-                if (r.pm10 > max1) max1 = r.pm10; if (r.pm10 < min1) min1 = r.pm10;
-                if (r.pm25 > max2) max2 = r.pm25; if (r.pm25 < min2) min2 = r.pm25;
-                if (r.o3 > max3) max3 = r.o3; if (r.o3 < min3) min3 = r.o3;
-
                 // A new yyyyMMdd string closes the running day. The summary takes its label from
                 // the record before this one.
                 if (!yyyymmdd.equals(t) && i > 0) {
@@ -118,6 +114,10 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
                     max1 = max2 = max3 = 0;
                     min1 = min2 = min3 = 1000;
                 }
+
+                if (r.pm10 > max1) max1 = r.pm10; if (r.pm10 < min1) min1 = r.pm10;
+                if (r.pm25 > max2) max2 = r.pm25; if (r.pm25 < min2) min2 = r.pm25;
+                if (r.o3 > max3) max3 = r.o3; if (r.o3 < min3) min3 = r.o3;
 
                 i++;
             }

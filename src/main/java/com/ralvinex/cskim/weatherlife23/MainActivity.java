@@ -706,8 +706,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if(!bNot) {
                 dongAdapter.add(currentDong);
-                dongAdapter.notifyDataSetChanged();
             }
+            dongAdapter.notifyDataSetChanged();
 
             int size1 = dongList.size();
             boolean checkDuplicate = false;
@@ -1980,6 +1980,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         currentDong = new LocationInfo();
 
+        currentDong.id = selectedTheme.id;
         currentDong.sidoName = selectedTheme.sidoName;
         currentDong.sigunguName = selectedTheme.sigunguName;
         currentDong.dongName = selectedTheme.dongName;
@@ -1993,7 +1994,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * This looks up the searched sido and dong in the "address" table and returns the matching
-     * row (or null); MainActivity and LocationResolver both use it. Column 1 is sido, 2 is gu, 3 is dong, 4 is code, 5 is city name, 6 is
+     * row (or null); MainActivity and LocationResolver both use it. Column 0 is the id, 1 is sido, 2 is gu, 3 is dong, 4 is code, 5 is city name, 6 is
      * region, and 7, 10 and 11 go to column7, latitude and longitude.
      */
     public static LocationInfo findDongInDatabase(Context context, String[] searchedInfo) {
@@ -2031,6 +2032,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             while (addrList.moveToNext()) {
                 String parentSido = addrList.getString(1);
                 if (addrList.getString(3).equals(cDong) && parentSido.equals(cSido)) {
+                    row.id = addrList.getInt(0);
                     row.sidoName = addrList.getString(1);
                     row.sigunguName = addrList.getString(2);
                     row.dongName = addrList.getString(3);

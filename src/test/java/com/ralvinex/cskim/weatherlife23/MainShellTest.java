@@ -38,11 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import app.weather.LocationInfo;
 import app.weather.ObjectFileStore;
@@ -73,11 +76,24 @@ public class MainShellTest {
         assertTrue(Phone.idleUntil(() -> search.adapter.getCount() == 1, 10));
         AddressItem picked = search.adapter.getItem(0);
         ((ListView) search.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
+        ArrayList<Runnable> answers = new ArrayList<>();   // slow answers: given when the test says
+        ShadowPausedAsyncTask.overrideExecutor(answers::add);
         Phone.back(main, search);
 
         assertEquals(picked.dongName, header(main));
         assertEquals(1, saved(main).size());
         assertEquals(picked.dongCode, saved(main).get(0).dongCode);
+
+        // The saved-dongs popup, opened before the first answer, shows the dong's temperature with it.
+        main.findViewById(R.id.dongLayoutBtn).performClick();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);   // drawn before the first answer
+        for (int i = 0; i < answers.size() && MainActivity.dongList.get(0).temperature == null; i++) {
+            answers.get(i).run();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(MainActivity.dongList.get(0).temperature.matches("-?[0-9.]+°"));
+        TextView only = main.dongListView.getChildAt(0).findViewById(R.id.tempTv);
+        assertEquals(MainActivity.dongList.get(0).temperature, only.getText().toString());
     }
 
     /** The saved-dongs popup: add the current place and a searched one, temperatures, select, long-press delete. */

@@ -65,14 +65,34 @@ public class TodayWeatherTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             main.onRequestPermissionsResult(main.fineLocationPermissionCode,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-            DongSelectActivity select = (DongSelectActivity) Phone.open(main);
-            ((EditText) select.findViewById(R.id.dongInputBtn)).setText(search);
-            assertTrue(Phone.idleUntil(() -> select.adapter.getCount() == 1, 10));
-            ((ListView) select.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
-            Phone.back(main, select);
+            choose(main, search);
         }
         first.pause().stop().destroy();
         return start();
+    }
+
+    /** The one dong that DongSelectActivity finds for the search, handed back to MainActivity. */
+    private static void choose(MainActivity main, String search) throws ClassNotFoundException {
+        DongSelectActivity select = (DongSelectActivity) Phone.open(main);
+        ((EditText) select.findViewById(R.id.dongInputBtn)).setText(search);
+        assertTrue(Phone.idleUntil(() -> select.adapter.getCount() == 1, 10));
+        ((ListView) select.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
+        Phone.back(main, select);
+    }
+
+    /** A second dong, added by search in the saved-dongs popup and picked there. */
+    private void pick(String search) throws ClassNotFoundException {
+        MainActivity main = controller.get();
+        main.dongPopup.getContentView().findViewById(R.id.dongPlusBtn).performClick();
+        choose(main, search);
+        assertTrue(Phone.idleUntil(() -> MainActivity.dongList.size() == 2, 20));
+        main.dongListView.performItemClick(null, 1, 1);
+    }
+
+    /** The screen that a today-page button starts. */
+    private Activity openFromToday(int button, Class<? extends Activity> screen) {
+        in(controller.get().mainWeatherFragment.getView(), button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
     }
 
     /** MainActivity started with the dong saved; returns the today page once it shows the weather. */
@@ -307,13 +327,18 @@ public class TodayWeatherTest {
     public void day16ShowsSixteenDaysInTheTodayPagesWindUnit() throws Exception {
         View page = openToday(null);
         in(page, R.id.windTv_twb).performClick();           // km/h on the today page
-        in(page, R.id.day16).performClick();
-        Activity d16 = Robolectric.buildActivity(Day16Activity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        showsServedDays("반포1동", "37.5045", "127.0141");
+        pick("가평");                                        // another station, other days
+        showsServedDays("가평읍", "37.8315", "127.5105");
+    }
+
+    private void showsServedDays(String dong, String lat, String lon) throws Exception {
+        Activity d16 = openFromToday(R.id.day16, Day16Activity.class);
         LinearLayout days = d16.findViewById(R.id.day_container);
         assertTrue(Phone.idleUntil(() -> days.getChildCount() == 16, 30));
-        org.json.JSONObject first = owm("forecast/daily", "37.5045", "127.0141").getJSONObject(0);
+        org.json.JSONObject first = owm("forecast/daily", lat, lon).getJSONObject(0);
         View row = days.getChildAt(0);
-        assertEquals("반포1동", text(d16.getWindow().getDecorView(), R.id.dong_name));
+        assertEquals(dong, text(d16.getWindow().getDecorView(), R.id.dong_name));
         assertEquals(new SimpleDateFormat("M/dd", Locale.getDefault()).format(new Date(first.getLong("dt") * 1000)), text(row, R.id.day1));
         assertEquals(Math.round(first.getDouble("pop") * 100) + "%", text(row, R.id.rain_probable));
         assertEquals(first.getInt("humidity") + "%", text(row, R.id.humid));
@@ -322,16 +347,44 @@ public class TodayWeatherTest {
 
     @Test
     public void airQualityForecastShowsHoursAndDaysAndKeepsItsCache() throws Exception {
-        View page = openToday("역삼");
-        org.json.JSONArray list = owm("air_pollution/forecast", "37.4954", "127.0333");
-        in(page, R.id.miseTv_twb).performClick();
-        Activity mise = Robolectric.buildActivity(OpenMiseActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        openToday("역삼");
+        showsServedAir("역삼1동", "37.4954", "127.0333");
+        pick("양지");
+        showsServedAir("양지면", "37.2366", "127.2846");
+    }
+
+    /** The hours, and each day's range equal to that date's served hours, kept in the dong's cache. */
+    private void showsServedAir(String dong, String lat, String lon) throws Exception {
+        org.json.JSONArray list = owm("air_pollution/forecast", lat, lon);
+        Activity mise = openFromToday(R.id.miseTv_twb, OpenMiseActivity.class);
         LinearLayout hours = mise.findViewById(R.id.open_hour_layout);
         LinearLayout days = mise.findViewById(R.id.mise_forecast_container_open);
         assertTrue(Phone.idleUntil(() -> hours.getChildCount() == list.length() && days.getChildCount() >= 2, 30));
+        assertEquals(dong, text(mise.getWindow().getDecorView(), R.id.dong_name));
+        SimpleDateFormat mdd = new SimpleDateFormat("M/dd", Locale.getDefault());
         Date firstHour = new Date(list.getJSONObject(0).getLong("dt") * 1000);
         assertEquals(new SimpleDateFormat("HH시", Locale.getDefault()).format(firstHour), text(hours.getChildAt(0), R.id.hour1));
-        assertTrue(text(days.getChildAt(0), R.id.forca_day1).matches("\\d+/\\d\\d"));
-        assertTrue(ObjectFileStore.getInstance().loadObject(mise, "aqio0") instanceof app.airquality.AirQualityForecast);
+        app.airquality.AirQualityForecast kept = (app.airquality.AirQualityForecast) ObjectFileStore.getInstance()
+                .loadObject(mise, "aqio" + MainActivity.dongList.get(MainActivity.dongList.size() - 1).id);
+        assertEquals(days.getChildCount(), kept.summaries.size());
+        for (int k = 0; k < days.getChildCount(); k++) {
+            app.airquality.DailySummary day = kept.summaries.get(k);
+            assertEquals(day.dateText, text(days.getChildAt(k), R.id.forca_day1));
+            float pm10Max = 0, pm10Min = 1000, pm25Max = 0, pm25Min = 1000;
+            for (int h = 0; h < list.length(); h++) {
+                org.json.JSONObject hour = list.getJSONObject(h);
+                if (!day.dateText.equals(mdd.format(new Date(hour.getLong("dt") * 1000)))) continue;
+                float pm10 = (float) hour.getJSONObject("components").getDouble("pm10");
+                float pm25 = (float) hour.getJSONObject("components").getDouble("pm2_5");
+                pm10Max = Math.max(pm10Max, pm10);
+                pm10Min = Math.min(pm10Min, pm10);
+                pm25Max = Math.max(pm25Max, pm25);
+                pm25Min = Math.min(pm25Min, pm25);
+            }
+            assertEquals(pm10Max, day.pm10Max, 0.001);
+            assertEquals(pm10Min, day.pm10Min, 0.001);
+            assertEquals(pm25Max, day.pm25Max, 0.001);
+            assertEquals(pm25Min, day.pm25Min, 0.001);
+        }
     }
 }
