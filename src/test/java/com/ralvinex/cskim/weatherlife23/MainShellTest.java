@@ -25,8 +25,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -71,14 +69,9 @@ public class MainShellTest {
         main.onRequestPermissionsResult(main.fineLocationPermissionCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
 
-        DongSelectActivity search = (DongSelectActivity) Phone.open(main);
-        ((EditText) search.findViewById(R.id.dongInputBtn)).setText("서초구 반포");
-        assertTrue(Phone.idleUntil(() -> search.adapter.getCount() == 1, 10));
-        AddressItem picked = search.adapter.getItem(0);
-        ((ListView) search.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
         ArrayList<Runnable> answers = new ArrayList<>();   // slow answers: given when the test says
         ShadowPausedAsyncTask.overrideExecutor(answers::add);
-        Phone.back(main, search);
+        AddressItem picked = Phone.choose(main, "서초구 반포");
 
         assertEquals(picked.dongName, header(main));
         assertEquals(1, saved(main).size());
@@ -105,11 +98,7 @@ public class MainShellTest {
         Phone.back(main, Phone.open(main));
         assertTrue(Phone.idleUntil(() -> MainActivity.dongList.size() == 2, 20));
         main.dongPopup.getContentView().findViewById(R.id.dongPlusBtn).performClick();
-        DongSelectActivity search = (DongSelectActivity) Phone.open(main);
-        ((EditText) search.findViewById(R.id.dongInputBtn)).setText("가평");
-        assertTrue(Phone.idleUntil(() -> search.adapter.getCount() == 1, 10));
-        ((ListView) search.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
-        Phone.back(main, search);
+        Phone.choose(main, "가평");
         assertTrue(Phone.idleUntil(() -> MainActivity.dongList.size() == 3, 20));
         assertEquals("가평읍", MainActivity.dongList.get(2).dongName);
 

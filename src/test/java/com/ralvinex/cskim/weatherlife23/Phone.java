@@ -1,5 +1,6 @@
 package com.ralvinex.cskim.weatherlife23;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.startup.InitializationProvider;
@@ -81,6 +84,18 @@ final class Phone {
         ShadowActivity.IntentForResult next = shadowOf(caller).peekNextStartedActivityForResult();
         Class<? extends Activity> c = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(c, next.intent).setup().get();
+    }
+
+    /** The user's search in the DongSelectActivity that the caller opened: its one result is picked
+     *  and handed back to the caller. */
+    static AddressItem choose(Activity caller, String search) throws ClassNotFoundException {
+        DongSelectActivity select = (DongSelectActivity) open(caller);
+        ((EditText) select.findViewById(R.id.dongInputBtn)).setText(search);
+        assertTrue(idleUntil(() -> select.adapter.getCount() == 1, 10));
+        AddressItem picked = select.adapter.getItem(0);
+        ((ListView) select.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
+        back(caller, select);
+        return picked;
     }
 
     /** Waits until the opened activity finishes and hands its result back to the caller. */

@@ -12,10 +12,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -65,26 +63,17 @@ public class TodayWeatherTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             main.onRequestPermissionsResult(main.fineLocationPermissionCode,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-            choose(main, search);
+            Phone.choose(main, search);
         }
         first.pause().stop().destroy();
         return start();
-    }
-
-    /** The one dong that DongSelectActivity finds for the search, handed back to MainActivity. */
-    private static void choose(MainActivity main, String search) throws ClassNotFoundException {
-        DongSelectActivity select = (DongSelectActivity) Phone.open(main);
-        ((EditText) select.findViewById(R.id.dongInputBtn)).setText(search);
-        assertTrue(Phone.idleUntil(() -> select.adapter.getCount() == 1, 10));
-        ((ListView) select.findViewById(R.id.dong_select_listview)).performItemClick(null, 0, 0);
-        Phone.back(main, select);
     }
 
     /** A second dong, added by search in the saved-dongs popup and picked there. */
     private void pick(String search) throws ClassNotFoundException {
         MainActivity main = controller.get();
         main.dongPopup.getContentView().findViewById(R.id.dongPlusBtn).performClick();
-        choose(main, search);
+        Phone.choose(main, search);
         assertTrue(Phone.idleUntil(() -> MainActivity.dongList.size() == 2, 20));
         main.dongListView.performItemClick(null, 1, 1);
     }

@@ -58,15 +58,7 @@ public class WidgetSettingActivityTest {
     public void settingsRebindWidgetToPickedDongAndColour() throws Exception {
         ArrayList<LocationInfo> saved = new ArrayList<>();
         saved.add(WidgetHelper.createDefaultLocation());
-        LocationInfo other = new LocationInfo();
-        other.sidoName = "경기도";
-        other.sidoShortName = "경기";
-        other.sigunguName = "수원시 팔달구";
-        other.dongName = "행궁동";
-        other.dongCode = "4111556000";
-        other.regionName = "수원";
-        other.latitude = "37.2822";
-        other.longitude = "127.0150";
+        LocationInfo other = MainActivity.findDongInDatabase(app, new String[]{"경기도", "수원시 팔달구", "행궁동"});
         saved.add(other);
         ObjectFileStore.getInstance().saveList(app, saved, "dongFileName.obj");
 
