@@ -34,6 +34,7 @@ import app.weather.ObjectFileStore;
 
 import org.jsoup.Jsoup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class AlarmWorkersTest {
         stubserver.StubServer.ensureRunning();
         ctx = RuntimeEnvironment.getApplication();
         wm = syncWorkManager(ctx);
+    }
+
+    /** No load that the test started reaches the next test. */
+    @After
+    public void settle() throws ReflectiveOperationException {
+        Phone.settle();
     }
 
     /** Lets WorkManager start the worker at the alarm time it was queued for (a minute ago), waits

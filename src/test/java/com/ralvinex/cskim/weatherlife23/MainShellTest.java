@@ -29,6 +29,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.jsoup.Jsoup;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,12 @@ public class MainShellTest {
     }
 
     /** Location refused on the first run: the dong picked in DongSelectActivity becomes the list. */
+    /** No load that the test started reaches the next test. */
+    @After
+    public void settle() throws ReflectiveOperationException {
+        Phone.settle();
+    }
+
     @Test
     public void firstRunWithoutLocationFallsBackToDongSearch() throws Exception {
         Phone.boot(false, 37.5665, 126.9780);

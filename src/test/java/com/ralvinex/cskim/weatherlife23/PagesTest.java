@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,12 @@ public class PagesTest {
         ((ViewPager) main.findViewById(R.id.fragment_container)).setCurrentItem(1002, false);
         assertTrue(loaded(main));
         return main;
+    }
+
+    /** No load that the test started reaches the next test. */
+    @After
+    public void settle() throws ReflectiveOperationException {
+        Phone.settle();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.time.LocalTime;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -77,6 +80,16 @@ final class Phone {
                 return false;
             }
         }
+    }
+
+    /** Runs the main looper until every AsyncTask that the test started (the app's tasks run one at a
+     *  time, on AsyncTask's serial executor) has ended and handed its results over, so that no load of
+     *  one test reaches the next. */
+    static void settle() throws ReflectiveOperationException {
+        Class<?> serial = AsyncTask.SERIAL_EXECUTOR.getClass();
+        VarHandle active = MethodHandles.privateLookupIn(serial, MethodHandles.lookup()).findVarHandle(serial, "mActive", Runnable.class);
+        assertTrue("loads still running", idleUntil(() -> active.getVolatile(AsyncTask.SERIAL_EXECUTOR) == null
+                && shadowOf(Looper.getMainLooper()).isIdle(), 120));
     }
 
     /** Starts the activity the caller launched for a result, as the system would. */

@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -115,6 +116,12 @@ public class TodayWeatherTest {
 
     private static SharedPreferences prefs(String file) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0);
+    }
+
+    /** No load that the test started reaches the next test. */
+    @After
+    public void settle() throws ReflectiveOperationException {
+        Phone.settle();
     }
 
     @Test

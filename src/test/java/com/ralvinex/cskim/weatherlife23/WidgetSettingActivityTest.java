@@ -27,6 +27,7 @@ import com.flask.colorpicker.ColorPickerView;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,12 @@ public class WidgetSettingActivityTest {
         app = RuntimeEnvironment.getApplication();
         WidgetsTest.workManagerInline(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    /** No load that the test started reaches the next test. */
+    @After
+    public void settle() throws ReflectiveOperationException {
+        Phone.settle();
     }
 
     /** The widget's settings button opens the screen; a dong from the saved list, a colour and an
