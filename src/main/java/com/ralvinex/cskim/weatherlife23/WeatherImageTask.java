@@ -88,8 +88,8 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
             case 0: //radar
                 try {
                     // fetchRadarImages swaps in its own ImageSet. The set cached below is whatever
-                    // latestImages points to afterwards.
-                    loadSucceeded = fetchRadarImages();
+                    // latestImages points to afterwards; a failed fetch returns false uncached.
+                    if (!fetchRadarImages()) return false;
                 } catch (Exception e) {
                     Log.d("weatherlog", "레이더 영상 주소 가져오기 에러!");
                     return false;
@@ -251,7 +251,7 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                         latestImages.dayLabels.add(obj.getString("name"));
                     }
                     // If no script contains imageUrlList, the loop finds nothing and the method
-                    // still returns true with an empty set and a null title.
+                    // returns false with an empty set and a null title.
                     title = latestImages.dayLabels.get(latestImages.dayLabels.size() - 1);
                     latestImages.publishDate = title;
                     break;
@@ -263,7 +263,7 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
             return false;
         }
 
-        return true;
+        return !latestImages.imageUrls.isEmpty();
     }
 
 
@@ -303,7 +303,8 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                     break;
                 }
             }
-            return true;
+            // A page without imageUrlList counts as a failure, so the fallbacks are tried.
+            return !latestImages.imageUrls.isEmpty();
 
         } catch (Exception e){
             e.printStackTrace();
@@ -335,9 +336,11 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                 int size2 = elements2.size();
                 // Takes the last (15 - size) entries of the previous day, e.g. size 4 and size2 96
                 // give indices 85 to 95. If size2 is smaller than 15 - size, the index goes
-                // negative, get throws and the catch falls back to fetchBasicImages.
+                // negative, get throws and the catch falls back to fetchBasicImages. Today's
+                // entries follow them, newest last.
                 for (int i = size2 - 15 + size; i < size2; i++)
                     latestImages.imageUrls.add(elements2.get(i).text());
+                for (Element element : fileUrlElements) latestImages.imageUrls.add(element.text());
 
             } else {
                 for (int i=size-15; i<size; i++) { //오늘

@@ -49,9 +49,9 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
      */
     private static WeakReference<PhotoView> weatherPictureRef ;
     private static WeakReference<TextView> pubDateRef;
-    private static ProgressBar progressBar;
+    private ProgressBar progressBar;
     private TextView radarTab, satelliteTab,yellowDustTab, typhoonTab, earthquakeTab;
-    private static TextView dayText;
+    private TextView dayText;
     private Spinner spinner;
     private LinearLayout imageLayout;
     private SharedPreferences prefs;
@@ -62,9 +62,9 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     static ArrayList<String> spinnerLabels = new ArrayList<>();
     static ArrayList<String> spinnerIds = new ArrayList<>();
     private LinearLayout seekbarLayout;
-    boolean playing;
-    boolean seekPending;
-    int imageIndex;
+    volatile boolean playing;
+    volatile boolean seekPending;
+    volatile int imageIndex;
     int imageCount;
     /**
      * Values 0–4 select radar, satellite, yellow dust, typhoon and earthquake, and 5 means no tab.
@@ -428,7 +428,8 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
 
 
     private void onPlayClicked(Context context, View view) {
-        // The flag flips even when the Wi-Fi check below refuses playback.
+        // The flag flips, and drops back when the Wi-Fi check below refuses playback or there is
+        // too little to play.
         playing = !playing;
 
         Boolean isWifiY = isWifiConnected(context);
@@ -443,6 +444,8 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
                         seekBar.setMax(imageCount-1);
                     new SlideshowTask().execute();
                 } else {
+                    playing = false;
+                    playButton.setSelected(false);
                     new WeatherImageTask(this, context, false).execute(currentTab);
                 }
             }
@@ -451,6 +454,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
             }
         }
         else {
+            playing = false;
             Toast.makeText(context, "와이파이 지역이 아닙니다", Toast.LENGTH_SHORT).show();
         }
 
@@ -589,6 +593,9 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         imageLayout = rootView.findViewById(R.id.image_layout);
         dayText = rootView.findViewById(R.id.picDayBtn);
         seekbarLayout = rootView.findViewById(R.id.seekbar_layout);
+        seekBar = rootView.findViewById(R.id.seekbar_image);
+        // This is a placeholder range until showContent sets it from the image count.
+        seekBar.setMax(15);
 
         ImageView refreshTab = rootView.findViewById(R.id.refreshBtn);
         ImageView wifiMobileIcon = rootView.findViewById(R.id.wifiMobile);
@@ -617,9 +624,6 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         playButton = rootView.findViewById(R.id.play_image_btn);
         ImageView previousButton = rootView.findViewById(R.id.avant_image);
         ImageView nextButton = rootView.findViewById(R.id.next_image);
-        seekBar = rootView.findViewById(R.id.seekbar_image);
-        // This is a placeholder range until showContent sets it from the image count.
-        seekBar.setMax(15);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

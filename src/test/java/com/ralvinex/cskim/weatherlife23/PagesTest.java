@@ -27,8 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.weather.LocationInfo;
@@ -156,6 +163,45 @@ public class PagesTest {
         assertTrue(runUntil(() -> !play.isSelected(), 30));
         assertEquals(0, seek.getProgress());
         assertEquals(labels.get(0), text(day));
+    }
+
+    @Test
+    public void failedRadarLoadIsReportedAndLoadedAgain() {
+        MainActivity main = openImagery();
+        ProxySelector normal = ProxySelector.getDefault();
+        // The radar page's request fails (its proxy refuses it); every other request goes out as usual.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith("/rader_integrate.jsp")
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : normal.select(uri);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
+        try {
+            main.findViewById(R.id.refreshBtn).performClick();
+            assertTrue(loaded(main));
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
+        assertEquals(Boolean.FALSE, WeatherImageTask.loadSucceeded);
+        // With the page back, the tab fetches it instead of reusing the failed load.
+        main.findViewById(R.id.radarBtn).performClick();
+        assertTrue(loaded(main));
+        assertTrue(WeatherImageTask.loadSucceeded && !WeatherImageTask.latestImages.imageUrls.isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.no_inform).getVisibility());
+    }
+
+    @Test
+    public void rebuiltImageryPageSeeksOnlyOverItsImages() {
+        MainActivity main = openImagery();
+        main.findViewById(R.id.radarBtn).performClick();
+        assertTrue(loaded(main));
+        // Two pages on and back: the page is built again and shows the kept images at once.
+        ViewPager pager = main.findViewById(R.id.fragment_container);
+        pager.setCurrentItem(1004, false);
+        pager.setCurrentItem(1002, false);
+        assertTrue(loaded(main));
+        assertEquals(WeatherImageTask.latestImages.imageUrls.size() - 1, ((SeekBar) main.findViewById(R.id.seekbar_image)).getMax());
     }
 
     @Test
