@@ -132,7 +132,9 @@ public class DrawLineView extends View {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(4f);
 
-        int tempGap = maxTemp - minTemp;
+        // A flat range (every temperature equal) counts as one degree, so its points sit at
+        // topOffset.
+        int tempGap = Math.max(maxTemp - minTemp, 1);
 
         // Drawable height below topOffset, with 10 px kept free at the bottom.
         float lh = h - topOffset - 10f;

@@ -167,6 +167,13 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WeatherHelper.getInstance().deleteObserver(this);
+        TodayWeatherFragment.settingsListeners.remove(this);
+    }
+
     public void refreshDustPopup() {
         // Inflates the popup only once and reuses it. While getActivity() returns null, no entry is stored,
         // and the next call tries again.

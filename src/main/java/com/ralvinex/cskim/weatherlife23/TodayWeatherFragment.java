@@ -176,7 +176,7 @@ public class TodayWeatherFragment extends WeatherFragment
                 } else {
                     // 목표 각도가 0이면 애니메이션 없이 바로 설정
                     semiCircle.setPointAngle(pointAngle);
-                    semiCircle.invalidate();
+                    semiCircle.postInvalidate();
                 }
 
             }
@@ -201,13 +201,13 @@ public class TodayWeatherFragment extends WeatherFragment
         // Cycles 0 → 1 → 2 → 0. The saved value is read back as the same mode on the next start.
         if (legendState == 0) {
             legendState++;
-            label.setText("범례 1");
+            label.setText("범례 2");
         } else if (legendState == 1) {
             legendState++;
-            label.setText("범례 2");
+            label.setText("범례 3");
         } else {
             legendState = 0;
-            label.setText("범례 3");
+            label.setText("범례 1");
         }
         // 설정값 저장 (앱 종료 후에도 유지)
         prefs.edit().putInt("setLegend", legendState).apply();
@@ -1634,6 +1634,7 @@ public class TodayWeatherFragment extends WeatherFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        WeatherHelper.getInstance().deleteObserver(this);
     }
 
     /**

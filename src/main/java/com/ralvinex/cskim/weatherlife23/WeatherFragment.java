@@ -973,6 +973,9 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
 
                 weekIcon1.setImageResource(weatherIDs[0]);
                 weekIcon1f.setImageResource(weatherIDs[1]);
+                weekWeatherTv.setVisibility(LinearLayout.VISIBLE);
+                wwbweatherlrLayout.setVisibility(LinearLayout.VISIBLE);
+                wwbWeekLayout.findViewById(R.id.wwbSpace3).setVisibility(LinearLayout.GONE);
 
                 weekWeatherTv.setText(weekData.amIcons.get(i));
                 if(i<amtCount) weekWeatherRain.setText(weekData.amLabels.get(i));
@@ -1175,15 +1178,16 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         // with forecast 100 gives 72. Forecasts above 50 are cut to 70% when the hour's sky text
         // contains "비". The forecast slot advances after each boundary hour.
         for (int i = 1; i < 6; i++) {
+            int hourDustValue = tempDustValue;
             try {  //비가 오면 미세먼지를 30% 낮춘다
                 String skyString = weatherInfo.skyTexts.get(i);
                     if (tempDustValue > 50 && skyString !=null && skyString.contains("비")) {
-                        tempDustValue = tempDustValue * 7 / 10;
+                        hourDustValue = tempDustValue * 7 / 10;
                     }
                 } catch(Exception e){
                 e.printStackTrace();
             }
-            dustList.add((dustList.get(i - 1) * 7 + tempDustValue * 3) / 10);
+            dustList.add((dustList.get(i - 1) * 7 + hourDustValue * 3) / 10);
             if (remList.get(i) == 0) {
                 tempDustValue = dustInfo.values.get(++timeIndex);
             }

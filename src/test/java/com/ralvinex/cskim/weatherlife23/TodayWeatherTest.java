@@ -11,6 +11,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -161,6 +163,20 @@ public class TodayWeatherTest {
         TodayWeatherFragment.cachedWeather.observedAt -= 11 * 60 * 1000;
         controller.pause().resume();
         assertTrue(Phone.idleUntil(() -> temp.equals(shown.getText().toString()), 60));
+    }
+
+    /** Every hour at the same temperature: the curve's points still lie on the chart. */
+    @Test
+    public void aFlatDayKeepsTheHourlyCurveInsideTheChart() {
+        MainActivity.dpSizes = new float[]{120, 50, 36};
+        WeatherFetchTask.CurrentWeather flat = new WeatherFetchTask.CurrentWeather();
+        for (int i = 0; i < 8; i++) flat.hourTempValues.add(5);
+        DrawLineView chart = new DrawLineView(RuntimeEnvironment.getApplication(), null);
+        chart.setData(flat, 8, 0);
+        chart.layout(0, 0, 960, 200);
+        chart.draw(new Canvas(Bitmap.createBitmap(960, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals(8, chart.cyCoords.size());
+        for (float y : chart.cyCoords) assertTrue(String.valueOf(y), y >= 0 && y <= 200);
     }
 
     @Test
