@@ -224,13 +224,16 @@ public class AlarmSettingActivity extends AppCompatActivity implements RadioGrou
             tv_top.setLayoutParams(params);
         }
 
-        // If anything in this block throws, the remaining loads are skipped. The null checks below
-        // then start those lists empty.
+        // A failed area lookup leaves the name blank and still loads the lists. A file that cannot
+        // be read gives null, and the null checks below start that list empty.
         try {
             String areaName = MainActivity.dongList.get(MainActivity.dongPosition).dongName;
             TextView tv = findViewById(R.id.alarm_dong_name);
             tv.setText(areaName);
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             ObjectFileStore objectFileStore = ObjectFileStore.getInstance();
             rainList = (ArrayList<GridPoint>) objectFileStore.loadObject(this, "foregroundRain.obj");
             dustList = (ArrayList<GridPoint>) objectFileStore.loadObject(this, "foregroundDust.obj");

@@ -192,8 +192,10 @@ public class ServicePourRainAlarm extends Service implements RainDataListener {
         }
 
 
-        // When error is set nothing changes, and the notification posted at start stays.
-        if (error == null) {
+        // When error is set the blank notification posted at start is removed.
+        if (error != null) {
+            stopForeground(true);
+        } else {
             try {
                 if (grade < 3) {
                     Log.d("kimi", "레인 알람 울림");
@@ -316,7 +318,8 @@ public class ServicePourRainAlarm extends Service implements RainDataListener {
 
         fetchRain();
         // The fetch is asynchronous. The notification is posted now and updated or removed in
-        // onRainDataLoaded.
+        // onRainDataLoaded. With no dong nothing is fetched, so it is removed at once.
         showNotification(R.drawable.weather1_cloudy);
+        if (dong == null) stopForeground(true);
     }
 }

@@ -61,6 +61,9 @@ public class ServicePourSpecialReportAlarm extends Service {
             super.onPostExecute(specialReportArr);
             if(specialReportArr != null){
                 updateAlarm(specialReportArr);
+            } else {
+                // The fetch failed: the blank notification posted at start is removed.
+                stopForeground(true);
             }
         }
     }
@@ -166,7 +169,7 @@ public class ServicePourSpecialReportAlarm extends Service {
 
 
     /**
-     * A null or unknown name gives "서울". The map is rebuilt on every call.
+     * A null or unknown name is returned as it is. The map is rebuilt on every call.
      */
     public String getShortRegionName(String siName) {
         final Map<String, String> siAliasName = new Hashtable<String, String>() {{
@@ -189,7 +192,7 @@ public class ServicePourSpecialReportAlarm extends Service {
             put("세종특별자치시", "세종");
         }};
 
-        String shortSiName = "서울";
+        String shortSiName = siName;
 
         if(siName != null){
             if(siAliasName.containsKey(siName)){

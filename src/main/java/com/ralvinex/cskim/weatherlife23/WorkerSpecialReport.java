@@ -236,7 +236,7 @@ public class WorkerSpecialReport extends Worker {
     }
 
     /**
-     * Maps a full province name to its short form. A null or unlisted name returns "서울".
+     * Maps a full province name to its short form. A null or unlisted name is returned as it is.
      */
     public String shortenSidoName(String sidoName) {
         Map<String, String> sidoMap = new Hashtable<String, String>() {
@@ -265,7 +265,7 @@ public class WorkerSpecialReport extends Worker {
             return sidoMap.get(sidoName);
         }
 
-        return "서울";
+        return sidoName;
     }
 
  }

@@ -66,6 +66,10 @@ public class AlarmSettingActivityTest {
 
         ListView list = activity.findViewById(R.id.list_view_dust_foreground);
         assertEquals(1, list.getCount());
+        // Reopened with no dong list (the app's process restarted on this screen), it still shows the saved time.
+        MainActivity.dongList = null;
+        AlarmSettingActivity reopened = Robolectric.buildActivity(AlarmSettingActivity.class).setup().get();
+        assertEquals(1, ((ListView) reopened.findViewById(R.id.list_view_dust_foreground)).getCount());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(0, list.getCount());
         assertTrue(((ArrayList<?>) ObjectFileStore.getInstance().loadObject(ctx, "foregroundDust.obj")).isEmpty());

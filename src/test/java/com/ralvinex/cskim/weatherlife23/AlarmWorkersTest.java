@@ -19,12 +19,14 @@ import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -150,6 +152,15 @@ public class AlarmWorkersTest {
         assertEquals(R.layout.service_pour_specialreport_alarm, n.contentView.getLayoutId());
         String line = text(ctx, n, R.id.dust_forecast_alarm_text);
         assertTrue(line, line.contains(dong.sidoName) && page.contains(line.trim()));
+    }
+
+    /** A province name the short-name table lacks (a renamed one) is matched as itself, not as Seoul's. */
+    @Test
+    public void specialReportMatchesAnUnlistedProvinceByItsOwnName() {
+        String sido = "강원특별자치도";
+        WorkerSpecialReport worker = new WorkerSpecialReport(ctx, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.emptyList(), null, 0, null, null, null, null, null));
+        assertEquals(sido, worker.shortenSidoName(sido));
     }
 
     @Test

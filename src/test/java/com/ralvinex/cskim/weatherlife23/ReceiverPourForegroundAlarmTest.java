@@ -27,37 +27,41 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverPourForegroundAlarmTest {
 
-    /** After a reboot the saved special-report time 21:30 has one pending run again, under the tag
-     *  the alarm list cancels by and with the time its worker re-queues itself from. */
+    /** After a reboot each saved special-report time (21:30, 7:05) has one pending run again, under the
+     *  tag the alarm list cancels by and with the time its worker re-queues itself from. */
     @Test
     public void bootPutsSavedTimesBackOnTheSchedule() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         WorkManager wm = AlarmWorkersTest.syncWorkManager(ctx);
-        GridPoint time = new GridPoint();
-        time.gridX = 21;
-        time.gridY = 30;
         ArrayList<GridPoint> list = new ArrayList<>();
-        list.add(time);
+        for (int[] hm : new int[][]{{21, 30}, {7, 5}}) {
+            GridPoint time = new GridPoint();
+            time.gridX = hm[0];
+            time.gridY = hm[1];
+            list.add(time);
+        }
         ObjectFileStore.getInstance().saveObject(ctx, list, "foregroundSpecialReport.obj");
-        String tag = AlarmSettingActivity.buildAlarmTag(WidgetHelper.reportKey, 3, 21, 30);
         // The run WorkManager kept from before the reboot.
-        wm.enqueue(new OneTimeWorkRequest.Builder(WorkerSpecialReport.class).setInitialDelay(1, TimeUnit.DAYS).addTag(tag).build());
+        wm.enqueue(new OneTimeWorkRequest.Builder(WorkerSpecialReport.class).setInitialDelay(1, TimeUnit.DAYS)
+                .addTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.reportKey, 3, 21, 30)).build());
 
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<WorkInfo> works = wm.getWorkInfosByTag(tag).get();
-        int enqueued = 0;
-        for (WorkInfo w : works) {
-            if (w.getState() == WorkInfo.State.ENQUEUED) {
-                enqueued++;
-                Data input = WorkManagerImpl.getInstance(ctx).getWorkDatabase().workSpecDao()
-                        .getWorkSpec(w.getId().toString()).input;
-                assertEquals(21, input.getInt("hourS", -1));
-                assertEquals(30, input.getInt("minuteS", -1));
-                assertEquals(3, input.getInt("alarmNoS", -1));
+        for (GridPoint time : list) {
+            List<WorkInfo> works = wm.getWorkInfosByTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.reportKey, 3, time.gridX, time.gridY)).get();
+            int enqueued = 0;
+            for (WorkInfo w : works) {
+                if (w.getState() == WorkInfo.State.ENQUEUED) {
+                    enqueued++;
+                    Data input = WorkManagerImpl.getInstance(ctx).getWorkDatabase().workSpecDao()
+                            .getWorkSpec(w.getId().toString()).input;
+                    assertEquals(time.gridX, input.getInt("hourS", -1));
+                    assertEquals(time.gridY, input.getInt("minuteS", -1));
+                    assertEquals(3, input.getInt("alarmNoS", -1));
+                }
             }
+            assertEquals(1, enqueued);
         }
-        assertEquals(1, enqueued);
     }
 }
