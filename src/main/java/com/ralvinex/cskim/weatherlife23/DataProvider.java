@@ -43,8 +43,8 @@ public class DataProvider {
      */
     static float sunriseHour, sunsetHour;
     /**
-     * buildSunMoonInfo appends to these lists and reads back indexes 0 and 1, so it expects them
-     * to start empty.
+     * buildSunMoonInfo starts a new one on each call, appends to its lists and reads back indexes
+     * 0 and 1.
      */
     SunMoonInfo info = new SunMoonInfo();
 
@@ -168,6 +168,7 @@ public class DataProvider {
      * rise or set time makes formatting throw and ends the build early.
      */
     private SunMoonInfo buildSunMoonInfo(Activity activity, boolean isWidgetProvider) {
+        info = new SunMoonInfo();
         try {
 
             // 0.0 in either coordinate counts as unset.
@@ -360,7 +361,8 @@ public class DataProvider {
 
     /**
      * requestLocationUpdates without a Looper argument delivers callbacks on the calling thread's
-     * Looper, so this thread prepares one. Looper.loop() then keeps the thread serving callbacks.
+     * Looper, so this thread prepares one. Looper.loop() then keeps the thread serving callbacks
+     * until the first fix, or for a minute without one; with no provider enabled it ends at once.
      */
     private void startLocationFetch() {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -372,7 +374,8 @@ public class DataProvider {
                 android.os.Handler handler = new android.os.Handler();
                 handler.post(new Runnable() {
                     public void run() {
-                        locationListener = new LocationUpdateListener();
+                        final LocationListener listener = new LocationUpdateListener();
+                        locationListener = listener;
 
                         int hasFineLocationPermission = ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -397,14 +400,14 @@ public class DataProvider {
                                         LocationManager.GPS_PROVIDER,
                                         1000,
                                         0,
-                                        locationListener);
+                                        listener);
                             }
                             if (isNetworkEnabled) {
                                 locationManager.requestLocationUpdates(
                                         LocationManager.NETWORK_PROVIDER,
                                         1000,
                                         0,
-                                        locationListener);
+                                        listener);
                             }
                         }
 
@@ -459,6 +462,17 @@ public class DataProvider {
                                 longitude = 126.97843;
                             }
                         }
+
+                        if (isGPSEnabled || isNetworkEnabled) {
+                            handler.postDelayed(new Runnable() {
+                                public void run() {
+                                    locationManager.removeUpdates(listener);
+                                    Looper.myLooper().quit();
+                                }
+                            }, 60 * 1000);
+                        } else {
+                            Looper.myLooper().quit();
+                        }
                     }
                 });
                 Looper.loop();
@@ -482,7 +496,8 @@ public class DataProvider {
 
     /**
      * Works for any date and place without touching info. It changes the caller's calendar hour
-     * (3, 23, then 1, 5, 12 or 23). HH:mm slots are "-", and sunPercent and dayAngle stay unset.
+     * (3, 23, then 1, 5, 12 or 23). HH:mm slots are "-", as is a missing rise or set, and
+     * sunPercent and dayAngle stay unset.
      */
     public SunMoonInfo getMoonInfo(Calendar calendar, double latitude, double longitude) {
 
@@ -521,15 +536,15 @@ public class DataProvider {
         SimpleDateFormat dateFormat = new SimpleDateFormat("M월 d일 a h시 m분", Locale.getDefault());
         infoToReturn.sunTimes.add("-");
         infoToReturn.sunTimes.add("-");
-        infoToReturn.sunTimes.add(dateFormat.format(riseDate));
-        infoToReturn.sunTimes.add(dateFormat.format(setDate));
+        infoToReturn.sunTimes.add(riseDate != null ? dateFormat.format(riseDate) : "-");
+        infoToReturn.sunTimes.add(setDate != null ? dateFormat.format(setDate) : "-");
 
         infoToReturn.moonAges = new int[]{temp[0], temp[1]};
 
         infoToReturn.twilightTimes.add("-");
         infoToReturn.twilightTimes.add("-");
-        infoToReturn.twilightTimes.add(dateFormat.format(moonRist[0]));
-        infoToReturn.twilightTimes.add(dateFormat.format(moonRist[1]));
+        infoToReturn.twilightTimes.add(moonRist[0] != null ? dateFormat.format(moonRist[0]) : "-");
+        infoToReturn.twilightTimes.add(moonRist[1] != null ? dateFormat.format(moonRist[1]) : "-");
 
         infoToReturn.moonPercent = temp[2];
         return infoToReturn;
@@ -585,7 +600,7 @@ public class DataProvider {
         }
 
 
-        if (riseDate != null && riseDate.after(setDate)) {
+        if (riseDate != null && setDate != null && riseDate.after(setDate)) {
             calendar.set(Calendar.HOUR_OF_DAY, timeHour + 22);
             Date nextDate = calendar.getTime();
             MoonTimes moonRiseSet2 = MoonTimes.compute().on(nextDate)
@@ -601,9 +616,11 @@ public class DataProvider {
 
     /**
      * Takes one fix: stores it, saves it when both coordinates are nonzero, then unregisters from
-     * both providers, since they share this listener.
+     * both providers, since they share this listener, and ends its thread's looper.
      */
     private class LocationUpdateListener implements LocationListener {
+        private final Looper looper = Looper.myLooper();
+
         public void onLocationChanged(Location location) {
             lastLocation = location;
             latitude = lastLocation.getLatitude();
@@ -618,7 +635,8 @@ public class DataProvider {
             }
 
             Log.d("weatherlife", "onLocationChanged_메소드_실행됨 >> " + longitude + "/" + latitude);
-            locationManager.removeUpdates(locationListener);
+            locationManager.removeUpdates(this);
+            looper.quit();
         }
 
         public void onProviderEnabled(String provider) {

@@ -73,7 +73,7 @@ public class ForecastLoader implements Serializable {
     // Windy 페이지를 웹뷰로 열고, 로딩이 끝나면 HTML을 자바스크립트 인터페이스로 넘겨받는다
     public void loadWindyPage(CustomWebview webView) {
         // Cached data is discarded before the page loads, so a failed parse leaves empty lists and
-        // no callback.
+        // reports the failure.
         data = new WeatherFetchTask.CurrentWeather();
 
         // The path is lat/lon, and the query repeats "lat,lon,5".
@@ -142,8 +142,8 @@ public class ForecastLoader implements Serializable {
                         ArrayList<Element> degrees = detailDataElement.getElementsByClass("td-windDir height-windDir d-display-table");
                         degrees = degrees.get(0).select("td");
 
-                        // The hour row sets the length; a shorter row throws, which is logged, and
-                        // no callback is made.
+                        // The hour row sets the length; a shorter row throws, which is logged and
+                        // reported as a failure.
                         for (int j = 0; j < times.size(); j++) {
                             // 시간 정보
                             String time = times.get(j).text();
@@ -203,6 +203,7 @@ public class ForecastLoader implements Serializable {
                 }
             } catch (Exception e) {
                 Log.d("ForecastLog", "시간별 예보 2 웹뷰 파스 에러 >> " + e.getMessage());
+                notifyCallback(false);
             }
         }
         private String knotsToMs(String textData) {

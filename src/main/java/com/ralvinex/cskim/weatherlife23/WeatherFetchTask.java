@@ -179,15 +179,14 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             boolean parsed = parseHourlyPage(hourlyDoc);
 
             // If either page fails to parse, both partial results are thrown away and everything
-            // is rebuilt from the short/mid-term page. That method's result is not checked, so
-            // this method returns true once that page has downloaded.
+            // is rebuilt from the short/mid-term page, whose own result is then returned.
             if(!currParsed || !parsed) {
                 current = new CurrentWeather();
                 forecast = new ForecastData();
 
                 String url = "https://www.weather.go.kr/w/wnuri-fct/weather/today-vshortmid.do?code="+regionCode+"&unit=m";
                 Log.d("WeatherTask","유알엘 1 >> "+ url);
-                parseShortMidTerm(Jsoup.connect(url).timeout(3000).get());
+                return parseShortMidTerm(Jsoup.connect(url).timeout(3000).get());
             }
             return true;
         } catch (Exception e) {
@@ -1070,8 +1069,8 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 try {
                     hourTemp = (int) Float.parseFloat(win2);
                 }catch (Exception exx){
-                    if (j != 0) {
-                        hourTemp = current.hourTempValues.get(j-1);
+                    if (!current.hourTempValues.isEmpty()) {
+                        hourTemp = current.hourTempValues.get(current.hourTempValues.size() - 1);
                     }
                     exx.printStackTrace();
                 }
@@ -1294,6 +1293,10 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                     forecast.minTemps.add(minTemp);
                 }catch (Exception e){
                     e.printStackTrace();
+                    // The day before's values stand in, so later days keep their dates.
+                    int last = forecast.maxTemps.size() - 1;
+                    forecast.maxTemps.add(last < 0 ? 0 : forecast.maxTemps.get(last));
+                    forecast.minTemps.add(last < 0 ? 0 : forecast.minTemps.get(last));
                 }
                 Elements lists = listClearfix.get(i).select("img");
                 Elements selectPDays = listClearfix.get(i).select("p");
@@ -1935,8 +1938,8 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 String windDirection = windSpans.get(1).text().replace("풍", "");
                 if (windSpans.size() > 2) {
                     windSpeed = windSpans.get(2).text().replace("m/s", "");
-                } else if (i > 0) {
-                    windSpeed = parsed.windSpeeds.get(i - 1);
+                } else if (!parsed.windSpeeds.isEmpty()) {
+                    windSpeed = parsed.windSpeeds.get(parsed.windSpeeds.size() - 1);
                 }
                 parsed.windSummaries.add(windDirection + " " + windSpeed);
                 parsed.windDirections.add(windDirection);

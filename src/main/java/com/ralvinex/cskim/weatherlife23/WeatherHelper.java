@@ -130,10 +130,9 @@ public class WeatherHelper extends Observable {
 
     public boolean isRainy(String todayRain) {
         // 날씨가 없는 경우는 상황이 없어서 무시~
-        if (todayRain == null) return false;
+        if (todayRain == null || todayRain.isEmpty()) return false;
 
-        // An empty string makes substring throw StringIndexOutOfBoundsException. Any text ending
-        // in "끝" counts as not rainy, whatever it contains.
+        // Any text ending in "끝" counts as not rainy, whatever it contains.
         String lastIndex = todayRain.substring(todayRain.length() - 1);
 
         if (lastIndex.equals("끝")) {

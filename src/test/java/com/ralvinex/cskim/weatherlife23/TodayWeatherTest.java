@@ -179,6 +179,12 @@ public class TodayWeatherTest {
         for (float y : chart.cyCoords) assertTrue(String.valueOf(y), y >= 0 && y <= 200);
     }
 
+    /** A sky with no condition reported is no rain (the hourly and weekly picks ask this of every hour). */
+    @Test
+    public void anEmptySkyIsNotRain() {
+        assertFalse(WeatherHelper.getInstance().isRainy(""));
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h600dp-xhdpi")
     public void airQualityGaugesPopupAndToggles() throws Exception {
