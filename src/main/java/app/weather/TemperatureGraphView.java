@@ -132,7 +132,8 @@ public class TemperatureGraphView extends View
             int tempArraysColors[] = new int[valueCount];
             int tempMaxValue = this.maxValue;
             int tempMinValue = this.minValue;
-            int intervalTemp = tempMaxValue - tempMinValue;
+            // Equal values give a zero range; 1 keeps them on one line at the top instead of NaN.
+            int intervalTemp = Math.max(tempMaxValue - tempMinValue, 1);
 
             float tempCanvasHeight = h - topPadding - canvasPadding; //y 좌표값 설정범위를 정하여 상대적인 비율로 온도 라인의 교란을 막는다.
 
@@ -198,13 +199,14 @@ public class TemperatureGraphView extends View
 
     /**
      * Maps temp to a fraction of the min-to-max range. min gives gradient[1], the min colour, and
-     * max gives gradient[0]. For example, min 10, max 20 and temp 15 give a 0.5 blend.
+     * max gives gradient[0]. For example, min 10, max 20 and temp 15 give a 0.5 blend. A zero
+     * range counts as 1, so equal values give the min colour.
      */
     private int interpolateColor(TemperatureColorEvaluator tempColorEvaluator, int[] gradient, int maxTempOfRange, int minTempOfRange, int temp)
     {
         //온도에 따른 색상값을 리턴한다.
         //배열이 현재온도에 따른 색상값을 넣으려면, 범위를 정해야 한다.
         //온도를 그 범위 값에 비례해서 계산해야 한다.
-        return (Integer)tempColorEvaluator.evaluate((float)(temp - minTempOfRange) / (maxTempOfRange - minTempOfRange), gradient[1], gradient[0]);
+        return (Integer)tempColorEvaluator.evaluate((float)(temp - minTempOfRange) / Math.max(maxTempOfRange - minTempOfRange, 1), gradient[1], gradient[0]);
     }
 }

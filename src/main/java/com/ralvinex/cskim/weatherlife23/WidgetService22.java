@@ -37,12 +37,11 @@ implements SearchResultListener
      */
     int textColor, retryCount;
     /**
-     * These are static, so every WidgetService22 instance sees the values of whichever widget
-     * loaded last.
+     * This update's own values, so widgets for other places never draw each other's.
      */
-    static ArrayList<String> dustValues;
-    static DataProvider.SunMoonInfo sunInfo;
-    static float sunAngle;
+    ArrayList<String> dustValues;
+    DataProvider.SunMoonInfo sunInfo;
+    float sunAngle;
 
     public WidgetService22(Context context, WorkerParameters params)
     {
@@ -56,7 +55,7 @@ implements SearchResultListener
     {
         DataProvider smp = new DataProvider(context);
         sunInfo = smp.fetchByCoordinates(null, info.latitude, info.longitude, false);
-        // When the lookup fails, sunAngle keeps its previous value.
+        // When the lookup fails, sunAngle keeps its previous value (0 before the first lookup).
         if(sunInfo != null) sunAngle = sunInfo.sunPercent;
     }
 

@@ -56,8 +56,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	// sunMoon 데이터 로딩
 	private void loadWeather(Context context, int widgetId, LocationInfo locRegion) {
 		DataProvider sunProvider = new DataProvider(context);
-		// The result may be null. circleScale then keeps whatever value an earlier run left, since
-		// it is static.
+		// The result may be null. circleScale then keeps its previous value for this update.
 		weatherInfo = sunProvider.fetchByCoordinates(null, locRegion.latitude, locRegion.longitude,
 		false);
 
@@ -105,8 +104,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 			}
 		}
 
-		// dustValues is static, so once it holds two entries, applyDustValues skips for every
-		// WidgetService33 instance.
+		// Once dustValues holds two entries, applyDustValues skips for this update.
 		dustValues = airValues;
 		updateDustWidget(widgetId, airValues);
 
@@ -281,8 +279,8 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		drawCircleBitmap();
 	}
 
-	static ArrayList<String> dustValues;
-	static float circleScale;
+	ArrayList<String> dustValues;
+	float circleScale;
 	/**
 	 * Per instance, starting at 0, so each worker run triggers at most one DustTask from
 	 * showDongList.

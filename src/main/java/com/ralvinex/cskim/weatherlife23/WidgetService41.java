@@ -84,8 +84,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 			}
 		}
 
-		// Static and separate from WidgetService33.dustValues. Once it holds two entries,
-		// applyDustValues skips for all instances of this class.
+		// Per worker run: once it holds two entries, applyDustValues skips for this update only.
 		dustValues = airValues;
 		updateDustWidget(widgetId, airValues);
 	}
@@ -216,7 +215,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 			Log.d("devlog", "위젯서비스41의 float 변환에러 >> " + err.getMessage());
 		}
 	}
-	static ArrayList<String> dustValues;
+	ArrayList<String> dustValues;
 
 	private void setDustTexts (RemoteViews remoteViews, String airIndex2, String airIndex1) {
 		SharedPreferences prefShared = getApplicationContext().getSharedPreferences("prefFileName",Context.MODE_PRIVATE);

@@ -137,7 +137,7 @@ public class WidgetService41hour extends WidgetServiceAbs {
 			}
 		} else {
 			// 1시간 단위값일때
-			if (weather.hourNumbers.size() > 5) {
+			if (weather.hourNumbers.size() >= 5) {
 				for (int k = 0; k < 5; k++) {
 					int hour = weather.hourNumbers.get(k);
 					String hourId = "hour" + k;

@@ -70,7 +70,8 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
 
     /**
      * Builds [fine, ultrafine]. A row entry that parses as an integer is kept as text; otherwise
-     * the first result map's value for the short region name is used, otherwise "-".
+     * the matching result map's value (0 fine, 1 ultrafine) for the short region name is used,
+     * otherwise "-".
      */
     private void fillDustFromList(ArrayList<HashMap<String, String>> results) {
         ArrayList<String> values = new ArrayList<String>();
@@ -92,13 +93,13 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             values.add(cityValues.get(1));
         } catch (Exception e) {
             try {
-                values.add(results.get(0).get(regName));
+                values.add(results.get(1).get(regName));
             } catch(Exception e1) {
                 values.add("-");
             }
-
-            updateDustViews(widgetId, values);
         }
+
+        updateDustViews(widgetId, values);
     }
 
 
@@ -421,9 +422,9 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                 }
             } else {
                 int hourCount = current.hourNumbers.size();
-                // The 1-hour rows are drawn only when more than seven hours exist; otherwise the
+                // The 1-hour rows are drawn only when at least seven hours exist; otherwise the
                 // hourly slots keep their previous contents.
-                if(hourCount > 7) {
+                if(hourCount >= 7) {
                     for(int i = 0; i < 7; i++) {
                         int hour = current.hourNumbers.get(i);
                         //시간

@@ -139,6 +139,9 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
         } else if(appWidgetId > 0) {
             widgetConfig = info;
             setupClickIntents(appWidgetId);
+            if(isRefresh) {
+                refreshOnMainThread();
+            }
 
             fetchWeather();
         }
@@ -157,16 +160,14 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
             widgetConfig = WidgetHelper.getWidgetLocation(context, widgetId);
             if (widgetConfig != null) {
                 setupClickIntents(widgetId);
+                // The spinner is shown only on a user refresh with a known location, and posted
+                // before the fetch starts, so its results (posted later) always hide it again.
+                if(isRefresh) {
+                    refreshOnMainThread();                          //리모트뷰 로딩 표시는 메인 스레드에서 갱신
+                }
 
                 fetchWeather();
             }
-        }
-
-        // The spinner is shown only on a user refresh with a known location. In the auto path
-        // widgetConfig may still be null at this point.
-        if(isRefresh && widgetConfig != null) {
-            refreshOnMainThread();                          //리모트뷰 로딩 표시는 메인 스레드에서 갱신
-
         }
     }
 

@@ -23,10 +23,10 @@ import app.weather.SearchResultListener;
 //타임 위젯 4*1 서비스
 public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResultListener {
     /**
-     * Shared by every instance of this class. Only showDongList fills it, and once it holds two or
-     * more values, applyDustData stops applying search results.
+     * This update's values. Only showDongList fills it, and once it holds two or more values,
+     * applyDustData stops applying search results for this update.
      */
-    static ArrayList<String> dustValues;
+    ArrayList<String> dustValues;
     // 먼지 검색 작업을 한 번만 실행하기 위한 카운터.
     int retryCount;
     // 위젯 아이디별 미세먼지 값
@@ -121,10 +121,9 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
      * 받은 더스트 데이터를 처리하고 위젯에 반영합니다.
      */
     private void applyDustData(ArrayList<HashMap<String, String>> resultList) {
-        // This local list hides the static field of the same name, and the check below reads the
-        // static one.
+        // This local list hides the field of the same name, and the check below reads the field.
         ArrayList<String> dustValues = new ArrayList<>();
-        if (WidgetServiceTime2.dustValues == null || WidgetServiceTime2.dustValues.size() < 2) {
+        if (this.dustValues == null || this.dustValues.size() < 2) {
 
             String region = new WeatherFragment().toShortRegionName(widgetConfig.sidoName);
             // The first result map holds fine dust and the second ultra-fine dust, both keyed by
@@ -207,7 +206,7 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
                     e.printStackTrace();
                 }
             }
-            WidgetServiceTime2.dustValues = dustArray;
+            this.dustValues = dustArray;
             refreshWidget(widgetId, dustArray);
         } else if (isReplace) {
             // retryCount makes the DustTask fallback run at most once per instance. It runs only

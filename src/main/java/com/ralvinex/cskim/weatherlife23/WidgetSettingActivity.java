@@ -178,9 +178,9 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
         widgetInfo = new String[3];
         if (intent != null) {
             widgetInfo = parseWidgetArgs(intent);
-            // The id extra then replaces whatever parseWidgetArgs set, defaulting to 0, while
-            // widgetInfo[1] still keeps the parsed one. selectedDongs is keyed by this value.
-            widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            // The id extra, when present, replaces whatever parseWidgetArgs set; without it the
+            // parsed id stays. selectedDongs is keyed by this value.
+            widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         }
         setWidgetTarget(widgetInfo[2]);
 
@@ -372,9 +372,9 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
 
     //선택한 컬러값 적용해서 받아온다.
     private void onColorSelected(RelativeLayout layout, int selectedColor) {
-        // toHexString drops leading zeros, so a colour with alpha below 0x10 loses a digit. For
-        // example, 0x05FFFFFF becomes "#5ffffff", which is 8 characters and is replaced below.
-        bgColor = "#" + Integer.toHexString(selectedColor);
+        // Zero-padded to eight digits, so a colour with alpha below 0x10 keeps its form: for
+        // example, 0x05FFFFFF becomes "#05ffffff".
+        bgColor = String.format("#%08x", selectedColor);
 
         if(bgColor.length()<9){bgColor = "#00424242";}
 

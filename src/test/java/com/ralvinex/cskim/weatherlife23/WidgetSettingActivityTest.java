@@ -13,10 +13,13 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -26,6 +29,8 @@ import androidx.work.WorkManager;
 import com.flask.colorpicker.ColorPickerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.weather.LocationInfo;
 import app.weather.ObjectFileStore;
+import app.weather.TemperatureGraphView;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +101,22 @@ public class WidgetSettingActivityTest {
         assertEquals(picked, tint.getColor());
     }
 
-    /** The refresh button asks the provider (ALARM_5) for a redraw; the weather icon opens the app. */
+    /** A settings launch whose action names the widget ("dong/id/type") but has no id extra saves
+     *  the picked dong for that widget. */
+    @Test
+    public void settingsWithoutIdExtraSaveForTheActionsWidget() {
+        WidgetHelper.saveWidgetIdMap(app, new HashMap<>());
+        Intent open = new Intent(app, WidgetSettingActivity.class).setAction("반포1동/7/11");
+        WidgetSettingActivity screen = Robolectric.buildActivity(WidgetSettingActivity.class, open).setup().get();
+        screen.findViewById(R.id.select_dong).performClick();
+        ListView list = screen.popupView.findViewById(R.id.list_view);
+        list.performItemClick(null, 0, 0);
+        screen.findViewById(R.id.setting_complete).performClick();
+        assertEquals(((LocationInfo) list.getAdapter().getItem(0)).dongName, WidgetHelper.getWidgetLocation(app, 7).dongName);
+    }
+
+    /** A user refresh's spinner ends even when the fetch answers at once; the refresh button asks
+     *  the provider (ALARM_5) for a redraw; the weather icon opens the app. */
     @Test
     public void widgetButtonsRefreshAndOpenTheApp() throws Exception {
         int id = widgets.createWidget(WeatherLifeWidget21.class, R.layout.weather_life_widget21);
@@ -103,6 +125,11 @@ public class WidgetSettingActivityTest {
         waitFor("first render", () -> dong.equals(text(widgets.getViewFor(id), R.id.dong_name)));
         WorkManager work = WorkManager.getInstance(app);
         assertTrue(work.getWorkInfosForUniqueWork(provider.getOnetimeKey(id)).get().isEmpty());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        provider.updateWidget(app, id, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.refresh).getVisibility());
 
         widgets.getViewFor(id).findViewById(R.id.refresh_1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,5 +164,17 @@ public class WidgetSettingActivityTest {
         }
         assertTrue(!work.getWorkInfosForUniqueWork(provider.getAlarmKey(id)).get().isEmpty());
         assertNull(WidgetHelper.getWidgetLocation(app, id));
+    }
+
+    /** The 4x2 hourly widget's graph with equal temperatures (no range) still places its dots:
+     *  on one line at the top, below the label space of twice the base size. */
+    @Test
+    public void flatTemperatureGraphIsDrawn() {
+        int base = 10;
+        TemperatureGraphView graph = new TemperatureGraphView(app, new ArrayList<>(Arrays.asList(5, 5, 5)), base);
+        graph.layout(0, 0, 600, 160);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 160, Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+        assertEquals(2 * base, shadowOf(canvas).getDrawnCircle(2).centerY, 0);
     }
 }
