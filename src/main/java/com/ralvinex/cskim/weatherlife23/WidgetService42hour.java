@@ -139,7 +139,7 @@ public class WidgetService42hour extends WidgetServiceAbs {
                         viewIndex++;
                     }
                 }
-            } else if (weatherData.hourNumbers.size() > 5) {
+            } else if (weatherData.hourNumbers.size() >= 5) {
                 for (int i2 = 0; i2 < 5; i2++) {
                     int hour2 = weatherData.hourNumbers.get(i2).intValue();
                     int hourViewId2 = this.context.getResources().getIdentifier("hour" + i2, "id", this.context.getPackageName());
