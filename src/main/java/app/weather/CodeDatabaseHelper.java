@@ -56,13 +56,17 @@ public class CodeDatabaseHelper extends SQLiteOpenHelper {
             while ((length = myInput.read(buffer)) != -1) {
                 myOutput.write(buffer, 0, length);
             }
-
-            //사용했던 파일들을 닫는다
-            myOutput.close();
-            myInput.close();
         } catch (IOException e) {
             Log.d("dbg", "DB 복사하기 에러 !!");
             e.printStackTrace();
+        } finally {
+            //사용했던 파일들을 닫는다
+            try {
+                if (myOutput != null) myOutput.close();
+                if (myInput != null) myInput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -91,7 +95,8 @@ public class CodeDatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor queryTable(String sql) {
         // The argument follows "SELECT * FROM", so it is a table name, optionally followed by
-        // further clauses.
+        // further clauses. Without an opened copy there is no cursor.
+        if (database == null) return null;
         Cursor cursor = database.rawQuery("SELECT * FROM " + sql, null);
         return cursor;
     }

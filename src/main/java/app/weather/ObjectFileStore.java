@@ -39,17 +39,14 @@ public class ObjectFileStore {
     synchronized public ArrayList<LocationInfo> loadList(Context context, String fileName)
     {
         ArrayList<LocationInfo> list;
-        try
+        // A missing file, a broken stream or an unknown class all end in the catch below, so
+        // this method returns null instead of throwing; the streams are closed either way.
+        try (FileInputStream fInput = context.openFileInput(fileName);
+             ObjectInputStream inputStream = new ObjectInputStream(fInput))
         {
-            // A missing file, a broken stream or an unknown class all end in the catch below, so
-            // this method returns null instead of throwing.
-            FileInputStream fInput = context.openFileInput(fileName);
-            ObjectInputStream inputStream = new ObjectInputStream(fInput);
-
             //객체의 논리적 순서대로 불러온다. 예) 객체A,B,C 를 파일에 기록했다면 같은 순서대로 불러야 한다.
             list = (ArrayList<LocationInfo>)inputStream.readObject();
 
-            inputStream.close();
             return list;
         }
         catch(Exception e)
@@ -68,16 +65,17 @@ public class ObjectFileStore {
     {
         try
         {
-            // MODE_PRIVATE replaces any existing file and keeps it readable only by this app.
-            FileOutputStream fOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream outputStream = new ObjectOutputStream(fOutput);
-
+            // A null list leaves the file as it is.
             if(list == null)
             {
                 return;
             }
             else
             {
+                // MODE_PRIVATE replaces any existing file and keeps it readable only by this app.
+                FileOutputStream fOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                ObjectOutputStream outputStream = new ObjectOutputStream(fOutput);
+
                 //객체의 논리적 순서대로 저장한다. 예) 객체A,B,C 를 순차적으로 기록하면 같은 순서대로 불러와야 한다.
                 outputStream.writeObject(list);
 
@@ -99,15 +97,11 @@ public class ObjectFileStore {
         // Returns the stored object as Object; the caller casts it to the type that was saved.
         // Returns null on any failure.
         Object obj;
-        try
+        try (FileInputStream fInput = context.openFileInput(fileName);
+             ObjectInputStream inputStream = new ObjectInputStream(fInput))
         {
-            FileInputStream fInput = context.openFileInput(fileName);
-            ObjectInputStream inputStream = new ObjectInputStream(fInput);
-
             //객체의 논리적 순서대로 불러와야한다. 예) 객체A,B,C 를 파일에 기록했다면 같은 순서대로 불러야 한다.
             obj = inputStream.readObject();
-
-            inputStream.close();
 
             return obj;
         }
@@ -125,16 +119,16 @@ public class ObjectFileStore {
     {
         try
         {
-            // Same as saveList. The file is replaced and readable only by this app.
-            FileOutputStream fOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream outputStream = new ObjectOutputStream(fOutput);
-
             if(obj == null)
             {
                 return;
             }
             else
             {
+                // Same as saveList. The file is replaced and readable only by this app.
+                FileOutputStream fOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                ObjectOutputStream outputStream = new ObjectOutputStream(fOutput);
+
                 //내부의 객체들을 논리적 순서대로 저장한다. 예) 객체A,B,C 를 순차적으로 기록하면 같은 순서대로 불러와야 한다.
                 outputStream.writeObject(obj);
 

@@ -78,6 +78,7 @@ public class DongSelectActivity extends androidx.appcompat.app.AppCompatActivity
 
                 addressList.add(item);
             }
+            cursor.close();
         }
 
         adapter = new SearchListAdapter(DongSelectActivity.this,

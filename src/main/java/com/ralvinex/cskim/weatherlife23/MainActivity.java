@@ -62,6 +62,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,6 +141,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     AddressItem selectedTheme;
 
     static LocationInfo currentDong;
+    // Set while fetchWeatherForCurrentDong's request for currentDong alone is out.
+    boolean currentDongRequested = false;
 
     Boolean isCustomTheme = false;
     Boolean isRaining = false;
@@ -295,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // This is pixels over density. For example, 1080 px at density 2.625 gives 411 dp.
         screenWidthDp = (int) (metrics.widthPixels / metrics.density);
-        contentWidthDp = screenWidthDp - dpToPx(10);
+        contentWidthDp = screenWidthDp - 10;
     }
 
     private void initAds() {
@@ -677,21 +680,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Results are matched to dongList by index, so they must come back in the order
-     * refreshDongPopupItems collected the city names. Exactly one result while currentDong is set
-     * is read as the temperature of currentDong instead, which is the single-city request made by
-     * fetchWeatherForCurrentDong.
+     * refreshDongPopupItems collected the city names. The one result of the single-city request
+     * made by fetchWeatherForCurrentDong (currentDongRequested) is read as the temperature of
+     * currentDong instead.
      */
     @Override
     public void showSidoList(ArrayList<String> rs) {
         int vSize = rs.size();
-        if (vSize == 1 && currentDong != null) {
+        if (vSize == 1 && currentDongRequested && currentDong != null) {
             // 한 개만 오면 현재 위치의 기온이다
+            currentDongRequested = false;
             currentDong.temperature = rs.get(0) + "°";
             boolean bNot = false;
 
             // currentDong is added to the adapter and to dongList only when no entry with the same
-            // dong name exists, checked separately for each. It is then saved and cleared, so a
-            // later single result is not read as belonging to it again.
+            // dong name exists, checked separately for each. It is then saved and cleared.
             int size = dongAdapter.getCount();
 
             if (size > 0) {
@@ -870,9 +873,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             int heightPx = displayMetrics.heightPixels;
             int widthPx = displayMetrics.widthPixels;
-            // The density is truncated to an int, so at density 2.625 a 2340 px height gives 1170.
-            // A density below 1 becomes 0, divides by zero and takes the catch path.
-            int density = (int) displayMetrics.density;
+            // At density 2.625 a 2340 px height gives 891.
+            float density = displayMetrics.density;
 
             if (widthPx / density > 380) {
                 isWideScreen = true;
@@ -888,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dpSizes[1] = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, displayMetrics);
             dpSizes[2] = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, displayMetrics);
 
-            return heightPx / density;
+            return (int) (heightPx / density);
         } catch(Exception e) {
             Log.d("wlog", "getScreen height 에러!! >> " + e.getMessage());
 
@@ -972,9 +974,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             int page = position % 4;
 
            if (page == 0) {
-               // The field always points at the most recently created instance.
                // FragmentPagerAdapter keeps one fragment per position, so positions 1000 and 1004
-               // get separate TodayWeatherFragment instances.
+               // get separate TodayWeatherFragment instances; setPrimaryItem points the field at the
+               // shown one.
                mainWeatherFragment = new TodayWeatherFragment();
                return mainWeatherFragment;
            } else if (page == 1) {
@@ -993,6 +995,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public int getCount() {
             return pageCount;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            if (object instanceof TodayWeatherFragment) mainWeatherFragment = (TodayWeatherFragment) object;
+            if (object instanceof ThemeWeatherFragment) themeFragment = (ThemeWeatherFragment) object;
         }
     }
 
@@ -1627,10 +1636,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void onDongSearchResult(ActivityResult result) {
-        if (result.getResultCode() == Activity.RESULT_OK) {
-            Intent data = result.getData();
-            handleSearchResult(data, result.getResultCode());
-        }
+        // A search left without a pick still builds the list, on the default location.
+        Intent data = result.getData();
+        handleSearchResult(data, result.getResultCode());
     }
 
     private void onThemeSelectResult(ActivityResult result) {
@@ -1873,6 +1881,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.d("wlog", "city name 사이즈 입니다 >> " + cityNames.size());
             CityWeatherTask.setSelectedNames(cityNames);
             CityWeatherTask.setCallback(MainActivity.this);
+            currentDongRequested = true;
             new CityWeatherTask(appContext).execute();
         }
     }
@@ -2045,6 +2054,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     // 구 이름까지 맞으면 바로 확정, 아니면 다음 후보를 계속 찾는다
                     if (cTopGunGu == null || addrList.getString(2).contains(cTopGunGu)) {
+                        addrList.close();
                         return row;
                     }
                     // A row that matches sido and dong but not the gu is kept as a fallback while
@@ -2053,6 +2063,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     found = true;
                 }
             }
+            addrList.close();
         }
 
         return found ? row : null;
@@ -2071,8 +2082,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private Bitmap loadSavedBitmap(String fileName) {
-        try {
-            return BitmapFactory.decodeStream(openFileInput(fileName));
+        try (FileInputStream in = openFileInput(fileName)) {
+            return BitmapFactory.decodeStream(in);
         }catch(Exception e){
             Log.d("wlog", "저장된 이미지 파일 불러오기 에러!!");
             return null;

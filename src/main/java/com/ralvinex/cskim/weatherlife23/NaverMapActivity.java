@@ -40,6 +40,12 @@ public class NaverMapActivity extends Activity {
         twv.setSelected(true);
         requestLocation();
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A fix may never have come, and the listener would outlive the activity.
+        if(locationManager != null) locationManager.removeUpdates(locationListener);
+    }
     public void requestLocation() {
         boolean isGPSEnabled = false;
         boolean isNetworkEnabled = false;
@@ -52,7 +58,8 @@ public class NaverMapActivity extends Activity {
         double latitude=0;
         double longitude=0;
 
-        // The listener stores the first fix it gets and then unregisters itself.
+        // The listener stores the first fix it gets and then unregisters itself; onDestroy
+        // unregisters it if none came.
         locationListener = new GpsLocationListener();
 
         try{

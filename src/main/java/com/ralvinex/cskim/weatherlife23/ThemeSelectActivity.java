@@ -73,6 +73,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 }
                 items.add(current);
             }
+            c.close();
         }
 
         // 리스트뷰를 위한 어댑터를 생성합니다

@@ -1,6 +1,7 @@
 package com.ralvinex.cskim.weatherlife23;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,21 +63,26 @@ public class MainShellTest {
         return ObjectFileStore.getInstance().loadList(main, "dongFileName.obj");
     }
 
-    /** Location refused on the first run: the dong picked in DongSelectActivity becomes the list. */
     /** No load that the test started reaches the next test. */
     @After
     public void settle() throws ReflectiveOperationException {
         Phone.settle();
     }
 
-    @Test
-    public void firstRunWithoutLocationFallsBackToDongSearch() throws Exception {
+    /** The first run with location refused: MainActivity opens DongSelectActivity. */
+    private static MainActivity refusedFirstRun() {
         Phone.boot(false, 37.5665, 126.9780);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.onRequestPermissionsResult(main.fineLocationPermissionCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        return main;
+    }
 
+    /** Location refused on the first run: the dong picked in DongSelectActivity becomes the list. */
+    @Test
+    public void firstRunWithoutLocationFallsBackToDongSearch() throws Exception {
+        MainActivity main = refusedFirstRun();
         ArrayList<Runnable> answers = new ArrayList<>();   // slow answers: given when the test says
         ShadowPausedAsyncTask.overrideExecutor(answers::add);
         AddressItem picked = Phone.choose(main, "서초구 반포");
@@ -94,6 +101,29 @@ public class MainShellTest {
         assertTrue(MainActivity.dongList.get(0).temperature.matches("-?[0-9.]+°"));
         TextView only = main.dongListView.getChildAt(0).findViewById(R.id.tempTv);
         assertEquals(MainActivity.dongList.get(0).temperature, only.getText().toString());
+    }
+
+    /** Location refused and the search left without a pick: the list is the default dong. */
+    @Test
+    public void firstRunWithoutLocationOrPickShowsTheDefaultDong() throws Exception {
+        MainActivity main = refusedFirstRun();
+        Activity select = Phone.open(main);
+        select.onBackPressed();
+        Phone.back(main, select);
+        LocationInfo fallback = WidgetHelper.createDefaultLocation();
+        assertEquals(fallback.dongName, header(main));
+        assertEquals(fallback.dongCode, saved(main).get(0).dongCode);
+        assertTrue(main.pager.getAdapter() != null);
+    }
+
+    /** NaverMapActivity lets go of the device's location updates when it goes, fix or no fix. */
+    @Test
+    public void mapLookupReleasesLocationUpdates() {
+        Phone.boot(true, 37.5665, 126.9780);
+        ActivityController<NaverMapActivity> map = Robolectric.buildActivity(NaverMapActivity.class).setup();
+        assertTrue(Phone.idleUntil(map.get()::isFinishing, 30));
+        map.pause().stop().destroy();
+        assertFalse(shadowOf(map.get().locationManager).getLocationUpdateListeners().contains(map.get().locationListener));
     }
 
     /** The saved-dongs popup: add the current place and a searched one, temperatures, select, long-press delete. */
@@ -144,6 +174,15 @@ public class MainShellTest {
         assertTrue(widgets > 0);
         assertEquals(widgets, shadowOf(main.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.ralvinex.cskim.weatherlife23.FromMain".equals(i.getAction())).count());
+        // Jumps make new pages beside their targets; back on earlier pages the shell acts on the shown ones.
+        int p = main.pager.getCurrentItem();
+        for (int to : new int[]{p + 3, p + 7, p + 3}) {
+            main.pager.setCurrentItem(to, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(main.themeFragment.isVisible());
+        main.pager.setCurrentItem(p + 4, false);
+        assertTrue(main.mainWeatherFragment.isVisible());
 
         main.onBackPressed();
         assertTrue(main.finishPopup.isShowing());
@@ -189,7 +228,13 @@ public class MainShellTest {
         work.start();
         work.join();
         assertTrue(Phone.idleUntil(() -> dongData(main) != null && "사직동".equals(dongData(main).dongName), 30));
-        assertEquals("사직동", header(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("사직동", header(again));
+        // The popup's temperatures go to the one saved dong, not to the searched one.
+        again.findViewById(R.id.dongLayoutBtn).performClick();
+        Phone.settle();
+        assertTrue(MainActivity.dongList.get(0).temperature.matches("-?[0-9.]+°"));
+        assertEquals(1, saved(again).size());
     }
 
     private static LocationInfo dongData(MainActivity main) {
