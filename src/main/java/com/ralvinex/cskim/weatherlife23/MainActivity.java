@@ -65,6 +65,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -1752,7 +1753,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // example, 4032x3024 is decoded as 1008x756.
                 options.inSampleSize = 4;
 
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+                Bitmap bitmap;
+                try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
+                }
 
                 // 가로 이미지는 세로로 돌린다
                 int d = 0;
