@@ -87,10 +87,11 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
             float min1 = 1000, min2 = 1000, min3 = 1000;
 
             int i = 0;
-            while (i < cache.records.size()) {
+            while (i <= cache.records.size()) {
 
-                AirQualityRecord r = cache.records.get(i);
-                String t = yyyyMMdd.format(r.time);
+                // One pass past the last record, with no record, closes the final day.
+                AirQualityRecord r = i < cache.records.size() ? cache.records.get(i) : null;
+                String t = r == null ? "" : yyyyMMdd.format(r.time);
 
                 // A new yyyyMMdd string closes the running day. The summary takes its label from
                 // the record before this one.
@@ -114,6 +115,7 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
                     max1 = max2 = max3 = 0;
                     min1 = min2 = min3 = 1000;
                 }
+                if (r == null) break;
 
                 if (r.pm10 > max1) max1 = r.pm10; if (r.pm10 < min1) min1 = r.pm10;
                 if (r.pm25 > max2) max2 = r.pm25; if (r.pm25 < min2) min2 = r.pm25;
@@ -129,6 +131,7 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
 
     private boolean fetchForecast() {
 
+        AirQualityForecast loaded = cache;
         try {
             cache = new AirQualityForecast();
             String url = String.format(Locale.getDefault(), "https://api.openweathermap.org/data/2.5/air_pollution/forecast?lat=%s&lon=%s&appid=%s", lat, lon, apiKey);
@@ -156,6 +159,8 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
 
         } catch (Exception e) {
             Log.d("juno", "ParseAqi Open Weather 에러 >> " + e.getMessage());
+            // The listener keeps the forecast loaded from the file, if there was one.
+            if (loaded != null) cache = loaded;
             return false;
         }
     }

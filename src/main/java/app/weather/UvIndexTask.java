@@ -77,11 +77,10 @@ public class UvIndexTask extends AsyncTask<String, Integer, Boolean> implements 
                 ktArea = jsonObj.getJSONArray("data_json");
             }
             JSONObject obj = null;
-            // If no item contains "자외선", obj ends as the last item. It stays null only for an
-            // empty array.
+            // obj stays null when no item contains "자외선".
             for (int i = 0; i < ktArea.length(); i++) {
-                obj = ktArea.getJSONObject(i);
-                if (obj.getString("KONAME").contains("자외선")) {
+                if (ktArea.getJSONObject(i).getString("KONAME").contains("자외선")) {
+                    obj = ktArea.getJSONObject(i);
                     break;
                 }
             }
@@ -95,7 +94,7 @@ public class UvIndexTask extends AsyncTask<String, Integer, Boolean> implements 
             }
 
             try {
-                // A null index, from an empty array, throws here and gives -1.
+                // A null index, when no item names the UV index, throws here and gives -1.
                 uvIndex = Integer.parseInt(index.trim());
 
             } catch (Exception e) {

@@ -320,6 +320,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             return true;
         }catch(Exception e){
             if(failedStations == null) failedStations = new TreeSet<>();
+            if(location.dongName != null)
             failedStations.add(location.dongName);
             Log.d("WeatherLog", "더스트동으로 미세먼지_파싱_에러! >> "+e.getMessage());
             e.printStackTrace();
@@ -355,6 +356,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             return stationName_old;
         }catch (Exception e){
             if(failedStations == null) failedStations = new TreeSet<>();
+            if(location.dongName != null)
             failedStations.add(location.dongName);
             e.printStackTrace();
             Log.d("WeatherLog", "미세먼지_동찾기_에러! >> "+e.getMessage());
@@ -394,8 +396,8 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                 ArrayList<LocationInfo> fileMessages = (ArrayList<LocationInfo>) objectFileStore.loadList(contextRef.get(), "dongFileName.obj");
                 info = null;
                 for (int i = 0; i < fileMessages.size(); i++) {
-                    info = fileMessages.get(i);
-                    if (info.dongName.equals(location.dongName)) {
+                    if (fileMessages.get(i).dongName.equals(location.dongName)) {
+                        info = fileMessages.get(i);
                         info.stationName = stationName;
                         info.dustCode = lookupDustCode(sido, stationName);
                         fileMessages.set(i, info);
@@ -412,8 +414,8 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             ArrayList<LocationInfo> fileMessages = (ArrayList<LocationInfo>) objectFileStore.loadList(contextRef.get(), "themeFileName.obj");
             info = null;
             for(int i=0; i<fileMessages.size(); i++){
-                info = fileMessages.get(i);
-                if(info.dongName.equals(location.dongName)){
+                if(fileMessages.get(i).dongName.equals(location.dongName)){
+                    info = fileMessages.get(i);
                     info.stationName = stationName;
                     if(info.dustCode == null) info.dustCode = lookupDustCode(sido, stationName);
                     fileMessages.set(i, info);
@@ -454,9 +456,9 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                     DustRecord info = dustCache.get(stationName);
                     if (info != null) {
                         if ((realDay.equals(info.dayOfMonth) && realHour.equals(info.hour))
-                                || (realHourBeforeOneHour.equals(info.hour) && minute < 4)) { // 평범한 1시간 유효
+                                || (dayBeforeOneHour.equals(info.dayOfMonth) && realHourBeforeOneHour.equals(info.hour) && minute < 4)) { // 평범한 1시간 유효
                             result = info.measurements;
-                        } else if (!dayBeforeOneHour.equals(realDay) && realHour.equals(info.hour) && minute < 4){ // 날짜 넘어섬
+                        } else if (!dayBeforeOneHour.equals(realDay) && dayBeforeOneHour.equals(info.dayOfMonth) && realHour.equals(info.hour) && minute < 4){ // 날짜 넘어섬
                             result = info.measurements;
                         } else {
                             getDustData(stationName);

@@ -350,7 +350,9 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
                 calTemp2.set(Calendar.HOUR_OF_DAY, calTemp);
                 for (int i=ary1; i<ary2; i++) {
                     calTemp2.add(Calendar.HOUR_OF_DAY, 3);
-                    result.hours.add(calTemp2.get(Calendar.HOUR_OF_DAY));
+                    int tempHour = calTemp2.get(Calendar.HOUR_OF_DAY);
+                    if (tempHour == 0) tempHour = 24;   // 0시는 24로 기록
+                    result.hours.add(tempHour);
                 }
             } else if (ary1 > ary2) {
                 for (int j=ary2; j<ary1; j++) {
@@ -451,9 +453,9 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
                         result.hours.add(24);
 
                         // The day's last slot blends toward the next grade by two thirds to one
-                        // third. "좋음" then "보통" gives (40*2+80)/3 = 53. This only happens for i
-                        // below weeklySize - 2.
-                        if (i < weeklySize - 2) {         // 다음 날 등급과 섞어서 전환
+                        // third. "좋음" then "보통" gives (40*2+80)/3 = 53. The last grade has no
+                        // next day to blend with.
+                        if (i < weeklySize - 1) {         // 다음 날 등급과 섞어서 전환
                             tempValue2 = gradeToValue(weeklyDust.get(i+1));
                             tempStorage = (tempStorage * 2 + tempValue2) / 3;
                         }

@@ -47,7 +47,9 @@ public class DustTask extends AsyncTask<Boolean, Void, Boolean> {
     ----------------------------*/
     private boolean fetchAndParse(Context ctx) {
         try {
-            cache = new CacheData();
+            // A cache loaded from the file stays until a fetch succeeds; onPostExecute shows it
+            // after a failed one.
+            if (cache == null) cache = new CacheData();
 
             ArrayList<HashMap<String, String>> rows2 = new ArrayList<HashMap<String, String>>();
 
@@ -156,8 +158,7 @@ public class DustTask extends AsyncTask<Boolean, Void, Boolean> {
                 listener.showResults(this.rows);
 
             } else if (listener != null && cache != null) {
-                // After a failed fetch, fetchAndParse has replaced cache, so these rows may be
-                // empty.
+                // After a failed fetch these are the rows loaded from the cache file, or none.
                 listener.showResults(cache.rows);
             }
         }

@@ -222,6 +222,95 @@ public class TodayWeatherTest {
         assertEquals(View.INVISIBLE, in(today.dustPopup.getContentView(), R.id.dustLegendBtn0).getVisibility());
     }
 
+    /** A private member of the app's code, read (a field) or called on plain input (a method). */
+    private static Object call(Object on, String name, Object... args) throws ReflectiveOperationException {
+        for (java.lang.reflect.Method m : on.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(on, args);
+            }
+        }
+        Field f = on.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(on);
+    }
+
+    private static app.airquality.AirQualityForecast airForecast(app.weather.LocationInfo at) {
+        app.airquality.AirQualityForecast[] got = {null};
+        new app.airquality.AqiFetchTask(RuntimeEnvironment.getApplication(), f -> got[0] = f, at).execute2(null);
+        assertTrue(Phone.idleUntil(() -> got[0] != null, 30));
+        return got[0];
+    }
+
+    /** The air forecast's days run to its last hour; a later fetch that fails keeps the last forecast. */
+    @Test
+    public void airForecastClosesItsLastDayAndOutlivesAFailedFetch() throws Exception {
+        Phone.boot(false, 37.4954, 127.0333);
+        app.weather.LocationInfo at = new app.weather.LocationInfo();
+        at.latitude = "37.4954";
+        at.longitude = "127.0333";
+        app.airquality.AirQualityForecast served = airForecast(at);
+        Date last = served.records.get(served.records.size() - 1).time;
+        assertEquals(new SimpleDateFormat("M/dd", Locale.getDefault()).format(last), served.summaries.get(served.summaries.size() - 1).dateText);
+        served.lastUpdatedMillis -= 11 * 60 * 1000;     // ten minutes on, at a point the stand-in does not serve
+        ObjectFileStore.getInstance().saveObject(RuntimeEnvironment.getApplication(), served, "aqio" + at.id);
+        at.latitude = at.longitude = "0";
+        assertEquals(served.records.size(), airForecast(at).records.size());
+    }
+
+    /** AirKorea's grades alone, or more grade days than AQICN days: each day has its own grade and label. */
+    @Test
+    public void dustForecastGivesEveryGradeDayItsValuesAndLabel() throws Exception {
+        DustForecastTask task = new DustForecastTask(null, RuntimeEnvironment.getApplication(), new app.weather.LocationInfo(), false);
+        java.util.ArrayList<String> grades = new java.util.ArrayList<>(java.util.Arrays.asList("좋음", "보통", "나쁨"));
+        call(task, "parseAirKoreaOnly", new java.util.ArrayList<>(grades.subList(2, 3)));
+        int lastGrade = ((DustForecastTask.DustResult) call(task, "result")).values.get(0);
+        call(task, "parseAirKoreaOnly", grades);
+        java.util.List<Integer> values = ((DustForecastTask.DustResult) call(task, "result")).values;
+        assertEquals(java.util.Collections.nCopies(8, lastGrade), values.subList(values.size() - 8, values.size()));
+
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(new Date());
+        call(task, "parseAirVisualDust", grades, Jsoup.parse("{\"data\":{\"iaqi\":{\"pm25\":{\"v\":40}},\"forecast\":{\"daily\":{\"pm25\":[{\"day\":\""
+                + today + "\",\"avg\":40,\"max\":60,\"min\":20}]}}}}"));
+        assertEquals(grades.size(), ((DustForecastTask.DustResult) call(task, "result")).dateLabels.size());
+    }
+
+    /** A dong that is not in the saved list keeps its own station, not the last saved dong's. */
+    @Test
+    public void dustOfADongMissingFromTheSavedListComesFromItsOwnStation() throws Exception {
+        Phone.boot(false, 37.5045, 127.0141);
+        MainActivity.autoSearch = false;                // the dong is looked up in the saved list
+        app.weather.LocationInfo saved = new app.weather.LocationInfo(), here = new app.weather.LocationInfo();
+        saved.dongName = "반포1동";
+        saved.dustCode = "111121";                      // 중구's station
+        ObjectFileStore.getInstance().saveList(RuntimeEnvironment.getApplication(), new java.util.ArrayList<>(java.util.Collections.singletonList(saved)), "dongFileName.obj");
+        here.dongName = "잠실본동";
+        here.sidoName = "서울특별시";
+        here.stationName = "송파구";
+        here.latitude = here.longitude = "0";           // no station near: the fetch by coordinates fails
+        DustFetchTask task = new DustFetchTask(RuntimeEnvironment.getApplication(), (ForecastCallback) null, true, false, here);
+        task.doInBackground();
+        Document served = Jsoup.connect("http://openapi.airkorea.or.kr/openapi/services/rest/ArpltnInforInqireSvc/getMsrstnAcctoRltmMesureDnsty?stationName=송파구").get();
+        String[] tags = {"pm10Value", "pm25Value", "o3Value", "no2Value", "coValue", "so2Value"};
+        for (int i = 0; i < tags.length; i++) assertEquals(served.select(tags[i]).text(), task.result.get(i));
+    }
+
+    /** The hourly air chart keeps the caller's list when given it again, and places equal values. */
+    @Test
+    public void miseLineKeepsTheCallersValuesAndPlacesEqualOnes() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.ralvinex.cskim.weatherlife23.openmise.DrawMiseLineView line = new com.ralvinex.cskim.weatherlife23.openmise.DrawMiseLineView(app, null);
+        java.util.ArrayList<Float> flat = new java.util.ArrayList<>(java.util.Collections.nCopies(3, 30f));
+        line.setData(app, flat, 20, 70, 0, true);
+        line.setData(app, flat, 20, 70, 0, true);
+        assertEquals(3, flat.size());
+        line.layout(0, 0, 210, 200);
+        line.onDraw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(210, 200, android.graphics.Bitmap.Config.ARGB_8888)));
+        java.util.List<?> y = (java.util.List<?>) call(line, "ydata");
+        assertEquals(flat.size(), y.size());
+        for (Object at : y) assertFalse(Float.isNaN((Float) at));
+    }
+
     /** Minutes after midnight of a popup time such as "12월 15일 AM 7시 40분". */
     private static int minutes(String shown) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(AM|PM) (\\d+)시 (\\d+)분").matcher(shown);

@@ -80,6 +80,7 @@ import app.weather.TemperatureColorEvaluator;
 
 
             float valDiff = maxValue - minValue;
+            if (valDiff == 0) valDiff = 1;   // equal values all sit at topOffset
             float endLine = height - topOffset - 10;
 
 
@@ -170,15 +171,15 @@ import app.weather.TemperatureColorEvaluator;
         }
 
         private void setValues(ArrayList<Float> values) {
-            // Type 2 rounds and divides by 1000, e.g. 1234.6 becomes 1.235. Other types use the
-            // caller's list itself, not a copy.
+            // Type 2 rounds and divides by 1000, e.g. 1234.6 becomes 1.235. Other types keep a
+            // copy of the caller's list, which the next setData clears.
             if (sortType == 2) {
                 for (float val : values) {
                     data.add(Math.round(val) / 1000f);
                 }
 
             } else
-                data = values;
+                data = new ArrayList<>(values);
         }
 
         public void setData(Context context, ArrayList<Float> values, float siz, float chartSize, int stype, boolean andCloses) {
