@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -35,14 +36,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import com.ralvinex.cskim.weatherlife23.open16.Day16Activity;
+import com.ralvinex.cskim.weatherlife23.openmise.DrawMiseLineView;
 import com.ralvinex.cskim.weatherlife23.openmise.OpenMiseActivity;
 
+import app.airquality.AirQualityForecast;
+import app.airquality.AqiFetchTask;
+import app.weather.LocationInfo;
 import app.weather.ObjectFileStore;
 
 /** The today page's jobs (TodayWeatherFragment in MainActivity) on the server stand-in. */
@@ -224,7 +234,7 @@ public class TodayWeatherTest {
 
     /** A private member of the app's code, read (a field) or called on plain input (a method). */
     private static Object call(Object on, String name, Object... args) throws ReflectiveOperationException {
-        for (java.lang.reflect.Method m : on.getClass().getDeclaredMethods()) {
+        for (Method m : on.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name)) {
                 m.setAccessible(true);
                 return m.invoke(on, args);
@@ -235,9 +245,9 @@ public class TodayWeatherTest {
         return f.get(on);
     }
 
-    private static app.airquality.AirQualityForecast airForecast(app.weather.LocationInfo at) {
-        app.airquality.AirQualityForecast[] got = {null};
-        new app.airquality.AqiFetchTask(RuntimeEnvironment.getApplication(), f -> got[0] = f, at).execute2(null);
+    private static AirQualityForecast airForecast(LocationInfo at) {
+        AirQualityForecast[] got = {null};
+        new AqiFetchTask(RuntimeEnvironment.getApplication(), f -> got[0] = f, at).execute2(null);
         assertTrue(Phone.idleUntil(() -> got[0] != null, 30));
         return got[0];
     }
@@ -246,13 +256,13 @@ public class TodayWeatherTest {
     @Test
     public void airForecastClosesItsLastDayAndOutlivesAFailedFetch() throws Exception {
         Phone.boot(false, 37.4954, 127.0333);
-        app.weather.LocationInfo at = new app.weather.LocationInfo();
+        LocationInfo at = new LocationInfo();
         at.latitude = "37.4954";
         at.longitude = "127.0333";
-        app.airquality.AirQualityForecast served = airForecast(at);
+        AirQualityForecast served = airForecast(at);
         Date last = served.records.get(served.records.size() - 1).time;
         assertEquals(new SimpleDateFormat("M/dd", Locale.getDefault()).format(last), served.summaries.get(served.summaries.size() - 1).dateText);
-        served.lastUpdatedMillis -= 11 * 60 * 1000;     // ten minutes on, at a point the stand-in does not serve
+        served.lastUpdatedMillis -= 11 * 60 * 1000;     // over ten minutes on, at a point the stand-in does not serve
         ObjectFileStore.getInstance().saveObject(RuntimeEnvironment.getApplication(), served, "aqio" + at.id);
         at.latitude = at.longitude = "0";
         assertEquals(served.records.size(), airForecast(at).records.size());
@@ -261,13 +271,13 @@ public class TodayWeatherTest {
     /** AirKorea's grades alone, or more grade days than AQICN days: each day has its own grade and label. */
     @Test
     public void dustForecastGivesEveryGradeDayItsValuesAndLabel() throws Exception {
-        DustForecastTask task = new DustForecastTask(null, RuntimeEnvironment.getApplication(), new app.weather.LocationInfo(), false);
-        java.util.ArrayList<String> grades = new java.util.ArrayList<>(java.util.Arrays.asList("좋음", "보통", "나쁨"));
-        call(task, "parseAirKoreaOnly", new java.util.ArrayList<>(grades.subList(2, 3)));
+        DustForecastTask task = new DustForecastTask(null, RuntimeEnvironment.getApplication(), new LocationInfo(), false);
+        ArrayList<String> grades = new ArrayList<>(Arrays.asList("좋음", "보통", "나쁨"));
+        call(task, "parseAirKoreaOnly", new ArrayList<>(grades.subList(2, 3)));
         int lastGrade = ((DustForecastTask.DustResult) call(task, "result")).values.get(0);
         call(task, "parseAirKoreaOnly", grades);
-        java.util.List<Integer> values = ((DustForecastTask.DustResult) call(task, "result")).values;
-        assertEquals(java.util.Collections.nCopies(8, lastGrade), values.subList(values.size() - 8, values.size()));
+        List<Integer> values = ((DustForecastTask.DustResult) call(task, "result")).values;
+        assertEquals(Collections.nCopies(8, lastGrade), values.subList(values.size() - 8, values.size()));
 
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(new Date());
         call(task, "parseAirVisualDust", grades, Jsoup.parse("{\"data\":{\"iaqi\":{\"pm25\":{\"v\":40}},\"forecast\":{\"daily\":{\"pm25\":[{\"day\":\""
@@ -280,10 +290,10 @@ public class TodayWeatherTest {
     public void dustOfADongMissingFromTheSavedListComesFromItsOwnStation() throws Exception {
         Phone.boot(false, 37.5045, 127.0141);
         MainActivity.autoSearch = false;                // the dong is looked up in the saved list
-        app.weather.LocationInfo saved = new app.weather.LocationInfo(), here = new app.weather.LocationInfo();
+        LocationInfo saved = new LocationInfo(), here = new LocationInfo();
         saved.dongName = "반포1동";
         saved.dustCode = "111121";                      // 중구's station
-        ObjectFileStore.getInstance().saveList(RuntimeEnvironment.getApplication(), new java.util.ArrayList<>(java.util.Collections.singletonList(saved)), "dongFileName.obj");
+        ObjectFileStore.getInstance().saveList(RuntimeEnvironment.getApplication(), new ArrayList<>(Collections.singletonList(saved)), "dongFileName.obj");
         here.dongName = "잠실본동";
         here.sidoName = "서울특별시";
         here.stationName = "송파구";
@@ -298,15 +308,15 @@ public class TodayWeatherTest {
     /** The hourly air chart keeps the caller's list when given it again, and places equal values. */
     @Test
     public void miseLineKeepsTheCallersValuesAndPlacesEqualOnes() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        com.ralvinex.cskim.weatherlife23.openmise.DrawMiseLineView line = new com.ralvinex.cskim.weatherlife23.openmise.DrawMiseLineView(app, null);
-        java.util.ArrayList<Float> flat = new java.util.ArrayList<>(java.util.Collections.nCopies(3, 30f));
+        Application app = RuntimeEnvironment.getApplication();
+        DrawMiseLineView line = new DrawMiseLineView(app, null);
+        ArrayList<Float> flat = new ArrayList<>(Collections.nCopies(3, 30f));
         line.setData(app, flat, 20, 70, 0, true);
         line.setData(app, flat, 20, 70, 0, true);
         assertEquals(3, flat.size());
         line.layout(0, 0, 210, 200);
-        line.onDraw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(210, 200, android.graphics.Bitmap.Config.ARGB_8888)));
-        java.util.List<?> y = (java.util.List<?>) call(line, "ydata");
+        line.onDraw(new Canvas(Bitmap.createBitmap(210, 200, Bitmap.Config.ARGB_8888)));
+        List<?> y = (List<?>) call(line, "ydata");
         assertEquals(flat.size(), y.size());
         for (Object at : y) assertFalse(Float.isNaN((Float) at));
     }
@@ -471,7 +481,7 @@ public class TodayWeatherTest {
         SimpleDateFormat mdd = new SimpleDateFormat("M/dd", Locale.getDefault());
         Date firstHour = new Date(list.getJSONObject(0).getLong("dt") * 1000);
         assertEquals(new SimpleDateFormat("HH시", Locale.getDefault()).format(firstHour), text(hours.getChildAt(0), R.id.hour1));
-        app.airquality.AirQualityForecast kept = (app.airquality.AirQualityForecast) ObjectFileStore.getInstance()
+        AirQualityForecast kept = (AirQualityForecast) ObjectFileStore.getInstance()
                 .loadObject(mise, "aqio" + MainActivity.dongList.get(MainActivity.dongList.size() - 1).id);
         assertEquals(days.getChildCount(), kept.summaries.size());
         for (int k = 0; k < days.getChildCount(); k++) {
