@@ -36,7 +36,6 @@ public class DataProvider {
     Context context;
     double latitude, longitude;
     private LocationManager locationManager;
-    private LocationListener locationListener;
     private Location lastLocation = null;
     /**
      * Static, so every instance shares the values from the most recent buildSunMoonInfo.
@@ -375,7 +374,6 @@ public class DataProvider {
                 handler.post(new Runnable() {
                     public void run() {
                         final LocationListener listener = new LocationUpdateListener();
-                        locationListener = listener;
 
                         int hasFineLocationPermission = ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.ACCESS_FINE_LOCATION);
