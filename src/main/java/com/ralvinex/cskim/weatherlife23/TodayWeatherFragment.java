@@ -71,9 +71,9 @@ public class TodayWeatherFragment extends WeatherFragment
      */
     static HashMap<String, View> viewCache = new HashMap<>(); // 뷰 캐시
 
-    static float pointAngle;
-    static float pointScale;
-    static int[] pointColors;
+    static float sunPercent;
+    static float dayAngle;
+    static int[] moonAges;
     static PopupWindow sunrisePopup;
     static SharedPreferences todayPrefs;
     private static AddressPickerListener widgetUpdater;
@@ -82,7 +82,7 @@ public class TodayWeatherFragment extends WeatherFragment
      * −1 means the index is not known yet. onCreateView starts a UvIndexTask while it is negative,
      * and onDustIndexReady copies UvIndexTask.uvIndex into it.
      */
-    private static int dustRefIndex = -1;
+    private static int uvIndex = -1;
     /**
      * Dust readings by position. Code that treats the list as complete requires more than five
      * entries, that is six values. buildDustList may add a seventh entry holding the date.
@@ -105,7 +105,7 @@ public class TodayWeatherFragment extends WeatherFragment
     RelativeLayout progressLayout;
     public static WeatherFetchTask.CurrentWeather cachedWeather;
     private static WeatherFetchTask.ForecastData cachedForecast;
-    private static String currentDongName;
+    private static String currentSidoName;
     float touchStartY;
     Boolean touchStartPending = Boolean.TRUE;
     int selectedYear;
@@ -139,12 +139,12 @@ public class TodayWeatherFragment extends WeatherFragment
                 // The needle restarts from 0 on every call, so each refresh replays the whole
                 // sweep.
                 semiCircle.pointAngle = 0;
-                float targetAngle = semiCircle.percentToAngle(pointAngle);
-                semiCircle.setForecast(pointScale, pointColors);
-                // pointAngle here is the static sun percent, not the view's angle, and a zero
+                float targetAngle = semiCircle.percentToAngle(sunPercent);
+                semiCircle.setForecast(dayAngle, moonAges);
+                // sunPercent is a percent, not the view's angle, and a zero
                 // percent skips the sweep. A nonzero percent whose converted angle is 0 or below
                 // never enters the loop and leaves the needle at 0.
-                if (pointAngle != 0) {
+                if (sunPercent != 0) {
                     while (redrawHandler != null && targetAngle > semiCircle.pointAngle) {
                         float gap = targetAngle - semiCircle.pointAngle;
                         try {
@@ -175,7 +175,7 @@ public class TodayWeatherFragment extends WeatherFragment
                     }
                 } else {
                     // 목표 각도가 0이면 애니메이션 없이 바로 설정
-                    semiCircle.setPointAngle(pointAngle);
+                    semiCircle.setPointAngle(sunPercent);
                     semiCircle.postInvalidate();
                 }
 
@@ -507,8 +507,8 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     /**
-     * A null dong falls back to dongList at selectedIndex. The static pointAngle, pointScale and
-     * pointColors drawn by semiCircle are refreshed here. Because sunMoonResult is replaced before
+     * A null dong falls back to dongList at selectedIndex. The static sunPercent, dayAngle and
+     * moonAges drawn by semiCircle are refreshed here. Because sunMoonResult is replaced before
      * the try block, a failure while filling the texts still leaves the new result in place.
      */
     private void loadSunMoonData(Activity activity, Context context, LocationInfo selectedDong) {
@@ -519,13 +519,11 @@ public class TodayWeatherFragment extends WeatherFragment
         sunMoonResult = sunMoonProvider.fetchByCoordinates(activity, selectedDong.latitude, selectedDong.longitude, true);
 
         try {
-            pointAngle = sunMoonResult.sunPercent;
-            pointScale = sunMoonResult.dayAngle;
-            pointColors = sunMoonResult.moonAges;
-            // Despite the variable name, this is the root view, so the times go into the main
-            // screen.
-            View popupView = viewCache.get("view");
-            fillSunMoonTimes(popupView);
+            sunPercent = sunMoonResult.sunPercent;
+            dayAngle = sunMoonResult.dayAngle;
+            moonAges = sunMoonResult.moonAges;
+            View rootView = viewCache.get("view");
+            fillSunMoonTimes(rootView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -838,7 +836,7 @@ public class TodayWeatherFragment extends WeatherFragment
         ArrayList<String> cachedDust = (ArrayList<String>) ObjectFileStore.getInstance().loadObject(MainActivity.getAppContext(), dustSavedFile);
         if (getActivity() != null && cachedDust != null && cachedDust.size() > 5) {
             View popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_window_dust, null);
-            updateDustViews(rootView, popupView, cachedDust, dustRefIndex);
+            updateDustViews(rootView, popupView, cachedDust, uvIndex);
         }
     }
 
@@ -982,7 +980,7 @@ public class TodayWeatherFragment extends WeatherFragment
 
     @Override
     public void onDustIndexReady() {
-        if ((dustRefIndex = UvIndexTask.uvIndex) != -1) {
+        if ((uvIndex = UvIndexTask.uvIndex) != -1) {
             if (dustValues != null && dustValues.size() > 5) {
                 updateDustPopup(dustValues);
             } else if (dustRecords != null) {
@@ -1066,9 +1064,9 @@ public class TodayWeatherFragment extends WeatherFragment
             defaultValue = cache != null ? cache.rows : null;
         }
         try {
-            String saveCurrentDust = toShortRegionName(currentDongName);
+            String shortRegionName = toShortRegionName(currentSidoName);
             // 미세먼지값을 문자로 반환함
-            result = defaultValue.get(0).get(saveCurrentDust).trim();
+            result = defaultValue.get(0).get(shortRegionName).trim();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1090,24 +1088,24 @@ public class TodayWeatherFragment extends WeatherFragment
                 selectedIndex = 0;
             }
             // 세팅된 동네가 없다면 오류발생 되어지게 함
-            currentDongName = MainActivity.dongList.get(selectedIndex).sidoName;
+            currentSidoName = MainActivity.dongList.get(selectedIndex).sidoName;
         } catch (Exception ex) {
             try {
                 ArrayList<LocationInfo> cachedRegions = ObjectFileStore.getInstance().loadList(context, "dongFileName.obj");
 
                 if (cachedRegions != null) {
                     if (cachedRegions.size() > selectedIndex) {
-                        currentDongName = cachedRegions.get(selectedIndex).sidoName;
+                        currentSidoName = cachedRegions.get(selectedIndex).sidoName;
                     } else {
                         if (!cachedRegions.isEmpty()) {
-                            currentDongName = cachedRegions.get(0).sidoName;
+                            currentSidoName = cachedRegions.get(0).sidoName;
                         } else
-                            currentDongName = "서울특별시"; // 초기 기본값
+                            currentSidoName = "서울특별시"; // 초기 기본값
                     }
                 } else
-                    currentDongName = "서울특별시"; // 초기 기본값
+                    currentSidoName = "서울특별시"; // 초기 기본값
             } catch (Exception e) {
-                currentDongName = "서울특별시"; // 초기 기본값
+                currentSidoName = "서울특별시"; // 초기 기본값
                 e.printStackTrace();
             }
         }
@@ -1120,10 +1118,10 @@ public class TodayWeatherFragment extends WeatherFragment
      */
     public ArrayList<String> buildDustList() {
         ArrayList<String> dustValue = new ArrayList<>();
-        String saveCurrentDust = toShortRegionName(currentDongName);
+        String shortRegionName = toShortRegionName(currentSidoName);
         for (int i = 0; i < 6; i++) {
             try {
-                dustValue.add(dustRecords.get(i).get(saveCurrentDust).trim());
+                dustValue.add(dustRecords.get(i).get(shortRegionName).trim());
             } catch (Exception e) {
                 dustValue.add("0");
                 e.printStackTrace();
@@ -1199,7 +1197,7 @@ public class TodayWeatherFragment extends WeatherFragment
                 viewCache.put("popupLayout", popupView);
             }
 
-            updateDustViews(viewCache.get("view"), popupView, values, dustRefIndex);
+            updateDustViews(viewCache.get("view"), popupView, values, uvIndex);
         }
     }
 
@@ -1413,8 +1411,8 @@ public class TodayWeatherFragment extends WeatherFragment
         });
         // 일출일몰 계산
         loadSunMoonData(activity, context, MainActivity.autoSearch ? MainActivity.currentDong : MainActivity.dongList.get(selectedIndex));
-        semiCircle.setPointAngle(pointAngle);
-        semiCircle.setForecast(pointScale, pointColors);
+        semiCircle.setPointAngle(sunPercent);
+        semiCircle.setForecast(dayAngle, moonAges);
         semiCircle.invalidate();
 
         // 레이아웃이 생성된 후에 높이를 얻기 위해 대기
@@ -1477,10 +1475,10 @@ public class TodayWeatherFragment extends WeatherFragment
                     // The auto-search area comes from the "dongData" file. A null address skips
                     // the fetch, and loadSunMoonData then falls back to dongList.
                     sidoGugun = (LocationInfo) ObjectFileStore.getInstance().loadObject(mContext, "dongData");
-                    String date = sidoGugun.dongName;
+                    String dongName = sidoGugun.dongName;
 
-                    if (date != null) {
-                        widgetUpdater.showMessage(date);
+                    if (dongName != null) {
+                        widgetUpdater.showMessage(dongName);
                         refreshAllData(mContext, sidoGugun);
                     }
                 } else {
@@ -1490,8 +1488,8 @@ public class TodayWeatherFragment extends WeatherFragment
                 // 일출일몰 계산
                 try {
                     loadSunMoonData(null, mContext, sidoGugun);
-                    semiCircle.setPointAngle(pointAngle);
-                    semiCircle.setForecast(pointScale, pointColors);
+                    semiCircle.setPointAngle(sunPercent);
+                    semiCircle.setForecast(dayAngle, moonAges);
                     semiCircle.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1561,7 +1559,7 @@ public class TodayWeatherFragment extends WeatherFragment
                 showYesterdayTemps(rootView, cachedWeather);
             }
             loadDustValues(appContext, currentLocation);
-            if (dustRefIndex < 0) {
+            if (uvIndex < 0) {
                 new UvIndexTask(this, appContext).execute(currentLocation.dongCode, currentLocation.regionName);
             } else {
                 onDustIndexReady();
