@@ -341,7 +341,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
                // A measured height of 100 px or less keeps the previous maxScrollHeight. For
                // example, scroll 1000 + chart 200 + forecast 300 gives 1500.
                if (scrollHeight > 100)
-                    WeatherFragment.max0HScrollPx = height1 + scrollHeight + height2;
+                    WeatherFragment.maxScrollHeight = height1 + scrollHeight + height2;
                 containerLayout= viewCache.get("view").findViewById(R.id.bottom_current);
                 relativeContainer= viewCache.get("view").findViewById(R.id.bottom_week);
                 LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) containerLayout.getLayoutParams();

@@ -371,10 +371,10 @@ public class TodayWeatherFragment extends WeatherFragment
         TextView dayRefBottom = rootView.findViewById(R.id.day_ref_bottom);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dayRefBottom.getLayoutParams();
 
-        // mbBusy true hides every section that depends on the other source and sets the bottom
+        // overseasMode true hides every section that depends on the other source and sets the bottom
         // weight to 115 instead of 135. miseTv, arrow_down_layout and twbLayout9 are not shown
-        // again here; onDataReceived shows them on large screens when mbBusy is false.
-        if (mbBusy) {
+        // again here; onDataReceived shows them on large screens when overseasMode is false.
+        if (overseasMode) {
             chgWindy.setText("해외");
             rainProbTv.setVisibility(View.GONE);
             humiTv.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class TodayWeatherFragment extends WeatherFragment
 
         dayRefBottom.setLayoutParams(params);
 
-        // On small screens day_ref_mise stays hidden whatever mbBusy is.
+        // On small screens day_ref_mise stays hidden whatever overseasMode is.
         if (!MainActivity.isLargeScreen) {
             dayRefMise.setVisibility(View.GONE);
         }
@@ -900,20 +900,20 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     /**
-     * If mbBusy is true, switching back redraws from the caches and replays the stored dust
-     * forecast. Otherwise mbBusy becomes true, and the overseas forecast loads only when
-     * dongPosition is inside dongList. mbBusy flips even when the position is out of range.
+     * If overseasMode is true, switching back redraws from the caches and replays the stored dust
+     * forecast. Otherwise overseasMode becomes true, and the overseas forecast loads only when
+     * dongPosition is inside dongList. overseasMode flips even when the position is out of range.
      */
     private void toggleOverseas(View rootView, Context context, View lEvent) {
-        if (mbBusy) {
-            mbBusy = !mbBusy;
+        if (overseasMode) {
+            overseasMode = !overseasMode;
             reloadAfterImageChange();
             // 마지막 미세먼지 데이터 재설정
             if (dustDetail != null) {
                 onDataReceived(dustDetail);
             }
         } else {
-            mbBusy = !mbBusy;
+            overseasMode = !overseasMode;
             int position = MainActivity.dongPosition;
             if (MainActivity.dongList.size() > position) {
                 // 로딩 인디케이터 표시
@@ -1211,7 +1211,7 @@ public class TodayWeatherFragment extends WeatherFragment
         }
         View rootView = viewCache.get("view");
         showProgress(context, progressLayout = rootView.findViewById(R.id.progress));
-        mbBusy = false;
+        overseasMode = false;
         bindWindyToggle(rootView, context);
         int mode = forceRefresh ? 2 : 1;
         new WeatherFetchTask(context, this, location.dongCode, mode).execute(location.regionName);
@@ -1277,7 +1277,7 @@ public class TodayWeatherFragment extends WeatherFragment
             if (MainActivity.isLargeScreen) {
                 // 미세먼지 값과 측정 목록이 준비된 경우에만 그림
                 if (dustValues != null && dustValid) {
-                    if (!mbBusy) {
+                    if (!overseasMode) {
                         rootView.findViewById(R.id.twbLayout9).setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.miseTv_twb).setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.arrow_down_layout).setVisibility(View.VISIBLE);
@@ -1374,7 +1374,7 @@ public class TodayWeatherFragment extends WeatherFragment
         refayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mbBusy = false;
+                overseasMode = false;
 
                 bindWindyToggle(rootView, context);
                 // With auto search only the message is cleared and nothing is fetched. Otherwise
@@ -1424,9 +1424,9 @@ public class TodayWeatherFragment extends WeatherFragment
                 int dustHeight = bottomOfDust.getMeasuredHeight();
                 int castHeight = castLayout.getMeasuredHeight();
                 // Ignores measurements of 100 px or less. The listener is removed after the first
-                // call regardless, so a first pass at that size leaves max0HScrollPx unset.
+                // call regardless, so a first pass at that size leaves maxScrollHeight unset.
                 if (verticalScrollHeight > 100) {
-                    max0HScrollPx = verticalScrollHeight + dustHeight + castHeight;
+                    maxScrollHeight = verticalScrollHeight + dustHeight + castHeight;
                 }
                 fontSizeLayout = rootView.findViewById(R.id.bottom_current);
                 contentLayout = rootView.findViewById(R.id.bottom_week);

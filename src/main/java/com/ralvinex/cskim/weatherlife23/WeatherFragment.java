@@ -86,7 +86,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
      */
     int tempMode;
     int RadioCheckedNum;
-    boolean mbBusy;
+    boolean overseasMode;
     String targetDate;
     float good, normal, bad, veryBad;
     String dustName;
@@ -97,7 +97,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
      * Upper bound in pixels for the dust scroll area. It is static and stays 0 until assigned, and
      * a 0 bound collapses that area to zero height.
      */
-    static int max0HScrollPx;
+    static int maxScrollHeight;
     /**
      * Indexed 0..5 by pollutant, each map keyed by the short region name from toShortRegionName.
      */
@@ -160,10 +160,10 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         restoreRadioSelection(inflLayout);
     }
     /**
-     * Does nothing while mbBusy is set. The popup is offset 100 px to the right of the anchor.
+     * Does nothing while overseasMode is set. The popup is offset 100 px to the right of the anchor.
      */
     private void showImagePopup(View popupLayout) {
-        if(!mbBusy) {
+        if(!overseasMode) {
             weatherPopup.setAnimationStyle(R.style.Animation); //나타날때 애니메이션
             weatherPopup.showAsDropDown(popupLayout, 100, 0);
         }
@@ -232,14 +232,14 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
     }
 
     /**
-     * Most toggles are ignored while mbBusy is set. The wind unit and the weekly scroll toggle
+     * Most toggles are ignored while overseasMode is set. The wind unit and the weekly scroll toggle
      * flip regardless, and onContentClick still runs only when not busy.
      */
     public void onViewClicked(View v) {
         switch (v.getId()) {
             case R.id.dayTv_twb:
             case R.id.timeTv_twb:
-                if(!mbBusy) {
+                if(!overseasMode) {
                     hourlyScrollable = !hourlyScrollable;
                     if (hourlyScrollable) {
                         Toast.makeText(MainActivity.getAppContext(), "시간별 날씨 스크롤 가능", Toast.LENGTH_LONG).show();
@@ -249,7 +249,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 }
                 break;
             case R.id.tempTv_twb:
-                if(!mbBusy) {
+                if(!overseasMode) {
                     // Cycles 0 → 1 → 2 → 0. Any other stored value resets to 0.
                     if (tempMode == 0) {
                         tempMode = 1;
@@ -268,7 +268,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 break;
             case R.id.rainfallProbTv_twb:
             case R.id.rainfallAmountTv_twb:
-                if (!mbBusy) {
+                if (!overseasMode) {
                     rainDetailVisible = !rainDetailVisible;
                 }
                 break;
@@ -283,7 +283,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             default:
                 break;
         }
-        if(!mbBusy) onContentClick(v);
+        if(!overseasMode) onContentClick(v);
     }
 
     /**
@@ -409,7 +409,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         weatherHumidity.setLayoutParams(humidityParam);
         weatherWind.setLayoutParams(windParam);
         //////////////////////////////////
-        if(!mbBusy) {
+        if(!overseasMode) {
             if (rainDetailVisible) {
                 twbLayout[7].setVisibility(LinearLayout.VISIBLE);
                 twbLayout[8].setVisibility(LinearLayout.VISIBLE);
@@ -1430,11 +1430,11 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
     }
 
     /**
-     * Draws eight gauge rows: 0–5 are the parsed pollutant values, 6 is yaksu and 7 is
+     * Draws eight gauge rows: 0–5 are the parsed pollutant values, 6 is uvIndex and 7 is
      * feelsLikeTemp. The thresholds in good/normal/bad/veryBad are shared fields, reset for each
      * row by setDustThresholds.
      */
-    public void updateDustViews(View vs, View rs, ArrayList<String> dusts, int yaksu) {
+    public void updateDustViews(View vs, View rs, ArrayList<String> dusts, int uvIndex) {
         Context ac = MainActivity.getAppContext();
 
         prefs = ac.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
@@ -1456,8 +1456,8 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                     hgh = Float.parseFloat(dustInfo);
                 }
                 else if(r==6) {
-                    dustInfo = String.valueOf(yaksu);
-                    hgh = (float) yaksu;
+                    dustInfo = String.valueOf(uvIndex);
+                    hgh = (float) uvIndex;
                 }
                 else {
                     dustInfo = String.valueOf(feelsLikeTemp);
@@ -1662,7 +1662,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         LinearLayout dustLayout7 = (LinearLayout) rs.findViewById(R.id.dustLayout7);
         int dh = 0;
         // -1 marks a missing value, and that row is hidden.
-        if(yaksu==-1) {     // 자외선 값이 없으면 자외선지수(6번)는 gone처리
+        if(uvIndex==-1) {     // 자외선 값이 없으면 자외선지수(6번)는 gone처리
             dustLayout6.setVisibility(LinearLayout.GONE);
             dh = 65;
         }
@@ -1685,14 +1685,14 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
     }
 
     /**
-     * The scroll area is 275 dp or max0HScrollPx, whichever is smaller. The dh argument does not
+     * The scroll area is 275 dp or maxScrollHeight, whichever is smaller. The dh argument does not
      * enter the calculation.
      */
     private void adjustDustHeight(View rs, int dh) { // 스크롤 영역 높이를 최대값 이하로 맞춘다
         ScrollView scrollView = (ScrollView) rs.findViewById(R.id.dustScroll);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
         int height = dpToPx(275);
-        if(height>max0HScrollPx) height = max0HScrollPx;
+        if(height>maxScrollHeight) height = maxScrollHeight;
         params.height=height;
         scrollView.setLayoutParams(params);
     }
@@ -1784,8 +1784,8 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
      * Only rows 0 and 1 depend on the domestic/WHO choice. An index outside 0..7 leaves the
      * previous thresholds and name in place.
      */
-    public void setDustThresholds(int openGood, Boolean korean) {
-        switch (openGood) {
+    public void setDustThresholds(int row, Boolean korean) {
+        switch (row) {
             case 0:
                 dustName = "미세먼지 : ";
                 good = 30f;
@@ -2070,7 +2070,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
      * Collects the six pollutant values for the region. A missing map or key becomes "0", so that
      * row is drawn as zero rather than taking the -1 no-value path.
      */
-    public void loadDustForRegion(View vs, View rs, String region0,int yaksu) {
+    public void loadDustForRegion(View vs, View rs, String region0,int uvIndex) {
         ArrayList<String> dust = new ArrayList<>();
         String region1 = toShortRegionName(region0);
         for (int i = 0; i < 6; i++) {
@@ -2081,6 +2081,6 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 e.printStackTrace();
             }
         }
-        updateDustViews(vs, rs, dust, yaksu);
+        updateDustViews(vs, rs, dust, uvIndex);
     }
 }
