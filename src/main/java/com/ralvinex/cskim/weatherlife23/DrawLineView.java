@@ -46,25 +46,25 @@ public class DrawLineView extends View {
 
     WeatherFetchTask.CurrentWeather weatherData;
 
-    ArrayList<Integer> prevHTvalues = new ArrayList<>();
+    ArrayList<Integer> feelsLikeTemps = new ArrayList<>();
     public DrawLineView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     private void _drawHourTemp(Canvas canvas) {
         try { canvas.drawPath(linePath, linePaint); }
-        catch(Exception e) { Log.d("kimi","DrawTempLineView의 drawPath 메소드 에러!! >> "+e.getMessage()); }
+        catch(Exception e) { Log.d("kimi","DrawLineView의 drawPath 메소드 에러!! >> "+e.getMessage()); }
     }
     /**
      * Parses the first pointCount entries. A parse failure or a short list leaves fewer than
      * pointCount values, and callers check for that before using them.
      */
-    private void getCheGamYposi(){
+    private void loadFeelsLikeTemps(){
         try {
-            prevHTvalues.clear();
+            feelsLikeTemps.clear();
             for (int i = 0; i < pointCount; i++) {
                 int value = Integer.parseInt(weatherData.rainTexts.get(i));
-                prevHTvalues.add(value);
+                feelsLikeTemps.add(value);
             }
         } catch(Exception e) { e.printStackTrace(); }
     }
@@ -101,12 +101,12 @@ public class DrawLineView extends View {
         int minTemp = Collections.min(temps);
 
         if(displayMode == 1){ // 체감온도-> 시간별 기온 점선으로 표시.
-            getCheGamYposi();
+            loadFeelsLikeTemps();
             // The parsed values widen the range only when a full set exists, so both lines share
             // one vertical scale.
-            if(prevHTvalues.size() >= pointCount) {
-                int maxTemp2 = Collections.max(prevHTvalues);
-                int minTemp2 = Collections.min(prevHTvalues);
+            if(feelsLikeTemps.size() >= pointCount) {
+                int maxTemp2 = Collections.max(feelsLikeTemps);
+                int minTemp2 = Collections.min(feelsLikeTemps);
 
                 if (maxTemp2 > maxTemp) maxTemp = maxTemp2;
                 if (minTemp2 < minTemp) minTemp = minTemp2;
@@ -151,8 +151,8 @@ public class DrawLineView extends View {
         }
 
         if(displayMode==1){
-            if(prevHTvalues.size() >= pointCount) {
-                _drawPreviousTemps(canvas,h,lh,maxTemp,tempGap);
+            if(feelsLikeTemps.size() >= pointCount) {
+                _drawFeelsLikeTemps(canvas,h,lh,maxTemp,tempGap);
             }
 
         }
@@ -229,11 +229,11 @@ public class DrawLineView extends View {
     }
 
     /**
-     * Draws a dashed polyline of prevHTvalues on the main curve's scale, with each value in
+     * Draws a dashed polyline of feelsLikeTemps on the main curve's scale, with each value in
      * parentheses along the bottom edge. It changes textPaint's color, size and stroke width, and
      * onDraw sets these again before drawing its own labels.
      */
-    private void _drawPreviousTemps(Canvas canvas, float h, float lh, int maxTemp, int tempGap) {
+    private void _drawFeelsLikeTemps(Canvas canvas, float h, float lh, int maxTemp, int tempGap) {
         Path MyPath = new Path();
         Paint circlePaint = new Paint();
 
@@ -243,11 +243,11 @@ public class DrawLineView extends View {
         DashPathEffect dashPathEffect = new DashPathEffect(new float[]{5, 10, 5, 10}, 0);
         circlePaint.setPathEffect(dashPathEffect);
 
-        float ty = topOffset + lh*(maxTemp-prevHTvalues.get(0))/(float)tempGap;
+        float ty = topOffset + lh*(maxTemp-feelsLikeTemps.get(0))/(float)tempGap;
         MyPath.moveTo(xCoords.get(0), ty);
 
         for(int i=1;i < pointCount; i++) {
-            ty = topOffset + lh*(maxTemp-prevHTvalues.get(i))/(float)tempGap;
+            ty = topOffset + lh*(maxTemp-feelsLikeTemps.get(i))/(float)tempGap;
             MyPath.lineTo(xCoords.get(i), ty);
         }
         canvas.drawPath(MyPath,circlePaint);
@@ -257,7 +257,7 @@ public class DrawLineView extends View {
         textPaint.setStrokeWidth(1f);
         float y = h - 5;
         for(int i=0;i<pointCount;i++) {
-            canvas.drawText("("+ String.valueOf(prevHTvalues.get(i)) + "°)", xCoords.get(i), y, textPaint);
+            canvas.drawText("("+ String.valueOf(feelsLikeTemps.get(i)) + "°)", xCoords.get(i), y, textPaint);
         }
     }
 
