@@ -18,10 +18,10 @@ public class TemperatureColorEvaluator implements TypeEvaluator
 {
     int colorCold, colorCool, colorWarm, colorHot;
     /**
-     * selectSegment assumes ascending thresholds: hStandard < hightStandard < higherStandard <
+     * selectSegment assumes ascending thresholds: lowStandard < highStandard < higherStandard <
      * highestStandard.
      */
-    float highestStandard, higherStandard, hightStandard, hStandard;
+    float highestStandard, higherStandard, highStandard, lowStandard;
     float fraction;
     int stopIndex;
 
@@ -116,20 +116,20 @@ public class TemperatureColorEvaluator implements TypeEvaluator
             this.stopIndex = 1;
             this.fraction = (this.highestStandard - temp) / (this.highestStandard - this.higherStandard);
         }
-        else if(temp > this.hightStandard)
+        else if(temp > this.highStandard)
         {
             this.stopIndex = 2;
-            this.fraction = (this.higherStandard - temp) / (this.higherStandard - this.hightStandard);
+            this.fraction = (this.higherStandard - temp) / (this.higherStandard - this.highStandard);
         }
-        else if(temp > this.hStandard)
+        else if(temp > this.lowStandard)
         {
             this.stopIndex = 3;
-            this.fraction = (this.hightStandard - temp) / (this.hightStandard - this.hStandard);
+            this.fraction = (this.highStandard - temp) / (this.highStandard - this.lowStandard);
         }
         else
         {
             this.stopIndex = 4;
-            this.fraction = (this.hStandard - temp) / this.hStandard;
+            this.fraction = (this.lowStandard - temp) / this.lowStandard;
         }
     }
 
@@ -146,8 +146,8 @@ public class TemperatureColorEvaluator implements TypeEvaluator
 
         float[] dustStds =  WidgetHelper.getDustThresholds(density, isDustStd);
 
-        this.hStandard = dustStds[0];
-        this.hightStandard = dustStds[1];
+        this.lowStandard = dustStds[0];
+        this.highStandard = dustStds[1];
         this.higherStandard = dustStds[2];
         this.highestStandard = dustStds[3];
     }
@@ -161,11 +161,11 @@ public class TemperatureColorEvaluator implements TypeEvaluator
         {
             return colorHot;
         }
-        else if(temp > hightStandard)
+        else if(temp > highStandard)
         {
             return colorWarm;
         }
-        else if(temp > hStandard)
+        else if(temp > lowStandard)
         {
             return colorCool;
         }
