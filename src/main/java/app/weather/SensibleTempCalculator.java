@@ -23,7 +23,7 @@ public class SensibleTempCalculator {
 
             return true;
         } catch (Exception e) {
-            Log.d("dbgi", "CalcSensibleTemp의 현재온도 변환에러 >> " + e.getMessage());
+            Log.d("dbgi", "SensibleTempCalculator의 현재온도 변환에러 >> " + e.getMessage());
             return false;
         }
     }
@@ -43,7 +43,7 @@ public class SensibleTempCalculator {
             return cutTempReturn;
 
         } catch (Exception e) {
-            Log.d("dbgi", "CalcSensibleTemp의 불쾌지수 계산 에러 >> " + e.getMessage());
+            Log.d("dbgi", "SensibleTempCalculator의 불쾌지수 계산 에러 >> " + e.getMessage());
             return -1;
         }
     }

@@ -1018,7 +1018,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         try {
             drawTemperatureBars(ac,view, weekCount, weekData);
         } catch (Exception e) {
-            Log.d("wlogx", "createBarChart 메소드 에러입니다");
+            Log.d("wlogx", "drawTemperatureBars 메소드 에러입니다");
         }
     }
 
@@ -1359,7 +1359,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                         xxDust = xxDust * 7 / 10;
                     }
                 }catch (Exception e) {
-                    Log.d("wlogx", "웨더프래그의 aqicnweek 날씨체크 에러 >> "+e.getMessage());
+                    Log.d("wlogx", "웨더프래그의 updateWeeklyDust 날씨체크 에러 >> "+e.getMessage());
                 }
             }
 
@@ -1386,7 +1386,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                         xmDust = xmDust *7/10;
                     }
                 }catch (Exception e) {
-                    Log.d("wlogx", "웨더프래그의 aqicnweek 날씨체크 에러 >> "+e.getMessage());
+                    Log.d("wlogx", "웨더프래그의 updateWeeklyDust 날씨체크 에러 >> "+e.getMessage());
                 }
             }
 
@@ -1443,7 +1443,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         legendState = prefs.getInt("setLegend", 0); //범례 표시 상태
 
         String[] markers = {"㎍/㎥", "㎍/㎥", "ppm", "ppm", "ppm", "ppm", "", ""};
-        Log.d("wlog", "weather frag의 dust postupdate 실행!!");
+        Log.d("wlog", "weather frag의 updateDustViews 실행!!");
         int gL;
         String dustInfo = null;
         float hgh = 0f;
