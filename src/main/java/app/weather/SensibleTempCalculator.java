@@ -38,9 +38,7 @@ public class SensibleTempCalculator {
             // parse failure returns -1.
             float discomfortIndex = temperature - 0.55f * (1 - humi) * (temperature - 26) + 32;
 
-            int cutTempReturn = Math.round(discomfortIndex);
-
-            return cutTempReturn;
+            return Math.round(discomfortIndex);
 
         } catch (Exception e) {
             Log.d("dbgi", "SensibleTempCalculator의 불쾌지수 계산 에러 >> " + e.getMessage());
@@ -86,9 +84,7 @@ public class SensibleTempCalculator {
             sensibleTemp = currentTemp;
         }
 
-        int cutTempReturn2 = Math.round(sensibleTemp);
-
-        return String.valueOf(cutTempReturn2);
+        return String.valueOf(Math.round(sensibleTemp));
     }
 
 

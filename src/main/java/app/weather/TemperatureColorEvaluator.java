@@ -92,9 +92,7 @@ public class TemperatureColorEvaluator implements TypeEvaluator
             }
 
             // Each stop sits in the middle of its own segment.
-            float p = ((positionList.get(j) / 2) + position);
-
-            series.values[j] = p;
+            series.values[j] = (positionList.get(j) / 2) + position;
         }
         return series;
     }
@@ -316,8 +314,6 @@ public class TemperatureColorEvaluator implements TypeEvaluator
 
         // Repacks the channels. An alpha of 255 makes the int negative, as Android colour ints
         // are.
-        int color = (int) (startA << 24 | startR << 16 | startG << 8 | startB);
-
-        return color;
+        return startA << 24 | startR << 16 | startG << 8 | startB;
     }
 }

@@ -224,7 +224,7 @@ public class ForecastLoader implements Serializable {
             return num;
         }
         private String toWindDirection(String degree) {
-            float value = (float)parseIntSafe(degree);
+            float value = parseIntSafe(degree);
             // The eight sectors are 45° wide and centred on compass points, so 30 gives 북동 and 350
             // wraps to 북. Only negative values give "-".
             if (value < 0) {

@@ -194,8 +194,7 @@ public class SemiCircleView extends View {
     private int computeArcOffset(int r){
         // 0.17453... is 10 degrees in radians, the height of the arc ends above the center. A
         // radius of 200 gives 35.
-        int startOfArc = (int)Math.round(r * Math.sin(0.17453292519943295));
-        return startOfArc;
+        return (int)Math.round(r * Math.sin(0.17453292519943295));
     }
 
     // 비율을 각도로 계산한다

@@ -589,7 +589,6 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
         if (result == null || result.hours.isEmpty() || result.hours.size() <= 3)
             return;
         try {
-            dustResult = new DustForecastTask.DustResult();
             dustResult= result;
             View contentView = viewCache.get("view");
             View mPopupLayout= viewCache.get("mPopupLayout");

@@ -589,7 +589,7 @@ public class TodayWeatherFragment extends WeatherFragment
                 if (savedCondition != null) {
                     Calendar calendarNow = Calendar.getInstance();
                     long currTime = calendarNow.getTimeInMillis();
-                    WeatherFetchTask.ObservationRecord rec2 = (WeatherFetchTask.ObservationRecord) savedCondition.get("dayHM");
+                    WeatherFetchTask.ObservationRecord rec2 = savedCondition.get("dayHM");
                     if (rec2 != null) {
                         long interval = currTime - rec2.cachedAt;
 
@@ -945,35 +945,33 @@ public class TodayWeatherFragment extends WeatherFragment
             // Replies with six or fewer hours are ignored. The copy saved under "threeDayWT_new1"
             // is the one restoreCachedWeather reads.
             if (currentWeather != null && currentWeather.hours.size() > 6) {
-                WeatherFetchTask.CurrentWeather threeDayWT = new WeatherFetchTask.CurrentWeather();
                 cachedWeather = currentWeather;
-                updateCurrentWeather(v, threeDayWT = currentWeather);
-                ObjectFileStore.getInstance().saveObject(MainActivity.getAppContext(), threeDayWT, "threeDayWT_new1");
+                updateCurrentWeather(v, currentWeather);
+                ObjectFileStore.getInstance().saveObject(MainActivity.getAppContext(), currentWeather, "threeDayWT_new1");
                 showYesterdayTemps(v, currentWeather);
                 if (dustValues == null) {
                     dustValues = new ArrayList<String>();
-                    dustValues.add(threeDayWT.airIndex2);
-                    dustValues.add(threeDayWT.airIndex1);
-                    dustValues.add(threeDayWT.airIndex3);
+                    dustValues.add(currentWeather.airIndex2);
+                    dustValues.add(currentWeather.airIndex1);
+                    dustValues.add(currentWeather.airIndex3);
                     updateDustPopup(dustValues);
                 } else {
                     // A list with one or two entries is left unchanged.
                     if (dustValues.size() > 2) {
                         // 값이 있으면 기존 값을 변경함
-                        dustValues.set(0, threeDayWT.airIndex2);
-                        dustValues.set(1, threeDayWT.airIndex1);
-                        dustValues.set(2, threeDayWT.airIndex3);
+                        dustValues.set(0, currentWeather.airIndex2);
+                        dustValues.set(1, currentWeather.airIndex1);
+                        dustValues.set(2, currentWeather.airIndex3);
                         updateDustPopup(dustValues);
                     }
                 }
             }
             if (forecast != null && !forecast.dates.isEmpty()) {
-                WeatherFetchTask.ForecastData weekData = new WeatherFetchTask.ForecastData();
                 // 실제 데이터를 배열에 저장
-                cachedForecast = weekData = forecast;
+                cachedForecast = forecast;
                 // targetDate takes the first date of a non-empty forecast.
-                targetDate = weekData.dates.get(0);
-                updateWeeklyView(v, weekData);
+                targetDate = forecast.dates.get(0);
+                updateWeeklyView(v, forecast);
             }
         }
     }
@@ -1146,7 +1144,6 @@ public class TodayWeatherFragment extends WeatherFragment
         // When nothing is held yet, the incoming list is adopted as is, even if it is null or
         // short, and the popup is not redrawn.
         if (dustValues == null) {
-            dustValues = new ArrayList<String>();
             dustValues = myWeatherPm;
         } else if (myWeatherPm != null && myWeatherPm.size() > 5) {
             if (dustValues.size() > 2) {
@@ -1175,7 +1172,6 @@ public class TodayWeatherFragment extends WeatherFragment
                     }
                 }
             } else {
-                dustValues = new ArrayList<String>();
                 dustValues = myWeatherPm;
             }
             hasSavedDust = true;
@@ -1231,9 +1227,8 @@ public class TodayWeatherFragment extends WeatherFragment
 
     @Override
     public void reloadAfterImageChange() {
-        View semi = semiCircle;
-        if (semi != null) {
-            semi.invalidate();
+        if (semiCircle != null) {
+            semiCircle.invalidate();
         }
         if (cachedWeather != null) {
             updateCurrentWeather(viewCache.get("view"), cachedWeather);
@@ -1262,9 +1257,7 @@ public class TodayWeatherFragment extends WeatherFragment
         if (result == null || result.hours.isEmpty() || result.hours.size() <= 3) return;
 
         try {
-            DustForecastTask.DustResult hourlyResult = new DustForecastTask.DustResult();
-            hourlyResult = result;
-            dustDetail = hourlyResult;
+            dustDetail = result;
 
             View popupView = viewCache.get("popupLayout");
             if (popupView == null && getActivity() != null) {

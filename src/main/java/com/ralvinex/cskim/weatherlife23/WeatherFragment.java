@@ -121,8 +121,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         if (ratio < 0) ratio = 0;
         // The gradient colours are passed in reverse order, gradient[1] first and gradient[0]
         // second.
-        int c = (int) evaluator.evaluate(ratio, gradient[1], gradient[0]);
-        return c;
+        return (int) evaluator.evaluate(ratio, gradient[1], gradient[0]);
     }
 
     @Override
@@ -355,7 +354,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         View twbLayout[] = new View[9];
         RelativeLayout twblrLayout[] = new RelativeLayout[9];
         for (int i = 0; i < 9; i++) {
-            twbLayout[i] = (View) view.findViewById(ac.getResources().getIdentifier("twbLayout" + i, "id", ac.getPackageName()));
+            twbLayout[i] = view.findViewById(ac.getResources().getIdentifier("twbLayout" + i, "id", ac.getPackageName()));
         }
         LinearLayout.LayoutParams tempTextParam = (LinearLayout.LayoutParams) twbLayout[4].getLayoutParams();
         LinearLayout.LayoutParams rainProbTextParam = (LinearLayout.LayoutParams) twbLayout[5].getLayoutParams();
@@ -952,7 +951,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             // 날짜
             LinearLayout weekLayout = (LinearLayout) view.findViewById(ac.getResources().getIdentifier("wwbLayout" + i, "id", ac.getPackageName()));
             weekLayout.setVisibility(TextView.VISIBLE);
-            LinearLayout wwbWeekLayout = (LinearLayout) weekLayout;
+            LinearLayout wwbWeekLayout = weekLayout;
 
             TextView wweekTv = (TextView) wwbWeekLayout.findViewById(R.id.wwbBtn0);
             wweekTv.setText(weekData.dates.get(i));
@@ -1299,8 +1298,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         // date is kept. Failing that, it is tomorrow after 06 o'clock and today before then, in
         // "/day" form.
         if(weekData!=null) {
-            String ydate = weekData.dates.get(0); //주간날씨의 첫 날짜를 기준으로 한다
-            targetDate = ydate;
+            targetDate = weekData.dates.get(0); //주간날씨의 첫 날짜를 기준으로 한다
         }
         else if(targetDate==null) {
             if(calendar.get(Calendar.HOUR_OF_DAY)>6) {
