@@ -159,8 +159,8 @@ public class ForecastLoader implements Serializable {
                             // before the first '_'. For example, "a/b/7_x.png" gives "7_x.png" and
                             // code "7".
                             sky = sky.substring(sky.lastIndexOf('/') + 1);
-                            String _code = sky.split("_")[0];
-                            sky = describeWeather(sky, _code);
+                            String code = sky.split("_")[0];
+                            sky = describeWeather(sky, code);
                             data.skyTexts.add(sky);
                             // 온도 정보
                             String temp = temps.get(j).text();

@@ -37,18 +37,18 @@ public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // 웹 크롤링 => Jsoup
 
-            org.jsoup.nodes.Document mountain =
-                    org.jsoup.Jsoup.connect(url).get();
-            ArrayList<Element> HTMLStrings = mountain.select("div.timeseries_mar").select("tr");
+            org.jsoup.nodes.Document doc =
+                    Jsoup.connect(url).get();
+            ArrayList<Element> rows = doc.select("div.timeseries_mar").select("tr");
 
             // Rows are picked by fixed position in the table; fewer rows throws, which is caught
             // below and reported as failure.
-            ArrayList<Element> times = HTMLStrings.get(1).select("td");
-            ArrayList<Element> skies = HTMLStrings.get(2).select("img");
-            ArrayList<Element> temps = HTMLStrings.get(6).select("td");
-            ArrayList<Element> rains = HTMLStrings.get(3).select("td");
-            ArrayList<Element> hums = HTMLStrings.get(8).select("td");
-            ArrayList<Element> winds = HTMLStrings.get(7).select("td");
+            ArrayList<Element> times = rows.get(1).select("td");
+            ArrayList<Element> skies = rows.get(2).select("img");
+            ArrayList<Element> temps = rows.get(6).select("td");
+            ArrayList<Element> rains = rows.get(3).select("td");
+            ArrayList<Element> hums = rows.get(8).select("td");
+            ArrayList<Element> winds = rows.get(7).select("td");
 
             // The sky icon count sets the length, so every other row must have at least as many
             // cells.
@@ -109,7 +109,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
 
             }
 
-            Elements rainAmounts = HTMLStrings.get(4).select("td");
+            Elements rainAmounts = rows.get(4).select("td");
             String amount;
             // Each cell is added twice; for example, 5 cells give 10 entries.
             for (Element rainAmount : rainAmounts) {
@@ -139,7 +139,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
 
             // save data
             if (result != null)
-                ObjectFileStore.getInstance().saveObject(com.ralvinex.cskim.weatherlife23.MainActivity.getAppContext(), result, "threeDayWT_Mountain");
+                ObjectFileStore.getInstance().saveObject(MainActivity.getAppContext(), result, "threeDayWT_Mountain");
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -155,7 +155,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
             if (!success) {
                 // Yields null if nothing was ever saved under this key, and the listener then sees
                 // a null result.
-                Object object = ObjectFileStore.getInstance().loadObject(com.ralvinex.cskim.weatherlife23.MainActivity.getAppContext(), "threeDayWT_Mountain");
+                Object object = ObjectFileStore.getInstance().loadObject(MainActivity.getAppContext(), "threeDayWT_Mountain");
                 result =(WeatherFetchTask.CurrentWeather) object;
             }
             listener.onDustIndexReady();
