@@ -138,8 +138,8 @@ public class SemiCircleView extends View {
         int radius = diameter / 2;
         int offset = computeArcOffset(radius);
         // 현재 view 영역이 모자르면 높이를 줄여서 위로 올린다
-        int moza = (radius) - height;
-        int top = offset - moza;
+        int shortfall = (radius) - height;
+        int top = offset - shortfall;
         if(top < 0){
             top = 0;
         }

@@ -1335,7 +1335,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         for (int i = 0; i <count ; i++) {
             int idDust1 = ac.getResources().getIdentifier("wwb_mise" + i, "id", ac.getPackageName()); //첫번째 일/주간예보 텍스트id
             int imageI = ac.getResources().getIdentifier("wwb_mise_image" + i, "id", ac.getPackageName()); //wwb_mise_image를 찾기 위해
-            int xxDust;
+            int noonDust;
             // Averages the first morningHourCount smoothed hourly values, so 40, 50 and 60 give
             // 50.
             if(i==0&&lowStart&&morningHourCount>0) { //첫 칸은 시간별 미세먼지값의 평균
@@ -1343,18 +1343,18 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 for(int j=0;j<morningHourCount; j++) {
                     dxAll += weekDustInfo.get(j);
                 }
-                xxDust = dxAll / morningHourCount;
+                noonDust = dxAll / morningHourCount;
 
             }else {
-                xxDust = dustInfo.noonValues.get(dt);
+                noonDust = dustInfo.noonValues.get(dt);
             }
             // The AM cut applies only to "비". The PM cut below also applies to "눈". Without
             // weekData the lookup throws, is logged, and no cut is made.
-            if (xxDust>50) {
+            if (noonDust>50) {
                 try {
                     String weekWeather0 = weekData.amIcons.get(ttRain);
                     if (weekWeather0!=null && weekWeather0.contains("비")) {
-                        xxDust = xxDust * 7 / 10;
+                        noonDust = noonDust * 7 / 10;
                     }
                 }catch (Exception e) {
                     Log.d("wlogx", "웨더프래그의 updateWeeklyDust 날씨체크 에러 >> "+e.getMessage());
@@ -1364,10 +1364,10 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             TextView dust1 = (TextView) dustValueBtn.findViewById(idDust1);
             ImageView dustImage1 = (ImageView) dustValueBtn.findViewById(imageI);
             ////////////////////////////////////////////////////////////
-            setHourlyAirBadge(xxDust, dustImage1, dust1);
+            setHourlyAirBadge(noonDust, dustImage1, dust1);
             // 이미지 높이 계산 및 설정
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dustImage1.getLayoutParams();
-            int heightValue = Math.round(xxDust / 3.0f);
+            int heightValue = Math.round(noonDust / 3.0f);
             if(heightValue>40) heightValue = 40;
             params.height = dpToPx(heightValue);
             dustImage1.setLayoutParams(params);
@@ -1375,13 +1375,13 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             i++;
             int idDust2 = ac.getResources().getIdentifier("wwb_mise" + i, "id", ac.getPackageName()); //두번째 일/주간예보 텍스트id
             imageI = ac.getResources().getIdentifier("wwb_mise_image" + i, "id", ac.getPackageName()); //wwb_mise_image를 찾기 위해
-            int xmDust = dustInfo.dailyAverages.get(dt);
+            int averageDust = dustInfo.dailyAverages.get(dt);
 
-            if(xmDust>50) {
+            if(averageDust>50) {
                 try{
                     String weekWeather1 = weekData.pmIcons.get(ttRain);
                     if(weekWeather1 != null && (weekWeather1.contains("비")||weekWeather1.contains("눈"))) {
-                        xmDust = xmDust *7/10;
+                        averageDust = averageDust *7/10;
                     }
                 }catch (Exception e) {
                     Log.d("wlogx", "웨더프래그의 updateWeeklyDust 날씨체크 에러 >> "+e.getMessage());
@@ -1391,10 +1391,10 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             TextView dust2 = (TextView) dustValueBtn.findViewById(idDust2);
             ImageView dustImage2 = (ImageView) dustValueBtn.findViewById(imageI);
             /////////////////////////////////////////////////////////////////
-            setHourlyAirBadge(xmDust, dustImage2, dust2);
+            setHourlyAirBadge(averageDust, dustImage2, dust2);
 
             LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) dustImage2.getLayoutParams();
-            int heightValue2 = Math.round(xmDust / 3.0f);
+            int heightValue2 = Math.round(averageDust / 3.0f);
             if(heightValue2>40) heightValue2 = 40;
             params2.height = dpToPx(heightValue2);
             dustImage2.setLayoutParams(params2);
@@ -1487,12 +1487,12 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             setDustThresholds(r, krValue);     //dust 기준표사용법 (0:미세먼지,1:초미세먼지, 2:오존, 3:이산화질소, 4:일산화탄소, 5:아황산가스, 6:자외선, 7:불쾌지수)
 ////////////////////////////////////////////기준표 시작/////////////////////////////////////////////
             // setting dustlegend text
-            TextView[] ddd = new TextView[4];
+            TextView[] legendLabels = new TextView[4];
             // Only three legend labels get threshold text. The fourth slot is reached only when
-            // ddd is refetched from rs below.
+            // legendLabels is refetched from rs below.
             for (int i = 0; i < 3; i++) {
                 int legendR = ac.getResources().getIdentifier("dustLegendBtn" + i, "id", ac.getPackageName());
-                ddd[i] = (TextView) dustLayout.findViewById(legendR);
+                legendLabels[i] = (TextView) dustLayout.findViewById(legendR);
             }
             String[] legendstr = new String[3];
             // PM10, PM2.5, carbon monoxide and discomfort thresholds are shown as whole numbers.
@@ -1506,9 +1506,9 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 legendstr[1] = Float.toString(normal);
                 legendstr[2] = Float.toString(bad);
             }
-            ddd[0].setText(legendstr[0]);
-            ddd[1].setText(legendstr[1]);
-            ddd[2].setText(legendstr[2]);
+            legendLabels[0].setText(legendstr[0]);
+            legendLabels[1].setText(legendstr[1]);
+            legendLabels[2].setText(legendstr[2]);
 
             if (MainActivity.isLargeScreen) {
                 if (r == 0) {
@@ -1516,7 +1516,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                         vs.findViewById(R.id.dustLegendlayout).setVisibility(View.VISIBLE);
                         for (int i = 0; i < 4; i++) {
                             int legendR = ac.getResources().getIdentifier("dustLegendBtn" + i, "id", ac.getPackageName());
-                            ddd[i] = (TextView) rs.findViewById(legendR);
+                            legendLabels[i] = (TextView) rs.findViewById(legendR);
                         }
                     } else vs.findViewById(R.id.dustLegendlayout).setVisibility(LinearLayout.INVISIBLE);
 
@@ -1536,9 +1536,9 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                         dustLayout.setVisibility(LinearLayout.VISIBLE);
                         for (int k = 0; k < 4; k++) {
                             int legendR = ac.getResources().getIdentifier("dustLegendBtn" + k, "id", ac.getPackageName());
-                            ddd[k] = (TextView) rs.findViewById(legendR);
-                            if(legendState==0) ddd[k].setVisibility(TextView.VISIBLE);
-                            else if(legendState==1) ddd[k].setVisibility(TextView.INVISIBLE);
+                            legendLabels[k] = (TextView) rs.findViewById(legendR);
+                            if(legendState==0) legendLabels[k].setVisibility(TextView.VISIBLE);
+                            else if(legendState==1) legendLabels[k].setVisibility(TextView.INVISIBLE);
                         }
                     }
                     dustLayout = (LinearLayout) rs.findViewById(R.id.dustLayout1);
@@ -1564,9 +1564,9 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                         dustLayout.setVisibility(LinearLayout.VISIBLE);
                         for (int j = 0; j < 4; j++) {
                             int legendR = ac.getResources().getIdentifier("dustLegendBtn" + j, "id", ac.getPackageName());
-                            ddd[j] = (TextView) rs.findViewById(legendR);
-                            if(legendState==0) ddd[j].setVisibility(TextView.VISIBLE);
-                            else if(legendState==1) ddd[j].setVisibility(TextView.INVISIBLE);
+                            legendLabels[j] = (TextView) rs.findViewById(legendR);
+                            if(legendState==0) legendLabels[j].setVisibility(TextView.VISIBLE);
+                            else if(legendState==1) legendLabels[j].setVisibility(TextView.INVISIBLE);
                         }   //vs - 대기layout , rs = 메인layout
                     }
                     // On small screens the legend settings go to rs, but row 0's gauge and text
@@ -1925,7 +1925,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
      * Fills up to 21 hourly dust cells and up to 5 daily rows.
      */
     public void fillHourlyForecast(Context ac, View view, DustForecastTask.DustResult info) {
-        int i01, h;
+        int hour, h;
         int y = 0; //y: 몇개의 요일이 지정되었는가 체크하기위함
         int makeDayCount = 21;  //최대 표시 개수
         int timeSize = info.hours.size();
@@ -1935,11 +1935,11 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         for (m = 0; m < timeSize; m++) {
             ids[0] = ac.getResources().getIdentifier("hourday_" + m, "id", ac.getPackageName());
             TextView daysForecast = (TextView) view.findViewById(ids[0]);
-            i01 = info.hours.get(m);
+            hour = info.hours.get(m);
             String days;
             if (m == 0) {
                 days = "오늘";
-            }  else if (i01 == 3) {
+            }  else if (hour == 3) {
                 if (y == 0) {
                     days = "내일";
                     y++;
@@ -1951,8 +1951,8 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             daysForecast.setText(days);
             daysForecast.setVisibility(TextView.VISIBLE);
             // Hour 0 is shown as 24시.
-            if (i01 == 0) i01 = 24;
-            String hours = (i01 + "시");
+            if (hour == 0) hour = 24;
+            String hours = (hour + "시");
             ids[1] = ac.getResources().getIdentifier("hour_" + m, "id", ac.getPackageName());
             TextView hourForecast = (TextView) view.findViewById(ids[1]);
             hourForecast.setText(hours);
