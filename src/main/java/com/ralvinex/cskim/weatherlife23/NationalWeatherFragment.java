@@ -18,13 +18,13 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * 전국날씨: shows what WeatherFetchTask2 leaves in its static fields (announce time, each tab's
+ * 전국날씨: shows what NationalWeatherTask leaves in its static fields (announce time, each tab's
  * regions with sky and temperature, warnings, wave heights). The view is held statically, like
  * WeatherPictureFragment's, so a fresh instance can redraw it through onNationalDataUpdated.
  */
 public class NationalWeatherFragment extends Fragment implements WeatherCallback {
     private static WeakReference<View> rootRef;
-    /** 0 is the current weather (WeatherFetchTask2.currentInfo), i > 0 the i-th daily tab. */
+    /** 0 is the current weather (NationalWeatherTask.currentInfo), i > 0 the i-th daily tab. */
     static int currentTab;
 
     @Override
@@ -33,13 +33,13 @@ public class NationalWeatherFragment extends Fragment implements WeatherCallback
         rootRef = new WeakReference<>(rootView);
         // Shows the last results at once, then fetches again.
         onNationalDataUpdated();
-        new WeatherFetchTask2(this, requireContext().getApplicationContext()).execute();
+        new NationalWeatherTask(this, requireContext().getApplicationContext()).execute();
         return rootView;
     }
 
     public void onNationalDataUpdated() {
         View rootView = rootRef == null ? null : rootRef.get();
-        WeatherFetchTask2.WeatherInfo now = WeatherFetchTask2.currentInfo;
+        NationalWeatherTask.WeatherInfo now = NationalWeatherTask.currentInfo;
         if (rootView == null || now == null) return;
         Context context = rootView.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -51,7 +51,7 @@ public class NationalWeatherFragment extends Fragment implements WeatherCallback
         ((TextView) rootView.findViewById(R.id.national_wave)).setText(TextUtils.join("\n", waves));
 
         // results = [currentInfo, tab 1, tab 2, ...]; the tab names are kept in results[1].regionNames.
-        ArrayList<WeatherFetchTask2.WeatherInfo> results = WeatherFetchTask2.results;
+        ArrayList<NationalWeatherTask.WeatherInfo> results = NationalWeatherTask.results;
         int tabCount = results == null ? 1 : Math.max(1, results.size());
         ArrayList<String> names = tabCount > 1 ? results.get(1).regionNames : new ArrayList<>();
         if (currentTab >= tabCount) currentTab = 0;
@@ -69,7 +69,7 @@ public class NationalWeatherFragment extends Fragment implements WeatherCallback
             tabs.addView(tab);
         }
 
-        WeatherFetchTask2.WeatherInfo info = currentTab == 0 ? now : results.get(currentTab);
+        NationalWeatherTask.WeatherInfo info = currentTab == 0 ? now : results.get(currentTab);
         WeatherHelper helper = WeatherHelper.loadInstance(context);
         LinearLayout rows = rootView.findViewById(R.id.national_rows);
         rows.removeAllViews();

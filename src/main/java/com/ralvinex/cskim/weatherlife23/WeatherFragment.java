@@ -198,7 +198,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
         // render only updates the saved preference.
         if (ThemeWeatherFragment.viewCache.get("view") != null)
             refreshWeatherViews();
-        if (WeatherFetchTask2.currentInfo != null) {
+        if (NationalWeatherTask.currentInfo != null) {
             NationalWeatherFragment fg = new NationalWeatherFragment();
             fg.onNationalDataUpdated();
         }

@@ -122,11 +122,11 @@ public class PagesTest {
 
         // A tab shows that day's temperatures; a fresh instance (WeatherFragment's call) redraws the page.
         tabs.getChildAt(2).performClick();
-        assertEquals(WeatherFetchTask2.results.get(2).temperatures.get(0), text(rows.getChildAt(0).findViewById(R.id.national_temp)));
+        assertEquals(NationalWeatherTask.results.get(2).temperatures.get(0), text(rows.getChildAt(0).findViewById(R.id.national_temp)));
         NationalWeatherFragment.currentTab = 1;
         new NationalWeatherFragment().onNationalDataUpdated();
         assertTrue(tabs.getChildAt(1).isSelected());
-        assertEquals(WeatherFetchTask2.results.get(1).temperatures.get(0), text(rows.getChildAt(0).findViewById(R.id.national_temp)));
+        assertEquals(NationalWeatherTask.results.get(1).temperatures.get(0), text(rows.getChildAt(0).findViewById(R.id.national_temp)));
     }
 
     @Test

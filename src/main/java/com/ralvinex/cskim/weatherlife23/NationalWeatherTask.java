@@ -16,7 +16,7 @@ import org.jsoup.select.Elements;
 
 /** 갱신시간, 날씨정보, 특보, 파고 가져오기 */
 
-public class WeatherFetchTask2 extends AsyncTask<Void, Boolean, Boolean> {
+public class NationalWeatherTask extends AsyncTask<Void, Boolean, Boolean> {
 
     public class WeatherInfo{
         String announceTime;
@@ -35,7 +35,7 @@ public class WeatherFetchTask2 extends AsyncTask<Void, Boolean, Boolean> {
     static WeatherInfo currentInfo;
     private int errorCount;
 
-    WeatherFetchTask2(WeatherCallback listener, Context context) {
+    NationalWeatherTask(WeatherCallback listener, Context context) {
         this.listener = listener;
         this.contextRef = new WeakReference<>(context);
     }
