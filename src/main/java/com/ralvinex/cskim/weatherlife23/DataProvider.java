@@ -58,20 +58,19 @@ public class DataProvider {
     }
 
     /**
-     * Slots: sunTimes and twilightTimes are [rise HH:mm, set HH:mm, rise long form, set long
-     * form]. twilightTimes holds the moon, not twilight. moonPhaseTimes is [new, first quarter,
-     * full, last quarter]. moonAges is [phase flag, age value]. dayAngle runs 0..180 while the
-     * moon is up and is 190 otherwise.
+     * Slots: sunTimes and moonTimes are [rise HH:mm, set HH:mm, rise long form, set long
+     * form]. moonPhaseTimes is [new, first quarter, full, last quarter]. moonAges is [phase
+     * flag, age value]. moonAngle runs 0..180 while the moon is up and is 190 otherwise.
      */
     public static class SunMoonInfo {
         String daylightText;
         ArrayList<String> sunTimes = new ArrayList<>();
-        ArrayList<String> twilightTimes = new ArrayList<>();
+        ArrayList<String> moonTimes = new ArrayList<>();
         ArrayList<String> moonPhaseTimes = new ArrayList<>();
         int[] moonAges = new int[2];
         int moonPercent;
         float sunPercent;
-        float dayAngle;
+        float moonAngle;
     }
 
     /**
@@ -286,42 +285,42 @@ public class DataProvider {
                 }
             }
 
-            Date[] moonRist = new Date[]{moonRiseDate, moonSetDate};
+            Date[] moonDates = new Date[]{moonRiseDate, moonSetDate};
 
             timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            info.twilightTimes.add(timeFormat.format(moonRist[0]));
-            info.twilightTimes.add(timeFormat.format(moonRist[1]));
-            info.twilightTimes.add(dateFormat.format(moonRist[0]));
-            info.twilightTimes.add(dateFormat.format(moonRist[1]));
+            info.moonTimes.add(timeFormat.format(moonDates[0]));
+            info.moonTimes.add(timeFormat.format(moonDates[1]));
+            info.moonTimes.add(dateFormat.format(moonDates[0]));
+            info.moonTimes.add(dateFormat.format(moonDates[1]));
 
-            String[] riseSets = info.twilightTimes.get(0).split(":");
-            String[] setSets = info.twilightTimes.get(1).split(":");
+            String[] riseSets = info.moonTimes.get(0).split(":");
+            String[] setSets = info.moonTimes.get(1).split(":");
 
-            float moonRiseSetTime1 = Integer.parseInt(riseSets[0]) + ((float) (Integer.parseInt(riseSets[1])) / (float) 60);
-            float moonRiseSetTime2 = Integer.parseInt(setSets[0]) + ((float) (Integer.parseInt(setSets[1])) / (float) 60);
+            float moonRiseHour = Integer.parseInt(riseSets[0]) + ((float) (Integer.parseInt(riseSets[1])) / (float) 60);
+            float moonSetHour = Integer.parseInt(setSets[0]) + ((float) (Integer.parseInt(setSets[1])) / (float) 60);
             // 190 lies outside 0..180 and marks the moon as below the horizon.
             float angle = (float) 190;
 
             // Same-day pass: the angle goes from 0 at rise to 180 at set, e.g. rise 10, set 22,
             // now 16 gives 90.
-            if (moonRiseSetTime2 > moonRiseSetTime1) {
-                if (mCurrentHour > moonRiseSetTime2 || mCurrentHour < moonRiseSetTime1) {
+            if (moonSetHour > moonRiseHour) {
+                if (mCurrentHour > moonSetHour || mCurrentHour < moonRiseHour) {
                 } else {
-                    angle = ((float) 180 * (mCurrentHour - moonRiseSetTime1)) / (moonRiseSetTime2 - moonRiseSetTime1);
+                    angle = ((float) 180 * (mCurrentHour - moonRiseHour)) / (moonSetHour - moonRiseHour);
                 }
             } else {
                 // Pass across midnight, spanning 24 + set - rise hours. Between set and rise the
                 // angle stays 190.
-                if (mCurrentHour > moonRiseSetTime1) { //밤     (현재 > 정각 )
-                    angle = ((float) 180 * (mCurrentHour - moonRiseSetTime1)) / ((24 + moonRiseSetTime2) - moonRiseSetTime1);
-                } else if (mCurrentHour < moonRiseSetTime2) { //밤   (현재 < 지는)
+                if (mCurrentHour > moonRiseHour) { //밤     (현재 > 정각 )
+                    angle = ((float) 180 * (mCurrentHour - moonRiseHour)) / ((24 + moonSetHour) - moonRiseHour);
+                } else if (mCurrentHour < moonSetHour) { //밤   (현재 < 지는)
                     // Example: rise 20, set 8, now 2 becomes 26, so 180 * 6 / 12 = 90.
                     mCurrentHour += 24; // 범위 확장
-                    angle = ((float) 180 * (mCurrentHour - moonRiseSetTime1)) / ((24 + moonRiseSetTime2) - moonRiseSetTime1);
+                    angle = ((float) 180 * (mCurrentHour - moonRiseHour)) / ((24 + moonSetHour) - moonRiseHour);
                 }
             }
 
-            info.dayAngle = angle;
+            info.moonAngle = angle;
 
             // 달 밝기와 위상 시각
             Date date = Calendar.getInstance(Locale.KOREA).getTime();
@@ -484,10 +483,10 @@ public class DataProvider {
      */
     public int[] getMoonAges(Calendar calendar) {
         int[] moonAgeAndPhase = new int[2];
-        int[] temp = getMoonDetails(calendar.getTime());
+        int[] moonDetails = getMoonDetails(calendar.getTime());
 
-        moonAgeAndPhase[0] = temp[0];
-        moonAgeAndPhase[1] = temp[1];
+        moonAgeAndPhase[0] = moonDetails[0];
+        moonAgeAndPhase[1] = moonDetails[1];
 
         return moonAgeAndPhase;
     }
@@ -495,7 +494,7 @@ public class DataProvider {
     /**
      * Works for any date and place without touching info. It changes the caller's calendar hour
      * (3, 23, then 1, 5, 12 or 23). HH:mm slots are "-", as is a missing rise or set, and
-     * sunPercent and dayAngle stay unset.
+     * sunPercent and moonAngle stay unset.
      */
     public SunMoonInfo getMoonInfo(Calendar calendar, double latitude, double longitude) {
 
@@ -523,12 +522,12 @@ public class DataProvider {
         // 달 위상, 나이, 밝기 정보 생성
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         Date date23 = calendar.getTime();
-        int[] temp = getMoonDetails(date23);
+        int[] moonDetails = getMoonDetails(date23);
 
         // 월출, 월몰 시각 생성
-        Date[] moonRist;
+        Date[] moonDates;
         ArrayList<Date> riseSetDates = findRiseSetDates(calendar, latitude, longitude);
-        moonRist = new Date[]{riseSetDates.get(0), riseSetDates.get(1)};
+        moonDates = new Date[]{riseSetDates.get(0), riseSetDates.get(1)};
 
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("M월 d일 a h시 m분", Locale.getDefault());
@@ -537,14 +536,14 @@ public class DataProvider {
         infoToReturn.sunTimes.add(riseDate != null ? dateFormat.format(riseDate) : "-");
         infoToReturn.sunTimes.add(setDate != null ? dateFormat.format(setDate) : "-");
 
-        infoToReturn.moonAges = new int[]{temp[0], temp[1]};
+        infoToReturn.moonAges = new int[]{moonDetails[0], moonDetails[1]};
 
-        infoToReturn.twilightTimes.add("-");
-        infoToReturn.twilightTimes.add("-");
-        infoToReturn.twilightTimes.add(moonRist[0] != null ? dateFormat.format(moonRist[0]) : "-");
-        infoToReturn.twilightTimes.add(moonRist[1] != null ? dateFormat.format(moonRist[1]) : "-");
+        infoToReturn.moonTimes.add("-");
+        infoToReturn.moonTimes.add("-");
+        infoToReturn.moonTimes.add(moonDates[0] != null ? dateFormat.format(moonDates[0]) : "-");
+        infoToReturn.moonTimes.add(moonDates[1] != null ? dateFormat.format(moonDates[1]) : "-");
 
-        infoToReturn.moonPercent = temp[2];
+        infoToReturn.moonPercent = moonDetails[2];
         return infoToReturn;
     }
 

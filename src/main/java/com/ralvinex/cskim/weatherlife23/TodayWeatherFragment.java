@@ -72,7 +72,7 @@ public class TodayWeatherFragment extends WeatherFragment
     static HashMap<String, View> viewCache = new HashMap<>(); // 뷰 캐시
 
     static float sunPercent;
-    static float dayAngle;
+    static float moonAngle;
     static int[] moonAges;
     static PopupWindow sunrisePopup;
     static SharedPreferences todayPrefs;
@@ -140,7 +140,7 @@ public class TodayWeatherFragment extends WeatherFragment
                 // sweep.
                 semiCircle.pointAngle = 0;
                 float targetAngle = semiCircle.percentToAngle(sunPercent);
-                semiCircle.setForecast(dayAngle, moonAges);
+                semiCircle.setForecast(moonAngle, moonAges);
                 // sunPercent is a percent, not the view's angle, and a zero
                 // percent skips the sweep. A nonzero percent whose converted angle is 0 or below
                 // never enters the loop and leaves the needle at 0.
@@ -492,9 +492,9 @@ public class TodayWeatherFragment extends WeatherFragment
         TextView moonriseTxt = container.findViewById(R.id.moonrise);
 
         // Indices 0 and 1 of both lists go to the main view, and updateDayInfo reads indices 2 and
-        // 3. Each list therefore needs four entries. The moon times come from twilightTimes.
+        // 3. Each list therefore needs four entries. The moon times come from moonTimes.
         List<String> sunTimes = sunMoonResult.sunTimes;
-        List<String> moonTimes = sunMoonResult.twilightTimes;
+        List<String> moonTimes = sunMoonResult.moonTimes;
 
         sunriseTxt.setText(sunTimes.get(0) + " 해");
         moonriseTxt.setText(moonTimes.get(0) + " 달");
@@ -507,7 +507,7 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     /**
-     * A null dong falls back to dongList at selectedIndex. The static sunPercent, dayAngle and
+     * A null dong falls back to dongList at selectedIndex. The static sunPercent, moonAngle and
      * moonAges drawn by semiCircle are refreshed here. Because sunMoonResult is replaced before
      * the try block, a failure while filling the texts still leaves the new result in place.
      */
@@ -520,7 +520,7 @@ public class TodayWeatherFragment extends WeatherFragment
 
         try {
             sunPercent = sunMoonResult.sunPercent;
-            dayAngle = sunMoonResult.dayAngle;
+            moonAngle = sunMoonResult.moonAngle;
             moonAges = sunMoonResult.moonAges;
             View rootView = viewCache.get("view");
             fillSunMoonTimes(rootView);
@@ -641,8 +641,8 @@ public class TodayWeatherFragment extends WeatherFragment
                 sunset = sunMoonResult.sunTimes.get(3);
                 daylight = "낮의 길이 : " + sunMoonResult.daylightText;
 
-                moonrise = sunMoonResult.twilightTimes.get(2);
-                moonset = sunMoonResult.twilightTimes.get(3);
+                moonrise = sunMoonResult.moonTimes.get(2);
+                moonset = sunMoonResult.moonTimes.get(3);
                 percent = sunMoonResult.moonPercent + "%";
                 rotate = sunMoonResult.moonAges[0];
                 age = sunMoonResult.moonAges[1];
@@ -652,8 +652,8 @@ public class TodayWeatherFragment extends WeatherFragment
                 sunset = sunMoonToday.sunTimes.get(3);
                 daylight = "낮의 길이 : " + sunMoonToday.daylightText;
 
-                moonrise = sunMoonToday.twilightTimes.get(2);
-                moonset = sunMoonToday.twilightTimes.get(3);
+                moonrise = sunMoonToday.moonTimes.get(2);
+                moonset = sunMoonToday.moonTimes.get(3);
                 percent = sunMoonToday.moonPercent + "%";
                 rotate = sunMoonToday.moonAges[0];
                 age = sunMoonToday.moonAges[1];
@@ -1405,7 +1405,7 @@ public class TodayWeatherFragment extends WeatherFragment
         // 일출일몰 계산
         loadSunMoonData(activity, context, MainActivity.autoSearch ? MainActivity.currentDong : MainActivity.dongList.get(selectedIndex));
         semiCircle.setPointAngle(sunPercent);
-        semiCircle.setForecast(dayAngle, moonAges);
+        semiCircle.setForecast(moonAngle, moonAges);
         semiCircle.invalidate();
 
         // 레이아웃이 생성된 후에 높이를 얻기 위해 대기
@@ -1482,7 +1482,7 @@ public class TodayWeatherFragment extends WeatherFragment
                 try {
                     loadSunMoonData(null, mContext, sidoGugun);
                     semiCircle.setPointAngle(sunPercent);
-                    semiCircle.setForecast(dayAngle, moonAges);
+                    semiCircle.setForecast(moonAngle, moonAges);
                     semiCircle.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();

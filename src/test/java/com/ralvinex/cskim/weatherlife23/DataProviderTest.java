@@ -74,8 +74,8 @@ public class DataProviderTest {
 
         assertEquals("-", info.sunTimes.get(2));
         assertEquals("-", info.sunTimes.get(3));
-        minutesOfDay(info.twilightTimes.get(2));
-        assertEquals("-", info.twilightTimes.get(3));
+        minutesOfDay(info.moonTimes.get(2));
+        assertEquals("-", info.moonTimes.get(3));
     }
 
     /** A second build on the same provider shows the second place's times, as a new provider does. */
