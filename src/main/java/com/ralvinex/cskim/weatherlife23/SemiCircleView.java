@@ -68,7 +68,7 @@ public class SemiCircleView extends View {
         Point iconPoint = pointOnArc(left + r, top + r, r, angle);
 
         Matrix matrix = new Matrix();
-        int resId = WeatherHelper.loadInstance(context).getTempIcon(context, iconInfo[1]);
+        int resId = WeatherHelper.loadInstance(context).getMoonIcon(context, iconInfo[1]);
         Bitmap bmpOld = BitmapFactory.decodeResource(getResources(), resId);
 
         // 아이콘의 해당 각도만큼 돌려줍니다 (45도 이전까지는 반시계방향으로 돌림)

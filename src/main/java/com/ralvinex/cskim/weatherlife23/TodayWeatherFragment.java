@@ -667,7 +667,7 @@ public class TodayWeatherFragment extends WeatherFragment
             moonriseBtn.setText(moonrise);
             moonsetBtn.setText(moonset);
             moonPercent.setText(percent);
-            moonShape.setImageResource(WeatherHelper.getInstance().getTempIcon(MainActivity.getAppContext(), age));
+            moonShape.setImageResource(WeatherHelper.getInstance().getMoonIcon(MainActivity.getAppContext(), age));
             // moonAges[0] == 1 turns the moon icon upside down, and moonAges[1] picks the icon.
             if (rotate == 1) {
                 moonShape.setRotation(180f);

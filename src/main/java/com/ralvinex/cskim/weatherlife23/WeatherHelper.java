@@ -84,25 +84,25 @@ public class WeatherHelper extends Observable {
         int month = now.get(Calendar.MONTH) + 1;  // 1~12
         float sunriseHour = DataProvider.sunriseHour;
         float sunsetHour = DataProvider.sunsetHour;
-        boolean alreadyRainy = false;
+        boolean night = false;
 
         if (sunriseHour < 4) {
             if (month >= 4 && month <= 10) {
                 if (month == 4 || month == 10) {
-                    if (hourInput < 6 || hourInput > 18) alreadyRainy = true;
+                    if (hourInput < 6 || hourInput > 18) night = true;
                 } else {
-                    if (hourInput < 5 || hourInput > 19) alreadyRainy = true;
+                    if (hourInput < 5 || hourInput > 19) night = true;
                 }
             } else {
-                if (hourInput < 7 || hourInput > 17) alreadyRainy = true;
+                if (hourInput < 7 || hourInput > 17) night = true;
             }
         } else {
             // The whole hour is compared with float times. With sunrise 5.5, hour 5 counts as
             // night.
-            if (hourInput < sunriseHour || hourInput > sunsetHour) alreadyRainy = true;
+            if (hourInput < sunriseHour || hourInput > sunsetHour) night = true;
         }
 
-        return alreadyRainy;
+        return night;
     }
 
     public int getStatusColor(String statusOfNext9) {
@@ -380,37 +380,37 @@ public class WeatherHelper extends Observable {
         return dayOfWeekString;
     }
 
-    public int getTempIcon(Context context, int currentTemp) {
+    public int getMoonIcon(Context context, int moonAge) {
         int which_icon;
         // The bands are mostly 11 wide, with 10-wide bands from 55 to 84. For example, 15 gives
         // m2, anything below 1 (negatives included) gives m0, and 140 or more gives m14.
-        if (currentTemp < 1) {
+        if (moonAge < 1) {
             which_icon = 0;
-        } else if (currentTemp < 11) {
+        } else if (moonAge < 11) {
             which_icon = 1;
-        } else if (currentTemp < 22) {
+        } else if (moonAge < 22) {
             which_icon = 2;
-        } else if (currentTemp < 33) {
+        } else if (moonAge < 33) {
             which_icon = 3;
-        } else if (currentTemp < 44) {
+        } else if (moonAge < 44) {
             which_icon = 4;
-        } else if (currentTemp < 55) {
+        } else if (moonAge < 55) {
             which_icon = 5;
-        } else if (currentTemp < 65) {
+        } else if (moonAge < 65) {
             which_icon = 6;
-        } else if (currentTemp < 75) {
+        } else if (moonAge < 75) {
             which_icon = 7;
-        } else if (currentTemp < 85) {
+        } else if (moonAge < 85) {
             which_icon = 8;
-        } else if (currentTemp < 96) {
+        } else if (moonAge < 96) {
             which_icon = 9;
-        } else if (currentTemp < 107) {
+        } else if (moonAge < 107) {
             which_icon = 10;
-        } else if (currentTemp < 118) {
+        } else if (moonAge < 118) {
             which_icon = 11;
-        } else if (currentTemp < 129) {
+        } else if (moonAge < 129) {
             which_icon = 12;
-        } else if (currentTemp < 140) {
+        } else if (moonAge < 140) {
             which_icon = 13;
         } else {
             which_icon = 14;
@@ -431,9 +431,9 @@ public class WeatherHelper extends Observable {
         notifyListChanged(slList);
     }
 
-    public void updateTempIcon(Context context, int currentTemp) {
+    public void updateTempIcon(Context context, int moonAge) {
         // Must run before resolveIcons or getWeatherIcons with current=true, or those return the
         // old or zero id.
-        iconResId = getTempIcon(context, currentTemp);
+        iconResId = getMoonIcon(context, moonAge);
     }
 }
