@@ -173,7 +173,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 hourlyUrl = "https://www.weather.go.kr/w/wnuri-fct2021/main/digital-forecast.do?code="+regionCode+"&unit=m%2Fs&hr1=Y";
                 currentDoc = Jsoup.connect(currentUrl).ignoreContentType(true).timeout(4000).get();
                 hourlyDoc = Jsoup.connect(hourlyUrl).ignoreContentType(true).timeout(4000).get();
-                Log.d("WeatherTask","RetroManager의 동코드 에러!! >> "+ e.getMessage());
+                Log.d("WeatherTask","WeatherFetchTask의 동코드 에러!! >> "+ e.getMessage());
             }
             boolean currParsed = parseCurrentPage(currentDoc);
             boolean parsed = parseHourlyPage(hourlyDoc);
@@ -190,7 +190,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             }
             return true;
         } catch (Exception e) {
-            Log.d("WeatherTask", "WeatherParser의 parsemobile 메소드 에러 >> " + e.getMessage());
+            Log.d("WeatherTask", "WeatherFetchTask의 parseAllPages 메소드 에러 >> " + e.getMessage());
             return false;
         }
     }
@@ -211,7 +211,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 String time = now.text().split("시")[0].trim();
 
                 Elements temp = tab.getElementsByClass("temp");
-                String placeholder = temp.select("img").attr("alt");
+                String sky = temp.select("img").attr("alt");
                 String s = temp.get(0).text().split("℃")[0];
                 String fTemp = temp.select("small").text().split("℃")[0].replace("(","");
                 Elements table = tab.select("td");
@@ -224,10 +224,10 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
 
                 current.hours.add(time);
                 current.hourNumbers.add(Integer.parseInt(time));
-                current.skyTexts.add(placeholder);
+                current.skyTexts.add(sky);
                 current.hourTemps.add(s);
                 current.rainTexts.add(fTemp);
-                current.rainChances.add(estimateRainChance(placeholder));
+                current.rainChances.add(estimateRainChance(sky));
                 current.rainAmounts.add(rainAmount);
                 current.humidities.add(humidity);
 
@@ -255,15 +255,15 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             current.summaryLines.clear();
             Element summary = tabSections.get(0);
             Elements leftElements = summary.select("div.temp");
-            String placeholder = leftElements.get(0).text().split("℃")[0];
+            String nowTempText = leftElements.get(0).text().split("℃")[0];
             weatherText = leftElements.select("img").attr("alt");
             String feelEtc = leftElements.select("small").get(0).text();
 
             Elements tables = tabSections.get(0).select("tr");
 
-            current.summaryLines.add(placeholder);
-            String rain = feelEtc.replace("체감온도(","").replace("℃)","");
-            current.summaryLines.add(rain);
+            current.summaryLines.add(nowTempText);
+            String feelsLike = feelEtc.replace("체감온도(","").replace("℃)","");
+            current.summaryLines.add(feelsLike);
 
             if(tables.size()>1){
                 String rainAcc = tables.get(2).text().replace("비","강수량").split("m")[0] +"㎜";
@@ -293,13 +293,13 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
 
             int lastIndex = current.hours.size()-1;
 
-            String Until = current.hours.get(lastIndex);
-            if(Until.equals("0"))
-                Until = "24";
+            String lastHour = current.hours.get(lastIndex);
+            if(lastHour.equals("0"))
+                lastHour = "24";
             // This is true when the hidden per-hour list starts at the same hour as the last
             // visible tab. Both sides are normalised so that midnight reads 24 before they are
             // compared.
-            boolean lastHasUntil = timeStart.contains(Until);
+            boolean lastHasUntil = timeStart.contains(lastHour);
             for(int i=0; i<listHid.size(); i++){
                 // Each hidden paragraph holds colon-separated fields. [0] is a header whose third
                 // word is the hour, then [1] sky, [2] temperature, [3] feels-like, [4]
@@ -565,7 +565,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             }
             return true;
         } catch (Exception e) {
-            Log.d("WeatherTask", "parseShortMid 에러 >> " + e.getMessage());
+            Log.d("WeatherTask", "parseShortMidTerm 에러 >> " + e.getMessage());
             return false;
         }
     }
@@ -583,7 +583,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             Element leftTemp = weatherMain.getElementsByClass("tmp").get(0);
             String tempText = leftTemp.text();
 
-            String placeholder = null;
+            String temperature = null;
             String lowTemp = null;
             String highTemp = null;
             // The temperature text comes in one of two forms. The first is "X℃ 최저Y℃ 최고Z℃" in one
@@ -591,12 +591,12 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             // low and high are left untrimmed; Float.parseFloat ignores surrounding whitespace.
             if(tempText.contains("최저")){
                 String[] templates = tempText.split("최저");
-                placeholder = templates[0].replace("℃","").trim();
+                temperature = templates[0].replace("℃","").trim();
                 String[] templates2 = templates[1].split("최고");
                 lowTemp = templates2[0].replace("℃","");
                 highTemp = templates2[1].replace("℃","");
             }else if(tempText.contains("℃")){
-                placeholder = tempText.split("℃")[0].trim();
+                temperature = tempText.split("℃")[0].trim();
                 String minMaxTemp = weatherMain.getElementsByClass("minmax").text();
                 if(minMaxTemp.contains("최고")){
                     String[] templates = minMaxTemp.split("최고");
@@ -605,18 +605,18 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 }
             }
             // The feels-like value is the text after "(" when present.
-            String placeholder2 = weatherMain.getElementsByClass("chill").text().split("℃")[0];
-            if (placeholder2.contains("(")) {
-                placeholder2 = placeholder2.split("\\(")[1];
+            String feelsLike = weatherMain.getElementsByClass("chill").text().split("℃")[0];
+            if (feelsLike.contains("(")) {
+                feelsLike = feelsLike.split("\\(")[1];
             }
             String weather = weatherMain.getElementsByClass("w-txt").text();
             String skyStatus = weather.replace("℃", "°");
 
             Element weatherTable = listUL.get(1);
             Elements info = weatherTable.getElementsByClass("val");
-            String s3 = info.get(0).text().replace(" ", "");
-            String s4 = info.get(1).text().split("m")[0].trim();
-            String s5 = "강수 " + info.get(2).text().replace(" mm","㎜");
+            String humidityText = info.get(0).text().replace(" ", "");
+            String windText = info.get(1).text().split("m")[0].trim();
+            String rainText = "강수 " + info.get(2).text().replace(" mm","㎜");
 
             Elements elements = doc.select("tbody").select("td");
             String rainAcc = null;
@@ -626,20 +626,20 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             if(elements.size() > 4){
                 rainAcc = elements.get(4).text();
                 current.dailyRain = "일강수량 " + rainAcc.replace("mm","㎜");
-                if(placeholder == null || placeholder.contains("없")){
-                    placeholder = elements.get(1).text().replace("℃","");
-                    s4 = elements.get(2).text().replace("m/s","");
-                    s3 = elements.get(3).text();
+                if(temperature == null || temperature.contains("없")){
+                    temperature = elements.get(1).text().replace("℃","");
+                    windText = elements.get(2).text().replace("m/s","");
+                    humidityText = elements.get(3).text();
                 }
             }
             // The summaryLines order matters to readers: 0 temperature (later parsed as a float),
             // 1 feels-like, 2 precipitation, 3 humidity, 4 wind. parseHourlyPage appends 5 sky and
             // 6 update time.
-            current.summaryLines.add(placeholder);
-            current.summaryLines.add(placeholder2);
-            current.summaryLines.add(s5);
-            current.summaryLines.add(s3);
-            current.summaryLines.add(s4);
+            current.summaryLines.add(temperature);
+            current.summaryLines.add(feelsLike);
+            current.summaryLines.add(rainText);
+            current.summaryLines.add(humidityText);
+            current.summaryLines.add(windText);
             // This is the only place summaryText is set.
             current.summaryText = skyStatus;
             fillMinMaxTemp(lowTemp, highTemp);
@@ -745,13 +745,13 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
         String windVal = null;
         String humidity = null;
         String rainVal = null;
-        String placeholder = null;
+        String nowSky = null;
         String first = null;
         int timeSize = 0;
         try {
             String dfsUrl = "https://www.weather.go.kr/weather/process/timeseries-dfs-body-ajax.jsp?myPointCode=" + regionCode;
             Document dfsDoc = Jsoup.connect(dfsUrl).ignoreContentType(true).timeout(3000).get();
-            placeholder = dfsDoc.select("img.png25").not(".blgt").attr("alt");
+            nowSky = dfsDoc.select("img.png25").not(".blgt").attr("alt");
 
             Elements nowValues = dfsDoc.select("dd.now_weather1_center");
             // The current values sit in either the centre or the right-hand column, depending on
@@ -799,8 +799,8 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 String time = weekend.get(i).text().substring(0,2).trim();
                 current.hours.add(time);
                 current.hourNumbers.add(Integer.parseInt(time));
-                String windSub = array.get(i).attr("alt");
-                current.skyTexts.add(windSub);
+                String sky = array.get(i).attr("alt");
+                current.skyTexts.add(sky);
                 String hourTemp = timeWeather.get(i).text().split("℃")[0].trim();
                 int temperature;
                 try {
@@ -820,26 +820,26 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 // except that rain, snow, showers and thunder give 70% on 0 and 60% otherwise.
                 int answer = (int) Math.floor(Math.random() * 3);
                 String rainAcc;
-                if (windSub.equals("맑음"))
+                if (sky.equals("맑음"))
                     rainAcc = "0%";
-                else if (windSub.equals("구름 조금")) {
+                else if (sky.equals("구름 조금")) {
                     if (answer == 0)
                         rainAcc = "0%";
                     else
                         rainAcc = "10%";
-                } else if (windSub.equals("구름 많음")) {
+                } else if (sky.equals("구름 많음")) {
                     if (answer == 0)
                         rainAcc = "10%";
                     else
                         rainAcc = "20%";
-                } else if (windSub.equals("흐림")) {
+                } else if (sky.equals("흐림")) {
                     if (answer == 0)
                         rainAcc = "20%";
                     else
                         rainAcc = "30%";
-                } else if (windSub.contains("비"))
+                } else if (sky.contains("비"))
                     rainAcc = answer == 0 ? "70%" : "60%";
-                else if(windSub.contains("눈") || windSub.contains("소나기") || windSub.contains("뇌우"))
+                else if(sky.contains("눈") || sky.contains("소나기") || sky.contains("뇌우"))
                     rainAcc = answer == 0 ? "70%" : "60%";
                 else
                     rainAcc = "-";
@@ -888,8 +888,8 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 // The sky is chosen in this order: the page's current icon; the observed sky,
                 // unless it is rainy while the first forecast hour is not; the first forecast
                 // hour, with rain replaced by "흐림"; and finally "맑음".
-                if (placeholder != null && !"\u00a0".equals(placeholder) && !"".equals(placeholder)) {
-                    current.summaryLines.add(placeholder);
+                if (nowSky != null && !"\u00a0".equals(nowSky) && !"".equals(nowSky)) {
+                    current.summaryLines.add(nowSky);
                 } else {
                     String sky = null;
                     if(currentItem != null) {
@@ -1041,17 +1041,17 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 h2 = "0" + h2;
 
             int i = 0;
-            String windRain = "";
+            String rainChance = "";
             // If the first or second RSS hour equals the last hour from the neighbourhood page,
             // that entry takes the RSS rain chance. Appending then starts after the overlap, so
             // the hour is not listed twice.
             if(h1.equals(current.hours.get(hourIndex-1))){
-                windRain = rainPercent.get(0).text();
-                current.rainChances.set(hourIndex-1, windRain + "%");
+                rainChance = rainPercent.get(0).text();
+                current.rainChances.set(hourIndex-1, rainChance + "%");
                 i = 1;
             }else if(h2.equals(current.hours.get(hourIndex-1))){
-                windRain = rainPercent.get(1).text();
-                current.rainChances.set(hourIndex-1, windRain + "%");
+                rainChance = rainPercent.get(1).text();
+                current.rainChances.set(hourIndex-1, rainChance + "%");
                 i = 2;
             }
             String hh = "";
@@ -1326,7 +1326,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WeatherTask", "웨더파서의 parseWeek 메소드 에러");
+            Log.d("WeatherTask", "웨더파서의 parseWeekly 메소드 에러");
             return false;
         }
     }
@@ -1526,12 +1526,12 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
         current.hourTempValues.add(weather.hourTempValues.get(index));
     }
 
-    private String resolveSkyText(String fetchedSky, String placeholderSky) {
+    private String resolveSkyText(String fetchedSky, String firstHourSky) {
         // This applies only when the page gave no sky text. A rainy first hour defers to the
         // observed sky, and also borrows the observed daily rain and snow when the page's value is
         // missing or contains "-". The result is never shown as clear.
         if (fetchedSky == null || "".equals(fetchedSky) || "\u00a0".equals(fetchedSky)) {
-            if (WeatherHelper.getInstance().isRainy(placeholderSky)) {
+            if (WeatherHelper.getInstance().isRainy(firstHourSky)) {
                 ObservationRecord cached = getCachedObservation();
                 if (cached != null) {
                     if (current.dailyRain == null || current.dailyRain.contains("-")) {
@@ -1546,7 +1546,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                     fetchedSky = randomizeSkyText("구름많음");
                 }
             } else {
-                fetchedSky = randomizeSkyText(placeholderSky);
+                fetchedSky = randomizeSkyText(firstHourSky);
             }
         }
 
@@ -1621,30 +1621,30 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
         }
     }
 
-    private String estimateRainChance(String placeholder) {
+    private String estimateRainChance(String sky) {
         String rain = null;
         int random = (int) Math.floor(Math.random() * 3);
         // Only the spaced sky texts are matched here. Anything not rainy and not matched gives
         // "-". A null argument throws.
-        if (placeholder.equals("맑음"))
+        if (sky.equals("맑음"))
             rain = "0%";
-        else if (placeholder.equals("구름 조금")) {
+        else if (sky.equals("구름 조금")) {
             if (random == 0)
                 rain = "0%";
             else
                 rain = "10%";
-        } else if(placeholder.equals("구름 많음")){
+        } else if(sky.equals("구름 많음")){
             if (random == 0)
                 rain = "10%";
             else
                 rain = "20%";
-        }else if(placeholder.equals("흐림")){
+        }else if(sky.equals("흐림")){
             if (random == 0)
                 rain = "20%";
             else
                 rain = "30%";
         }
-        else if (WeatherHelper.getInstance().isRainy(placeholder)) {
+        else if (WeatherHelper.getInstance().isRainy(sky)) {
             rain = random == 0 ? "70%" : "60%";
         } else {
             rain = "-";
@@ -1657,8 +1657,8 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
         SimpleDateFormat format = new SimpleDateFormat("M/d(EE)",Locale.KOREA);
         // Each day name is placed on the entry right after a midnight hour. The final loop pads
         // the list with "-" up to the number of hours.
-        String todayLable = "오늘\n" + format.format(cal.getTime());
-        current.dayLabels.add(todayLable);
+        String todayLabel = "오늘\n" + format.format(cal.getTime());
+        current.dayLabels.add(todayLabel);
         cal.add(Calendar.DATE,1);
         int hourSize = current.hours.size();
         // The last seven entries are not scanned, so a midnight among them gets no day name and is
@@ -1888,7 +1888,7 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
             cacheTemperatures(format);
             return true;
         } catch (Exception e) {
-            Log.d("WeatherTask", "parse1hGap 파스 에러 >> " + e.getMessage());
+            Log.d("WeatherTask", "parseHourlyPage 파스 에러 >> " + e.getMessage());
             return false;
         }
     }
