@@ -133,14 +133,14 @@ public class Open16ForecastTask extends BackgroundTask<Void, Boolean> {
 	    protected Boolean doInBackground(Void param) {
 	        try {
 	            // One cache file per location id, e.g. id 7 gives "open167".
-	            String cacheFiileKey = "open16" + request.id;
+	            String cacheFileKey = "open16" + request.id;
 
 	            ObjectFileStore store = ObjectFileStore.getInstance();
 	            CachedForecast forecast = null;
 	            
 	            try {
 	                // A missing or unreadable cache file just forces a fetch.
-	                forecast = (CachedForecast) store.loadObject(context, cacheFiileKey);
+	                forecast = (CachedForecast) store.loadObject(context, cacheFileKey);
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
@@ -162,7 +162,7 @@ public class Open16ForecastTask extends BackgroundTask<Void, Boolean> {
 	                    // Uses the time taken before the fetch started.
 	                    forecast.timestamp = currentMillis;
 
-	                    store.saveObject(context, forecast, cacheFiileKey);
+	                    store.saveObject(context, forecast, cacheFileKey);
 	                }
 	            } else {
 	                this.forecasts = forecast.forecasts;

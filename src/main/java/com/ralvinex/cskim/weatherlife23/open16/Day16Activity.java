@@ -45,7 +45,7 @@ public class Day16Activity extends AppCompatActivity {
 
 
     private float mTenDpPx;
-    private boolean mUseMetricUnits;
+    private boolean mKmPerHour;
     /**
      * Set to true once any loaded day has rain or snow. They decide whether the rain and snow
      * columns appear at all.
@@ -152,7 +152,7 @@ public class Day16Activity extends AppCompatActivity {
 
         SharedPreferences sp = getSharedPreferences("prefTodaySetting", 0);
         // true shows wind speed in km/h, otherwise in m/s.
-        mUseMetricUnits = sp.getBoolean("isKmPerHour", false);
+        mKmPerHour = sp.getBoolean("isKmPerHour", false);
 
         ObjectFileStore lobj = ObjectFileStore.getInstance();
         LocationInfo li = (LocationInfo) lobj.loadObject(this, WidgetHelper.curDongDataKey);
@@ -212,7 +212,7 @@ public class Day16Activity extends AppCompatActivity {
         LinearLayout dayContainer = findViewById(R.id.day_container);
         dayContainer.removeAllViews();
 
-        SimpleDateFormat dogDobFormat = new SimpleDateFormat("E", Locale.getDefault());
+        SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("E", Locale.getDefault());
         SimpleDateFormat dateMonthFormat = new SimpleDateFormat("M/dd", Locale.getDefault());
 
         int maxVal, minVal;
@@ -238,7 +238,7 @@ public class Day16Activity extends AppCompatActivity {
             LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.day_layout_open, null);
 
             TextView day0 = layout.findViewById(R.id.day0);
-            day0.setText(dogDobFormat.format(df.date));
+            day0.setText(dayOfWeekFormat.format(df.date));
 
             TextView day1 = layout.findViewById(R.id.day1);
             day1.setText(dateMonthFormat.format(df.date));
@@ -277,10 +277,10 @@ public class Day16Activity extends AppCompatActivity {
             windSpeed.setText(formatWindSpeed(df.windSpeed));
 
 
-            DrawWeekTemp mmView = layout.findViewById(R.id.draw_max_min_temp);
+            DrawWeekTemp tempBarView = layout.findViewById(R.id.draw_max_min_temp);
 
             if (i < mxarr.size())
-                mmView.setData(this, maxVal, minVal, mxarr.get(i), mnarr.get(i));
+                tempBarView.setData(this, maxVal, minVal, mxarr.get(i), mnarr.get(i));
 
             dayContainer.addView(layout);
         }
@@ -318,10 +318,10 @@ public class Day16Activity extends AppCompatActivity {
      * Eight 45° sectors centred on the compass points, e.g. 200° lies in 157.5–202.5 and reads 남.
      * 337.5 and above wraps back to 북, and so do negative values through the first branch.
      */
-    private String formatWindDirection(int windDircetion) {
+    private String formatWindDirection(int windDirection) {
         String strDir = "";
 
-        float dir = (float) windDircetion;
+        float dir = (float) windDirection;
         if (dir < 22.5) {
             strDir = "북";
         } else if (dir < 67.5) {
@@ -347,7 +347,7 @@ public class Day16Activity extends AppCompatActivity {
 
     private String formatWindSpeed(float windSpeed) {
         // The source speed is m/s, and times 3.6 gives km/h, e.g. 5 m/s becomes 18㎞/h.
-        if (mUseMetricUnits)
+        if (mKmPerHour)
             return Math.round(windSpeed * 3.6f) + "㎞/h";
 
         return Math.round(windSpeed) + "㎧";
@@ -396,7 +396,7 @@ public class Day16Activity extends AppCompatActivity {
     public void finishWithAd() {
 
         if (mInterstitialAd != null)
-            mInterstitialAd.show((Day16Activity) this);
+            mInterstitialAd.show(this);
         finish();
     }
 
