@@ -70,7 +70,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
      * Values 0–4 select radar, satellite, yellow dust, typhoon and earthquake, and 5 means no tab.
      */
     static int currentTab;
-    Boolean wifiOnly;
+    Boolean mobileAllowed;
     static boolean skipSpinnerSelection;
     static String imageSrc;
     static String forecastText;
@@ -83,10 +83,10 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
      */
     public static Boolean isWifiConnected(Context context) {
         boolean wifi = false;
-        WifiManager cm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (cm != null) {
-            if (cm.isWifiEnabled()) {
-                wifi = cm.getConnectionInfo().getNetworkId() != -1;
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            if (wifiManager.isWifiEnabled()) {
+                wifi = wifiManager.getConnectionInfo().getNetworkId() != -1;
             }
         }
 
@@ -96,10 +96,10 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     // 태풍 정보 페이지에서 요약 정보와 경로 영상 주소를 가져옴
     private class ReportFetchTask extends AsyncTask<Boolean, Void, Boolean> {
         String reportUrl = "https://www.weather.go.kr/plus/typ/report.jsp";
-        String regionIndex;
+        String typhoonIndex;
 
-        ReportFetchTask(String targetId) {
-            this.regionIndex = targetId;
+        ReportFetchTask(String typhoonIndex) {
+            this.typhoonIndex = typhoonIndex;
         }
 
         @Override
@@ -107,7 +107,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
             Document doc;
             try {
                 // The query is appended to the field, so each task instance must run only once.
-                if (regionIndex != null) reportUrl += "?tIdx=" + regionIndex;
+                if (typhoonIndex != null) reportUrl += "?tIdx=" + typhoonIndex;
                 doc = Jsoup.connect(reportUrl).get();
 
                 Elements forecast = doc.select("ul.ul_arrow_T10").select("li");
@@ -172,7 +172,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
 
                 // The label spinner is built only after the default report. Reports fetched for a
                 // chosen entry leave the adapter as it is.
-                if (regionIndex == null && !spinnerLabels.isEmpty()) {
+                if (typhoonIndex == null && !spinnerLabels.isEmpty()) {
                     spinner.setVisibility(View.VISIBLE);
                     setupLabelSpinner(MainActivity.getAppContext());
 
@@ -189,25 +189,25 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     }
 
     private void setupTimeSpinner(final Context context) {
-        ArrayList<String> thirteen = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
         // The spinner lists at most the first 13 labels. With 13 or fewer, the adapter is given
         // the label list itself.
         if (weatherData.itemLabels.size() > 13) {
             for(int i=0; i<13 ; i++)
-                thirteen.add(weatherData.itemLabels.get(i));
+                labels.add(weatherData.itemLabels.get(i));
         } else {
-            thirteen = weatherData.itemLabels;
+            labels = weatherData.itemLabels;
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.earthquake_spinner, thirteen);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.earthquake_spinner, labels);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Boolean isWifiY = isWifiConnected(context);
+                Boolean wifiConnected = isWifiConnected(context);
                 // Tab value 5 means no tab is selected, which is set when the Wi-Fi check fails.
                 if (currentTab < 5) {
-                    if (wifiOnly || isWifiY) {
+                    if (mobileAllowed || wifiConnected) {
                         // In tab 4, showContent already shows image 0 and sets this flag. The
                         // first selection callback after the adapter is set is swallowed once, and
                         // the flag is cleared.
@@ -432,9 +432,9 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         // too little to play.
         playing = !playing;
 
-        Boolean isWifiY = isWifiConnected(context);
-        // wifiOnly true means mobile data is allowed too, and it skips the Wi-Fi requirement.
-        if (wifiOnly || isWifiY) {
+        Boolean wifiConnected = isWifiConnected(context);
+        // mobileAllowed skips the Wi-Fi requirement.
+        if (mobileAllowed || wifiConnected) {
             if (playing) {
                 playButton.setSelected(true);
                 if (weatherData != null && weatherData.imageUrls!= null && weatherData.imageUrls.size() >= 8) {
@@ -518,14 +518,14 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     }
 
     private void setupWifiToggle(ImageView wifiMobileIcon, Context context ) {
-        if (wifiOnly) wifiMobileIcon.setImageResource(R.mipmap.ic_phonelink);
+        if (mobileAllowed) wifiMobileIcon.setImageResource(R.mipmap.ic_phonelink);
         else wifiMobileIcon.setImageResource(R.mipmap.ic_wifi);
 
         wifiMobileIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wifiOnly = !wifiOnly;
-                if (wifiOnly) {
+                mobileAllowed = !mobileAllowed;
+                if (mobileAllowed) {
                     Toast.makeText(context, "와이파이 + 모바일 이용", Toast.LENGTH_SHORT).show();
                     wifiMobileIcon.setImageResource(R.mipmap.ic_phonelink);
                 } else {
@@ -534,7 +534,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
                 }
                 // The choice is saved under the same key that onCreateView reads, where it
                 // defaults to true.
-                prefs.edit().putBoolean("wifiOuMobile", wifiOnly).apply();
+                prefs.edit().putBoolean("wifiOuMobile", mobileAllowed).apply();
             }
         });
     }
@@ -581,7 +581,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
 
         prefs = MainActivity.prefs;
         currentTab = prefs.getInt("currBtnPosition",0);
-        wifiOnly = prefs.getBoolean("wifiOuMobile",true);
+        mobileAllowed = prefs.getBoolean("wifiOuMobile",true);
 
         radarTab = rootView.findViewById(R.id.radarBtn);
         satelliteTab = rootView.findViewById(R.id.satelliteBtn);
@@ -676,15 +676,15 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         weatherData = WeatherImageTask.latestImages;
 
         Context context = MainActivity.getAppContext();
-        Boolean isWifiY = false;
+        Boolean wifiConnected = false;
         // Wi-Fi is queried only when mobile data is not allowed.
-        if (!wifiOnly) isWifiY = isWifiConnected(context);
+        if (!mobileAllowed) wifiConnected = isWifiConnected(context);
 
         TextView noInform = rootView.findViewById(R.id.no_inform);
 
         if(progressBar!=null)progressBar.setVisibility(View.GONE);      // 로딩 프로그래스바 중단
 
-        if (wifiOnly || isWifiY) {
+        if (mobileAllowed || wifiConnected) {
 
             if(WeatherImageTask.loadSucceeded && !weatherData.imageUrls.isEmpty()) {
                 noInform.setVisibility(View.GONE);
@@ -755,10 +755,10 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         }
 
         Context context = MainActivity.getAppContext();
-        Boolean isWifiY = isWifiConnected(context);
+        Boolean wifiConnected = isWifiConnected(context);
 
         if (currentTab < 5) {
-            if (wifiOnly || isWifiY) {
+            if (mobileAllowed || wifiConnected) {
                 showProgress(context);
                 // The typhoon tab gets its data from ReportFetchTask through showContent.
                 if (currentTab == 3)    // 태풍 탭으로 갈 때는 WeatherImageTask Class 로 가지 않고 여기서 JSOUP 사용해서 가져옴
@@ -780,7 +780,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onLocationChanged(int iweatherNumValue, LocationInfo location) {
+    public void onLocationChanged(int index, LocationInfo location) {
 
     }
 }
