@@ -180,7 +180,7 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
 
             case 4: //지진파
 
-                String tag = "";
+                String detail = "";
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                     Calendar calendar = Calendar.getInstance();
@@ -207,12 +207,12 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
                         latestImages.itemLabels.add(time);
                         // The itemLabels, itemDetails and imageUrls lists stay index-aligned, one entry per
                         // item. dayLabels stays empty for this type.
-                        tag = "발생시간 : " + time + "\n" +
+                        detail = "발생시간 : " + time + "\n" +
                                 "규모 : " + item.getString("mt") + "\n" +
                                 "발생위치 : 위도 " + item.getString("lat") + " / 경도 " + item.getString("lon") + "\n" +
                                 "발생깊이 : " + item.getString("dep") + "km\n" +
                                 "참고사항 : " + item.getString("rem");
-                        latestImages.itemDetails.add(tag);
+                        latestImages.itemDetails.add(detail);
                         latestImages.imageUrls.add(item.getString("img"));
                     }
                 } catch (Exception e) {
@@ -319,19 +319,19 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-            String newSkyChecked = "https://newsky2.kma.go.kr/FileService/SatlitVideoInfoService/InsightSatelite?" +
+            String todayUrl = "https://newsky2.kma.go.kr/FileService/SatlitVideoInfoService/InsightSatelite?" +
                     "sat=C&data=ir1&area=k&time=" + simpleDateFormat.format(calendar.getTime()) +
                     "&ServiceKey=" + "YOUR_NEWSKY_SERVICE_KEY";
-            Document d = Jsoup.connect(newSkyChecked).get();
+            Document d = Jsoup.connect(todayUrl).get();
             // A tag selector, so it matches <satImgC-file> elements of the response.
             Elements fileUrlElements = d.select("satImgC-file");
             int size = fileUrlElements.size();
             if (size < 15) { //전날 영상으로 채움
-                calendar.add(calendar.DATE, -1);
-                String newSkyChecked2 = "https://newsky2.kma.go.kr/FileService/SatlitVideoInfoService/InsightSatelite?" +
+                calendar.add(Calendar.DATE, -1);
+                String yesterdayUrl = "https://newsky2.kma.go.kr/FileService/SatlitVideoInfoService/InsightSatelite?" +
                         "sat=C&data=ir1&area=k&time=" + simpleDateFormat.format(calendar.getTime()) +
                         "&ServiceKey=" + "YOUR_NEWSKY_SERVICE_KEY";
-                d = Jsoup.connect(newSkyChecked2).get();
+                d = Jsoup.connect(yesterdayUrl).get();
                 Elements elements2 = d.select("satImgC-file");
                 int size2 = elements2.size();
                 // Takes the last (15 - size) entries of the previous day, e.g. size 4 and size2 96
@@ -349,10 +349,10 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
 
             }
 
-            String title = latestImages.imageUrls.get(latestImages.imageUrls.size() - 1); //마지막 시간
+            String lastUrl = latestImages.imageUrls.get(latestImages.imageUrls.size() - 1); //마지막 시간
             // The minute is the last two characters before ".thn" in the newest URL. If parsing
             // fails it stays 0.
-            String imageTime = title.split("\\.thn")[0];
+            String imageTime = lastUrl.split("\\.thn")[0];
             int min = 0;
             try { min = Integer.parseInt(imageTime.substring(imageTime.length() - 2, imageTime.length())); }
             catch (Exception e){ e.printStackTrace(); }
@@ -389,11 +389,11 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
 
     private Boolean fetchBasicImages() {
 
-        String DesUrl2 = "https://www.weather.go.kr/weather/images/satellite_basic03.jsp?area=k";
+        String basicUrl = "https://www.weather.go.kr/weather/images/satellite_basic03.jsp?area=k";
         Document document;
         latestImages = new ImageSet();
         try {
-            document = Jsoup.connect(DesUrl2).get();
+            document = Jsoup.connect(basicUrl).get();
             String regex1 = "(?is)/repositary(.+?)png";
             Elements scripts = document.getElementsByTag("script");
             Element targetScript = scripts.get(9);
