@@ -50,10 +50,10 @@ public class NationalWeatherTask extends AsyncTask<Void, Boolean, Boolean> {
             weatherInfo.regionNames.add("");
             ArrayList<String> urls = new ArrayList<>();
             Document doc = Jsoup.connect("https://www.weather.go.kr/home/index.tab.daily-forecast.jsp").get();
-            ArrayList<Element> als = doc.getElementsByClass("now_weather_navi2").select("li");
-            for (int i=0; i<als.size(); i++){
-                weatherInfo.regionNames.add(als.get(i).text());
-                urls.add(als.get(i).select("a").attr("href"));
+            ArrayList<Element> tabItems = doc.getElementsByClass("now_weather_navi2").select("li");
+            for (int i=0; i<tabItems.size(); i++){
+                weatherInfo.regionNames.add(tabItems.get(i).text());
+                urls.add(tabItems.get(i).select("a").attr("href"));
             }
 
             // 첫번째 도시에서
@@ -67,8 +67,8 @@ public class NationalWeatherTask extends AsyncTask<Void, Boolean, Boolean> {
             }
 
             for(int i=1; i<urls.size(); i++){
-                Document doc4 = Jsoup.connect("https://www.weather.go.kr/home/index.tab.daily-forecast.jsp"+urls.get(i)).timeout(3000).get();
-                parseDaily(doc4, weatherInfo);
+                Document tabDoc = Jsoup.connect("https://www.weather.go.kr/home/index.tab.daily-forecast.jsp"+urls.get(i)).timeout(3000).get();
+                parseDaily(tabDoc, weatherInfo);
                 results.add(weatherInfo);
                 weatherInfo = new WeatherInfo();
             }
