@@ -20,7 +20,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
         // custom actions below are checked.
         super.onReceive(ctx, intent);
         String action = intent.getAction();
-        Log.d("WeatherWidget" , "WeatherLifeWidgetAbs 위젯의 oReceive 실행됨. intent.getAction은 >> " + action);
+        Log.d("WeatherWidget" , "WeatherWidgetBase 위젯의 onReceive 실행됨. intent.getAction은 >> " + action);
         // refreshWidgets reads this field, so it works only after onReceive or onUpdate has stored
         // a context.
         context = ctx; // 나중에 refresh 등에 사용하기 위해서 context만을 따로
@@ -43,16 +43,16 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 
     }
 
-    public void refreshWidgets (int appWidgetIds[], boolean isFromMain) {
+    public void refreshWidgets (int appWidgetIds[], boolean isRefresh) {
         SharedPreferences prefs;
         prefs = context.getSharedPreferences("prefFile", Context.MODE_PRIVATE);
         // 1 is used when no interval has been stored. Each widget is redrawn, then its alarm is
         // re-armed.
-        int timeOut = prefs.getInt("refreshIntervalInt",1);
+        int refreshInterval = prefs.getInt("refreshIntervalInt",1);
 
         for (int appWidgetId: appWidgetIds){
-            updateWidget(context, appWidgetId, isFromMain);
-            scheduleAlarm(context, appWidgetId, timeOut);
+            updateWidget(context, appWidgetId, isRefresh);
+            scheduleAlarm(context, appWidgetId, refreshInterval);
         }
     }
 
@@ -76,17 +76,15 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
     }
 
     public String getOnetimeKey(int widgetId) {
-        String key =  "onetimelife23" + widgetId;
-        return key;
+        return "onetimelife23" + widgetId;
     }
     public String getAlarmKey(int widgetId) {
         // The prefix is joined to the id without a separator, so widget 1 with suffix 2 and widget
         // 12 cannot be told apart by prefix alone.
-        String key =  "weatherlife23" + widgetId;
-        return key;
+        return "weatherlife23" + widgetId;
     }
 
-    abstract void updateWidget(Context context, int appWidgetId, boolean isFromMain);
+    abstract void updateWidget(Context context, int appWidgetId, boolean isRefresh);
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -96,15 +94,15 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 
         SharedPreferences prefs;
         prefs = context.getSharedPreferences("prefFile", Context.MODE_PRIVATE);
-        int timeOut = prefs.getInt("refreshIntervalInt", 1);
+        int refreshInterval = prefs.getInt("refreshIntervalInt", 1);
 
         for (int appWidgetId: appWidgetIds) {
             // Makes sure a location record exists for the widget before its alarm is scheduled.
             WidgetHelper.getOrCreateWidgetLocation(context, appWidgetId);
-            scheduleAlarm(context, appWidgetId, timeOut);
+            scheduleAlarm(context, appWidgetId, refreshInterval);
         }
     }
 
-    abstract void scheduleAlarm(Context context, int appWidgetId, int timeOut);
+    abstract void scheduleAlarm(Context context, int appWidgetId, int refreshInterval);
 
 }
