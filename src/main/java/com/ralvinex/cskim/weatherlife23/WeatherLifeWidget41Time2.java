@@ -35,18 +35,18 @@ public class WeatherLifeWidget41Time2 extends WeatherWidgetBase
         Data inputData = new Data.Builder().putInt("widgetIdS", appWidgetId).putBoolean("isRefresh", false).build();
         lastKey = getAlarmKey(appWidgetId);
 
-        PeriodicWorkRequest dailyWorkRequest;
+        PeriodicWorkRequest periodicWorkRequest;
         if (hours == 0) // 설정값이 0이면 30분 주기로 갱신한다.
         {
-            dailyWorkRequest = new PeriodicWorkRequest.Builder(WidgetServiceTime2.class, 30, TimeUnit.MINUTES).setInputData(inputData).addTag(lastKey).build(); // every 30 minuts period
+            periodicWorkRequest = new PeriodicWorkRequest.Builder(WidgetServiceTime2.class, 30, TimeUnit.MINUTES).setInputData(inputData).addTag(lastKey).build(); // every 30 minuts period
         }
         else
         {
             // Otherwise the period is whole hours, e.g. 3 runs every 3 hours; WorkManager requires
             // at least 15 minutes.
-            dailyWorkRequest = new PeriodicWorkRequest.Builder(WidgetServiceTime2.class, hours, TimeUnit.HOURS).setInputData(inputData).addTag(lastKey).build();
+            periodicWorkRequest = new PeriodicWorkRequest.Builder(WidgetServiceTime2.class, hours, TimeUnit.HOURS).setInputData(inputData).addTag(lastKey).build();
         }
         // REPLACE restarts the period from this call, so a changed interval takes effect at once.
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork(lastKey, ExistingPeriodicWorkPolicy.REPLACE, dailyWorkRequest);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(lastKey, ExistingPeriodicWorkPolicy.REPLACE, periodicWorkRequest);
     }
 }
