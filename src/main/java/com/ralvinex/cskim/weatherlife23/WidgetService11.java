@@ -66,10 +66,10 @@ public class WidgetService11 extends WidgetServiceAbs
     }
 
     @Override
-    public void setIntentAction(Intent svcIntent, int widgetId, String dateTime)
+    public void setIntentAction(Intent intent, int widgetId, String dongName)
     {
-        // The action carries time and widget id, e.g. widget 5 gives dateTime + "/5/11", so
-        // intents for different widgets or times stay distinct.
-        svcIntent.setAction(dateTime + "/" + widgetId + "/11");
+        // The action carries dong name and widget id, e.g. widget 5 gives dongName + "/5/11", so
+        // intents for different widgets stay distinct.
+        intent.setAction(dongName + "/" + widgetId + "/11");
     }
 }

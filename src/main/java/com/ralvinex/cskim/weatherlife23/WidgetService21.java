@@ -111,8 +111,8 @@ public class WidgetService21 extends WidgetServiceAbs
     }
 
     @Override
-    public void setIntentAction(Intent svcIntent, int widgetId, String dateTime)
+    public void setIntentAction(Intent intent, int widgetId, String dongName)
     {
-        svcIntent.setAction(dateTime + "/" + widgetId + "/21");
+        intent.setAction(dongName + "/" + widgetId + "/21");
     }
 }

@@ -398,10 +398,10 @@ implements SearchResultListener
     }
 
     @Override
-    public void setIntentAction(Intent svcIntent, int widgetId, String dateTime)
+    public void setIntentAction(Intent intent, int widgetId, String dongName)
     {
-        // The action carries time and widget id, e.g. widget 5 gives dateTime + "/5/22", keeping
+        // The action carries dong name and widget id, e.g. widget 5 gives dongName + "/5/22", keeping
         // intents distinct.
-        svcIntent.setAction(dateTime + "/" + widgetId + "/22");
+        intent.setAction(dongName + "/" + widgetId + "/22");
     }
 }

@@ -341,10 +341,10 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void setIntentAction(Intent widgetClickIntent, int widgetId, String action) {
+	public void setIntentAction(Intent intent, int widgetId, String dongName) {
 		// PendingIntent equality compares actions, so the widget id and "33" keep each widget's
 		// intents from replacing one another.
-		widgetClickIntent.setAction(action + "/" + widgetId + "/33");
+		intent.setAction(dongName + "/" + widgetId + "/33");
 	}
 
 

@@ -49,8 +49,8 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void setIntentAction(Intent widgetClickIntent, int widgetId, String action) {
-		widgetClickIntent.setAction(action + "/" + widgetId + "/41");
+	public void setIntentAction(Intent intent, int widgetId, String dongName) {
+		intent.setAction(dongName + "/" + widgetId + "/41");
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class WidgetService41week extends WidgetServiceAbs {
 	}
 
 	@Override
-	public void setIntentAction(Intent widgetClickIntent, int widgetId, String action) {
-		widgetClickIntent.setAction(action + "/" + widgetId + "/41week");
+	public void setIntentAction(Intent intent, int widgetId, String dongName) {
+		intent.setAction(dongName + "/" + widgetId + "/41week");
 	}
 
 

@@ -57,10 +57,10 @@ public class WidgetService42hour extends WidgetServiceAbs {
     }
 
     @Override
-    public void setIntentAction(Intent intent, int widgetId, String widgetType) {
-        // The action combines the type, the widget id and the layout suffix, so each widget and
-        // layout gets a distinct action.
-        intent.setAction(widgetType + "/" + widgetId + "/42hour");
+    public void setIntentAction(Intent intent, int widgetId, String dongName) {
+        // The action combines the dong name, the widget id and the layout suffix, so each widget
+        // and layout gets a distinct action.
+        intent.setAction(dongName + "/" + widgetId + "/42hour");
     }
 
 

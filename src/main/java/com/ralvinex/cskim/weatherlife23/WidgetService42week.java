@@ -48,8 +48,8 @@ public class WidgetService42week extends WidgetServiceAbs {
     }
 
     @Override
-    public void setIntentAction(Intent intent, int wid, String from) {
-        intent.setAction(from + "/" + wid + "/42week");
+    public void setIntentAction(Intent intent, int widgetId, String dongName) {
+        intent.setAction(dongName + "/" + widgetId + "/42week");
     }
 
     public void updateWeekViews(int widgetId, RemoteViews remoteViews, WeatherFetchTask.ForecastData forecastData) {

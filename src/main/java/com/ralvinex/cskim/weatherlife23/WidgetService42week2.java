@@ -41,8 +41,8 @@ public class WidgetService42week2 extends WidgetServiceAbs {
     }
 
     @Override
-    public void setIntentAction(Intent intent, int wid, String from) {
-        intent.setAction(from + "/" + wid + "/42week2");
+    public void setIntentAction(Intent intent, int widgetId, String dongName) {
+        intent.setAction(dongName + "/" + widgetId + "/42week2");
     }
 
     @Override

@@ -510,9 +510,9 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
 
 
     @Override
-    public void setIntentAction(Intent intentUpdate, int appWidgetId, String dongName) {
+    public void setIntentAction(Intent intent, int appWidgetId, String dongName) {
         // The action makes each widget's settings intent distinct, e.g. "name/12/43", since
         // PendingIntent matching compares actions.
-        intentUpdate.setAction(dongName + "/" + appWidgetId + "/43");
+        intent.setAction(dongName + "/" + appWidgetId + "/43");
     }
 }

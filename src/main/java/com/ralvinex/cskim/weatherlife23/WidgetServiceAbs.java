@@ -171,7 +171,7 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
         }
     }
 
-    public abstract void setIntentAction(Intent intentUpdate, int appWidgetId, String dongName);
+    public abstract void setIntentAction(Intent intent, int appWidgetId, String dongName);
 
     public void setupClickIntents(int appWidgetId) {
         Intent intentUpdate = createWidgetIntent();

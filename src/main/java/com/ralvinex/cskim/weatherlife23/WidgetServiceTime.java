@@ -64,9 +64,9 @@ public class WidgetServiceTime extends WidgetServiceAbs {
     }
 
     @Override
-    public void setIntentAction(Intent intentUpdate, int appWidgetId, String dongName) {
+    public void setIntentAction(Intent intent, int appWidgetId, String dongName) {
         // Per-widget action, e.g. "name/12/Time", so each widget's settings intent stays distinct.
-        intentUpdate.setAction(dongName + "/" + appWidgetId + "/Time");
+        intent.setAction(dongName + "/" + appWidgetId + "/Time");
     }
 
 

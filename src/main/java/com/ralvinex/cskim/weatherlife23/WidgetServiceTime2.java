@@ -236,11 +236,11 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
     }
 
     @Override
-    public void setIntentAction(Intent intent, int widgetId, String category) {
-        // Putting the widget id in the action keeps each widget's intent distinct. For category
+    public void setIntentAction(Intent intent, int widgetId, String dongName) {
+        // Putting the widget id in the action keeps each widget's intent distinct. For dong name
         // "c" and id 42 the action is "c/42/Time2", which splits on "/" into three parts, the last
         // being the type WidgetSettingActivity switches on.
-        intent.setAction(category + "/" + widgetId + "/Time2");
+        intent.setAction(dongName + "/" + widgetId + "/Time2");
     }
 
 
