@@ -53,8 +53,8 @@ implements SearchResultListener
      */
     private void loadSunTimes(Context context, int widgetId, LocationInfo info)
     {
-        DataProvider smp = new DataProvider(context);
-        sunInfo = smp.fetchByCoordinates(null, info.latitude, info.longitude, false);
+        DataProvider dataProvider = new DataProvider(context);
+        sunInfo = dataProvider.fetchByCoordinates(null, info.latitude, info.longitude, false);
         // When the lookup fails, sunAngle keeps its previous value (0 before the first lookup).
         if(sunInfo != null) sunAngle = sunInfo.sunPercent;
     }

@@ -32,7 +32,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	HashMap<Integer, String> lowerValues = new HashMap<>();
 	HashMap<Integer, String> upperValues = new HashMap<>();
 	int textColor;
-	DataProvider.SunMoonInfo weatherInfo;
+	DataProvider.SunMoonInfo sunMoonInfo;
 
 	public WidgetService33(Context appContext, WorkerParameters workerParams) {
 		super(appContext, workerParams);
@@ -54,14 +54,14 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	// sunMoon 데이터 로딩
-	private void loadWeather(Context context, int widgetId, LocationInfo locRegion) {
+	private void loadSunMoonInfo(Context context, int widgetId, LocationInfo locRegion) {
 		DataProvider sunProvider = new DataProvider(context);
 		// The result may be null. circleScale then keeps its previous value for this update.
-		weatherInfo = sunProvider.fetchByCoordinates(null, locRegion.latitude, locRegion.longitude,
+		sunMoonInfo = sunProvider.fetchByCoordinates(null, locRegion.latitude, locRegion.longitude,
 		false);
 
-		if ( weatherInfo != null ){
-			circleScale = weatherInfo.sunPercent;
+		if ( sunMoonInfo != null ){
+			circleScale = sunMoonInfo.sunPercent;
 		}
 	}
 
@@ -207,8 +207,8 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	@Override
 	public void renderWeather(WeatherFetchTask.CurrentWeather weather) {
 
-		// Must run first, because it sets weatherInfo, which the moon checks below read.
-		loadWeather(context, widgetId, widgetConfig);
+		// Must run first, because it sets sunMoonInfo, which the moon checks below read.
+		loadSunMoonInfo(context, widgetId, widgetConfig);
 		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
 		if (weather.summaryLines.size() <= 5) {return;}
@@ -218,7 +218,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		if (skyMode == null) {skyMode = "구름조금"; }
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		iconResolver.updateTempIcon(context, weatherInfo.moonAges[1]);
+		iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
 
 		boolean isNight = iconResolver.isNight();
 		// The icon is chosen from the unrenamed sky text. The 박무 and 연무 relabelling below only
@@ -234,7 +234,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		remoteViews.setTextViewText(R.id.weather_text, skyMode);
 
 
-		if ( isNight && iconSet.useCurrent && weatherInfo.moonAges[0] == 1 ){
+		if ( isNight && iconSet.useCurrent && sunMoonInfo.moonAges[0] == 1 ){
 			Bitmap rotatedSun = rotateAndScaleBitmap(weatherIcon[0]);
 			remoteViews.setImageViewBitmap(R.id.weather_image, rotatedSun);
 		} else {
@@ -334,9 +334,9 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 
 		// Times are written only when at least two are present: index 0 is sunrise and index 1 is
 		// sunset.
-		if ( weatherInfo != null && weatherInfo.sunTimes != null && weatherInfo.sunTimes.size() > 1 ) {
-			remoteViews.setTextViewText(R.id.sunrise_time, weatherInfo.sunTimes.get(0));
-			remoteViews.setTextViewText(R.id.sunset_time, weatherInfo.sunTimes.get(1));
+		if ( sunMoonInfo != null && sunMoonInfo.sunTimes != null && sunMoonInfo.sunTimes.size() > 1 ) {
+			remoteViews.setTextViewText(R.id.sunrise_time, sunMoonInfo.sunTimes.get(0));
+			remoteViews.setTextViewText(R.id.sunset_time, sunMoonInfo.sunTimes.get(1));
 		}
 	}
 

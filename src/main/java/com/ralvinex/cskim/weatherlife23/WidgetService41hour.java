@@ -67,17 +67,17 @@ public class WidgetService41hour extends WidgetServiceAbs {
 		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
 		DataProvider sunProvider = new DataProvider(context);
-		DataProvider.SunMoonInfo weatherInfo = sunProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,
+		DataProvider.SunMoonInfo sunMoonInfo = sunProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,
 				false);
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		iconResolver.updateTempIcon(context, weatherInfo.moonAges[1]);
+		iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
 
 		boolean isNight = iconResolver.isNight();
 		WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weather.summaryLines.get(5), isNight);
 		int[] weatherIcon = iconSet.iconIds;
 
-		if ( isNight && iconSet.useCurrent && weatherInfo.moonAges[0] == 1 ){
+		if ( isNight && iconSet.useCurrent && sunMoonInfo.moonAges[0] == 1 ){
 			Bitmap rotatedSun = rotateAndScaleBitmap(weatherIcon[0]);
 			remoteViews.setImageViewBitmap(R.id.weather_image_now, rotatedSun);
 		} else {
@@ -120,7 +120,7 @@ public class WidgetService41hour extends WidgetServiceAbs {
 				boolean isNightHour = iconResolver.isNightHour(hour);
 				WeatherHelper.IconSet iconSetH = iconResolver.getIconSetFor(context, weather.skyTexts.get(i), isNightHour);
 
-				if ( isNightHour && iconSetH.useCurrent && weatherInfo.moonAges[0] == 1 ){
+				if ( isNightHour && iconSetH.useCurrent && sunMoonInfo.moonAges[0] == 1 ){
 					Bitmap rotatedSun = rotateAndScaleBitmap(iconSetH.iconIds[0]);
 					remoteViews.setImageViewBitmap(weatherImageViewId, rotatedSun);
 				} else {
@@ -154,7 +154,7 @@ public class WidgetService41hour extends WidgetServiceAbs {
 					boolean isNightHour = iconResolver.isNightHour(hour);
 					WeatherHelper.IconSet iconSetH = iconResolver.getIconSetFor(context, weather.skyTexts.get(k), isNightHour);
 
-					if ( isNightHour && iconSetH.useCurrent && weatherInfo.moonAges[0] == 1 ){
+					if ( isNightHour && iconSetH.useCurrent && sunMoonInfo.moonAges[0] == 1 ){
 						Bitmap rotatedSun = rotateAndScaleBitmap(iconSetH.iconIds[0]);
 						remoteViews.setImageViewBitmap(weatherImageViewId, rotatedSun);
 					} else {

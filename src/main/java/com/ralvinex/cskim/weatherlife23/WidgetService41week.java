@@ -61,16 +61,16 @@ public class WidgetService41week extends WidgetServiceAbs {
 		remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
 		DataProvider sunProvider = new DataProvider(context);
-		DataProvider.SunMoonInfo weatherInfo = sunProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,
+		DataProvider.SunMoonInfo sunMoonInfo = sunProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,
 				false);
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		iconResolver.updateTempIcon(context, weatherInfo.moonAges[1]);
+		iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
 
 		boolean isNight = iconResolver.isNight();
 		WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weather.summaryLines.get(5), isNight);
 
-		if ( isNight && iconSet.useCurrent && weatherInfo.moonAges[0] == 1 ){
+		if ( isNight && iconSet.useCurrent && sunMoonInfo.moonAges[0] == 1 ){
 			Bitmap rotatedSun = rotateAndScaleBitmap(iconSet.iconIds[0]);
 			remoteViews.setImageViewBitmap(R.id.weather_image_present, rotatedSun);
 		} else {

@@ -9,7 +9,6 @@ import androidx.work.WorkerParameters;
 
 import java.util.ArrayList;
 
-import app.weather.LocationInfo;
 import app.weather.TemperatureGraphView;
 
 /**
@@ -70,17 +69,16 @@ public class WidgetService42hour extends WidgetServiceAbs {
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
             DataProvider dataProvider = new DataProvider(context);
-            LocationInfo locationInfo = widgetConfig;
             // moonAges[1] sets up the resolver. moonAges[0] == 1, combined with night and a rotatable
             // icon, switches to the rotated bitmap instead of the plain resource.
-            DataProvider.SunMoonInfo gridInfo = dataProvider.fetchByCoordinates(null, locationInfo.latitude, locationInfo.longitude, false);
+            DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
 
-            iconResolver.updateTempIcon(context, gridInfo.moonAges[1]);
+            iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
             boolean isNight = iconResolver.isNight();
             WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weatherData.summaryLines.get(5), isNight);
             int[] iconResources = iconSet.iconIds;
 
-            if (isNight && iconSet.useCurrent && gridInfo.moonAges[0] == 1) {
+            if (isNight && iconSet.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                 remoteViews.setImageViewBitmap(R.id.weather_image_now, rotateAndScaleBitmap(iconResources[0]));
             } else {
                 remoteViews.setImageViewResource(R.id.weather_image_now, iconResources[0]);
@@ -124,7 +122,7 @@ public class WidgetService42hour extends WidgetServiceAbs {
                         boolean isNightHour = iconResolver.isNightHour(hour);
                         WeatherHelper.IconSet iconSet2 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i), isNightHour);
                         int[] iconResources2 = iconSet2.iconIds;
-                        if (isNightHour && iconSet2.useCurrent && gridInfo.moonAges[0] == 1) {
+                        if (isNightHour && iconSet2.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                             this.remoteViews.setImageViewBitmap(iconViewId, rotateAndScaleBitmap(iconResources2[0]));
                         } else {
                             this.remoteViews.setImageViewResource(iconViewId, iconResources2[0]);
@@ -149,7 +147,7 @@ public class WidgetService42hour extends WidgetServiceAbs {
                     boolean isNightHour2 = iconResolver.isNightHour(hour2);
                     WeatherHelper.IconSet iconSet3 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i2), isNightHour2);
                     int[] iconResources3 = iconSet3.iconIds;
-                    if (isNightHour2 && iconSet3.useCurrent && gridInfo.moonAges[0] == 1) {
+                    if (isNightHour2 && iconSet3.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                         this.remoteViews.setImageViewBitmap(iconViewId2, rotateAndScaleBitmap(iconResources3[0]));
                     } else {
                         this.remoteViews.setImageViewResource(iconViewId2, iconResources3[0]);

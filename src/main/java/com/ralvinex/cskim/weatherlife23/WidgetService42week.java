@@ -71,8 +71,8 @@ public class WidgetService42week extends WidgetServiceAbs {
                 int iconViewId = context.getResources().getIdentifier("weather_image"+i, "id", context.getPackageName());
                 int iconViewIdF = context.getResources().getIdentifier("weather_imageF"+i, "id", context.getPackageName());
 
-                boolean isDay = false;
-                WeatherHelper.IconSet icons = iconResolver.getIconSetFor(context, skyStatus, isDay);
+                boolean isNight = false;
+                WeatherHelper.IconSet icons = iconResolver.getIconSetFor(context, skyStatus, isNight);
                 remoteViews.setImageViewResource(iconViewId, icons.iconIds[0]);
                 remoteViews.setImageViewResource(iconViewIdF, icons.iconIds[1]);
 
@@ -95,12 +95,12 @@ public class WidgetService42week extends WidgetServiceAbs {
         if (current.summaryLines.size() > 5) {
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
             DataProvider dataProvider = new DataProvider(context);
-            DataProvider.SunMoonInfo wi = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
-            iconResolver.updateTempIcon(context, wi.moonAges[1]);
-            boolean isDay = iconResolver.isNight();
-            WeatherHelper.IconSet icons = iconResolver.getIconSetFor(context, current.summaryLines.get(5), isDay);
+            DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
+            iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
+            boolean isNight = iconResolver.isNight();
+            WeatherHelper.IconSet icons = iconResolver.getIconSetFor(context, current.summaryLines.get(5), isNight);
 
-            if (isDay && icons.useCurrent && wi.moonAges[0] == 1) {
+            if (isNight && icons.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                 remoteViews.setImageViewBitmap(R.id.weather_image_present, rotateAndScaleBitmap(icons.iconIds[0]));
             } else {
                 remoteViews.setImageViewResource(R.id.weather_image_present, icons.iconIds[0]);

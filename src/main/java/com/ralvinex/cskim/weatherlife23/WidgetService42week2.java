@@ -61,13 +61,13 @@ public class WidgetService42week2 extends WidgetServiceAbs {
         if (currentWeather.summaryLines.size() > 5) {
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
             DataProvider dataProvider = new DataProvider(this.context);
-            DataProvider.SunMoonInfo wi = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
+            DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
     
-            iconResolver.updateTempIcon(this.context, wi.moonAges[1]);
-            boolean isDay = iconResolver.isNight();
-            WeatherHelper.IconSet icons = iconResolver.getIconSetFor(this.context, currentWeather.summaryLines.get(5), isDay);
+            iconResolver.updateTempIcon(this.context, sunMoonInfo.moonAges[1]);
+            boolean isNight = iconResolver.isNight();
+            WeatherHelper.IconSet icons = iconResolver.getIconSetFor(this.context, currentWeather.summaryLines.get(5), isNight);
     
-            if (isDay && icons.useCurrent && wi.moonAges[0] == 1) {
+            if (isNight && icons.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                 remoteViews.setImageViewBitmap(R.id.weather_image_present, rotateAndScaleBitmap(icons.iconIds[0]));
             } else {
                 remoteViews.setImageViewResource(R.id.weather_image_present, icons.iconIds[0]);
@@ -124,8 +124,8 @@ public class WidgetService42week2 extends WidgetServiceAbs {
                 int dayIconViewId = context.getResources().getIdentifier("weather_image" + i, "id", context.getPackageName());
                 int dayIconViewIdF = context.getResources().getIdentifier("weather_imageF" + i, "id", context.getPackageName());
 
-                boolean isDay = false;
-                WeatherHelper.IconSet daySet = iconResolver.getIconSetFor(context, dayWeatherStatus, isDay);
+                boolean isNight = false;
+                WeatherHelper.IconSet daySet = iconResolver.getIconSetFor(context, dayWeatherStatus, isNight);
                 remoteViews.setImageViewResource(dayIconViewId, daySet.iconIds[0]);
                 remoteViews.setImageViewResource(dayIconViewIdF, daySet.iconIds[1]);
 

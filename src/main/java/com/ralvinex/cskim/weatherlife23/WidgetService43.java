@@ -36,7 +36,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
      * Set in renderWeather before renderCurrentWeather runs, because renderCurrentWeather reads
      * moonAges[0] from it to decide moon rotation.
      */
-    DataProvider.SunMoonInfo locationInfo;
+    DataProvider.SunMoonInfo sunMoonInfo;
 
 
 
@@ -127,7 +127,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         if(isNight) {
             // A night icon is drawn as a rotated, scaled bitmap only when it is marked rotatable
             // and moonAges[0] is 1. Otherwise the resource is set directly.
-            if(info.useCurrent && locationInfo.moonAges[0] == 1) {
+            if(info.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                 remoteViews.setImageViewBitmap(R.id.weather_image, rotateAndScaleBitmap(info.iconIds[0]));
             } else {
                 remoteViews.setImageViewResource(R.id.weather_image, info.iconIds[0]);
@@ -371,11 +371,11 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         if(current.summaryLines.size()> 5) {
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
 
-            DataProvider weatherFetch=new DataProvider(context);
+            DataProvider dataProvider=new DataProvider(context);
             // The lookup also supplies moonAges: [1] sets the moon icon and [0] gates moon rotation.
-            locationInfo = weatherFetch.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
+            sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
 
-            iconResolver.updateTempIcon(context, locationInfo.moonAges[1]);
+            iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
             boolean isNight = iconResolver.isNight();
 
             renderCurrentWeather(widgetId, remoteViews, current, isNight);
@@ -399,7 +399,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                         WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, current.skyTexts.get(i), isNight);
                         //달 모양 아이콘 회전 처리
                         if(isNight) {
-                            if(info.useCurrent && locationInfo.moonAges[0] == 1) {
+                            if(info.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                                 remoteViews.setImageViewBitmap(imageViewId, rotateAndScaleBitmap(info.iconIds[0]));
                             } else {
                                 remoteViews.setImageViewResource(imageViewId, info.iconIds[0]);
@@ -438,7 +438,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                         WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, current.skyTexts.get(i), isNight);
                         //달 모양 아이콘 회전 처리
                         if(isNight) {
-                            if(info.useCurrent && locationInfo.moonAges[0] == 1) {
+                            if(info.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                                 remoteViews.setImageViewBitmap(imageViewId, rotateAndScaleBitmap(info.iconIds[0]));
                             } else {
                                 remoteViews.setImageViewResource(imageViewId, info.iconIds[0]);

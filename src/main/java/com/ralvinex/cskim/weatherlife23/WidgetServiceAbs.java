@@ -91,10 +91,10 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
                     sky = "구름조금";
                 }
 
-                DataProvider weatherFetch=new DataProvider(context);
-                DataProvider.SunMoonInfo locationInfo = weatherFetch.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
+                DataProvider dataProvider=new DataProvider(context);
+                DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
 
-                iconResolver.updateTempIcon(context, locationInfo.moonAges[1]);
+                iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
                 boolean isNight = iconResolver.isNight();
 
                 WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, sky, isNight);
@@ -109,7 +109,7 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
 
                 //달 모양 아이콘 회전 처리
                 if(isNight) {
-                    if(info.useCurrent && locationInfo.moonAges[0] == 1) {
+                    if(info.useCurrent && sunMoonInfo.moonAges[0] == 1) {
                         remoteViews.setImageViewBitmap(R.id.weather_image, rotateAndScaleBitmap(iconIds[0]));
                     } else {
                         remoteViews.setImageViewResource(R.id.weather_image, iconIds[0]);
