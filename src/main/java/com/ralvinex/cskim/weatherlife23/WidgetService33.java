@@ -29,8 +29,8 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	 * Dust values from the weather fetch, keyed by widget id. updateDustWidget prefers them over
 	 * list values whenever they parse as numbers.
 	 */
-	HashMap<Integer, String> lowerValues = new HashMap<>();
-	HashMap<Integer, String> upperValues = new HashMap<>();
+	HashMap<Integer, String> fineDustByWidget = new HashMap<>();
+	HashMap<Integer, String> ultraFineDustByWidget = new HashMap<>();
 	int textColor;
 	DataProvider.SunMoonInfo sunMoonInfo;
 
@@ -150,15 +150,15 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 			// Float.parseFloat(null) throws, so a missing or non-numeric stored value keeps the
 			// list value. For example, stored "35" wins over list "-".
 			try {
-				Float.parseFloat(lowerValues.get(widgetId));
-				airIndex2 = lowerValues.get(widgetId);
+				Float.parseFloat(fineDustByWidget.get(widgetId));
+				airIndex2 = fineDustByWidget.get(widgetId);
 			} catch (Exception err) {
 			}
 
 			String airIndex1 = airValues.get(1);
 			try {
-				Float.parseFloat(upperValues.get(widgetId));
-				airIndex1 = upperValues.get(widgetId);
+				Float.parseFloat(ultraFineDustByWidget.get(widgetId));
+				airIndex1 = ultraFineDustByWidget.get(widgetId);
 			} catch (Exception err) {
 			}
 			setDustTexts(remoteViews, airIndex2, airIndex1);
@@ -249,8 +249,8 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		}
 
 		// 더스트
-		lowerValues.put(widgetId, weather.airIndex2);
-		upperValues.put(widgetId, weather.airIndex1);
+		fineDustByWidget.put(widgetId, weather.airIndex2);
+		ultraFineDustByWidget.put(widgetId, weather.airIndex1);
 		setDustTexts(remoteViews, weather.airIndex2, weather.airIndex1);
 
 		setUpdateTime(remoteViews, 2);

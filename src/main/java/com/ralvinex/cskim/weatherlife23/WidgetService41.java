@@ -23,8 +23,8 @@ import java.util.HashMap;
  */
 public class WidgetService41 extends WidgetServiceAbs implements SearchResultListener {
 
-	HashMap<Integer, String> lowerValues = new HashMap<>();
-	HashMap<Integer, String> upperValues = new HashMap<>();
+	HashMap<Integer, String> fineDustByWidget = new HashMap<>();
+	HashMap<Integer, String> ultraFineDustByWidget = new HashMap<>();
 
 	int retryCount;
 
@@ -94,15 +94,15 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 
 			String airIndex2 = airValues.get(0);
 			try {
-				Float.parseFloat(lowerValues.get(widgetId));
-				airIndex2 = lowerValues.get(widgetId);
+				Float.parseFloat(fineDustByWidget.get(widgetId));
+				airIndex2 = fineDustByWidget.get(widgetId);
 			} catch (Exception err) {
 			}
 
 			String airIndex1 = airValues.get(1);
 			try {
-				Float.parseFloat(upperValues.get(widgetId));
-				airIndex1 = upperValues.get(widgetId);
+				Float.parseFloat(ultraFineDustByWidget.get(widgetId));
+				airIndex1 = ultraFineDustByWidget.get(widgetId);
 			} catch (Exception err) {
 			}
 			setDustTexts(remoteViews, airIndex2, airIndex1);
@@ -202,8 +202,8 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 			}
 
 			// 미세먼지
-			lowerValues.put(widgetId, weather.airIndex2);
-			upperValues.put(widgetId, weather.airIndex1);
+			fineDustByWidget.put(widgetId, weather.airIndex2);
+			ultraFineDustByWidget.put(widgetId, weather.airIndex1);
 
 			setDustTexts(remoteViews, weather.airIndex2, weather.airIndex1);
 
