@@ -78,7 +78,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         String regName = new WeatherFragment().toShortRegionName(widgetConfig.sidoName);
         try {
             // Parsed only to test that the entry is numeric; the string is what gets stored.
-            int fineDustCityIndex = Integer.parseInt(cityValues.get(0));
+            Integer.parseInt(cityValues.get(0));
             values.add(cityValues.get(0));
         } catch (Exception e) {
             try {
@@ -89,7 +89,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         }
 
         try {
-            int ultraFineDustCityIndex = Integer.parseInt(cityValues.get(1));
+            Integer.parseInt(cityValues.get(1));
             values.add(cityValues.get(1));
         } catch (Exception e) {
             try {
@@ -201,17 +201,17 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
      */
     private void setDustViews(RemoteViews remoteViews, String fineDustValue, String ultraFineDustValue) {
 
-        SharedPreferences mCorpPref = getApplicationContext().getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
-        Boolean isChecked = mCorpPref.getBoolean("korDustRef", true);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
+        Boolean korDustRef = pref.getBoolean("korDustRef", true);
 
-        WeatherFragment woeid = new WeatherFragment();
-        boolean replaceSetting = mCorpPref.getBoolean("replaceSetting", true);
+        WeatherFragment weatherFragment = new WeatherFragment();
+        boolean replaceSetting = pref.getBoolean("replaceSetting", true);
 
         try {
             // Thresholds differ by pollutant (0 fine, 1 ultrafine) and by korDustRef, so this must
             // run before getDustGrade for each value.
-            woeid.setDustThresholds(0, isChecked);
-            String fineDustStatus = woeid.getDustGrade(Float.parseFloat(fineDustValue));
+            weatherFragment.setDustThresholds(0, korDustRef);
+            String fineDustStatus = weatherFragment.getDustGrade(Float.parseFloat(fineDustValue));
             remoteViews.setTextViewText(R.id.fine_dust, fineDustValue + " " + fineDustStatus);
             remoteViews.setTextColor(R.id.fine_dust, iconResolver.getStatusColor(fineDustStatus));
         } catch(Exception e) {
@@ -221,7 +221,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                     String cacheValues = findCachedValue(0, widgetConfig);
                     // The cached value is graded with the thresholds just set for the same
                     // pollutant.
-                    String cacheStatus = woeid.getDustGrade(Float.parseFloat(cacheValues));
+                    String cacheStatus = weatherFragment.getDustGrade(Float.parseFloat(cacheValues));
                     remoteViews.setTextViewText(R.id.fine_dust, cacheValues + " " + cacheStatus);
                     remoteViews.setTextColor(R.id.fine_dust, iconResolver.getStatusColor(cacheStatus));
                 } catch (Exception e1) {
@@ -235,15 +235,15 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
         }
 
         try {
-            woeid.setDustThresholds(1, isChecked);
-            String ultraFineDustStatus = woeid.getDustGrade(Float.parseFloat(ultraFineDustValue));
+            weatherFragment.setDustThresholds(1, korDustRef);
+            String ultraFineDustStatus = weatherFragment.getDustGrade(Float.parseFloat(ultraFineDustValue));
             remoteViews.setTextViewText(R.id.ultrafine_dust, ultraFineDustValue + " " + ultraFineDustStatus);
             remoteViews.setTextColor(R.id.ultrafine_dust, iconResolver.getStatusColor(ultraFineDustStatus));
         } catch(Exception e) {
             if(replaceSetting) {
                 try {
                     String cacheValues = findCachedValue(1, widgetConfig);
-                    String cacheStatus = woeid.getDustGrade(Float.parseFloat(cacheValues));
+                    String cacheStatus = weatherFragment.getDustGrade(Float.parseFloat(cacheValues));
                     remoteViews.setTextViewText(R.id.ultrafine_dust, cacheValues + " " + cacheStatus);
                     remoteViews.setTextColor(R.id.ultrafine_dust, iconResolver.getStatusColor(cacheStatus));
                 } catch(Exception e1) {
@@ -296,14 +296,14 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             try {
                 // A stored reading is used only if it parses as a float. A missing entry throws on
                 // null, so it falls back to the passed value just like a non-numeric one.
-                float floatTest = Float.parseFloat(fineDustByWidget.get(widgetId));
+                Float.parseFloat(fineDustByWidget.get(widgetId));
                 fineDustValue = fineDustByWidget.get(widgetId);
             } catch(Exception e) {
                 fineDustValue = values.get(fineDustLocationIndex);
             }
 
             try {
-                float floatTest2 = Float.parseFloat(ultraFineDustByWidget.get(widgetId));
+                Float.parseFloat(ultraFineDustByWidget.get(widgetId));
                 ultraFineDustValue = ultraFineDustByWidget.get(widgetId);
             } catch(Exception e) {
                 ultraFineDustValue = values.get(ultraFineDustLocationIndex);
@@ -410,8 +410,8 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                         remoteViews.setImageViewResource(imageViewIdF, info.iconIds[1]);
 
                         //해당 시간대별 온도
-                        int tempViewD = context.getResources().getIdentifier("temp" + hourLineIndex, "id", context.getPackageName());
-                        remoteViews.setTextViewText(tempViewD, current.hourTempValues.get(i) + "°");
+                        int tempViewId = context.getResources().getIdentifier("temp" + hourLineIndex, "id", context.getPackageName());
+                        remoteViews.setTextViewText(tempViewId, current.hourTempValues.get(i) + "°");
 
                         // Stopping after slot 6 keeps the looked-up ids within hour0..hour6.
                         if(hourLineIndex == 6) {
@@ -449,8 +449,8 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
                         remoteViews.setImageViewResource(imageViewIdF, info.iconIds[1]);
 
                         //해당 시간대별 온도
-                        int tempViewD = context.getResources().getIdentifier("temp" + i, "id", context.getPackageName());
-                        remoteViews.setTextViewText(tempViewD, current.hourTempValues.get(i) + "°");
+                        int tempViewId = context.getResources().getIdentifier("temp" + i, "id", context.getPackageName());
+                        remoteViews.setTextViewText(tempViewId, current.hourTempValues.get(i) + "°");
                     }
                 }
             }
