@@ -77,7 +77,7 @@ public class WidgetService42week2 extends WidgetServiceAbs {
             // A null or non-numeric current temperature falls back to 0.
             try {
                 this.temperature = Float.parseFloat(currentWeather.summaryLines.get(0));
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 this.temperature = 0.0f;
             }
         }

@@ -52,13 +52,13 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
             // A value stored by renderWeather wins when it parses as a number. A missing entry
             // makes parseFloat throw on null, so the passed list supplies the value instead.
             try {
-                float num = Float.parseFloat(fineDustByWidget.get(widgetId));
+                Float.parseFloat(fineDustByWidget.get(widgetId));
                 fineDust = fineDustByWidget.get(widgetId);
             } catch (Exception e) {
                 fineDust = dustValues.get(0);
             }
             try {
-                float num = Float.parseFloat(ultraFineDustByWidget.get(widgetId));
+                Float.parseFloat(ultraFineDustByWidget.get(widgetId));
                 ultraFineDust = ultraFineDustByWidget.get(widgetId);
             } catch (Exception e) {
                 ultraFineDust = dustValues.get(1);
@@ -201,7 +201,7 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
             for (int i = 0; i < 2; i++) {
                 String dustValue = dustArray.get(i);
                 try {
-                    float num = Float.parseFloat(dustValue);
+                    Float.parseFloat(dustValue);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
