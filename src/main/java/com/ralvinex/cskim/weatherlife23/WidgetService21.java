@@ -3,6 +3,7 @@ package com.ralvinex.cskim.weatherlife23;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.work.WorkerParameters;
@@ -64,35 +65,34 @@ public class WidgetService21 extends WidgetServiceAbs
                 if(result.summaryLines.get(1) != null)
                 {
                     remoteViews.setTextViewText(R.id.chill_temp, tempFeeling);
-                    remoteViews.setViewVisibility(R.id.chill_temp, 0);
+                    remoteViews.setViewVisibility(R.id.chill_temp, View.VISIBLE);
                 }
                 else
                 {
-                    // 4 is INVISIBLE and keeps the space; the other branches use 8 (GONE), and 0
-                    // is VISIBLE.
-                    remoteViews.setViewVisibility(R.id.chill_temp, 4);
+                    // INVISIBLE keeps the space; the other branches use GONE.
+                    remoteViews.setViewVisibility(R.id.chill_temp, View.INVISIBLE);
                 }
             }
             else if(temp > 24.9)
             {
-                String humidOld = result.summaryLines.get(3).split("%")[0];
+                String humidity = result.summaryLines.get(3).split("%")[0];
                 SensibleTempCalculator sc = new SensibleTempCalculator();
-                int heatIndex = sc.computeDiscomfortIndex(humidOld, temp);
+                int heatIndex = sc.computeDiscomfortIndex(humidity, temp);
                 // A non-positive index hides the view.
                 if(heatIndex > 0)
                 {
                     String heatString = "불쾌지수 " + heatIndex;
                     remoteViews.setTextViewText(R.id.chill_temp, heatString);
-                    remoteViews.setViewVisibility(R.id.chill_temp, 0);
+                    remoteViews.setViewVisibility(R.id.chill_temp, View.VISIBLE);
                 }
                 else
                 {
-                    remoteViews.setViewVisibility(R.id.chill_temp, 8);
+                    remoteViews.setViewVisibility(R.id.chill_temp, View.GONE);
                 }
             }
             else
             {
-                remoteViews.setViewVisibility(R.id.chill_temp, 8);
+                remoteViews.setViewVisibility(R.id.chill_temp, View.GONE);
             }
         }
         catch(Exception exc)

@@ -245,7 +245,7 @@ implements SearchResultListener
             boolean isNight = iconResolver.isNight();
             WeatherHelper.IconSet iset = iconResolver.getIconSetFor(context, sky, isNight);
             int[] iconIds = iset.iconIds;
-            // Renaming comes after getIcons, so icon lookup still sees the source terms and only
+            // Renaming comes after getIconSetFor, so icon lookup still sees the source terms and only
             // the shown text changes.
             if(sky.equals("박무"))
             {
@@ -305,12 +305,12 @@ implements SearchResultListener
     public void applyBackground(RemoteViews remoteViews)
     {
         // pref 값에 따라 달라지는 글자 색을 쓴다.
-        String backColorX = prefs.getString(getPrefKey(), "#88424242");
+        String colorString = prefs.getString(getPrefKey(), "#88424242");
         try
         {
             // textColor must be set before drawSunCircle, which paints the gauge with it; only a
             // NumberFormatException falls back to the default.
-            textColor = Color.parseColor(backColorX);
+            textColor = Color.parseColor(colorString);
         }
         catch(NumberFormatException exc)
         {

@@ -264,18 +264,18 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	@Override
 	public void applyBackground(RemoteViews views) {
 		String color = prefs.getString(getPrefKey(), "#88424242");
-		int color33;
+		int parsedColor;
 
 		try {
 			// A malformed hex string falls back to the default grey.
-			color33 = Color.parseColor(color);
+			parsedColor = Color.parseColor(color);
 		} catch (NumberFormatException e) {
 			// fallback 색상
-			color33 = Color.parseColor("#88424242");
+			parsedColor = Color.parseColor("#88424242");
 		}
 		// The background colour becomes the gauge colour. drawCircleBitmap reads it, so it must be
 		// set before that call.
-		textColor = color33;
+		textColor = parsedColor;
 		drawCircleBitmap();
 	}
 

@@ -176,7 +176,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 				boolean showKmPerHour = context.getSharedPreferences("prefTodaySetting", Context.MODE_PRIVATE)
 						.getBoolean("isKmPerHour", false);
 
-				String humidityText;
+				String windText;
 				if (showKmPerHour) {
 					String rawText = weather.summaryLines.get(4); // 예: "남서 4.2"
 
@@ -187,16 +187,16 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 						String[] parts = rawText.split(" ");
 						float m_s = Float.parseFloat(parts[1]);
 						int km_h = Math.round(m_s * 3.6f);
-						humidityText = parts[0] + " " + km_h + "㎞/h";
+						windText = parts[0] + " " + km_h + "㎞/h";
 					} else {
 						// fallback: 그대로 출력
-						humidityText = rawText + "㎧";
+						windText = rawText + "㎧";
 					}
 				} else {
-					humidityText = weather.summaryLines.get(4) + "㎧"; // 기존 원본 출력
+					windText = weather.summaryLines.get(4) + "㎧"; // 기존 원본 출력
 				}
 
-				remoteViews.setTextViewText(R.id.humidity, "바람: " + humidityText);
+				remoteViews.setTextViewText(R.id.humidity, "바람: " + windText);
 			} catch (Exception err) {
 				err.printStackTrace();
 			}

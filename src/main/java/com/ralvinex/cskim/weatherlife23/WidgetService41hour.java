@@ -55,8 +55,8 @@ public class WidgetService41hour extends WidgetServiceAbs {
 	@Override
 	public void renderWeather(WeatherFetchTask.CurrentWeather weather) {
 
-		int mIndex;
-		// The same guard as onWeatherData, but this path still stamps the update time and finishes
+		int slotIndex;
+		// The same guard as onWeatherDataLoaded, but this path still stamps the update time and finishes
 		// loading.
 		if (weather.summaryLines.size() <= 5) {
 			setUpdateTime(remoteViews, 0);
@@ -92,10 +92,10 @@ public class WidgetService41hour extends WidgetServiceAbs {
 
 
 		// 3시간 단위일때
-		int interValType = prefs.getInt("timeInterval", 3);  // 기본값은 3
-		Log.d("devlog", "저장된 타임인터벌 >> " + interValType);
-		if ( interValType == 3 ) {
-			mIndex = 0;
+		int timeInterval = prefs.getInt("timeInterval", 3);  // 기본값은 3
+		Log.d("devlog", "저장된 타임인터벌 >> " + timeInterval);
+		if ( timeInterval == 3 ) {
+			slotIndex = 0;
 			// Keeps only hours divisible by 3. For example, hours 13 to 18 fill slots with 15 and
 			// 18. If fewer than five hours match, the remaining slots keep their old contents.
 			for (int i = 0; i < weather.skyTexts.size(); i++) {
@@ -104,10 +104,10 @@ public class WidgetService41hour extends WidgetServiceAbs {
 				int hour = weather.hourNumbers.get(i);
 				if (hour % 3 != 0) continue; // 3의 배수 시간만 표시
 
-				String hourId = "hour" + mIndex;
-				String weatherImageId = "weather_image" + mIndex;
-				String weatherImageIdF = "weather_imageF" + mIndex;
-				String tempId = "temp" + mIndex;
+				String hourId = "hour" + slotIndex;
+				String weatherImageId = "weather_image" + slotIndex;
+				String weatherImageIdF = "weather_imageF" + slotIndex;
+				String tempId = "temp" + slotIndex;
 
 				// Ids are found by name, hour0 to hour4. getIdentifier returns 0 when the name
 				// doesn't exist.
@@ -132,8 +132,8 @@ public class WidgetService41hour extends WidgetServiceAbs {
 				remoteViews.setTextViewText(tempViewId, weather.hourTempValues.get(i) + "°");
 
 				// Breaks before the increment, so only slots 0 to 4 are used.
-				if (mIndex == 4) break;  // 5개 채우면 종료
-				mIndex++;
+				if (slotIndex == 4) break;  // 5개 채우면 종료
+				slotIndex++;
 			}
 		} else {
 			// 1시간 단위값일때
