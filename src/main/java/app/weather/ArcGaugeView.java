@@ -108,18 +108,18 @@ public class ArcGaugeView extends View {
         float start = this.angle;
         // Out-of-range values become 180. They draw the full 170° gray arc, then return before the
         // gradient and the thumb.
-        if (this.angle > 170) start = 170;
+        if (this.angle > maxAngle) start = maxAngle;
         canvas.drawArc(arcRect, startAngle, start, false, arcPaint);
 
         //Now, rotate on your thumb for an animation widget (helper functions below)
-        if (!(this.angle <= 170)) return;
+        if (!(this.angle <= maxAngle)) return;
         canvas.rotate(startAngle + this.angle, cx, r + 20);
         int[] colors = new int[]{0xFFFFD740, 0xFFFFFFFF};
         // This is a fraction of the gradient's full 360° sweep. At angle 70 it is 100/340 ≈ 0.29.
         // The 0.01 floor keeps the stops increasing when the arc is full.
-        float remainHumidity = (maxAngle - this.angle) / ((int) maxAngle * 2);
-        if (remainHumidity < 0.01f) remainHumidity = 0.01f;
-        float[] position = new float[]{0f, remainHumidity};    // 그라데이션 색상 위치 비율
+        float gradientStop = (maxAngle - this.angle) / (maxAngle * 2);
+        if (gradientStop < 0.01f) gradientStop = 0.01f;
+        float[] position = new float[]{0f, gradientStop};    // 그라데이션 색상 위치 비율
         SweepGradient sweepGradient = new SweepGradient(cx, r + 20, colors, position);
         arcWeather.setShader(sweepGradient);
 
@@ -136,8 +136,7 @@ public class ArcGaugeView extends View {
     public float valueToAngle(float value) {
         if (value > 100 || value < 0) return 180;   //range of values 0 to 100
         // Maps 0 to 100 linearly onto 0° to 170°. For example, 50 becomes 85°.
-        float angle = maxAngle * value / 100.0f; //170 => the angle in degrees you want to represent
-        return angle;
+        return maxAngle * value / 100.0f; //170 => the angle in degrees you want to represent
     }
 
     public int getHeightCircle() {

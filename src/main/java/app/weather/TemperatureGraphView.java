@@ -70,7 +70,7 @@ public class TemperatureGraphView extends View
         }
         catch (Exception e)
         {
-            Log.d("kimi", "DrawTempLineView의 drawPath 메소드 에러!! >> " + e.getMessage());
+            Log.d("kimi", "TemperatureGraphView의 drawGradientLine 메소드 에러!! >> " + e.getMessage());
         }
     }
 
