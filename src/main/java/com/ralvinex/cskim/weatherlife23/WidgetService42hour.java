@@ -120,14 +120,14 @@ public class WidgetService42hour extends WidgetServiceAbs {
                         int iconViewId = this.context.getResources().getIdentifier("weather_image" + viewIndex, "id", this.context.getPackageName());
                         int iconFViewId = this.context.getResources().getIdentifier("weather_imageF" + viewIndex, "id", this.context.getPackageName());
                         boolean isNightHour = iconResolver.isNightHour(hour);
-                        WeatherHelper.IconSet iconSet2 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i), isNightHour);
-                        int[] iconResources2 = iconSet2.iconIds;
-                        if (isNightHour && iconSet2.useCurrent && sunMoonInfo.moonAges[0] == 1) {
-                            this.remoteViews.setImageViewBitmap(iconViewId, rotateAndScaleBitmap(iconResources2[0]));
+                        WeatherHelper.IconSet hourIconSet = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i), isNightHour);
+                        int[] hourIconResources = hourIconSet.iconIds;
+                        if (isNightHour && hourIconSet.useCurrent && sunMoonInfo.moonAges[0] == 1) {
+                            this.remoteViews.setImageViewBitmap(iconViewId, rotateAndScaleBitmap(hourIconResources[0]));
                         } else {
-                            this.remoteViews.setImageViewResource(iconViewId, iconResources2[0]);
+                            this.remoteViews.setImageViewResource(iconViewId, hourIconResources[0]);
                         }
-                        this.remoteViews.setImageViewResource(iconFViewId, iconResources2[1]);
+                        this.remoteViews.setImageViewResource(iconFViewId, hourIconResources[1]);
                         temperatures.add(weatherData.hourTempValues.get(i));
                         // Stops after slot 4 is filled, giving at most five slots and at most six
                         // chart points.
@@ -138,22 +138,22 @@ public class WidgetService42hour extends WidgetServiceAbs {
                     }
                 }
             } else if (weatherData.hourNumbers.size() >= 5) {
-                for (int i2 = 0; i2 < 5; i2++) {
-                    int hour2 = weatherData.hourNumbers.get(i2).intValue();
-                    int hourViewId2 = this.context.getResources().getIdentifier("hour" + i2, "id", this.context.getPackageName());
-                    this.remoteViews.setTextViewText(hourViewId2, hour2 + "시");
-                    int iconViewId2 = this.context.getResources().getIdentifier("weather_image" + i2, "id", this.context.getPackageName());
-                    int iconFViewId2 = this.context.getResources().getIdentifier("weather_imageF" + i2, "id", this.context.getPackageName());
-                    boolean isNightHour2 = iconResolver.isNightHour(hour2);
-                    WeatherHelper.IconSet iconSet3 = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i2), isNightHour2);
-                    int[] iconResources3 = iconSet3.iconIds;
-                    if (isNightHour2 && iconSet3.useCurrent && sunMoonInfo.moonAges[0] == 1) {
-                        this.remoteViews.setImageViewBitmap(iconViewId2, rotateAndScaleBitmap(iconResources3[0]));
+                for (int i = 0; i < 5; i++) {
+                    int hour = weatherData.hourNumbers.get(i).intValue();
+                    int hourViewId = this.context.getResources().getIdentifier("hour" + i, "id", this.context.getPackageName());
+                    this.remoteViews.setTextViewText(hourViewId, hour + "시");
+                    int iconViewId = this.context.getResources().getIdentifier("weather_image" + i, "id", this.context.getPackageName());
+                    int iconFViewId = this.context.getResources().getIdentifier("weather_imageF" + i, "id", this.context.getPackageName());
+                    boolean isNightHour = iconResolver.isNightHour(hour);
+                    WeatherHelper.IconSet hourIconSet = iconResolver.getIconSetFor(this.context, weatherData.skyTexts.get(i), isNightHour);
+                    int[] hourIconResources = hourIconSet.iconIds;
+                    if (isNightHour && hourIconSet.useCurrent && sunMoonInfo.moonAges[0] == 1) {
+                        this.remoteViews.setImageViewBitmap(iconViewId, rotateAndScaleBitmap(hourIconResources[0]));
                     } else {
-                        this.remoteViews.setImageViewResource(iconViewId2, iconResources3[0]);
+                        this.remoteViews.setImageViewResource(iconViewId, hourIconResources[0]);
                     }
-                    this.remoteViews.setImageViewResource(iconFViewId2, iconResources3[1]);
-                    temperatures.add(weatherData.hourTempValues.get(i2));
+                    this.remoteViews.setImageViewResource(iconFViewId, hourIconResources[1]);
+                    temperatures.add(weatherData.hourTempValues.get(i));
                 }
             }
             this.bitmapBuffer = renderTempChart(temperatures);
