@@ -14,7 +14,7 @@ public class ProgressLineView extends View
 {
     Context context;
     Paint paint;
-    Paint paint2;
+    Paint tickPaint;
     Path path;
     float progress;
     int color;
@@ -23,7 +23,7 @@ public class ProgressLineView extends View
     {
         super(context);
         this.paint = new Paint();
-        this.paint2 = new Paint();
+        this.tickPaint = new Paint();
         this.path = new Path();
         this.context = context;
     }
@@ -78,10 +78,10 @@ public class ProgressLineView extends View
             float tickWidth = width / division;
 
             this.path.reset();
-            this.paint2.setAntiAlias(true); //안티알리아싱
-            this.paint2.setStyle(Paint.Style.FILL_AND_STROKE); //채우기 및 선
-            this.paint2.setStrokeWidth(height); //선 넓이
-            this.paint2.setColor(0xAAFFFFFF); //선 색
+            this.tickPaint.setAntiAlias(true); //안티알리아싱
+            this.tickPaint.setStyle(Paint.Style.FILL_AND_STROKE); //채우기 및 선
+            this.tickPaint.setStrokeWidth(height); //선 넓이
+            this.tickPaint.setColor(0xAAFFFFFF); //선 색
             this.path.moveTo(0, y);
             this.path.lineTo(1, y);
             // Each tick is 1 px wide and centred on a quarter mark. The first and last ticks sit
@@ -94,7 +94,7 @@ public class ProgressLineView extends View
             this.path.lineTo(tickWidth*3 + 0.5f, y);
             this.path.moveTo(tickWidth*division - 1, y);
             this.path.lineTo(tickWidth*division, y);
-            canvas.drawPath(this.path, this.paint2);
+            canvas.drawPath(this.path, this.tickPaint);
         }
     }
 }
