@@ -197,9 +197,9 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
         //시간별 예보 간격 설정, 1시간 간격 vs 3시간 간격
         if (widgetInfo[2].equals("43") || widgetInfo[2].equals("41hour") || widgetInfo[2].equals("42hour")) {
 
-            ((LinearLayout) findViewById(R.id.select_time_interval)).setVisibility(View.VISIBLE);
+            findViewById(R.id.select_time_interval).setVisibility(View.VISIBLE);
 
-            RadioGroup timeInterval = (RadioGroup) findViewById(R.id.time_interval_setting);
+            RadioGroup timeInterval = findViewById(R.id.time_interval_setting);
             // The listener is set before the saved choice is restored, so setChecked below can
             // fire it and write the same value back. A saved value other than 1 or 3 leaves both
             // buttons unchecked.
@@ -226,11 +226,11 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
             int preTimeInter = prefs.getInt("timeInterval", 3);
             switch (preTimeInter) {
                 case 1:
-                    RadioButton oneHour = (RadioButton) findViewById(R.id.one_hour);
+                    RadioButton oneHour = findViewById(R.id.one_hour);
                     oneHour.setChecked(true);
                     break;
                 case 3:
-                    RadioButton threeHour = (RadioButton) findViewById(R.id.three_hour);
+                    RadioButton threeHour = findViewById(R.id.three_hour);
                     threeHour.setChecked(true);
                     break;
             }
@@ -260,7 +260,7 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
         LinearLayout dongSelectLayout = findViewById(R.id.select_dong);
         TextView settingComplete = findViewById(R.id.setting_complete);
         TextView settingCancel = findViewById(R.id.setting_cancel);
-        RadioGroup refreshInterval = (RadioGroup) findViewById(R.id.refresh_interval_setting);
+        RadioGroup refreshInterval = findViewById(R.id.refresh_interval_setting);
 
         // Same order as above: restoring checks a button and so can fire onCheckedChanged, which
         // saves. A saved value outside 0, 1, 2, 3 and 6 falls to the one-hour button and is thus
@@ -269,8 +269,8 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
         restoreIntervalChoice();
 
         //팝업 상세 설정
-        ViewGroup container1 = (ViewGroup) findViewById(android.R.id.content);
-        popupView = getLayoutInflater().inflate(R.layout.popup_window, container1, false);
+        ViewGroup container = findViewById(android.R.id.content);
+        popupView = getLayoutInflater().inflate(R.layout.popup_window, container, false);
 
         ListView listView = popupView.findViewById(R.id.list_view);
         DongListAdapter adapter = new DongListAdapter(appContext, R.layout.popup_window_list_item, R.id.dongTv, dongList);
@@ -346,7 +346,7 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
 
         try {
             info = adapter.getItem(position);
-            Log.d("devtag", "엠 어뎁터에서 선택된 아이디 및 동이름 입니다 >> " + widgetId + " : " + info.dongName);
+            Log.d("devtag", "어댑터에서 선택된 아이디 및 동이름 입니다 >> " + widgetId + " : " + info.dongName);
             //위젯 아이디 기준으로 HashMap에 넣기
             selectedDongs.put(widgetId, info);
             dongView.setText(info.dongName);
@@ -414,27 +414,27 @@ public class WidgetSettingActivity extends AppCompatActivity implements RadioGro
         int preInterval = prefs.getInt("refreshIntervalInt", 1); //기본은 한시간
         switch (preInterval) {
             case 0:
-                RadioButton halfHour = (RadioButton) findViewById(R.id.interval_half_hour);
+                RadioButton halfHour = findViewById(R.id.interval_half_hour);
                 halfHour.setChecked(true);
                 break;
             case 1:
-                RadioButton oneHour = (RadioButton) findViewById(R.id.interval_1hour);
+                RadioButton oneHour = findViewById(R.id.interval_1hour);
                 oneHour.setChecked(true);
                 break;
             case 2:
-                RadioButton twoHour = (RadioButton) findViewById(R.id.interval_2hour);
+                RadioButton twoHour = findViewById(R.id.interval_2hour);
                 twoHour.setChecked(true);
                 break;
             case 3:
-                RadioButton threeHour = (RadioButton) findViewById(R.id.interval_3hour);
+                RadioButton threeHour = findViewById(R.id.interval_3hour);
                 threeHour.setChecked(true);
                 break;
             case 6:
-                RadioButton sixHour = (RadioButton) findViewById(R.id.interval_6hour);
+                RadioButton sixHour = findViewById(R.id.interval_6hour);
                 sixHour.setChecked(true);
                 break;
             default:
-                RadioButton defaultHour = (RadioButton) findViewById(R.id.interval_1hour); //기본값 한 시간
+                RadioButton defaultHour = findViewById(R.id.interval_1hour); //기본값 한 시간
                 defaultHour.setChecked(true);
                 break;
         }
