@@ -47,7 +47,7 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
     /**
      * The loading display is posted to the main looper because doWork runs on a background thread.
      */
-    public void refreshOnMainThread() {
+    public void showLoadingOnMainThread() {
         new Handler(Looper.getMainLooper()).post(() -> showLoading());
     }
     /**
@@ -140,7 +140,7 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
             widgetConfig = info;
             setupClickIntents(appWidgetId);
             if(isRefresh) {
-                refreshOnMainThread();
+                showLoadingOnMainThread();
             }
 
             fetchWeather();
@@ -163,7 +163,7 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
                 // The spinner is shown only on a user refresh with a known location, and posted
                 // before the fetch starts, so its results (posted later) always hide it again.
                 if(isRefresh) {
-                    refreshOnMainThread();                          //리모트뷰 로딩 표시는 메인 스레드에서 갱신
+                    showLoadingOnMainThread();                          //리모트뷰 로딩 표시는 메인 스레드에서 갱신
                 }
 
                 fetchWeather();
@@ -319,17 +319,17 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
     }
 
     /**
-     * starting 0 appends the update suffix, 1 wraps the time in parentheses, and any other value
+     * style 0 appends the update suffix, 1 wraps the time in parentheses, and any other value
      * shows the bare "a h:mm" time in the Korean locale.
      */
-    public void setUpdateTime(RemoteViews remoteViews,int starting) {
+    public void setUpdateTime(RemoteViews remoteViews,int style) {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("a h:mm", Locale.KOREA);
 
         String currentTime = format.format(calendar.getTime());
-        if(starting==0){
+        if(style==0){
             currentTime+=" 업데이트";
-        }else if(starting==1){
+        }else if(style==1){
             currentTime="("+currentTime+")";
         }
 
