@@ -318,8 +318,8 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
      * Fills at most six day columns, with ids looked up by name (day0..day5 and so on). Fewer
      * dates leave the remaining columns unchanged.
      */
-    public void renderWeekWeather(int widgetId, RemoteViews remoteViews, WeatherFetchTask.ForecastData weekWeatherMap) {
-        int dayCount = (weekWeatherMap != null && weekWeatherMap.dates != null) ? weekWeatherMap.dates.size() : 0;
+    public void renderWeekWeather(int widgetId, RemoteViews remoteViews, WeatherFetchTask.ForecastData forecast) {
+        int dayCount = (forecast != null && forecast.dates != null) ? forecast.dates.size() : 0;
         int maxDay = 6;
         if(dayCount > maxDay) {
             dayCount = maxDay;
@@ -327,24 +327,24 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
 
         for(int i = 0; i < dayCount; i++) {
             int dayId = context.getResources().getIdentifier("day" + i, "id", context.getPackageName());
-            remoteViews.setTextViewText(dayId, weekWeatherMap.dates.get(i));
+            remoteViews.setTextViewText(dayId, forecast.dates.get(i));
 
             int weatherImageId = context.getResources().getIdentifier("week_weather_image" + i, "id", context.getPackageName());
             int weatherImageIdF = context.getResources().getIdentifier("week_weather_imageF" + i, "id", context.getPackageName());
             WeatherHelper.IconSet info;
             // Uses the AM icon when it exists and is rainy, as the other week widgets do. Otherwise
             // the PM icon at the same index is used, and it must exist.
-            if(i < weekWeatherMap.amIcons.size() && iconResolver.isRainy(weekWeatherMap.amIcons.get(i))) {
-                info = iconResolver.getIconSetFor(context, weekWeatherMap.amIcons.get(i), false);
+            if(i < forecast.amIcons.size() && iconResolver.isRainy(forecast.amIcons.get(i))) {
+                info = iconResolver.getIconSetFor(context, forecast.amIcons.get(i), false);
             } else {
-                info = iconResolver.getIconSetFor(context, weekWeatherMap.pmIcons.get(i), false);
+                info = iconResolver.getIconSetFor(context, forecast.pmIcons.get(i), false);
             }
             remoteViews.setImageViewResource(weatherImageId, info.iconIds[0]);
             remoteViews.setImageViewResource(weatherImageIdF, info.iconIds[1]);
 
             // minTemps and maxTemps must hold at least dayCount entries, or this throws.
-            int minTemper = weekWeatherMap.minTemps.get(i);
-            int maxTemper = weekWeatherMap.maxTemps.get(i);
+            int minTemper = forecast.minTemps.get(i);
+            int maxTemper = forecast.maxTemps.get(i);
             int dayTempId = context.getResources().getIdentifier("week_temp" + i, "id", context.getPackageName());
 
             remoteViews.setTextViewText(dayTempId, minTemper + "°/" + maxTemper + "°");
