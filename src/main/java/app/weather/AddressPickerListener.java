@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * changes.
  */
 public interface AddressPickerListener {
-    void showSidoList(ArrayList<String> temperatures);
+    void showTemperatures(ArrayList<String> temperatures);
     void showMessage(String message);
-    void onToggleChanged(boolean first, boolean second);
+    void onToggleChanged(boolean raining, boolean snowing);
 }

@@ -180,7 +180,7 @@ public class CityWeatherTask extends AsyncTask<Void, Void, Boolean>{
         }
 
         if (callback != null) {
-            callback.showSidoList(displayItems);
+            callback.showTemperatures(displayItems);
         }
     }
 }

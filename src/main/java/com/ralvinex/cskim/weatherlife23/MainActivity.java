@@ -686,13 +686,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * currentDong instead.
      */
     @Override
-    public void showSidoList(ArrayList<String> rs) {
-        int vSize = rs.size();
-        if (vSize == 1 && currentDongRequested && currentDong != null) {
+    public void showTemperatures(ArrayList<String> temperatures) {
+        int count = temperatures.size();
+        if (count == 1 && currentDongRequested && currentDong != null) {
             // 한 개만 오면 현재 위치의 기온이다
             currentDongRequested = false;
-            currentDong.temperature = rs.get(0) + "°";
-            boolean bNot = false;
+            currentDong.temperature = temperatures.get(0) + "°";
+            boolean inAdapter = false;
 
             // currentDong is added to the adapter and to dongList only when no entry with the same
             // dong name exists, checked separately for each. It is then saved and cleared.
@@ -703,12 +703,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     LocationInfo item = dongAdapter.getItem(i);
 
                     if(item != null && item.dongName != null && item.dongName.equals(currentDong.dongName)) {
-                        bNot = true;
+                        inAdapter = true;
                     }
                 }
             }
 
-            if(!bNot) {
+            if(!inAdapter) {
                 dongAdapter.add(currentDong);
             }
             dongAdapter.notifyDataSetChanged();
@@ -735,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // temperature instead of keeping an old one.
             for (int i = 0; i < dongList.size(); i++) {
                 try {
-                    if(i < vSize) {
-                        dongList.get(i).temperature = rs.get(i) + "°";
+                    if(i < count) {
+                        dongList.get(i).temperature = temperatures.get(i) + "°";
                     }
                     else {
                         dongList.get(i).temperature = "";
@@ -1860,7 +1860,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * This asks CityWeatherTask for the temperature of currentDong alone, and showSidoList then
+     * This asks CityWeatherTask for the temperature of currentDong alone, and showTemperatures then
      * takes its one-result path and appends currentDong to the list. A dong already in the list
      * starts no request, so nothing is added.
      */
@@ -2275,7 +2275,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Names are refreshed in dongList order before the task runs, so the temperatures arrive
-     * matching showSidoList's index mapping.
+     * matching showTemperatures's index mapping.
      */
     private void onDongLayoutClick(View v) {
         dongArrow.setImageResource(R.mipmap.arrow_drop_up);
