@@ -43,9 +43,9 @@ public class CodeDatabaseHelper extends SQLiteOpenHelper {
         try {
             //응용프로그램에서 데이터베이스파일로 접근할수 있는 경로
             String path = contextRef.get().getFilesDir().getPath();
-            AssetManager assetm = contextRef.get().getAssets();
-            Log.d("dbg", "copyDB 실행되었습니다");
-            myInput = assetm.open("dongcode.db");
+            AssetManager assets = contextRef.get().getAssets();
+            Log.d("dbg", "copyDatabaseFromAssets 실행되었습니다");
+            myInput = assets.open("dongcode.db");
             // Built exactly like the path in onOpen. The two must stay identical, or the opened
             // file is not the copied one.
             myOutput = new FileOutputStream(path + "dongcode.db");
@@ -93,12 +93,11 @@ public class CodeDatabaseHelper extends SQLiteOpenHelper {
         super(context, name, null, version);
     }
 
-    public Cursor queryTable(String sql) {
+    public Cursor queryTable(String table) {
         // The argument follows "SELECT * FROM", so it is a table name, optionally followed by
         // further clauses. Without an opened copy there is no cursor.
         if (database == null) return null;
-        Cursor cursor = database.rawQuery("SELECT * FROM " + sql, null);
-        return cursor;
+        return database.rawQuery("SELECT * FROM " + table, null);
     }
 
     @Override

@@ -38,16 +38,13 @@ public class ObjectFileStore {
     //파일에서 배열리스트 불러오기
     synchronized public ArrayList<LocationInfo> loadList(Context context, String fileName)
     {
-        ArrayList<LocationInfo> list;
         // A missing file, a broken stream or an unknown class all end in the catch below, so
         // this method returns null instead of throwing; the streams are closed either way.
         try (FileInputStream fInput = context.openFileInput(fileName);
              ObjectInputStream inputStream = new ObjectInputStream(fInput))
         {
             //객체의 논리적 순서대로 불러온다. 예) 객체A,B,C 를 파일에 기록했다면 같은 순서대로 불러야 한다.
-            list = (ArrayList<LocationInfo>)inputStream.readObject();
-
-            return list;
+            return (ArrayList<LocationInfo>)inputStream.readObject();
         }
         catch(Exception e)
         {
@@ -96,14 +93,11 @@ public class ObjectFileStore {
     {
         // Returns the stored object as Object; the caller casts it to the type that was saved.
         // Returns null on any failure.
-        Object obj;
         try (FileInputStream fInput = context.openFileInput(fileName);
              ObjectInputStream inputStream = new ObjectInputStream(fInput))
         {
             //객체의 논리적 순서대로 불러와야한다. 예) 객체A,B,C 를 파일에 기록했다면 같은 순서대로 불러야 한다.
-            obj = inputStream.readObject();
-
-            return obj;
+            return inputStream.readObject();
         }
         catch(Exception e)
         {
