@@ -52,10 +52,10 @@ public class CityWeatherTask extends AsyncTask<Void, Void, Boolean>{
             Elements tdElements = document.select("td");
             // The label is the text after the first "표". Without one, [1] throws and the fetch
             // returns false.
-            String forecasedTime = document.getElementsByClass("cmp-table-topinfo").get(0).text().split("표")[1];
+            String observedTime = document.getElementsByClass("cmp-table-topinfo").get(0).text().split("표")[1];
 
-            int startIndex = 13; //행당 칸 수 : 적설 칸이 있으면 14
-            if (tdElements.size() > 1270) { startIndex = 14; };
+            int columnsPerRow = 13; //행당 칸 수 : 적설 칸이 있으면 14
+            if (tdElements.size() > 1270) { columnsPerRow = 14; }
 
             int index = 0;
             // Assumes the cell count is a whole number of rows. A partial last row throws on index
@@ -64,15 +64,15 @@ public class CityWeatherTask extends AsyncTask<Void, Void, Boolean>{
                 WeatherFetchTask.ObservationRecord record = new WeatherFetchTask.ObservationRecord();
 
                 // Rows are keyed by the first cell's text, so a repeated key keeps the later row.
-                String no = tdElements.get(index).text();
+                String station = tdElements.get(index).text();
                 record.sky = tdElements.get(index + 1).text();
                 record.temp = tdElements.get(index + 5).text();
                 record.rainDayText = tdElements.get(index + 7).text().trim();
                 record.dailyRain = "일강수량 " +  tdElements.get(index + 8).text() + "㎜";
-                if (startIndex == 14) {
+                if (columnsPerRow == 14) {
                     record.snowText = "적설량 " + tdElements.get(index + 9).text() + "㎝"; //적설
                 }
-                index += startIndex;     //다음 행
+                index += columnsPerRow;     //다음 행
                 // These cells are read back from the end of the row, so they work for either
                 // width: with 14 columns and the row at 0, humidity is cell 10, direction 11 and
                 // speed 12. With 13 columns they are 9, 10 and 11.
@@ -86,14 +86,14 @@ public class CityWeatherTask extends AsyncTask<Void, Void, Boolean>{
                 } catch (Exception e) { e.printStackTrace(); }
 
                 //저장
-                observations.put(no, record);
+                observations.put(station, record);
             }
 
             Calendar calendar = Calendar.getInstance();
 
             WeatherFetchTask.ObservationRecord datumRecord = new WeatherFetchTask.ObservationRecord();
             datumRecord.cachedAt = calendar.getTimeInMillis(); //현재 시각
-            datumRecord.observedLabel = forecasedTime; //측정기준 시각
+            datumRecord.observedLabel = observedTime; //측정기준 시각
 
             // This record's cachedAt drives the 30-minute freshness check in doInBackground.
             observations.put("dayHM", datumRecord); //기준 시각을 적재
@@ -103,7 +103,7 @@ public class CityWeatherTask extends AsyncTask<Void, Void, Boolean>{
             return true;
 
         } catch (Exception e) {
-            Log.d("weatherlog", "PopupDongWeatherParser의 현재날씨 파싱 에러");
+            Log.d("weatherlog", "CityWeatherTask의 현재날씨 파싱 에러");
         }
 
         return false;
@@ -127,13 +127,13 @@ public class CityWeatherTask extends AsyncTask<Void, Void, Boolean>{
             WeatherFetchTask.ObservationRecord baseLog = observations.get("dayHM");
             if (baseLog != null) {
 
-                long addr_timeDiff = currentTime - baseLog.cachedAt;
+                long timeDiff = currentTime - baseLog.cachedAt;
                 long timeLimit = 30 * 60 * 1000L; //30분
 
                 // Even when the data is fresh, finding none of the selected names leaves the list
                 // empty and forces a fetch below. An empty selectedNames list therefore fetches on
                 // every run.
-                if (addr_timeDiff < timeLimit) {
+                if (timeDiff < timeLimit) {
                     for (String name: selectedNames) {
                         WeatherFetchTask.ObservationRecord res = observations.get(name);
                         if (res != null) {
