@@ -41,8 +41,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, D
      * the counter goes 0→1 and 1→2 returning false, then 2→0 returning true.
      */
     private boolean checkAdFrequency(boolean show){
-        Application application = this.app;
-        SharedPreferences prefs = application.getSharedPreferences("apppref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences("apppref", Context.MODE_PRIVATE);
         int adNo = prefs.getInt("adNoS",0);
 
         boolean result = false;
@@ -135,8 +134,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, D
     }
 
     /** Check if ad exists and can be shown. */
-    public boolean canShowAd(boolean result) {
-        return appOpenAd != null && checkAdFrequency(result);
+    public boolean canShowAd(boolean show) {
+        return appOpenAd != null && checkAdFrequency(show);
     }
 
     @Override
