@@ -28,7 +28,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
      */
     public static String theme = "mountain";
 
-    DongListAdapter2 adapter=null;
+    ThemeSearchListAdapter adapter=null;
     ListView listView=null;
     ArrayList<AddressItem> items;
     AddressItem current=null;
@@ -77,7 +77,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
         }
 
         // 리스트뷰를 위한 어댑터를 생성합니다
-        adapter = new DongListAdapter2(ThemeSelectActivity.this,
+        adapter = new ThemeSearchListAdapter(ThemeSelectActivity.this,
                 R.layout.dong_select_list_item, R.id.dong_select_item_tv, items);
 
         // 리스트뷰 객체 생성하기

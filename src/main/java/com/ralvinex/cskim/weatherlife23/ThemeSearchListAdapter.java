@@ -13,13 +13,13 @@ import java.util.ArrayList;
  * Filters AddressItem by substring of name. Position lookups go to filteredItems, not the base
  * adapter's list.
  */
-public class DongListAdapter2 extends ArrayAdapter<AddressItem> {
+public class ThemeSearchListAdapter extends ArrayAdapter<AddressItem> {
 
     private ArrayList<AddressItem> originalItems = null;
     private ArrayList<AddressItem> filteredItems = null;
-    private DongItemFilter itemFilter = new DongItemFilter();
+    private ThemeNameFilter itemFilter = new ThemeNameFilter();
 
-    DongListAdapter2(Context context, int resource, int textViewResourceId, ArrayList<AddressItem> objects) {
+    ThemeSearchListAdapter(Context context, int resource, int textViewResourceId, ArrayList<AddressItem> objects) {
         super(context, resource, textViewResourceId, objects);
         // Both fields start as the same list; filtering replaces only filteredItems.
         this.originalItems = objects;
@@ -29,10 +29,10 @@ public class DongListAdapter2 extends ArrayAdapter<AddressItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        DongViewHolder holder = (DongViewHolder) view.getTag();
+        ThemeViewHolder holder = (ThemeViewHolder) view.getTag();
         if (holder == null) {
-            holder = new DongViewHolder();
-            holder.nameText = (TextView) view.findViewById(R.id.dong_select_item_tv);
+            holder = new ThemeViewHolder();
+            holder.nameText = view.findViewById(R.id.dong_select_item_tv);
             view.setTag(holder);
         }
 
@@ -63,7 +63,7 @@ public class DongListAdapter2 extends ArrayAdapter<AddressItem> {
         return position;
     }
 
-    private class DongItemFilter extends Filter {
+    private class ThemeNameFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Matching is case-sensitive; an empty constraint matches every item.
@@ -93,11 +93,11 @@ public class DongListAdapter2 extends ArrayAdapter<AddressItem> {
             // Filter calls this on the UI thread after performFiltering runs on a worker thread,
             // so the list swap and refresh happen there.
             filteredItems = (ArrayList<AddressItem>) results.values;
-            DongListAdapter2.this.notifyDataSetChanged();
+            ThemeSearchListAdapter.this.notifyDataSetChanged();
         }
     }
 
-    class DongViewHolder {
+    class ThemeViewHolder {
         TextView nameText;
     }
 }
