@@ -40,11 +40,11 @@ public class DongListAdapter extends ArrayAdapter<LocationInfo> {
 
         if (viewHolder == null) {
             viewHolder = new DongViewHolder();
-            viewHolder.dongText = (TextView) row.findViewById(R.id.dongTv);
-            viewHolder.tempText = (TextView) row.findViewById(R.id.tempTv);
+            viewHolder.dongText = row.findViewById(R.id.dongTv);
+            viewHolder.tempText = row.findViewById(R.id.tempTv);
 
-            viewHolder.sidoText = (TextView) row.findViewById(R.id.sido_list_item);
-            viewHolder.siguText = (TextView) row.findViewById(R.id.sigu_list_item);
+            viewHolder.sidoText = row.findViewById(R.id.sido_list_item);
+            viewHolder.siguText = row.findViewById(R.id.sigu_list_item);
 
             row.setTag(viewHolder);
         }

@@ -41,7 +41,7 @@ public class DongSelectActivity extends androidx.appcompat.app.AppCompatActivity
         if (resourceId > 0) {
             // 스테이터스바 높이만큼 반환
             int statusBarHeight = getResources().getDimensionPixelSize(resourceId);
-            TextView statusBar = (TextView)findViewById(R.id.status_bar_margin_dong);
+            TextView statusBar = findViewById(R.id.status_bar_margin_dong);
             LinearLayout.LayoutParams params =
                     (LinearLayout.LayoutParams) statusBar.getLayoutParams();
             params.height = statusBarHeight;
@@ -84,7 +84,7 @@ public class DongSelectActivity extends androidx.appcompat.app.AppCompatActivity
         adapter = new SearchListAdapter(DongSelectActivity.this,
                 R.layout.dong_select_list_item,R.id.dong_select_item_tv,addressList);
 
-        listView = (ListView)findViewById(R.id.dong_select_listview);
+        listView = findViewById(R.id.dong_select_listview);
         listView.setDivider(new ColorDrawable(Color.GRAY));
         listView.setAdapter(adapter);
 
@@ -117,7 +117,7 @@ public class DongSelectActivity extends androidx.appcompat.app.AppCompatActivity
         // Returning true consumes the long press, so it does not also fire the click handler.
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View gm, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 return true;
             };
         });

@@ -39,7 +39,7 @@ public class SearchListAdapter extends ArrayAdapter<AddressItem> {
         SearchViewHolder viewHolder = (SearchViewHolder) row.getTag();
         if (viewHolder == null) {
             viewHolder = new SearchViewHolder();
-            viewHolder.label = (TextView) row.findViewById(R.id.dong_select_item_tv);
+            viewHolder.label = row.findViewById(R.id.dong_select_item_tv);
             row.setTag(viewHolder);
         }
 

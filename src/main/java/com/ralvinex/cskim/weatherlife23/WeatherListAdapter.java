@@ -28,8 +28,8 @@ public class WeatherListAdapter extends ArrayAdapter<LocationInfo> {
         WeatherViewHolder holder = (WeatherViewHolder) view.getTag();
         if (holder == null) {
             holder = new WeatherViewHolder();
-            holder.dongText = (TextView) view.findViewById(R.id.dongTv);
-            holder.tempText = (TextView) view.findViewById(R.id.tempTv);
+            holder.dongText = view.findViewById(R.id.dongTv);
+            holder.tempText = view.findViewById(R.id.tempTv);
             view.setTag(holder);
         }
 
