@@ -36,8 +36,8 @@ public class NaverMapActivity extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.naver_mapview);
-        TextView twv = (TextView)findViewById(R.id.search_display);
-        twv.setSelected(true);
+        TextView searchDisplay = findViewById(R.id.search_display);
+        searchDisplay.setSelected(true);
         requestLocation();
     }
     @Override
@@ -109,7 +109,7 @@ public class NaverMapActivity extends Activity {
             try {
                 // Coordinates are stored as strings, so a parse failure falls back to the same
                 // defaults.
-                SharedPreferences prefFileName = context.getSharedPreferences("prefFileName", 0);
+                SharedPreferences prefFileName = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
                 latitude = Double.parseDouble(prefFileName.getString("mLatitude", "37.56668"));
                 longitude = Double.parseDouble(prefFileName.getString("mLongitude", "126.97843"));
             } catch(Exception e) { latitude = 37.56668; longitude = 126.978430; }
@@ -164,7 +164,7 @@ public class NaverMapActivity extends Activity {
         String sido, gu, dong;
         @Override
         protected Boolean doInBackground(Double... params) {
-            SharedPreferences prefFileName = context.getSharedPreferences("prefFileName", 0);
+            SharedPreferences prefFileName = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
             double lat = params[0];
             double lng = params[1];
 
@@ -221,7 +221,7 @@ public class NaverMapActivity extends Activity {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
 
-            SharedPreferences prefFileName = context.getSharedPreferences("prefFileName", 0);
+            SharedPreferences prefFileName = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
             // Zero coordinates are not saved, so they cannot replace a good stored fix.
             if(latitude != 0 && longitude != 0) {
                 prefFileName.edit().putString("mLatitude", String.valueOf(latitude)).putString("mLongitude", String.valueOf(longitude)).apply();

@@ -21,12 +21,12 @@ public class SettingExplainActivity extends AppCompatActivity{
         int resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             // 이곳에서 상태바의 높이를 찾습니다
-            int tempHeight = getResources().getDimensionPixelSize(resourceId);
+            int statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 
             TextView tvStatus = findViewById(R.id.status_bar_margin_explain);
             // The cast requires the spacer's parent to be a LinearLayout.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tvStatus.getLayoutParams();
-            params.height = tempHeight;
+            params.height = statusBarHeight;
             tvStatus.setLayoutParams(params);
         }
 
@@ -37,8 +37,7 @@ public class SettingExplainActivity extends AppCompatActivity{
                 SettingExplainActivity.this.finish();
             }
         });
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences sp = getSharedPreferences("prefFileName", 0);
+        final SharedPreferences sp = getSharedPreferences("prefFileName", MODE_PRIVATE);
         // 오류시 대체 설정값을 불러오고, 글씨를 클릭하면 설정값을 토글 한다
         final boolean replaceSetting = sp.getBoolean("replaceSetting", true);
 

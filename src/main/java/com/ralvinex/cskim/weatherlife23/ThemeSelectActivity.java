@@ -42,11 +42,11 @@ public class ThemeSelectActivity extends AppCompatActivity {
         int resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             // 이곳에서 상태바의 높이를 찾습니다
-            int tempHeight = getResources().getDimensionPixelSize(resourceId);
+            int statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 
             TextView tvStatus = findViewById(R.id.status_bar_margin_dong);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tvStatus.getLayoutParams();
-            params.height = tempHeight;
+            params.height = statusBarHeight;
             tvStatus.setLayoutParams(params);
         }
 
