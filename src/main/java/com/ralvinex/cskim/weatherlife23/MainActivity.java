@@ -350,8 +350,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         themeListView.setAdapter(themeAdapter);
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdView adView0 = popupContentView.findViewById(R.id.adViewRect1);
-        adView0.loadAd(adRequest);
+        AdView adView = popupContentView.findViewById(R.id.adViewRect1);
+        adView.loadAd(adRequest);
 
         themeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -435,8 +435,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        LinearLayout dongPlusBtn0 = popupContentView.findViewById(R.id.dongPlusBtn);
-        dongPlusBtn0.setVisibility(View.GONE);
+        LinearLayout dongPlusBtn = popupContentView.findViewById(R.id.dongPlusBtn);
+        dongPlusBtn.setVisibility(View.GONE);
         LinearLayout currentDongPlusBtn = popupContentView.findViewById(R.id.currentDongPlusBtn);
         currentDongPlusBtn.setVisibility(View.GONE);
         LinearLayout autoSearchLayout = popupContentView.findViewById(R.id.auto_search_layout);
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dongListView.setAdapter(dongAdapter);
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdView adView0 = popupContentView.findViewById(R.id.adViewRect1);
-        adView0.loadAd(adRequest);
+        AdView adView = popupContentView.findViewById(R.id.adViewRect1);
+        adView.loadAd(adRequest);
 
         dongListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void setupFinishPopup(AdRequest adRequest0) {
+    private void setupFinishPopup(AdRequest adRequest) {
         View popupContentView = this.getLayoutInflater().inflate(R.layout.popup_finish, null);
 
         int width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -778,10 +778,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         this.finishPopup.setAnimationStyle(R.style.Animation);
 
         rectAdView = popupContentView.findViewById(R.id.adViewRect);
-        rectAdView.loadAd(adRequest0);
+        rectAdView.loadAd(adRequest);
 
         smartAdView = popupContentView.findViewById(R.id.adViewSmart);
-        smartAdView.loadAd(adRequest0);
+        smartAdView.loadAd(adRequest);
 
         popupContentView.findViewById(R.id.cancel_fin).setOnClickListener(v -> onCancelFinishClick(v));
 
@@ -839,8 +839,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         locationStore.saveList(this, dongList, "dongFileName.obj");
         locationStore.saveList(this, themeList, "themeFileName.obj");
 
-        SharedPreferences.Editor ed0 = prefs.edit();
-        ed0.putInt("mPosition", dongPosition).putInt("mThemePosition", themePosition).apply();
+        prefs.edit().putInt("mPosition", dongPosition).putInt("mThemePosition", themePosition).apply();
 
         Log.d("wlog","메인액티비티의 on stop 호출되었습니다");
     }
@@ -918,31 +917,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CityWeatherTask.setCallback(this);
     }
 
-    private void loadPreferences(SharedPreferences prefs1) {
+    private void loadPreferences(SharedPreferences preferences) {
         // Index 2 means a user image. Rain defaults to option 1 and the others to 0.
-        dayBackgroundIndex = prefs1.getInt("dayBackgroundIndex", 0);
-        nightBackgroundIndex = prefs1.getInt("nightBackgroundIndex", 0);
-        rainBackgroundIndex = prefs1.getInt("rainBackgroundIndex", 1);
-        snowBackgroundIndex = prefs1.getInt("snowBackgroundIndex", 0);
+        dayBackgroundIndex = preferences.getInt("dayBackgroundIndex", 0);
+        nightBackgroundIndex = preferences.getInt("nightBackgroundIndex", 0);
+        rainBackgroundIndex = preferences.getInt("rainBackgroundIndex", 1);
+        snowBackgroundIndex = preferences.getInt("snowBackgroundIndex", 0);
 
-        dongPosition = prefs1.getInt("mPosition", 0);
-        themePosition = prefs1.getInt("mThemePosition", 0);
+        dongPosition = preferences.getInt("mPosition", 0);
+        themePosition = preferences.getInt("mThemePosition", 0);
     }
 
-    private void setupPager(CustomViewPager pager0) {
+    private void setupPager(CustomViewPager viewPager) {
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
-        pager0.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
 
         if(!pendingDongSelect) {
             // Starting at 1000, the middle, leaves 1000 pages to swipe through in each direction,
             // and 1000 % 4 is 0, the today-weather screen. When a first dong is still pending, the
             // pager stays at position 0, which is also the today-weather screen.
-            pager0.setCurrentItem(pageCount / 2, false);
+            viewPager.setCurrentItem(pageCount / 2, false);
         }
         else {
             pendingDongSelect = false;
         }
-        pager0.addOnPageChangeListener(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
     }
 
     private void setupThemeListener() {
@@ -1147,8 +1146,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     void openDongSelect() {
         pendingDongSelect = false;
-        Intent intent1 = new Intent(appContext, DongSelectActivity.class);
-        dongSearchLauncher.launch(intent1);
+        Intent intent = new Intent(appContext, DongSelectActivity.class);
+        dongSearchLauncher.launch(intent);
     }
 
     public void openNaverMap() {
@@ -1277,11 +1276,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if(MainActivity.themeList != null) {
             boolean deleteTheme = false;
-            for(LocationInfo item1 : MainActivity.themeList) {
-                if(item1 != null) {
+            for(LocationInfo theme : MainActivity.themeList) {
+                if(theme != null) {
                     // A single custom theme whose code is shorter than 30 characters makes the
                     // whole saved list be dropped and replaced by the default theme below.
-                    if(item1.isCustom && item1.dongCode.length() < 30) {
+                    if(theme.isCustom && theme.dongCode.length() < 30) {
                         deleteTheme = true;
                         break;
                     }
@@ -1418,29 +1417,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // not trigger onCheckedChanged and another save.
         this.setupBackgroundDrawables();
 
-        RadioGroup radio1 = backgroundPopupView.findViewById(R.id.day_back);
-        radio1.setOnCheckedChangeListener(this);
+        RadioGroup dayRadios = backgroundPopupView.findViewById(R.id.day_back);
+        dayRadios.setOnCheckedChangeListener(this);
 
-        RadioGroup radio2 = backgroundPopupView.findViewById(R.id.night_back);
-        radio2.setOnCheckedChangeListener(this);
+        RadioGroup nightRadios = backgroundPopupView.findViewById(R.id.night_back);
+        nightRadios.setOnCheckedChangeListener(this);
 
-        RadioGroup radio3 = backgroundPopupView.findViewById(R.id.rain_back);
-        radio3.setOnCheckedChangeListener(this);
+        RadioGroup rainRadios = backgroundPopupView.findViewById(R.id.rain_back);
+        rainRadios.setOnCheckedChangeListener(this);
 
-        RadioGroup radio4 = backgroundPopupView.findViewById(R.id.snow_back);
-        radio4.setOnCheckedChangeListener(this);
+        RadioGroup snowRadios = backgroundPopupView.findViewById(R.id.snow_back);
+        snowRadios.setOnCheckedChangeListener(this);
 
-        TextView userSetImage1 = backgroundPopupView.findViewById(R.id.day_back_userset);
-        userSetImage1.setOnClickListener(new BackgroundUserSetClickListener());
+        TextView dayUserSet = backgroundPopupView.findViewById(R.id.day_back_userset);
+        dayUserSet.setOnClickListener(new BackgroundUserSetClickListener());
 
-        TextView userSetImage2 = backgroundPopupView.findViewById(R.id.night_back_userset);
-        userSetImage2.setOnClickListener(new BackgroundUserSetClickListener());
+        TextView nightUserSet = backgroundPopupView.findViewById(R.id.night_back_userset);
+        nightUserSet.setOnClickListener(new BackgroundUserSetClickListener());
 
-        TextView userSetImage3 = backgroundPopupView.findViewById(R.id.rain_back_userset);
-        userSetImage3.setOnClickListener(new BackgroundUserSetClickListener());
+        TextView rainUserSet = backgroundPopupView.findViewById(R.id.rain_back_userset);
+        rainUserSet.setOnClickListener(new BackgroundUserSetClickListener());
 
-        TextView userSetImage4 = backgroundPopupView.findViewById(R.id.snow_back_userset);
-        userSetImage4.setOnClickListener(new BackgroundUserSetClickListener());
+        TextView snowUserSet = backgroundPopupView.findViewById(R.id.snow_back_userset);
+        snowUserSet.setOnClickListener(new BackgroundUserSetClickListener());
 
         TextView completeButton = backgroundPopupView.findViewById(R.id.setBackCompleteBtn);
         completeButton.setOnClickListener(new View.OnClickListener() {
@@ -1759,19 +1758,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 // 가로 이미지는 세로로 돌린다
-                int d = 0;
+                int degrees = 0;
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     // A landscape image is turned upright. For example, 1008x756 becomes 756x1008.
-                    d = 90;
+                    degrees = 90;
                 }
 
                 Matrix matrix = new Matrix();
-                matrix.preRotate(d);
+                matrix.preRotate(degrees);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                Display display1 = getWindowManager().getDefaultDisplay();
+                Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
-                display1.getSize(size);
+                display.getSize(size);
 
                 // This is half the screen width in pixels, and resizeBitmapForUpload halves again
                 // when it scales. For example, a width of 1080 gives 540, and a 756x1008 image
@@ -1804,7 +1803,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         this.selectedTheme = (AddressItem) data.getSerializableExtra("selectedThemeAddress");
         Log.d("wlog","선택된 지역은 >> " + this.selectedTheme.themeName + " : " + this.selectedTheme.dongCode);
 
-        boolean doubleCheck = false;
+        boolean inAdapter = false;
         LocationInfo selectedInfo = new LocationInfo();
 
         selectedInfo.sidoName = selectedTheme.sidoName;
@@ -1829,12 +1828,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 LocationInfo item = themeAdapter.getItem(i);
 
                 if(item != null && selectedInfo.themeName.equals(item.themeName)) {
-                    doubleCheck = true;
+                    inAdapter = true;
                 }
             }
         }
 
-        if(!doubleCheck) {
+        if(!inAdapter) {
             themeAdapter.add(selectedInfo);
             themeAdapter.notifyDataSetChanged();
         }
@@ -2094,28 +2093,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void setBackgroundDrawableView(String fileName, int widgetId) {
+    private void setBackgroundDrawableView(String fileName, int viewId) {
         Bitmap bitmap = loadSavedBitmap(fileName);
         bitmap = scaleBitmapHalf(bitmap);
 
         if(bitmap != null) {
             BitmapDrawable userSetDrawable = new BitmapDrawable(getResources(), bitmap);
-            TextView userSetImage3 = backgroundPopupView.findViewById(widgetId);
-            userSetImage3.setText("");
-            userSetImage3.setBackground(userSetDrawable);
+            TextView userSetView = backgroundPopupView.findViewById(viewId);
+            userSetView.setText("");
+            userSetView.setBackground(userSetDrawable);
         }
     }
 
-    private void setSavedBitmapView(String fileName, int widgetId) {
+    private void setSavedBitmapView(String fileName, int viewId) {
         Bitmap bitmap = loadSavedBitmap(fileName);
 
         bitmap = scaleBitmapHalf(bitmap);
 
         if(bitmap != null) {
             BitmapDrawable userSetDrawable = new BitmapDrawable(getResources(), bitmap);
-            TextView userSetImage3 = backgroundPopupView.findViewById(widgetId);
-            userSetImage3.setText("");
-            userSetImage3.setBackground(userSetDrawable);
+            TextView userSetView = backgroundPopupView.findViewById(viewId);
+            userSetView.setText("");
+            userSetView.setBackground(userSetDrawable);
         }
     }
 
@@ -2148,11 +2147,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * The priority is rain, then snow, then night, then day. bMenu affects only the day case,
-     * where it forces the first option. Each index is expected in 0 to 3; any other value leaves
+     * The priority is rain, then snow, then night, then day. forceDefaultDay affects only the day
+     * case, where it forces the first option. Each index is expected in 0 to 3; any other value leaves
      * the current background.
      */
-    public void applyWeatherBackground(Context context, Boolean bMenu) {
+    public void applyWeatherBackground(Context context, Boolean forceDefaultDay) {
         if(isRaining) {
             // #60000000 is black at alpha 0x60, about 38 percent, darkening the content over the
             // rain background.
@@ -2229,7 +2228,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             contentLayout.setBackgroundColor(0);
 
-            switch (bMenu? 0 : dayBackgroundIndex) {
+            switch (forceDefaultDay? 0 : dayBackgroundIndex) {
                 case 0: {
                     setGifBackground(context, R.drawable.live_sea);
                     break;
