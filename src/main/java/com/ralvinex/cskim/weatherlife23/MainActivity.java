@@ -2013,7 +2013,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         boolean found = false;
         String cSido = searchedInfo[0];
         String cGunGu = searchedInfo[1];
-        Cursor addrList = null;
+        Cursor cursor = null;
         String cTopGunGu = null;
         if(cGunGu != null) {
             // Only the first word of the searched gu is compared. For example, "고양시 덕양구" gives
@@ -2034,30 +2034,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CodeDatabaseHelper db = CodeDatabaseHelper.getInstance(context);
 
         try {
-            addrList = db.queryTable("address");
+            cursor = db.queryTable("address");
         } catch (Exception e) {
             e.printStackTrace();
         }
         // One row object is filled by each match; when nothing matches, null is returned.
         LocationInfo row = new LocationInfo();
-        if (addrList != null) {
-            while (addrList.moveToNext()) {
-                String parentSido = addrList.getString(1);
-                if (addrList.getString(3).equals(cDong) && parentSido.equals(cSido)) {
-                    row.id = addrList.getInt(0);
-                    row.sidoName = addrList.getString(1);
-                    row.sigunguName = addrList.getString(2);
-                    row.dongName = addrList.getString(3);
-                    row.dongCode = addrList.getString(4);
-                    row.regionName = addrList.getString(5);
-                    row.sidoShortName = addrList.getString(6);
-                    row.column7 = addrList.getString(7);
-                    row.latitude = addrList.getString(10);
-                    row.longitude = addrList.getString(11);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String parentSido = cursor.getString(1);
+                if (cursor.getString(3).equals(cDong) && parentSido.equals(cSido)) {
+                    row.id = cursor.getInt(0);
+                    row.sidoName = cursor.getString(1);
+                    row.sigunguName = cursor.getString(2);
+                    row.dongName = cursor.getString(3);
+                    row.dongCode = cursor.getString(4);
+                    row.regionName = cursor.getString(5);
+                    row.sidoShortName = cursor.getString(6);
+                    row.column7 = cursor.getString(7);
+                    row.latitude = cursor.getString(10);
+                    row.longitude = cursor.getString(11);
 
                     // 구 이름까지 맞으면 바로 확정, 아니면 다음 후보를 계속 찾는다
-                    if (cTopGunGu == null || addrList.getString(2).contains(cTopGunGu)) {
-                        addrList.close();
+                    if (cTopGunGu == null || cursor.getString(2).contains(cTopGunGu)) {
+                        cursor.close();
                         return row;
                     }
                     // A row that matches sido and dong but not the gu is kept as a fallback while
@@ -2066,7 +2066,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     found = true;
                 }
             }
-            addrList.close();
+            cursor.close();
         }
 
         return found ? row : null;
