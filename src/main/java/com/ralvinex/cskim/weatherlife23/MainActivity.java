@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     ImageView dongArrow;
     ImageView themeArrow;
-    AddressItem selectedTheme;
+    AddressItem selectedAddress;
 
     static LocationInfo currentDong;
     // Set while fetchWeatherForCurrentDong's request for currentDong alone is out.
@@ -1800,25 +1800,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * only sido, code and name.
      */
     private void handleThemeResult(Intent data) {
-        this.selectedTheme = (AddressItem) data.getSerializableExtra("selectedThemeAddress");
-        Log.d("wlog","선택된 지역은 >> " + this.selectedTheme.themeName + " : " + this.selectedTheme.dongCode);
+        this.selectedAddress = (AddressItem) data.getSerializableExtra("selectedThemeAddress");
+        Log.d("wlog","선택된 지역은 >> " + this.selectedAddress.themeName + " : " + this.selectedAddress.dongCode);
 
         boolean inAdapter = false;
         LocationInfo selectedInfo = new LocationInfo();
 
-        selectedInfo.sidoName = selectedTheme.sidoName;
-        selectedInfo.dongCode = isCustomTheme ? selectedTheme.fullAddress : selectedTheme.dongCode;
-        selectedInfo.themeName = selectedTheme.themeName;
+        selectedInfo.sidoName = selectedAddress.sidoName;
+        selectedInfo.dongCode = isCustomTheme ? selectedAddress.fullAddress : selectedAddress.dongCode;
+        selectedInfo.themeName = selectedAddress.themeName;
         selectedInfo.isCustom = isCustomTheme;
 
         if(!isCustomTheme) {
-            selectedInfo.sigunguName = selectedTheme.sigunguName;
-            selectedInfo.dongName = selectedTheme.dongName;
-            selectedInfo.regionName = selectedTheme.regionName;
-            selectedInfo.sidoShortName = selectedTheme.sidoShortName;
-            selectedInfo.column7 = selectedTheme.column7;
-            selectedInfo.latitude = selectedTheme.latitude;
-            selectedInfo.longitude = selectedTheme.longitude;
+            selectedInfo.sigunguName = selectedAddress.sigunguName;
+            selectedInfo.dongName = selectedAddress.dongName;
+            selectedInfo.regionName = selectedAddress.regionName;
+            selectedInfo.sidoShortName = selectedAddress.sidoShortName;
+            selectedInfo.column7 = selectedAddress.column7;
+            selectedInfo.latitude = selectedAddress.latitude;
+            selectedInfo.longitude = selectedAddress.longitude;
         }
 
         int size = themeAdapter.getCount();
@@ -1987,21 +1987,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void handleSelectedAddress(Intent data) {
-        this.selectedTheme = (AddressItem) data.getSerializableExtra("selectedAddress");
-        Log.d("wlog", "succes >> " + this.selectedTheme.dongCode);
+        this.selectedAddress = (AddressItem) data.getSerializableExtra("selectedAddress");
+        Log.d("wlog", "succes >> " + this.selectedAddress.dongCode);
 
         currentDong = new LocationInfo();
 
-        currentDong.id = selectedTheme.id;
-        currentDong.sidoName = selectedTheme.sidoName;
-        currentDong.sigunguName = selectedTheme.sigunguName;
-        currentDong.dongName = selectedTheme.dongName;
-        currentDong.dongCode = selectedTheme.dongCode;
-        currentDong.regionName = selectedTheme.regionName;
-        currentDong.sidoShortName = selectedTheme.sidoShortName;
-        currentDong.column7 = selectedTheme.column7;
-        currentDong.latitude = selectedTheme.latitude;
-        currentDong.longitude = selectedTheme.longitude;
+        currentDong.id = selectedAddress.id;
+        currentDong.sidoName = selectedAddress.sidoName;
+        currentDong.sigunguName = selectedAddress.sigunguName;
+        currentDong.dongName = selectedAddress.dongName;
+        currentDong.dongCode = selectedAddress.dongCode;
+        currentDong.regionName = selectedAddress.regionName;
+        currentDong.sidoShortName = selectedAddress.sidoShortName;
+        currentDong.column7 = selectedAddress.column7;
+        currentDong.latitude = selectedAddress.latitude;
+        currentDong.longitude = selectedAddress.longitude;
     }
 
     /**
