@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             return (int) (heightPx / density);
         } catch(Exception e) {
-            Log.d("wlog", "getScreen height 에러!! >> " + e.getMessage());
+            Log.d("wlog", "getScreenHeightDp 에러!! >> " + e.getMessage());
 
             dpSizes[0] = 60.0f;
             dpSizes[1] = 25.0f;
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             cursor.moveToFirst();
             return cursor.getString(columnIndex);
         } catch(Exception e) {
-            Log.d("wlog", "get RealPath 에러!");
+            Log.d("wlog", "getRealPathFromUri 에러!");
             return null;
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        Log.d("wlog", "main activity의 load image 실행");
+        Log.d("wlog", "main activity의 resizeBitmapForUpload 실행");
         return Bitmap.createScaledBitmap(source, width, height, true);
     }
 

@@ -147,7 +147,7 @@ public class SearchListAdapter extends ArrayAdapter<AddressItem> {
          */
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // result from performfiltering and assign filteredItem with filtered result
+            // result from performFiltering and assign filteredItems with filtered result
             filteredItems = (ArrayList<AddressItem>) results.values;
 
             // push to adapter
