@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onToggleChanged(final boolean rainResult, final boolean snowResult) {
+    public void onRainSnowChanged(final boolean rainResult, final boolean snowResult) {
         isRaining = rainResult;
         isSnowing = snowResult;
 

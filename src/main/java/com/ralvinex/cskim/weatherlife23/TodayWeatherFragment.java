@@ -1507,7 +1507,7 @@ public class TodayWeatherFragment extends WeatherFragment
 
     @Override
     void updateRainState(boolean first, boolean second) {
-        widgetUpdater.onToggleChanged(first, second);
+        widgetUpdater.onRainSnowChanged(first, second);
     }
 
     @Override
