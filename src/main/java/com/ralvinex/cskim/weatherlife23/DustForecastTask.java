@@ -62,17 +62,17 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
             currObj = new JSONObject(jsonData).getJSONObject("data");
             pm25JsonArr = currObj.getJSONObject("forecast").getJSONObject("daily").getJSONArray("pm25");
         } catch (Exception e) {
-            android.util.Log.d("weatherdev", "Dust Parser Airvisual의 getDayDust 메소드의 좌표 파싱 에러 >> " + e.getMessage());
+            android.util.Log.d("weatherdev", "DustForecastTask의 parseAirVisualDust 메소드의 좌표 파싱 에러 >> " + e.getMessage());
             try {   // 좌표 대신 도시 정보를 이용하여 데이터를 다시 파싱한다.
                 // ignoreContentType is needed because Jsoup otherwise refuses non-HTML responses
                 // such as JSON.
-                Document t3 = Jsoup.connect("https://api.waqi.info/feed/"+cityCode(this.locationInfo.sidoName)+"/?token=YOUR_WAQI_TOKEN")
+                Document cityDoc = Jsoup.connect("https://api.waqi.info/feed/"+cityCode(this.locationInfo.sidoName)+"/?token=YOUR_WAQI_TOKEN")
                         .timeout(3000).ignoreContentType(true).get();
-                String jsonData = t3.select("body").text();
+                String jsonData = cityDoc.select("body").text();
                 currObj = new JSONObject(jsonData).getJSONObject("data");
                 pm25JsonArr = currObj.getJSONObject("forecast").getJSONObject("daily").getJSONArray("pm25");
             } catch (Exception e2) {
-                android.util.Log.d("weatherdev", "Dust Parser Airvisual의 getDayDust 메소드의 city 파싱 에러 >> " + e2.getMessage());
+                android.util.Log.d("weatherdev", "DustForecastTask의 parseAirVisualDust 메소드의 city 파싱 에러 >> " + e2.getMessage());
             }
         }
 
@@ -220,7 +220,7 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
             boolean tester2 = computeWeeklyDust();
             return tester1 && tester2;
         } catch (Exception e) {
-            android.util.Log.d("weatherdev", "Dust Parser Airvisual의 getDayDust 에러 >> " + e.getMessage());
+            android.util.Log.d("weatherdev", "DustForecastTask의 parseAirVisualDust 에러 >> " + e.getMessage());
         }
         return false;
     }
@@ -362,7 +362,7 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
 
             return true;
         } catch (Exception e) {
-            android.util.Log.d("weatherdev", "Dust Parser Airvisual의 getDustModified 에러 >> " + e.getMessage());
+            android.util.Log.d("weatherdev", "DustForecastTask의 buildModifiedDust 에러 >> " + e.getMessage());
         }
 
         return false;
@@ -415,7 +415,7 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
             }
             return true;
         } catch (Exception e) {
-            android.util.Log.d("weatherdev", "Dust Parser Airvisual의 getDustWeek 에러 >> " + e.getMessage());
+            android.util.Log.d("weatherdev", "DustForecastTask의 computeWeeklyDust 에러 >> " + e.getMessage());
         }
 
         return false;
@@ -474,7 +474,7 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
             computeWeeklyDust();
             return true;
         } catch (Exception e2) {
-            android.util.Log.d("weatherdev", "Dust Parser Airvisual의 getOnlyAirkorea 메소드 에러 >> " + e2.getMessage());
+            android.util.Log.d("weatherdev", "DustForecastTask의 parseAirKoreaOnly 메소드 에러 >> " + e2.getMessage());
         }
 
         return false;
@@ -712,7 +712,7 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
                 android.util.Log.d("weatherdev", "aqi_cn 저장 에러 >> " + e2.getMessage());
             }
         } else {
-            android.util.Log.d("weatherdev", "noErr 저장 에러 >> " + isOK);
+            android.util.Log.d("weatherdev", "isOK 저장 에러 >> " + isOK);
         }
 
         return isOK;
