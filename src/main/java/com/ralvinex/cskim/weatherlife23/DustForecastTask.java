@@ -36,12 +36,12 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
     private boolean forceRefresh;
     private LocationInfo locationInfo;
 
-    DustForecastTask(ForecastCallback listener, Context context, LocationInfo locationInfo, boolean isUpdate) {
+    DustForecastTask(ForecastCallback listener, Context context, LocationInfo locationInfo, boolean forceRefresh) {
         // The Context is held weakly. get() may return null once it has been collected.
         this.contextRef = new WeakReference<>(context);
         this.listener = listener;
         this.locationInfo = locationInfo;
-        this.forceRefresh = isUpdate;
+        this.forceRefresh = forceRefresh;
     }
 
     /**
@@ -216,9 +216,9 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
                 calTemp.add(Calendar.HOUR_OF_DAY, 3);
             }
 
-            boolean tester1 = buildModifiedDust(restore24, gradeList);
-            boolean tester2 = computeWeeklyDust();
-            return tester1 && tester2;
+            boolean modifiedOk = buildModifiedDust(restore24, gradeList);
+            boolean weeklyOk = computeWeeklyDust();
+            return modifiedOk && weeklyOk;
         } catch (Exception e) {
             android.util.Log.d("weatherdev", "DustForecastTask의 parseAirVisualDust 에러 >> " + e.getMessage());
         }
@@ -563,18 +563,18 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
         try {
             ForecastCache carrier = new ForecastCache();
 
-            Document t2 = Jsoup.connect("https://www.airkorea.or.kr/web/dustForecast?pMENU_NO=113").timeout(4000).get();
-            Document t3 = Jsoup.connect("https://www.airkorea.or.kr/web/dustForecastWeek?pMENU_NO=193").timeout(4000).get();
+            Document dailyDoc = Jsoup.connect("https://www.airkorea.or.kr/web/dustForecast?pMENU_NO=113").timeout(4000).get();
+            Document weeklyDoc = Jsoup.connect("https://www.airkorea.or.kr/web/dustForecastWeek?pMENU_NO=193").timeout(4000).get();
 
-            String html2 = null;
+            String dailyHeader = null;
             // The header text is kept only when there are more than four dt elements. Otherwise it
             // stays null and the weekly duplicate check cannot match.
-            if (t2.select("dt").size() > 4) {
-                html2 = t2.select("dt").get(2).text();
+            if (dailyDoc.select("dt").size() > 4) {
+                dailyHeader = dailyDoc.select("dt").get(2).text();
             }
 
             ArrayList<Elements> dustGraph = new ArrayList<>();
-            Elements seoulDust = t2.select("dl");
+            Elements seoulDust = dailyDoc.select("dl");
             dustGraph.add(seoulDust.get(0).select("td"));
             dustGraph.add(seoulDust.get(1).select("td"));
             dustGraph.add(seoulDust.get(2).select("td"));
@@ -591,37 +591,37 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
                 carrier.rows.get(j).add(dustGraph.get(1).get(j).text());
             }
 
-            boolean has2_5 = false;
+            boolean hasThirdDay = false;
             // The third daily column is used only when its table has more than 18 cells.
             if (dustGraph.get(2).size() > 18) {     // 세번째 예보가 있는지 없는지 체크
                 for (int j=0; j<data1Max; j++) {
                     carrier.rows.get(j).add(dustGraph.get(2).get(j).text());
                 }
-                has2_5 = true;
+                hasThirdDay = true;
             }
 
-            boolean hasMore = false;
+            boolean skipFirstWeek = false;
             int baseIndex = 0;
             // With a third daily column present, baseIndex 20 skips the first weekly block when
             // its date already appears in the daily header. Without it, both weekly blocks, td
             // 0-18 and 20-38, are appended.
-            if (has2_5) {      // 주간예보 첫 날짜가 오늘 예보에 이미 있으면 주간예보 첫 날을 건너뜀
-                Elements conExmDate = t3.select("tbody");
+            if (hasThirdDay) {      // 주간예보 첫 날짜가 오늘 예보에 이미 있으면 주간예보 첫 날을 건너뜀
+                Elements conExmDate = weeklyDoc.select("tbody");
                 String scrap = conExmDate.get(0).select("th").get(0).text().split("\\(")[0].replace(" ", "");
-                if (html2 != null && html2.contains(scrap)) {
-                    hasMore = true;
+                if (dailyHeader != null && dailyHeader.contains(scrap)) {
+                    skipFirstWeek = true;
                     baseIndex = 20;
                 }
             }
 
             ArrayList<Elements> weekGraph = new ArrayList<>();
-            Elements weekly = t3.select("td");
+            Elements weekly = weeklyDoc.select("td");
             weekGraph.add(weekly);
 
             for (int j=0; j<19; j++) {
                 carrier.rows.get(j).add(weekGraph.get(0).get(baseIndex+j).text());
             }
-            if (!hasMore) {
+            if (!skipFirstWeek) {
                 for (int j=0; j<19; j++) {
                     carrier.rows.get(j).add(weekGraph.get(0).get(20+j).text());
                 }
