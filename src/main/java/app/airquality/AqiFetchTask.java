@@ -74,52 +74,52 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
     private void buildDailySummaries() {
 
         try {
-            SimpleDateFormat yyyyMMdd = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-            SimpleDateFormat e = new SimpleDateFormat("E", Locale.getDefault());
-            SimpleDateFormat mdd = new SimpleDateFormat("M/dd", Locale.getDefault());
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+            SimpleDateFormat weekdayFormat = new SimpleDateFormat("E", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("M/dd", Locale.getDefault());
 
             Date time = new Date();
 
-            String yyyymmdd = yyyyMMdd.format(time);
+            String currentDay = dayFormat.format(time);
 
             // Max starts at 0 and min at 1000, so the first reading replaces both.
-            float max1 = 0, max2 = 0, max3 = 0;
-            float min1 = 1000, min2 = 1000, min3 = 1000;
+            float maxPm10 = 0, maxPm25 = 0, maxO3 = 0;
+            float minPm10 = 1000, minPm25 = 1000, minO3 = 1000;
 
             int i = 0;
             while (i <= cache.records.size()) {
 
                 // One pass past the last record, with no record, closes the final day.
                 AirQualityRecord r = i < cache.records.size() ? cache.records.get(i) : null;
-                String t = r == null ? "" : yyyyMMdd.format(r.time);
+                String t = r == null ? "" : dayFormat.format(r.time);
 
                 // A new yyyyMMdd string closes the running day. The summary takes its label from
                 // the record before this one.
-                if (!yyyymmdd.equals(t) && i > 0) {
+                if (!currentDay.equals(t) && i > 0) {
 
                     DailySummary s = new DailySummary();
-                    s.pm10Max = max1;
-                    s.pm10Min = min1;
-                    s.pm25Max = max2;
-                    s.pm25Min = min2;
-                    s.o3Max = max3;
-                    s.o3Min = min3;
+                    s.pm10Max = maxPm10;
+                    s.pm10Min = minPm10;
+                    s.pm25Max = maxPm25;
+                    s.pm25Min = minPm25;
+                    s.o3Max = maxO3;
+                    s.o3Min = minO3;
 
                     Date d = cache.records.get(i - 1).time;
-                    s.weekday = e.format(d);
-                    s.dateText = mdd.format(d);
+                    s.weekday = weekdayFormat.format(d);
+                    s.dateText = dateFormat.format(d);
                     cache.summaries.add(s);
 
                     // 다음날 최대 최소값...
-                    yyyymmdd = t;
-                    max1 = max2 = max3 = 0;
-                    min1 = min2 = min3 = 1000;
+                    currentDay = t;
+                    maxPm10 = maxPm25 = maxO3 = 0;
+                    minPm10 = minPm25 = minO3 = 1000;
                 }
                 if (r == null) break;
 
-                if (r.pm10 > max1) max1 = r.pm10; if (r.pm10 < min1) min1 = r.pm10;
-                if (r.pm25 > max2) max2 = r.pm25; if (r.pm25 < min2) min2 = r.pm25;
-                if (r.o3 > max3) max3 = r.o3; if (r.o3 < min3) min3 = r.o3;
+                if (r.pm10 > maxPm10) maxPm10 = r.pm10; if (r.pm10 < minPm10) minPm10 = r.pm10;
+                if (r.pm25 > maxPm25) maxPm25 = r.pm25; if (r.pm25 < minPm25) minPm25 = r.pm25;
+                if (r.o3 > maxO3) maxO3 = r.o3; if (r.o3 < minO3) minO3 = r.o3;
 
                 i++;
             }
@@ -137,11 +137,11 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
             String url = String.format(Locale.getDefault(), "https://api.openweathermap.org/data/2.5/air_pollution/forecast?lat=%s&lon=%s&appid=%s", lat, lon, apiKey);
             // ignoreContentType lets Jsoup accept the JSON response, and text() gives the body to
             // JSONObject. The request times out after 5000 ms.
-            Element e = Jsoup.connect(url)
+            Element page = Jsoup.connect(url)
                     .timeout(5000)
                     .ignoreContentType(true).get();
 
-            JSONObject object = new JSONObject(e.text());
+            JSONObject object = new JSONObject(page.text());
             JSONArray list = object.getJSONArray("list");
             for (int i = 0; i < list.length(); i++) {
                 cache.records.add(parseRecord(list.getJSONObject(i)));
@@ -158,7 +158,7 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
             return true;
 
         } catch (Exception e) {
-            Log.d("juno", "ParseAqi Open Weather 에러 >> " + e.getMessage());
+            Log.d("juno", "AqiFetchTask Open Weather 에러 >> " + e.getMessage());
             // The listener keeps the forecast loaded from the file, if there was one.
             if (loaded != null) cache = loaded;
             return false;
@@ -179,18 +179,18 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
             }
 
             Calendar calendar = Calendar.getInstance();
-            long um = calendar.getTimeInMillis();
+            long now = calendar.getTimeInMillis();
             // Fetches when nothing is cached, the cache was never stamped, or it is older than
             // 1000*60*10 = 600000 ms.
-            if (cache == null || 0 == cache.lastUpdatedMillis || um - cache.lastUpdatedMillis > 1000*60*10)
+            if (cache == null || 0 == cache.lastUpdatedMillis || now - cache.lastUpdatedMillis > 1000*60*10)
                 if (fetchForecast()) {
                     // The cache is stamped and saved only after a successful fetch.
-                    cache.lastUpdatedMillis = um;
+                    cache.lastUpdatedMillis = now;
                     store.saveObject(context, cache, fileName);
                 }
 
         } catch (Exception e) {
-            Log.d("juno", "ParseAqi Open Weather 에러 >> " + e.getMessage());
+            Log.d("juno", "AqiFetchTask Open Weather 에러 >> " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -201,8 +201,8 @@ public class AqiFetchTask extends BackgroundTask<Void, Boolean> {
     /**
      * dt is in seconds, so 1,000 s becomes 1,000,000 ms.
      */
-    private Date toDate(long vt) {
-        return new Date(vt * 1000);
+    private Date toDate(long seconds) {
+        return new Date(seconds * 1000);
     }
 
     @Override
