@@ -66,14 +66,14 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
     }
 
     /** 코드 lookup 함수 */
-    private String lookupDustCode(String s1, String s2){
+    private String lookupDustCode(String sido, String stationName){
         CodeDatabaseHelper codeDb = CodeDatabaseHelper.getInstance(contextRef.get());
         Cursor cursor=null;
         String dustCode = null;
         try { cursor = codeDb.queryTable("dustCode"); } catch (Exception e){}
         if(cursor!=null){ // cursor가 null일 경우 실행되지 않도록
             while (cursor.moveToNext()) {
-                if (cursor.getString(2).contains(s2) && cursor.getString(1).contains(s1)) {
+                if (cursor.getString(2).contains(stationName) && cursor.getString(1).contains(sido)) {
                     dustCode = cursor.getString(3);
                     break;
                 }
@@ -97,16 +97,16 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
 
     /** 대기환경_최종 호출 함수 -- 좌표, 측정소 코드, 측정소명 순으로 시도 */
     private void getDustData(String stationName) {
-        if (!getDustParser_km(location.latitude, location.longitude)){
-            if(!getDustBycode(location.dustCode))
+        if (!getDustByCoords(location.latitude, location.longitude)){
+            if(!getDustByCode(location.dustCode))
                 if(!isAltCallback){
-                    getDustByname(stationName);
+                    getDustByName(stationName);
                 }
         }
     }
 
     /** 위도,경도로 대기환경 가져옴. */
-    private boolean getDustParser_km(String y,String x){
+    private boolean getDustByCoords(String y,String x){
         result = null;
         result = new ArrayList<>();
         Map<String,String> cookies=connectCookie("http://m.airkorea.or.kr:9000/main?",
@@ -120,10 +120,10 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             try {
                 String stationFullname = doc.getElementsByClass("tit").text();
                 String[] stationArr = stationFullname.split("\\("); // 괄호가 사용되는 측정소요.
-                String[] arr2 = stationArr[0].split(" ");
-                String sido = arr2[0];
-                String station = arr2[arr2.length-1].split("측정소")[0];
-                Log.d("WeatherLog", "더스트파서동에서 검색한 더스트동입니다 >> "+station+"/"+sido);
+                String[] nameParts = stationArr[0].split(" ");
+                String sido = nameParts[0];
+                String station = nameParts[nameParts.length-1].split("측정소")[0];
+                Log.d("WeatherLog", "DustFetchTask에서 검색한 더스트동입니다 >> "+station+"/"+sido);
 
                 location.stationName = station;
                 updateLocation(sido, station); // 저장된 위치 목록에 stationName을 넣어줌
@@ -133,9 +133,9 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
 
             // 대기환경 농도정보 가져옴
             Map<String, String> map = new HashMap();
-            Elements ele2 = doc.getElementsByClass("sta2");
-            Elements ele = doc.getElementsByClass("sta3");
-            for (int i=0; i<ele2.size(); i++){ map.put(ele2.get(i).text(), ele.get(i).text());}
+            Elements names = doc.getElementsByClass("sta2");
+            Elements values = doc.getElementsByClass("sta3");
+            for (int i=0; i<names.size(); i++){ map.put(names.get(i).text(), values.get(i).text());}
             result.add(map.get("미세먼지").split("㎍")[0]);
             result.add(map.get("초미세먼지").split("㎍")[0]);
             result.add(map.get("오존").split("ppm")[0]);
@@ -170,7 +170,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
 
 
     /** 코드로 대기환경 가져옴 */
-    private boolean getDustBycode(String dustCode){
+    private boolean getDustByCode(String dustCode){
         if(dustCode == null){
             if(location.stationName == null) {
                 toStationName();
@@ -234,15 +234,15 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                     .timeout(3000).get();
 
             // 측정소를 검색하지 못하면 읍면동 별칭으로 다시 검색함
-            boolean dong = false; // 별칭으로 검색한 경우 true
-            String whereIsErrorNull = (doc1.select("totalCount")).get(0).text();
-            if(("0").equals(whereIsErrorNull)){
+            boolean byLegalDong = false; // 별칭으로 검색한 경우 true
+            String totalCount = (doc1.select("totalCount")).get(0).text();
+            if(("0").equals(totalCount)){
                 dong_1 = location.legalDongName.replaceAll("\\d", "").substring(0,2); // 읍면동 이하 숫자 제외
                 doc1 = Jsoup.connect("http://openapi.airkorea.or.kr/openapi/services/rest/MsrstnInfoInqireSvc/getTMStdrCrdnt?" +
                         "umdName="+dong_1+"&pageNo=1&numOfRows=100" +
                         "&ServiceKey=YOUR_SERVICE_KEY")
                         .get();
-                dong = true;
+                byLegalDong = true;
             }
             // 측정소 '법정동 시구 시도' 추출
             Elements tmallS = doc1.select("sidoName");
@@ -263,7 +263,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                         umdName = tmallD.get(i).text();
                         if(umdName!=null){
                             substringUmd = umdName.substring(0,2);
-                            if((!dong && umdName.equals(location.dongName)) || (dong && umdName.equals(location.legalDongName))){ ix = i; break; }
+                            if((!byLegalDong && umdName.equals(location.dongName)) || (byLegalDong && umdName.equals(location.legalDongName))){ ix = i; break; }
                             if(substringUmd.equals(dong_1)) ix=i;
                         }
                     }
@@ -285,7 +285,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
     }
 
     /** 측정소명으로 대기환경 가져옴. */
-    private boolean getDustByname(String stationName){
+    private boolean getDustByName(String stationName){
         try {
             if(stationName == null) stationName = toStationName();
             result = null;
@@ -298,10 +298,10 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
             // 시간정보
             String time = doc3.select("dataTime").get(0).text().trim();
             try {
-                int t2 = Integer.parseInt(time.split(":")[0].split(" ")[1]);
-                int t1 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                if(t1-t2>2) return false;
-            }catch(Exception e){Log.d("WeatherLog", "parse_dust 메소드 에러 !! >> "+e.getMessage());}
+                int dataHour = Integer.parseInt(time.split(":")[0].split(" ")[1]);
+                int nowHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                if(nowHour-dataHour>2) return false;
+            }catch(Exception e){Log.d("WeatherLog", "getDustByName 메소드 에러 !! >> "+e.getMessage());}
 
             Elements so2 = doc3.select("so2Value");
             Elements co = doc3.select("coValue");
@@ -348,12 +348,12 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                     }
                 }catch (Exception e){ e.printStackTrace(); }
             }
-            String stationName_old = targets.get(ix).text();
+            String nearestStation = targets.get(ix).text();
 
-            location.stationName = stationName_old; // object파일로 저장하기 위해 측정소명 등록
-            String code = updateLocation(location.sidoName, stationName_old);
+            location.stationName = nearestStation; // object파일로 저장하기 위해 측정소명 등록
+            String code = updateLocation(location.sidoName, nearestStation);
             if(code != null) location.dustCode = code;
-            return stationName_old;
+            return nearestStation;
         }catch (Exception e){
             if(failedStations == null) failedStations = new TreeSet<>();
             if(location.dongName != null)
@@ -471,7 +471,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
                 }
             }
         }catch (Exception e){
-            Log.d("WeatherLog", "dust parser dong의 파싱 에러 !!");
+            Log.d("WeatherLog", "DustFetchTask의 파싱 에러 !!");
             e.printStackTrace();
             return false;
         }
