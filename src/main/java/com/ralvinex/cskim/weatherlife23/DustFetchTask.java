@@ -484,7 +484,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
         if(isAltCallback && altListener != null){
             altListener.showDongList(location, result);
         } else if(listener != null) {
-            listener.onWarningsLoaded(location.stationName, result);
+            listener.onDustValuesLoaded(location.stationName, result);
         }
     }
     @Override

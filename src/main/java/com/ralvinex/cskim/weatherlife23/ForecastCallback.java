@@ -4,11 +4,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Receives warning lines for an area and dust results. It is Serializable for storage.
+ * Receives a station's dust values and the dust forecast. It is Serializable for storage.
  */
 public interface ForecastCallback extends Serializable {
 
-     void onWarningsLoaded(String sAreaName, ArrayList<String> warnings);
+     void onDustValuesLoaded(String stationName, ArrayList<String> dustValues);
 
      void onDataReceived(DustForecastTask.DustResult result);
 

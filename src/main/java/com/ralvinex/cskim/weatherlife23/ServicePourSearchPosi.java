@@ -54,7 +54,7 @@ public class ServicePourSearchPosi extends JobIntentService implements WeatherCa
     }
 
     @Override
-    public void onWarningsLoaded(String warningStr, ArrayList<String> additionalInfos) {
+    public void onDustValuesLoaded(String warningStr, ArrayList<String> additionalInfos) {
 
     }
 

@@ -149,7 +149,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
     }
 
     @Override
-    public void onWarningsLoaded(String area, ArrayList<String> warnings) {}
+    public void onDustValuesLoaded(String area, ArrayList<String> warnings) {}
 
 
     @Override

@@ -93,7 +93,7 @@ public class TodayWeatherFragment extends WeatherFragment
     private static DustForecastTask.DustResult dustDetail;
     /**
      * Once true, loadDustValues and update() stop building a dust list from dustRecords while
-     * dustValues is empty. It is set by onWarningsLoaded and reloadForLocation.
+     * dustValues is empty. It is set by onDustValuesLoaded and reloadForLocation.
      */
     private static boolean hasSavedDust;
     private static String dustSavedFile = "dustSaved.obj";
@@ -1139,7 +1139,7 @@ public class TodayWeatherFragment extends WeatherFragment
      * or fewer are replaced outright.
      */
     @Override
-    public void onWarningsLoaded(String result, ArrayList<String> myWeatherPm) {
+    public void onDustValuesLoaded(String result, ArrayList<String> myWeatherPm) {
 
         // When nothing is held yet, the incoming list is adopted as is, even if it is null or
         // short, and the popup is not redrawn.
