@@ -15,7 +15,7 @@ import app.weather.TemperatureColorEvaluator;
 import app.airquality.SeriesData;
 
 /**
- * Draws one vertical bar for the range minP10 to maxP10 on a scale from min to max. A faint
+ * Draws one vertical bar for the range barMin to barMax on a scale from min to max. A faint
  * full-height track sits behind it, and value labels sit beside both ends.
  */
 public class DrawMaxMinMise extends View {
@@ -29,10 +29,10 @@ public class DrawMaxMinMise extends View {
     float minValue;
     float maxValue;
     float size;
-    float minMaxMisePdpm10;
-    float maxMaxMisePdpm10;
+    float barMin;
+    float barMax;
     int gradientType;
-    boolean endPointWithLineColor;
+    boolean useKorDust;
 
     SeriesData gradientColors;
 
@@ -89,26 +89,26 @@ public class DrawMaxMinMise extends View {
         float bottomPos;
 
         // A linear map that puts maxValue at topOffset and minValue at tpostop. For example,
-        // height 200 and size 10 give 14 to 186. Then with max 100 and min 0, maxP10 50 puts the
-        // top at 100 and minP10 20 puts the bottom at 151.6.
-        topPos = ((maxValue - maxMaxMisePdpm10) * (tpostop - topOffset)) / (maxValue - minValue) + topOffset;
-        bottomPos = ((tpostop - topOffset) * (maxValue - minMaxMisePdpm10)) / (maxValue - minValue) + topOffset;
+        // height 200 and size 10 give 14 to 186. Then with max 100 and min 0, barMax 50 puts the
+        // top at 100 and barMin 20 puts the bottom at 151.6.
+        topPos = ((maxValue - barMax) * (tpostop - topOffset)) / (maxValue - minValue) + topOffset;
+        bottomPos = ((tpostop - topOffset) * (maxValue - barMin)) / (maxValue - minValue) + topOffset;
 
         // values shown in the labels and used for the gradient stops
-        float maxShown = maxMaxMisePdpm10;
-        float minShown = minMaxMisePdpm10;
+        float maxShown = barMax;
+        float minShown = barMin;
         String maxS, minS;
         // Type 2 labels and colour stops use the value divided by 1000, e.g. 35 shows as 0.035.
         // Bar positions still use the raw values.
         if (gradientType == 2) {
-            minShown = Math.round(minMaxMisePdpm10) / 1000f;
-            maxShown = Math.round(maxMaxMisePdpm10) / 1000f;
+            minShown = Math.round(barMin) / 1000f;
+            maxShown = Math.round(barMax) / 1000f;
             maxS = maxShown + "";
             minS = minShown + "";
 
         } else {
-            maxS = Math.round(maxMaxMisePdpm10) + "";
-            minS = Math.round(minMaxMisePdpm10) + "";
+            maxS = Math.round(barMax) + "";
+            minS = Math.round(barMin) + "";
 
         }
 
@@ -130,7 +130,7 @@ public class DrawMaxMinMise extends View {
 
     private void applyGradient(float xPos, float topPos, float bottomPos, float maxShown, float minShown) {
 
-        gradientColors = colorEvaluator.stopsFor(maxShown, minShown, gradientType, endPointWithLineColor);
+        gradientColors = colorEvaluator.stopsFor(maxShown, minShown, gradientType, useKorDust);
         // With a single stop no shader is set, and the paint keeps its previous one.
         if (gradientColors.indices.length > 1)
 
@@ -151,18 +151,18 @@ public class DrawMaxMinMise extends View {
 
     }
 
-    public void setData(Context context, float max, float min, float maxP10, float minP10, float siz, int gtype, boolean andCloses) {
+    public void setData(Context context, float max, float min, float barMax, float barMin, float siz, int gtype, boolean useKorDust) {
         this.mContext = context;
 
 
         maxValue = max;
         minValue = min;
-        maxMaxMisePdpm10 = maxP10;
-        minMaxMisePdpm10 = minP10;
+        this.barMax = barMax;
+        this.barMin = barMin;
 
         this.size = siz;
         this.gradientType = gtype;
-        this.endPointWithLineColor = andCloses;
+        this.useKorDust = useKorDust;
         colorEvaluator = new TemperatureColorEvaluator();
         invalidate();
 

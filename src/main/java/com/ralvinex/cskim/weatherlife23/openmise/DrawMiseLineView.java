@@ -36,11 +36,11 @@ import app.weather.TemperatureColorEvaluator;
         float minValue;
         float size;
         int numOfData;
-        float chartTop;
+        float columnWidth;
         float topOffset;
         float textSize;
-        int sortType;
-        boolean endPointWithLineColor;
+        int gradientType;
+        boolean useKorDust;
 
         public DrawMiseLineView(Context context, AttributeSet attrs) {
             super(context, attrs);
@@ -64,9 +64,9 @@ import app.weather.TemperatureColorEvaluator;
             mLinePathAlt.reset();
             topOffset = size * 1.8f;
             textSize = size * 1.4f;
-            // Points sit at the centres of equal columns chartTop wide, e.g. 70 gives x = 35, 105,
+            // Points sit at the centres of equal columns columnWidth wide, e.g. 70 gives x = 35, 105,
             // 175.
-            float xPos = chartTop / 2;
+            float xPos = columnWidth / 2;
 
 
             mLinePaint.setAntiAlias(true);
@@ -84,16 +84,16 @@ import app.weather.TemperatureColorEvaluator;
             float endLine = height - topOffset - 10;
 
 
-            int[] gradientColors = new int[(int) numOfData];
+            int[] gradientColors = new int[numOfData];
             for (int i = 0; i < numOfData; i++) {
 
-                gradientColors[i] = mColorEvaluator.colorFor(data.get(i), sortType, endPointWithLineColor);
+                gradientColors[i] = mColorEvaluator.colorFor(data.get(i), gradientType, useKorDust);
                 // maxValue maps to topOffset and minValue to height - 10. For example, height 200
                 // and size 10 give 18 to 190.
                 float yPos = ((maxValue - data.get(i)) * (endLine) / valDiff) + topOffset;
                 yAxis.add(yPos);
                 xAxis.add(xPos);
-                xPos = xPos + chartTop;
+                xPos = xPos + columnWidth;
 
             }
             // A colour-array gradient needs at least two colours. Null positions space them
@@ -159,7 +159,7 @@ import app.weather.TemperatureColorEvaluator;
                 xPos1 = xAxis.get(i);
                 canvas.drawCircle(xPos1, ydata.get(i), 8, mCirclePaint);
                 String str;
-                if (sortType == 2) {
+                if (gradientType == 2) {
                     str = "" + data.get(i);
 
                 } else
@@ -173,7 +173,7 @@ import app.weather.TemperatureColorEvaluator;
         private void setValues(ArrayList<Float> values) {
             // Type 2 rounds and divides by 1000, e.g. 1234.6 becomes 1.235. Other types keep a
             // copy of the caller's list, which the next setData clears.
-            if (sortType == 2) {
+            if (gradientType == 2) {
                 for (float val : values) {
                     data.add(Math.round(val) / 1000f);
                 }
@@ -182,16 +182,16 @@ import app.weather.TemperatureColorEvaluator;
                 data = new ArrayList<>(values);
         }
 
-        public void setData(Context context, ArrayList<Float> values, float siz, float chartSize, int stype, boolean andCloses) {
+        public void setData(Context context, ArrayList<Float> values, float siz, float chartSize, int gtype, boolean useKorDust) {
             this.mContext = context;
             this.size = siz;
             if (chartSize == 0)
-                this.chartTop = siz * 7;
-            else this.chartTop = chartSize;
+                this.columnWidth = siz * 7;
+            else this.columnWidth = chartSize;
 
             this.data.clear();
-            this.sortType = stype;
-            this.endPointWithLineColor = andCloses;
+            this.gradientType = gtype;
+            this.useKorDust = useKorDust;
             this.setValues(values);
             invalidate();
 
