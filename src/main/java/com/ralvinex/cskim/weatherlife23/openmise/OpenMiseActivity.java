@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralvinex.cskim.weatherlife23.R;
@@ -85,7 +84,7 @@ public class OpenMiseActivity extends AppCompatActivity {
         connectTv.setText(nativeAd.getCallToAction());
         adView.setCallToActionView(connectTv);
         // Set the media view.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         // Binding comes last, after every asset view is registered on the ad view.
         adView.setNativeAd(nativeAd);
@@ -206,7 +205,7 @@ public class OpenMiseActivity extends AppCompatActivity {
         HorizontalScrollView horizontalScrollView = findViewById(R.id.hourly_scroll);
         // Starting at the left edge keeps the pinned label in step with the first day.
         horizontalScrollView.scrollTo(0,0);
-        horizontalScrollView.setOnScrollChangeListener((view, i, i1, i2, i3) -> onHourScrollChanged(view, i, i1, i2, i3));
+        horizontalScrollView.setOnScrollChangeListener((view, x, y, oldX, oldY) -> onHourScrollChanged(view, x, y, oldX, oldY));
     }
     private int calculateColumnWidth(int columnCount) {
         try {
@@ -233,7 +232,7 @@ public class OpenMiseActivity extends AppCompatActivity {
         ArrayList<Float> dailyMinO3 = new ArrayList<>();
         // Extremes are shared across all days so each day's bar is drawn on the same scale. They
         // stay 0 when there are no summaries.
-        float monthTopConc = 0, monthBottomConc = 0, monthTopConc25 = 0, monthBottomConc25 = 0, monthTopConc3 = 0, monthBottomConc3 = 0;
+        float maxPm10 = 0, minPm10 = 0, maxPm25 = 0, minPm25 = 0, maxO3 = 0, minO3 = 0;
         for (DailySummary summary : airQualityForecast.summaries) {
             dailyMaxPm10.add(summary.pm10Max);
             dailyMaxPm25.add(summary.pm25Max);
@@ -243,17 +242,17 @@ public class OpenMiseActivity extends AppCompatActivity {
             dailyMinO3.add(summary.o3Min);
         }
         if (!dailyMaxPm10.isEmpty())
-            monthTopConc = Collections.max(dailyMaxPm10);
+            maxPm10 = Collections.max(dailyMaxPm10);
         if (!dailyMaxPm25.isEmpty())
-            monthTopConc25 = Collections.max(dailyMaxPm25);
+            maxPm25 = Collections.max(dailyMaxPm25);
         if (!dailyMaxO3.isEmpty())
-            monthTopConc3 = Collections.max(dailyMaxO3);
+            maxO3 = Collections.max(dailyMaxO3);
         if (!dailyMinPm10.isEmpty())
-            monthBottomConc = Collections.min(dailyMinPm10);
+            minPm10 = Collections.min(dailyMinPm10);
         if (!dailyMinPm25.isEmpty())
-            monthBottomConc25 = Collections.min(dailyMinPm25);
+            minPm25 = Collections.min(dailyMinPm25);
         if (!dailyMinO3.isEmpty())
-            monthBottomConc3 = Collections.min(dailyMinO3);
+            minO3 = Collections.min(dailyMinO3);
 
         int columnWidth = calculateColumnWidth(airQualityForecast.summaries.size());
         for (DailySummary summary : airQualityForecast.summaries) {
@@ -267,11 +266,11 @@ public class OpenMiseActivity extends AppCompatActivity {
             TextView dateTv1 = addedForecastLayout.findViewById(R.id.forca_day1);
             dateTv1.setText(summary.dateText);
             DrawMaxMinMise miseMaxMinViewPm10 = addedForecastLayout.findViewById(R.id.pm10_forecast);
-            miseMaxMinViewPm10.setData(this, monthTopConc, monthBottomConc, summary.pm10Max, summary.pm10Min,
+            miseMaxMinViewPm10.setData(this, maxPm10, minPm10, summary.pm10Max, summary.pm10Min,
                     spacing, 0, useKorDust);
 
             DrawMaxMinMise miseMaxMinViewPm25 = addedForecastLayout.findViewById(R.id.pm25_forecast);
-            miseMaxMinViewPm25.setData(this, monthTopConc25, monthBottomConc25, summary.pm25Max, summary.pm25Min,
+            miseMaxMinViewPm25.setData(this, maxPm25, minPm25, summary.pm25Max, summary.pm25Min,
                     spacing, 1, useKorDust);
 
             DrawMaxMinMise miseMaxMinViewo3 = addedForecastLayout.findViewById(R.id.o3_forecast);
