@@ -51,7 +51,7 @@ public class DustTask extends AsyncTask<Boolean, Void, Boolean> {
             // after a failed one.
             if (cache == null) cache = new CacheData();
 
-            ArrayList<HashMap<String, String>> rows2 = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> tables = new ArrayList<HashMap<String, String>>();
 
             Document doc = Jsoup.connect("http://me.go.kr/home/web/main.do").timeout(17000).get();
             Elements divs = doc.select("tbody");
@@ -64,26 +64,26 @@ public class DustTask extends AsyncTask<Boolean, Void, Boolean> {
                 for (int i = 0; i < tds.size() - 2; i += 3) {
                     row.put(tds.get(i).text(), tds.get(i + 1).text());
                 }
-                rows2.add(row);
+                tables.add(row);
             }
 
             //6개 항목과 날짜만 추출!
             ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
             // Fewer than six tbody elements throws here, which is caught below and returns false.
             // Positions 3 and 4 are swapped on purpose.
-            rows.add(rows2.get(0));
-            rows.add(rows2.get(1));
-            rows.add(rows2.get(2));
-            rows.add(rows2.get(4));
-            rows.add(rows2.get(3));
-            rows.add(rows2.get(5));
+            rows.add(tables.get(0));
+            rows.add(tables.get(1));
+            rows.add(tables.get(2));
+            rows.add(tables.get(4));
+            rows.add(tables.get(3));
+            rows.add(tables.get(5));
             Calendar cal = Calendar.getInstance();
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:00", Locale.KOREA);
-            HashMap<String, String> hash = new HashMap<String, String>();
-            hash.put("date", format2.format(cal.getTime()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:00", Locale.KOREA);
+            HashMap<String, String> dateRow = new HashMap<String, String>();
+            dateRow.put("date", dateFormat.format(cal.getTime()));
             // The date map must stay the last entry, because onPostExecute overwrites the last
             // element when showing old data.
-            rows.add(hash);
+            rows.add(dateRow);
 
             if (this.rows == null) {
                 this.rows = new ArrayList<HashMap<String, String>>();
@@ -130,15 +130,15 @@ public class DustTask extends AsyncTask<Boolean, Void, Boolean> {
 
         // The day is read before this step, so going back across midnight does not change it.
         cal.add(Calendar.HOUR_OF_DAY, -1);
-        int hourBefore1 = cal.get(Calendar.HOUR_OF_DAY);
-        if (hourBefore1 == 0) hourBefore1 = 24;
+        int previousHour = cal.get(Calendar.HOUR_OF_DAY);
+        if (previousHour == 0) previousHour = 24;
 
         // 캐시저장본 불러오기
         cache = (CacheData) ObjectFileStore.getInstance().loadObject(contextRef.get(), cacheFileName);
         // The cache is reused if it was saved this day in the current hour, or in the previous
         // hour while the minute is below 17. At 14:10 a 13:xx cache is kept; at 14:20 it is
         // fetched again.
-        if (cache != null && day == cache.day && (hour == cache.hour || (hourBefore1 == cache.hour && minute < 17))) {
+        if (cache != null && day == cache.day && (hour == cache.hour || (previousHour == cache.hour && minute < 17))) {
             Log.d("kimi", "더스트_ 새로파싱하지 않음");
             this.rows = cache.rows;
             return true;
@@ -171,14 +171,14 @@ public class DustTask extends AsyncTask<Boolean, Void, Boolean> {
                     //이전 데이터라도 보여주기
                     if (cache != null && cache.rows != null) {
                         Date date = new Date();
-                        SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:00", Locale.KOREA);
-                        HashMap<String, String> hash = new HashMap<String, String>();
-                        hash.put("date", format2.format(date));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:00", Locale.KOREA);
+                        HashMap<String, String> dateRow = new HashMap<String, String>();
+                        dateRow.put("date", dateFormat.format(date));
                         ArrayList<HashMap<String, String>> rows = cache.rows;
                         try {
                             // An empty list makes set throw, which is caught, so it is passed on
                             // unchanged.
-                            rows.set(rows.size() - 1, hash); //마지막 date!!
+                            rows.set(rows.size() - 1, dateRow); //마지막 date!!
                         }catch (Exception e){ e.printStackTrace();}
 
                         WeatherHelper.getInstance().updateList(rows);
