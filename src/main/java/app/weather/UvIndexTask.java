@@ -137,8 +137,7 @@ public class UvIndexTask extends AsyncTask<String, Integer, Boolean> implements 
         // changes.
         SimpleDateFormat dateHourFormat = new SimpleDateFormat("yyyyMMddHH", Locale.KOREA);
         Calendar calendar = Calendar.getInstance();
-        String currentDateHour = dateHourFormat.format(calendar.getTime());
-        dateHour = currentDateHour;
+        dateHour = dateHourFormat.format(calendar.getTime());
 
         // May be null. Both the lookup below and getUvIndex handle a null cache.
         cache = (HashMap<String, CachedUvEntry>) ObjectFileStore.getInstance().loadObject(context, cacheFileName);
