@@ -768,59 +768,59 @@ public class DustForecastTask extends AsyncTask<String, Void, Boolean> {
 
     private String cityCode(String city)
     {
-        String tester;
+        String code;
         // A null city makes the switch throw. Unlisted names map to "seoul", and some provinces
         // share one city.
         switch (city) {
             case "부산광역시":
-                tester = "busan";
+                code = "busan";
                 break;
             case "대구광역시":
-                tester = "daegu";
+                code = "daegu";
                 break;
             case "대전광역시":
-                tester = "daejeon";
+                code = "daejeon";
                 break;
             case "광주광역시":
             case "전라남도":
-                tester = "gwangju";
+                code = "gwangju";
                 break;
             case "울산광역시":
-                tester = "ulsan";
+                code = "ulsan";
                 break;
             case "세종특별자치시":
             case "충청남도":
-                tester = "cheonan";
+                code = "cheonan";
                 break;
             case "제주특별자치도":
-                tester = "jeju";
+                code = "jeju";
                 break;
             case "강원도":
-                tester = "wonju";
+                code = "wonju";
                 break;
             case "인천광역시":
-                tester = "incheon";
+                code = "incheon";
                 break;
             case "경기도":
-                tester = "suwon";
+                code = "suwon";
                 break;
             case "충청북도":
-                tester = "cheongju";
+                code = "cheongju";
                 break;
             case "전라북도":
-                tester = "jeonju";
+                code = "jeonju";
                 break;
             case "경상북도":
-                tester = "sangju";
+                code = "sangju";
                 break;
             case "경상남도":
-                tester = "jinju";
+                code = "jinju";
                 break;
             default:
-                tester = "seoul";
+                code = "seoul";
                 break;
         }
-        return tester;
+        return code;
     }
     private static class ForecastCache implements Serializable {
         long timestamp;
