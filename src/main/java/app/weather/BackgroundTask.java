@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Runs doInBackground on a new thread for each execute2 call, then onPostExecute with its result.
+ * Runs doInBackground on a new thread for each execute call, then onPostExecute with its result.
  */
 public abstract class BackgroundTask<T1, T2> implements Runnable
 {
@@ -28,7 +28,7 @@ public abstract class BackgroundTask<T1, T2> implements Runnable
                 };
     }
 
-    public final void execute2(T1 input)
+    public final void execute(T1 input)
     {
         this.input = input;
         // Runs on the calling thread before the worker starts.

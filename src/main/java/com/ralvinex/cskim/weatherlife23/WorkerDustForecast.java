@@ -52,7 +52,7 @@ public class WorkerDustForecast extends Worker {
             scheduleForecastAlarm(getInputData());
             // views must exist before the fetch starts, because onPostExecute writes into it.
             views = new RemoteViews(context.getPackageName(), R.layout.service_pour_dustforecast_alarm);
-            new ForecastFetchTask().execute2(null);
+            new ForecastFetchTask().execute(null);
             return Result.success();
 
         }catch (Exception e) {

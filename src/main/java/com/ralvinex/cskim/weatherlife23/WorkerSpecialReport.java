@@ -72,7 +72,7 @@ public class WorkerSpecialReport extends Worker {
                 currentLocation = WidgetHelper.loadCurrentLocation(context);
             }
 
-            new WarningFetchTask().execute2(null);
+            new WarningFetchTask().execute(null);
 
 
             return Result.success();

@@ -247,7 +247,7 @@ public class TodayWeatherTest {
 
     private static AirQualityForecast airForecast(LocationInfo at) {
         AirQualityForecast[] got = {null};
-        new AqiFetchTask(RuntimeEnvironment.getApplication(), f -> got[0] = f, at).execute2(null);
+        new AqiFetchTask(RuntimeEnvironment.getApplication(), f -> got[0] = f, at).execute(null);
         assertTrue(Phone.idleUntil(() -> got[0] != null, 30));
         return got[0];
     }

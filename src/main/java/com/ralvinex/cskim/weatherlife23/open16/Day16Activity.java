@@ -164,7 +164,7 @@ public class Day16Activity extends AppCompatActivity {
         if (li != null) {
             dongName.setText(li.dongName);
             final Day16Activity ac = this;
-            new Open16ForecastTask(this, dailyForecasts -> ac.onForecastLoaded(dailyForecasts), li).execute2(null);
+            new Open16ForecastTask(this, dailyForecasts -> ac.onForecastLoaded(dailyForecasts), li).execute(null);
 
         }
         findViewById(R.id.close_activity).setOnClickListener(this::onCloseClicked);

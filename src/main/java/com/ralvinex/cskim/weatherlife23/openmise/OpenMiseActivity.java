@@ -345,7 +345,7 @@ public class OpenMiseActivity extends AppCompatActivity {
         if (locationInfo != null) {
             dongNameTv.setText(locationInfo.dongName);
 
-            new AqiFetchTask(this, this::showForecast, locationInfo).execute2(null);
+            new AqiFetchTask(this, this::showForecast, locationInfo).execute(null);
         }
 
         findViewById(R.id.close_activity).setOnClickListener(view -> {
