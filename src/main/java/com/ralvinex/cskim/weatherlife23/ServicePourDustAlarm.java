@@ -259,12 +259,11 @@ public class ServicePourDustAlarm extends Service implements DustDataListener {
         // FLAG_UPDATE_CURRENT does not overwrite their PendingIntents.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // builder is only set in startForegroundAlarm, so this must not run before it.
-        NotificationCompat.Builder builder1 = builder;
-        builder1.setSmallIcon(R.drawable.dust_icon);
-        builder1.g(remoteViews);
-        builder1.setContentIntent(pendingIntent);
-        builder1.r(1);
-        builder1.e(true);
+        builder.setSmallIcon(R.drawable.dust_icon);
+        builder.setContent(remoteViews);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
         Notification notification = builder.build();
         startForeground(notificationId, notification);
 

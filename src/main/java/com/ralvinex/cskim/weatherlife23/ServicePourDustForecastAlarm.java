@@ -60,12 +60,11 @@ public class ServicePourDustForecastAlarm extends Service {
         // Request code 2 keeps this PendingIntent separate from the dust (0) and rain (1) alarms.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder1 = builder;
-        builder1.setSmallIcon(R.drawable.dust_icon);
-        builder1.setContent(remoteViews);
-        builder1.setContentIntent(pendingIntent);
-        builder1.setPriority(1);
-        builder1.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.dust_icon);
+        builder.setContent(remoteViews);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
 
         Notification notification = builder.build();
         startForeground(notificationId, notification);

@@ -293,10 +293,10 @@ public class ServicePourRainAlarm extends Service implements RainDataListener {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setSmallIcon(source);
-        builder.g(remoteViews);
+        builder.setContent(remoteViews);
         builder.setContentIntent(pendingIntent);
-        builder.r(1);
-        builder.e(true);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
         Notification notification = builder.build();
         startForeground(notificationId, notification);
     }
