@@ -59,8 +59,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements RadioGrou
         // A time already passed today is pushed a full day ahead, so the delay is never negative.
         if(calSet.before(calNow))
             calSet.add(Calendar.HOUR_OF_DAY, 24);
-        long delayMillis = calSet.getTimeInMillis() - calNow.getTimeInMillis();
-        return delayMillis;
+        return calSet.getTimeInMillis() - calNow.getTimeInMillis();
     }
     /**
      * Cancels the scheduled work for the pressed entry, then removes the entry and rewrites the
@@ -160,7 +159,6 @@ public class AlarmSettingActivity extends AppCompatActivity implements RadioGrou
     }
 
     void setupClickListeners(Context applicationContext) {
-        Calendar.getInstance();
         TextView plusRain = findViewById(R.id.plus_rain_alarm);
         plusRain.setOnClickListener(v -> onRainAddClick(applicationContext, v));
         TextView plusDust = findViewById(R.id.plus_dust_alarm);
@@ -310,10 +308,10 @@ public class AlarmSettingActivity extends AppCompatActivity implements RadioGrou
         // The local value shadows the field. With no saved value, button 2 is selected.
         int dustIndex = MainActivity.prefs.getInt("dustIndex", 2);
 
-        RadioButton dust_select0 = (RadioButton) findViewById(R.id.dust_select0);
-        RadioButton dust_select1 = (RadioButton) findViewById(R.id.dust_select1);
-        RadioButton dust_select2 = (RadioButton) findViewById(R.id.dust_select2);
-        RadioButton dust_select3 = (RadioButton) findViewById(R.id.dust_select3);
+        RadioButton dust_select0 = findViewById(R.id.dust_select0);
+        RadioButton dust_select1 = findViewById(R.id.dust_select1);
+        RadioButton dust_select2 = findViewById(R.id.dust_select2);
+        RadioButton dust_select3 = findViewById(R.id.dust_select3);
 
         // A stored value outside 0-3 checks no button and leaves the field untouched.
         switch (dustIndex) {
@@ -483,8 +481,8 @@ public class AlarmSettingActivity extends AppCompatActivity implements RadioGrou
             // row.
             if (viewHolder == null) {
                 viewHolder = new AlarmSettingActivity.AlarmAdapter.ViewHolder();
-                viewHolder.hourText = (TextView) convertView.findViewById(R.id.foreground_hourBtn);
-                viewHolder.selectText = (TextView) convertView.findViewById(R.id.foreground_selectBtn);
+                viewHolder.hourText = convertView.findViewById(R.id.foreground_hourBtn);
+                viewHolder.selectText = convertView.findViewById(R.id.foreground_selectBtn);
                 convertView.setTag(viewHolder);
             }
             viewHolder.hourText.setText(getItem(position).sidoName);
