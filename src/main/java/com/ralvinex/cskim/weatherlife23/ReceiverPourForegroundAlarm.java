@@ -30,15 +30,15 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
     private int minutesUntilAlarm(GridPoint mPoint) {
         // gridX holds the alarm hour and gridY the minute. An hour of 0 becomes 24, so a midnight
         // alarm counts as the end of today rather than its start.
-        int HH = mPoint.gridX;
-        int MM = mPoint.gridY;
-        if (HH == 0) {
-            HH = HH + 24;
+        int hour = mPoint.gridX;
+        int minute = mPoint.gridY;
+        if (hour == 0) {
+            hour = hour + 24;
         }
         Calendar calendar = Calendar.getInstance();
         int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         int minuteNow = calendar.get(Calendar.MINUTE);
-        int minuteAlarm = HH * 60 + MM;
+        int minuteAlarm = hour * 60 + minute;
         int minuteCurrent = hourOfDay * 60 + minuteNow;
         int result = minuteAlarm - minuteCurrent;
         // A time already passed today moves one day ahead. For example, an alarm at 07:00 checked
@@ -50,10 +50,10 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
     }
 
     // 알람 시각까지 지연시킨 뒤 네트워크가 연결되었을 때 실행되는 작업을 등록합니다
-    private void enqueueWorker(Context context, GridPoint mPoint, int i, String key, OneTimeWorkRequest.Builder builder){
+    private void enqueueWorker(Context context, GridPoint mPoint, int alarmNo, String key, OneTimeWorkRequest.Builder builder){
         // The tag and input data are AlarmSettingActivity's, so its list cancels the entry and the
         // worker queues its next day itself.
-        String tag = AlarmSettingActivity.buildAlarmTag(key, i, mPoint.gridX, mPoint.gridY);
+        String tag = AlarmSettingActivity.buildAlarmTag(key, alarmNo, mPoint.gridX, mPoint.gridY);
             Constraints myConstraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
@@ -62,7 +62,7 @@ public class ReceiverPourForegroundAlarm extends BroadcastReceiver {
                     builder
                             .setInitialDelay(minutesUntilAlarm(mPoint), TimeUnit.MINUTES)
                             .setConstraints(myConstraints)
-                            .setInputData(new Data.Builder().putInt("hourS", mPoint.gridX).putInt("minuteS", mPoint.gridY).putInt("alarmNoS", i).build())
+                            .setInputData(new Data.Builder().putInt("hourS", mPoint.gridX).putInt("minuteS", mPoint.gridY).putInt("alarmNoS", alarmNo).build())
                             .addTag(tag)
                             .build();
 
