@@ -53,7 +53,7 @@ public class WorkerDust extends Worker {
         }
     }
 
-    private void scheduleDustAlarm(final Data dData) {
+    private void scheduleDustAlarm(final Data inputData) {
         Constraints myConstraints =
                 new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -63,10 +63,10 @@ public class WorkerDust extends Worker {
         // number, hour, minute and tag. Missing keys fall back to 6:00 and alarm 0. The network
         // constraint can hold a run past the computed delay.
         final OneTimeWorkRequest myRequest = new OneTimeWorkRequest.Builder(WorkerDust.class)
-                .setInitialDelay(AlarmSettingActivity.computeDelayMillis(dData.getInt("hourS", 6), dData.getInt("minuteS", 0)), TimeUnit.MILLISECONDS)
+                .setInitialDelay(AlarmSettingActivity.computeDelayMillis(inputData.getInt("hourS", 6), inputData.getInt("minuteS", 0)), TimeUnit.MILLISECONDS)
                 .setConstraints(myConstraints)
-                .setInputData(dData)
-                .addTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.dustKey, dData.getInt("alarmNoS", 0), dData.getInt("hourS", 6), dData.getInt("minuteS", 0)))
+                .setInputData(inputData)
+                .addTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.dustKey, inputData.getInt("alarmNoS", 0), inputData.getInt("hourS", 6), inputData.getInt("minuteS", 0)))
                 .build();
         WorkManager.getInstance(context).enqueue(myRequest);
     }
@@ -90,17 +90,17 @@ public class WorkerDust extends Worker {
 
         String dustState = "서버 미제공";
         String microDust = " ", megaDust = " ", megaDustState = "-";
-        boolean b2 = false;
-        WeatherFragment dvf = new WeatherFragment();
+        boolean megaDustRead = false;
+        WeatherFragment dustGrader = new WeatherFragment();
         // A missing list entry or a non-numeric value leaves a blank value and the "서버 미제공" grade.
         // That grade matches no colour, but levels 0 and 1 still treat it as alert-worthy.
         try {
             microDust = arDustList.get(0);
             float dust = Float.parseFloat(microDust);
-            // dvf is shared by both values, so thresholds must be set before each getDustGrade:
+            // dustGrader is shared by both values, so thresholds must be set before each getDustGrade:
             // set 0 for this value, set 1 for the second.
-            dvf.setDustThresholds(0, korDustRef);
-            dustState = dvf.getDustGrade(dust);
+            dustGrader.setDustThresholds(0, korDustRef);
+            dustState = dustGrader.getDustGrade(dust);
         } catch (Exception e) {microDust = " ";}
 
         final RemoteViews misemeonjiViews = new RemoteViews(context.getPackageName(), R.layout.service_pour_forground_alarm);
@@ -121,11 +121,11 @@ public class WorkerDust extends Worker {
         try {
             megaDust = arDustList.get(1);
             float megaDustValue = Float.parseFloat(megaDust);
-            dvf.setDustThresholds(1, korDustRef);
-            megaDustState = dvf.getDustGrade(megaDustValue);
-            // b2 becomes true only when the second value parses. It is the only thing recording
+            dustGrader.setDustThresholds(1, korDustRef);
+            megaDustState = dustGrader.getDustGrade(megaDustValue);
+            // megaDustRead becomes true only when the second value parses. It is the only thing recording
             // that the second value was read.
-            b2 = true;
+            megaDustRead = true;
         } catch (Exception e) {megaDustState = "-"; megaDust = " ";}
 
         misemeonjiViews.setTextViewText(R.id.chomisedust0, megaDust + "  " + megaDustState);
@@ -142,11 +142,11 @@ public class WorkerDust extends Worker {
 
         boolean showNotification = shouldAlert(microDustLS, dustState, megaDustState);
         // Without a parsed second value nothing is posted, whatever the level.
-        if (b2 && showNotification) {
-            Log.d("kimi", "더스트 알람 울림 >> " + b2 + "/" + showNotification);
+        if (megaDustRead && showNotification) {
+            Log.d("kimi", "더스트 알람 울림 >> " + megaDustRead + "/" + showNotification);
             showDustNotification(misemeonjiViews);
         } else {
-            Log.d("kimi", "더스트 알람 울리지 않음 >> " + b2 + "/" + showNotification);
+            Log.d("kimi", "더스트 알람 울리지 않음 >> " + megaDustRead + "/" + showNotification);
         }
 
     }

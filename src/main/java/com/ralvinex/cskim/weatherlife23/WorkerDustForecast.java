@@ -61,17 +61,17 @@ public class WorkerDustForecast extends Worker {
         }
     }
 
-    private void scheduleForecastAlarm(final Data dData) {
+    private void scheduleForecastAlarm(final Data inputData) {
         Constraints myConstraints =
                 new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build();
 
         final OneTimeWorkRequest myRequest = new OneTimeWorkRequest.Builder(WorkerDustForecast.class)
-                .setInitialDelay(AlarmSettingActivity.computeDelayMillis(dData.getInt("hourS", 6), dData.getInt("minuteS", 0)), TimeUnit.MILLISECONDS)
+                .setInitialDelay(AlarmSettingActivity.computeDelayMillis(inputData.getInt("hourS", 6), inputData.getInt("minuteS", 0)), TimeUnit.MILLISECONDS)
                 .setConstraints(myConstraints)
-                .setInputData(dData)
-                .addTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.dustFKey, dData.getInt("alarmNoS", 0), dData.getInt("hourS", 6), dData.getInt("minuteS", 0)))
+                .setInputData(inputData)
+                .addTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.dustFKey, inputData.getInt("alarmNoS", 0), inputData.getInt("hourS", 6), inputData.getInt("minuteS", 0)))
                 .build();
         WorkManager.getInstance(context).enqueue(myRequest);
     }
@@ -97,7 +97,7 @@ public class WorkerDustForecast extends Worker {
                     org.jsoup.nodes.Document doc = Jsoup.connect(pageUrl).get();
                     try {
                         Elements jElements = doc.select("p");
-                        int forecastDate = Integer.valueOf(("20" + jElements.get(0).text().split("20")[1].split("\\(")[0].trim()).split("시")[0].split("일")[1].trim());
+                        int forecastHour = Integer.valueOf(("20" + jElements.get(0).text().split("20")[1].split("\\(")[0].trim()).split("시")[0].split("일")[1].trim());
                     } catch (Exception e) { e.printStackTrace(); }
 
                     ArrayList<Element> txtboxes = doc.getElementsByClass("txtbox");

@@ -54,17 +54,17 @@ public class WorkerRain extends Worker {
         }
     }
 
-    private void scheduleRainAlarm(final Data dData) {
+    private void scheduleRainAlarm(final Data inputData) {
         Constraints myConstraints =
                 new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build();
 
         final OneTimeWorkRequest myRequest = new OneTimeWorkRequest.Builder(WorkerRain.class)
-                .setInitialDelay(AlarmSettingActivity.computeDelayMillis(dData.getInt("hourS", 6), dData.getInt("minuteS", 0)), TimeUnit.MILLISECONDS)
+                .setInitialDelay(AlarmSettingActivity.computeDelayMillis(inputData.getInt("hourS", 6), inputData.getInt("minuteS", 0)), TimeUnit.MILLISECONDS)
                 .setConstraints(myConstraints)
-                .setInputData(dData)
-                .addTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.rainKey, dData.getInt("alarmNoS", 0), dData.getInt("hourS", 6), dData.getInt("minuteS", 0)))
+                .setInputData(inputData)
+                .addTag(AlarmSettingActivity.buildAlarmTag(WidgetHelper.rainKey, inputData.getInt("alarmNoS", 0), inputData.getInt("hourS", 6), inputData.getInt("minuteS", 0)))
                 .build();
         WorkManager.getInstance(context).enqueue(myRequest);
     }
@@ -74,8 +74,8 @@ public class WorkerRain extends Worker {
         new WeatherFetchTask(context,
                 new WeatherCallback() {
                     @Override
-                    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather r, WeatherFetchTask.ForecastData f) {
-                        updateRainMessage(r);
+                    public void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather current, WeatherFetchTask.ForecastData forecast) {
+                        updateRainMessage(current);
                     }
                     @Override
                     public void onDustIndexReady() {
@@ -158,10 +158,10 @@ public class WorkerRain extends Worker {
      * 2; any other value gives 3.
      */
     private int classifyWeather(String sky) {
-        int imgId = WeatherHelper.loadInstance(context).getIconSetFor(context, sky, false).iconType;
-        if(imgId == 4 || imgId == 5 || imgId == 9) return 0; // 비
-        else if(imgId == 6 || imgId == 7 ) return 1;// 눈
-        else if(imgId == 8) return 2;// 눈/비
+        int iconType = WeatherHelper.loadInstance(context).getIconSetFor(context, sky, false).iconType;
+        if(iconType == 4 || iconType == 5 || iconType == 9) return 0; // 비
+        else if(iconType == 6 || iconType == 7 ) return 1;// 눈
+        else if(iconType == 8) return 2;// 눈/비
         else return 3;
     }
 

@@ -192,12 +192,12 @@ public class WorkerSpecialReport extends Worker {
         // found by its tag.
         String alarmTag = AlarmSettingActivity.buildAlarmTag(WidgetHelper.reportKey, alarmNoS, hourS, minuteS);
 
-        OneTimeWorkRequest workRequest1 =
+        OneTimeWorkRequest workRequest =
                 new OneTimeWorkRequest.Builder(WorkerSpecialReport.class)
                         .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
                         .setConstraints(constraints).setInputData(inputData).addTag(alarmTag).build();
 
-        WorkManager.getInstance(context).enqueue(workRequest1);
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 
     void showNotification() {
