@@ -164,10 +164,10 @@ public class ServicePourRainAlarm extends Service implements RainDataListener {
                         day = result.days.get(dataCount);
                     }
 
-                    String i = result.hours.get(dataCount);
+                    String hour = result.hours.get(dataCount);
                     // 분석중인 시간 자리의 ampm 변화시키기
-                    if ("오전에".equals(ampm) && "12".equals(i)) ampm = "오후에";
-                    else if ("오후에".equals(ampm) && "03".equals(i)) ampm = "오전에";
+                    if ("오전에".equals(ampm) && "12".equals(hour)) ampm = "오후에";
+                    else if ("오후에".equals(ampm) && "03".equals(hour)) ampm = "오전에";
 
                     grade = getRainGrade(result.pty.get(dataCount));
 

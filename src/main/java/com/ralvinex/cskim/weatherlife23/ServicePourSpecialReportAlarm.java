@@ -120,8 +120,8 @@ public class ServicePourSpecialReportAlarm extends Service {
             Log.d("kimi", "기상특보 알람 울림");
             Calendar cal = Calendar.getInstance();
             // With the Korean locale this gives a 12-hour time, such as "오후 3:05".
-            SimpleDateFormat dataFormat = new SimpleDateFormat("a h:mm", Locale.KOREA);
-            String pubDate = dataFormat.format(cal.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("a h:mm", Locale.KOREA);
+            String pubDate = dateFormat.format(cal.getTime());
 
             remoteViews.setInt(R.id.specialreport_alarm_layout, "setBackgroundColor", Color.parseColor("#ECEFF1"));
             remoteViews.setTextViewText(R.id.dong_name, dongName);
@@ -140,8 +140,8 @@ public class ServicePourSpecialReportAlarm extends Service {
             Log.d("kimi", "기상특보 알람 울리지 않음");
             // Both calls use id 40, so any earlier alarm from this service disappears.
             stopForeground(true);
-            NotificationManager nn = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nn.cancel(notificationId);
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancel(notificationId);
         }
     }
 
@@ -152,9 +152,9 @@ public class ServicePourSpecialReportAlarm extends Service {
 
         SharedPreferences appPref = context.getSharedPreferences("prefFileName", MODE_PRIVATE);
 
-        boolean AutoSearch = appPref.getBoolean("autoSearch", false);
+        boolean autoSearch = appPref.getBoolean("autoSearch", false);
 
-        if (AutoSearch) {
+        if (autoSearch) {
             ObjectFileStore dataStore = ObjectFileStore.getInstance();
             LocationInfo dongInfo = (LocationInfo) dataStore.loadObject(context, "dongData");
             return dongInfo;
