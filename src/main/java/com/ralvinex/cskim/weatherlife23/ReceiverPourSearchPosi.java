@@ -12,7 +12,7 @@ public class ReceiverPourSearchPosi extends BroadcastReceiver {
 
     // 백그라운드에서 동작할 서비스를 불러옵니다
     void startSearchService (Context context) {
-        Log.d("kimi", "ReceiverPourSearchPosi" + " 의 startService 실행됨");
+        Log.d("kimi", "ReceiverPourSearchPosi" + " 의 startSearchService 실행됨");
 
         Intent positionService = new Intent(context, ServicePourSearchPosi.class);
         // Job ID 2030 must stay the same for every enqueueWork call to this service class.

@@ -42,8 +42,8 @@ public class WorkerRain extends Worker {
             context = getApplicationContext();
             scheduleRainAlarm(getInputData());
             views = new RemoteViews(context.getPackageName(), R.layout.service_pour_rain_alarm);
-            // With no saved location, fetchRainForecast returns early and nothing is posted. The
-            // next run is already queued by then.
+            // With no saved location, loadCurrentLocation gives its default location, so the fetch
+            // still runs. The next run is already queued by then.
             if(location == null) location = WidgetHelper.loadCurrentLocation(context);
             fetchRainForecast();
             return Result.success();
