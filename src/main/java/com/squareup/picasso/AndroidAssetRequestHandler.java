@@ -9,16 +9,16 @@ import java.io.IOException;
 import okio.Okio;
 import okio.Source;
 
-class b_2 extends RequestHandler {
+class AndroidAssetRequestHandler extends RequestHandler {
     // length of "file:///android_asset/"
-    private static final int d = 22;
+    private static final int ASSET_PREFIX_LENGTH = 22;
 
-    private final Context a;
-    private AssetManager c;
-    private final Object b = new Object();
+    private final Context context;
+    private AssetManager assetManager;
+    private final Object lock = new Object();
 
-    b_2(Context context) {
-        this.a = context;
+    AndroidAssetRequestHandler(Context context) {
+        this.context = context;
     }
 
     @Override public boolean canHandleRequest(Request data) {
@@ -31,19 +31,19 @@ class b_2 extends RequestHandler {
     }
 
     @Override public RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
-        // Lock b guards the one-time assignment of the asset manager.
-        if (c == null) {
-            synchronized (b) {
-                if (c == null) {
-                    c = a.getAssets();
+        // The lock guards the one-time assignment of the asset manager.
+        if (assetManager == null) {
+            synchronized (lock) {
+                if (assetManager == null) {
+                    assetManager = context.getAssets();
                 }
             }
         }
-        Source source = Okio.source(c.open(j(data)));
+        Source source = Okio.source(assetManager.open(getFilePath(data)));
         return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 
-    static String j(Request request) {
-        return request.uri.toString().substring(d);
+    static String getFilePath(Request request) {
+        return request.uri.toString().substring(ASSET_PREFIX_LENGTH);
     }
 }
