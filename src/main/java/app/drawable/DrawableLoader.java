@@ -20,7 +20,7 @@ public final class DrawableLoader {
     /**
      * Cleared once the themed loader's classes turn out not to be loadable at runtime.
      */
-    private static volatile boolean useFrameworkDrawables = true;
+    private static volatile boolean useAppCompatResources = true;
 
     @NonNull
     private static Drawable loadDrawableWithFallback(
@@ -30,13 +30,13 @@ public final class DrawableLoader {
             @Nullable Resources.Theme theme) {
         try {
             // Only try the themed loader if the runtime can support it.
-            if (useFrameworkDrawables) {
+            if (useAppCompatResources) {
                 return loadVectorDrawable(appContext, resourceId, theme);
             }
         } catch (NoClassDefFoundError e) {
             // The class is missing at runtime. The volatile flag makes every later call, on any
             // thread, go straight to the compat loader.
-            useFrameworkDrawables = false;
+            useAppCompatResources = false;
         } catch (IllegalStateException e) {
             if (!context.getPackageName().equals(appContext.getPackageName())) {
                 // We are trying to load a remote drawable and the vector drawable was not found. Let's try
