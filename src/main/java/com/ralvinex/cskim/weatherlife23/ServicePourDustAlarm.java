@@ -236,7 +236,7 @@ public class ServicePourDustAlarm extends Service implements DustDataListener {
             showForegroundNotification();
             // Detaching leaves the notification on screen after the service leaves the foreground.
             // stopForeground(false) does the same on older platforms.
-            if (Build.VERSION.SDK_INT >= 26) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
                 stopForeground(STOP_FOREGROUND_DETACH);
             } else {
                 stopForeground(false);
@@ -262,7 +262,7 @@ public class ServicePourDustAlarm extends Service implements DustDataListener {
         builder.setSmallIcon(R.drawable.dust_icon);
         builder.setContent(remoteViews);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
         startForeground(notificationId, notification);
@@ -272,7 +272,7 @@ public class ServicePourDustAlarm extends Service implements DustDataListener {
     void startForegroundAlarm() {
         remoteViews = new RemoteViews(getPackageName(), R.layout.service_pour_forground_alarm);
         String CHANNEL_ID = "foreground_dust_alarm";
-        if (Build.VERSION.SDK_INT >= 26) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
 
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "foreground dust alarm",

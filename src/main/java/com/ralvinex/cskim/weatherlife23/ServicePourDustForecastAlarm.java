@@ -63,7 +63,7 @@ public class ServicePourDustForecastAlarm extends Service {
         builder.setSmallIcon(R.drawable.dust_icon);
         builder.setContent(remoteViews);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
 
         Notification notification = builder.build();
@@ -73,7 +73,7 @@ public class ServicePourDustForecastAlarm extends Service {
     void initForegroundAlarm() {
         remoteViews = new RemoteViews(getPackageName(), R.layout.service_pour_dustforecast_alarm);
         String CHANNEL_ID = "foreground_dustforecast_alarm";
-        if (Build.VERSION.SDK_INT >= 26) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
 
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "forground dustforecast channel",
@@ -105,7 +105,7 @@ public class ServicePourDustForecastAlarm extends Service {
             remoteViews.setTextViewText(R.id.dust_forecastalarm_pub_date, currentDate);
             remoteViews.setTextViewText(R.id.dust_forecast_alarm_text, forecastText);
             showNotification();
-            if (Build.VERSION.SDK_INT >= 26) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
                 stopForeground(STOP_FOREGROUND_DETACH);
             } else {
                 stopForeground(false);

@@ -201,7 +201,7 @@ public class ServicePourRainAlarm extends Service implements RainDataListener {
                     Log.d("kimi", "레인 알람 울림");
                     updateRemoteViews(rainText, imageId);
                     showNotification(R.drawable.weather1_cloudy);
-                    if (Build.VERSION.SDK_INT >= 26) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
                         stopForeground(STOP_FOREGROUND_DETACH);
                     } else {
                         stopForeground(false);
@@ -295,7 +295,7 @@ public class ServicePourRainAlarm extends Service implements RainDataListener {
         builder.setSmallIcon(source);
         builder.setContent(remoteViews);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
         startForeground(notificationId, notification);
@@ -304,7 +304,7 @@ public class ServicePourRainAlarm extends Service implements RainDataListener {
     void startForegroundAlarm() {
         remoteViews = new RemoteViews(getPackageName(), R.layout.service_pour_rain_alarm);
         String CHANNEL_ID = "foreground_rain_alarm";
-        if (Build.VERSION.SDK_INT >= 26) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //안드로이드 버전이 오레오 이상인가 아닌가를 구분해서
 
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "forground rain channel",

@@ -239,7 +239,7 @@ public class ServicePourSpecialReportAlarm extends Service {
         remoteViews = new RemoteViews(getPackageName(), R.layout.service_pour_specialreport_alarm);
 
         // Oreo 버전 이후부터는 NotificationChannel을 생성해 주어야한다.
-        if (Build.VERSION.SDK_INT >= 26 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This channel id must match the one passed to the Builder below. On API 26 and up,
             // the channel's low importance applies, not the builder's priority.
             String CHANNEL_ID = "foreground_specialreport_alarm";

@@ -191,7 +191,7 @@ public class WorkerDust extends Worker {
         builder.setSmallIcon(R.drawable.dust_icon)
                 .setContent(collapsedView)
                 .setContentIntent(contentIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
 
         NotificationManager notificationManager =

@@ -148,7 +148,7 @@ public class WorkerDustForecast extends Worker {
         builder.setSmallIcon(R.drawable.dust_icon)
                 .setContent(views)
                 .setContentIntent(contentIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
 
         NotificationManager notificationManager =

@@ -194,7 +194,7 @@ public class WorkerRain extends Worker {
         builder.setSmallIcon(imageId)
                 .setContent(views)
                 .setContentIntent(contentIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
 
         NotificationManager notificationManager =
