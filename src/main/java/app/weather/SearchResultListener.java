@@ -8,5 +8,5 @@ import java.util.HashMap;
  */
 public interface SearchResultListener {
     void showResults(ArrayList<HashMap<String, String>> rows);
-    void showDongList(LocationInfo location, ArrayList<String> values);
+    void onDustValuesLoaded(LocationInfo location, ArrayList<String> values);
 }

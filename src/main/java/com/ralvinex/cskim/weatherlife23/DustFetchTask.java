@@ -482,7 +482,7 @@ public class DustFetchTask extends AsyncTask<Void, Void,Boolean> {
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
         if(isAltCallback && altListener != null){
-            altListener.showDongList(location, result);
+            altListener.onDustValuesLoaded(location, result);
         } else if(listener != null) {
             listener.onDustValuesLoaded(location.stationName, result);
         }

@@ -33,7 +33,7 @@ implements SearchResultListener
     HashMap<Integer, String> pm10ByWidget = new HashMap<>(), pm25ByWidget = new HashMap<>();
     /**
      * retryCount allows at most one DustTask retry per instance, shared by both retry sites in
-     * showDongList.
+     * onDustValuesLoaded.
      */
     int textColor, retryCount;
     /**
@@ -65,7 +65,7 @@ implements SearchResultListener
     private void applyDustList(ArrayList<HashMap<String, String>> oneAreaList)
     {
         ArrayList<String> dongData = new ArrayList<>();
-        // Acts only until showDongList has stored two values; later lists are then ignored.
+        // Acts only until onDustValuesLoaded has stored two values; later lists are then ignored.
         if(dustValues == null || dustValues.size() < 2)
         {
             String dongName = new WeatherFragment().toShortRegionName(widgetConfig.sidoName);
@@ -326,7 +326,7 @@ implements SearchResultListener
      * @param dustValList 미세먼지, 초미세먼지 값 리스트
      */
     @Override
-    public void showDongList(LocationInfo dongUpdated, ArrayList<String> dustValList)
+    public void onDustValuesLoaded(LocationInfo dongUpdated, ArrayList<String> dustValList)
     {
         SharedPreferences pref = context.getSharedPreferences("prefFileName", 0);
         boolean isReplaceDustNow = pref.getBoolean("replaceSetting", true);

@@ -71,7 +71,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void showDongList(LocationInfo locInfo, ArrayList<String> airValues) {
+	public void onDustValuesLoaded(LocationInfo locInfo, ArrayList<String> airValues) {
 		SharedPreferences prefShared = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
 		boolean replaceSetting = prefShared.getBoolean("replaceSetting", true);
 
@@ -283,7 +283,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 	float circleScale;
 	/**
 	 * Per instance, starting at 0, so each worker run triggers at most one DustTask from
-	 * showDongList.
+	 * onDustValuesLoaded.
 	 */
 	int retryCount;
 

@@ -59,7 +59,7 @@ public class WidgetService41 extends WidgetServiceAbs implements SearchResultLis
 	}
 
 	@Override
-	public void showDongList(LocationInfo locInfo, ArrayList<String> airValues) {
+	public void onDustValuesLoaded(LocationInfo locInfo, ArrayList<String> airValues) {
 		SharedPreferences prefShared = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
 		boolean replaceSetting = prefShared.getBoolean("replaceSetting", true);
 

@@ -27,7 +27,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
     HashMap<Integer, String> fineDustByWidget = new HashMap<Integer, String>();
     HashMap<Integer, String> ultraFineDustByWidget = new HashMap<Integer, String>();
     /**
-     * Station rows from showDongList: index 0 is fine dust, index 1 ultrafine. This is null until
+     * Station rows from onDustValuesLoaded: index 0 is fine dust, index 1 ultrafine. This is null until
      * that callback runs, so fillDustFromList takes its fallbacks before then.
      */
     ArrayList<String> cityValues;
@@ -462,7 +462,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
 
 
     @Override
-    public void showDongList(LocationInfo info, ArrayList<String> rows) {
+    public void onDustValuesLoaded(LocationInfo info, ArrayList<String> rows) {
         cityValues = rows;
         // -1 marks an entry that is missing or not numeric.
         int fineDustCityIndex = -1;

@@ -23,7 +23,7 @@ import app.weather.SearchResultListener;
 //타임 위젯 4*1 서비스
 public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResultListener {
     /**
-     * This update's values. Only showDongList fills it, and once it holds two or more values,
+     * This update's values. Only onDustValuesLoaded fills it, and once it holds two or more values,
      * applyDustData stops applying search results for this update.
      */
     ArrayList<String> dustValues;
@@ -193,7 +193,7 @@ public class WidgetServiceTime2 extends WidgetServiceAbs implements SearchResult
 
 
     @Override
-    public void showDongList(LocationInfo mInfo, ArrayList<String> dustArray) {
+    public void onDustValuesLoaded(LocationInfo mInfo, ArrayList<String> dustArray) {
         SharedPreferences replacePref = context.getSharedPreferences("prefFileName", Context.MODE_PRIVATE);
         boolean isReplace = replacePref.getBoolean("replaceSetting", true);
         if (dustArray != null && dustArray.size() >= 2) {

@@ -77,7 +77,7 @@ public class WorkerDust extends Worker {
             public void showResults(ArrayList<HashMap<String, String>> data) {
             }
             @Override
-            public void showDongList(LocationInfo currentLocation, ArrayList<String> arDustList) {
+            public void onDustValuesLoaded(LocationInfo currentLocation, ArrayList<String> arDustList) {
                 updateDustViews(currentLocation, arDustList);
             }
         }, true, WidgetHelper.loadCurrentLocation(context)).execute();
