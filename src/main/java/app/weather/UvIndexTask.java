@@ -156,7 +156,7 @@ public class UvIndexTask extends AsyncTask<String, Integer, Boolean> implements 
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
         if (aBoolean) {
-            callback.onDustIndexReady();
+            callback.onDataReady();
         }
     }
 }

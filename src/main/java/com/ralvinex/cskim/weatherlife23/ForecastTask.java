@@ -11,7 +11,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Fields are static, so every new task overwrites the listener and region of any earlier one, and
- * the listener reads the shared result after onDustIndexReady.
+ * the listener reads the shared result after onDataReady.
  */
 public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
     private static WeatherCallback listener;
@@ -158,7 +158,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Boolean> {
                 Object object = ObjectFileStore.getInstance().loadObject(MainActivity.getAppContext(), "threeDayWT_Mountain");
                 result =(WeatherFetchTask.CurrentWeather) object;
             }
-            listener.onDustIndexReady();
+            listener.onDataReady();
         }
     }
 

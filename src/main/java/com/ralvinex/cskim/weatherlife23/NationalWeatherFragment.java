@@ -87,7 +87,7 @@ public class NationalWeatherFragment extends Fragment implements WeatherCallback
     }
 
     @Override
-    public void onDustIndexReady() {
+    public void onDataReady() {
         onNationalDataUpdated();
     }
 

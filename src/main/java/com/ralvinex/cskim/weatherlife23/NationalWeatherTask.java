@@ -144,7 +144,7 @@ public class NationalWeatherTask extends AsyncTask<Void, Boolean, Boolean> {
         super.onPostExecute(b);
         if(b){
             if(listener!=null) {
-                listener.onDustIndexReady();
+                listener.onDataReady();
                 return;
             }
         }
@@ -154,7 +154,7 @@ public class NationalWeatherTask extends AsyncTask<Void, Boolean, Boolean> {
     protected void onProgressUpdate(Boolean... values) {
         super.onProgressUpdate(values);
         if(values[0]){
-            if(listener!=null) listener.onDustIndexReady();
+            if(listener!=null) listener.onDataReady();
         }
     }
 }

@@ -59,6 +59,6 @@ public class ServicePourSearchPosi extends JobIntentService implements WeatherCa
     }
 
     @Override
-    public void onDustIndexReady() {
+    public void onDataReady() {
     }
 }

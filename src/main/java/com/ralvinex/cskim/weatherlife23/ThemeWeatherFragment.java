@@ -64,7 +64,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
     static int locationIndex;
     static String regionName;
     /**
-     * Stays -1 until onDustIndexReady copies UvIndexTask.uvIndex in non-theme mode.
+     * Stays -1 until onDataReady copies UvIndexTask.uvIndex in non-theme mode.
      */
     static int uvIndex=-1;
     LinearLayout containerLayout;
@@ -271,7 +271,7 @@ public class ThemeWeatherFragment extends WeatherFragment implements View.OnClic
 
 
     @Override
-    public void onDustIndexReady() {
+    public void onDataReady() {
         loadThemePrefs();
         SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) viewCache.get("swipeRefreshLayout");
         if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);

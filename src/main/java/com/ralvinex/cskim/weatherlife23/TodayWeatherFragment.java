@@ -80,7 +80,7 @@ public class TodayWeatherFragment extends WeatherFragment
     private static int selectedIndex;
     /**
      * −1 means the index is not known yet. onCreateView starts a UvIndexTask while it is negative,
-     * and onDustIndexReady copies UvIndexTask.uvIndex into it.
+     * and onDataReady copies UvIndexTask.uvIndex into it.
      */
     private static int uvIndex = -1;
     /**
@@ -977,7 +977,7 @@ public class TodayWeatherFragment extends WeatherFragment
     }
 
     @Override
-    public void onDustIndexReady() {
+    public void onDataReady() {
         if ((uvIndex = UvIndexTask.uvIndex) != -1) {
             if (dustValues != null && dustValues.size() > 5) {
                 updateDustPopup(dustValues);
@@ -1555,7 +1555,7 @@ public class TodayWeatherFragment extends WeatherFragment
             if (uvIndex < 0) {
                 new UvIndexTask(this, appContext).execute(currentLocation.dongCode, currentLocation.regionName);
             } else {
-                onDustIndexReady();
+                onDataReady();
             }
         } else {
             Toast.makeText(appContext, "선택하신 동네가 리스트에 없습니다", Toast.LENGTH_SHORT).show();

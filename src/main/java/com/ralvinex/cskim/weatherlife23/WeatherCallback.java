@@ -10,7 +10,7 @@ import java.io.Serializable;
 public interface WeatherCallback extends Serializable  {
 
     void onWeatherDataLoaded(WeatherFetchTask.CurrentWeather result, WeatherFetchTask.ForecastData forecastResult) ;
-    void onDustIndexReady();
+    void onDataReady();
     void onLocationChanged(int location, LocationInfo info) ;
 
 }

@@ -25,7 +25,7 @@ import org.jsoup.select.Elements;
 /**
  * Fetches the image list for one of five types (0 radar, 1 satellite, 2 dust, 3 typhoon, 4
  * earthquake) and publishes it through the static latestImages and loadSucceeded fields, which the listener
- * reads in onDustIndexReady.
+ * reads in onDataReady.
  */
 public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
 
@@ -467,7 +467,7 @@ public class WeatherImageTask extends AsyncTask<Integer, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        if (listener != null)  { listener.onDustIndexReady(); }
+        if (listener != null)  { listener.onDataReady(); }
     }
 
     /**

@@ -617,7 +617,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
         if (currentTab == 3) {
             showContent(context);
         } else if (weatherData != null) {
-            onDustIndexReady();
+            onDataReady();
         } else
             new WeatherImageTask(this, getContext(), false).execute(currentTab);
 
@@ -672,7 +672,7 @@ public class WeatherPictureFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onDustIndexReady() {
+    public void onDataReady() {
         weatherData = WeatherImageTask.latestImages;
 
         Context context = MainActivity.getAppContext();

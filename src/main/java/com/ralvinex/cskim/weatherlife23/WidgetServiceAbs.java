@@ -59,7 +59,7 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
     @Override
-    public void onDustIndexReady() {
+    public void onDataReady() {
 
     }
 

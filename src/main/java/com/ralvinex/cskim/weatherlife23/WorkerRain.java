@@ -78,7 +78,7 @@ public class WorkerRain extends Worker {
                         updateRainMessage(current);
                     }
                     @Override
-                    public void onDustIndexReady() {
+                    public void onDataReady() {
                     }
                     @Override
                     public void onLocationChanged(int index, LocationInfo currentLocation) {
