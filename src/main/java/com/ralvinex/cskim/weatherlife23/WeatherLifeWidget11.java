@@ -15,12 +15,12 @@ import java.util.concurrent.TimeUnit;
 public class WeatherLifeWidget11 extends WeatherWidgetBase {
 
     @Override
-    public void updateWidget(Context context, int appWidgetId, boolean from_widget_btn) {
+    public void updateWidget(Context context, int appWidgetId, boolean isRefresh) {
         // The widget ID and the button flag travel to the worker under widgetIdS and isRefresh.
         // isRefresh is true only for updates from the widget button.
         Data myData = new Data.Builder()
                 .putInt("widgetIdS", appWidgetId)
-                .putBoolean("isRefresh", from_widget_btn)
+                .putBoolean("isRefresh", isRefresh)
                 .build();
         lastKey = getOnetimeKey(appWidgetId);
         OneTimeWorkRequest myUpdateWorkRequest =

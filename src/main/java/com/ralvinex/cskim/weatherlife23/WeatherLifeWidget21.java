@@ -15,12 +15,11 @@ import java.util.concurrent.TimeUnit;
 public class WeatherLifeWidget21 extends WeatherWidgetBase {
 
     @Override
-    public void updateWidget(Context context, int appWidgetId, boolean from_widget_btn) {
-        // from_widget_btn becomes isRefresh, which tells the worker whether the button started
-        // this update.
+    public void updateWidget(Context context, int appWidgetId, boolean isRefresh) {
+        // isRefresh tells the worker whether the button started this update.
         Data myData = new Data.Builder()
                 .putInt("widgetIdS", appWidgetId)
-                .putBoolean("isRefresh", from_widget_btn)
+                .putBoolean("isRefresh", isRefresh)
                 .build();
         // lastKey holds the name of the most recent request, whether one-time or periodic.
         lastKey = getOnetimeKey(appWidgetId);

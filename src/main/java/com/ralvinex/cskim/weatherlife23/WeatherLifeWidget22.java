@@ -15,12 +15,12 @@ import java.util.concurrent.TimeUnit;
 public class WeatherLifeWidget22 extends WeatherWidgetBase {
 
     @Override
-    public void updateWidget(Context context, int appWidgetId, boolean from_widget_btn) {
+    public void updateWidget(Context context, int appWidgetId, boolean isRefresh) {
         // Input keys widgetIdS and isRefresh carry the widget ID and whether the button triggered
         // this update.
         Data myData = new Data.Builder()
                 .putInt("widgetIdS", appWidgetId)
-                .putBoolean("isRefresh", from_widget_btn)
+                .putBoolean("isRefresh", isRefresh)
                 .build();
 
         lastKey = getOnetimeKey(appWidgetId);

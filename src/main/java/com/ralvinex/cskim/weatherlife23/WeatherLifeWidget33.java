@@ -15,12 +15,12 @@ import java.util.concurrent.TimeUnit;
 public class WeatherLifeWidget33 extends WeatherWidgetBase {
 
     @Override
-    public void updateWidget(Context context, int appWidgetId, boolean from_widget_btn) {
+    public void updateWidget(Context context, int appWidgetId, boolean isRefresh) {
 
-        // isRefresh follows from_widget_btn, so only button presses are flagged as refreshes.
+        // Only button presses are flagged as refreshes.
         Data myData = new Data.Builder()
                 .putInt("widgetIdS", appWidgetId)
-                .putBoolean("isRefresh", from_widget_btn)
+                .putBoolean("isRefresh", isRefresh)
                 .build();
 
         lastKey = getOnetimeKey(appWidgetId);

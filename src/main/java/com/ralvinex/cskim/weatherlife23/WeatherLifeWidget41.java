@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
 public class WeatherLifeWidget41 extends WeatherWidgetBase {
 
     @Override
-    public void updateWidget(Context context, int appWidgetId, boolean from_widget_btn) {
+    public void updateWidget(Context context, int appWidgetId, boolean isRefresh) {
         // The worker gets the widget ID under widgetIdS and the button flag under isRefresh.
         Data myData = new Data.Builder()
                 .putInt("widgetIdS", appWidgetId)
-                .putBoolean("isRefresh", from_widget_btn)
+                .putBoolean("isRefresh", isRefresh)
                 .build();
 
         lastKey = getOnetimeKey(appWidgetId);

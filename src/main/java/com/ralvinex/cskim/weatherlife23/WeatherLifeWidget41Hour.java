@@ -15,12 +15,11 @@ import java.util.concurrent.TimeUnit;
 public class WeatherLifeWidget41Hour extends WeatherWidgetBase {
 
     @Override
-    public void updateWidget(Context context, int appWidgetId, boolean from_widget_btn) {
-        // isRefresh mirrors from_widget_btn, and widgetIdS tells the worker which widget to
-        // redraw.
+    public void updateWidget(Context context, int appWidgetId, boolean isRefresh) {
+        // widgetIdS tells the worker which widget to redraw.
         Data myData = new Data.Builder()
                 .putInt("widgetIdS", appWidgetId)
-                .putBoolean("isRefresh", from_widget_btn)
+                .putBoolean("isRefresh", isRefresh)
                 .build();
 
         lastKey = getOnetimeKey(appWidgetId);
