@@ -305,7 +305,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
             calendar.set(Calendar.HOUR_OF_DAY, 20);
         }
         int[] moons = moon.getMoonAges(calendar);
-        weatherIconLoader.updateTempIcon(ac, moons[1]);
+        weatherIconLoader.updateMoonIcon(ac, moons[1]);
         // Set to 23 before the loop so that each noon step below looks up the moon late on the
         // tracked date.
         calendar.set(Calendar.HOUR_OF_DAY, 23); //적용전 23시를 디폴트값으로 세팅한다.
@@ -516,7 +516,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 if (h0 == 12) {
                     if (isAddDay) calendar.add(Calendar.DAY_OF_MONTH, 1);
                     moons = moon.getMoonAges(calendar);
-                    weatherIconLoader.updateTempIcon(ac, moons[1]); //정오가 지나면 달 icon업데이트
+                    weatherIconLoader.updateMoonIcon(ac, moons[1]); //정오가 지나면 달 icon업데이트
                 }
                 String hour = (h0 + "시");
                 twbTv[1].setText(hour);
@@ -719,7 +719,7 @@ public class WeatherFragment extends Fragment implements RadioGroup.OnCheckedCha
                 sunMoon = new DataProvider(ac).fetchByCoordinates(null, "37.56668", "126.97843", false);
             }
         }
-        weatherIconLoader.updateTempIcon(ac, sunMoon.moonAges[1]);
+        weatherIconLoader.updateMoonIcon(ac, sunMoon.moonAges[1]);
 
         //////weather icon을 선택한 디자인 이미지결정////////
         prefs = ac.getSharedPreferences("prefFileName", 0);

@@ -19,7 +19,7 @@ public class WeatherHelper extends Observable {
      * Created eagerly when the class loads, so getInstance never returns null.
      */
     private static WeatherHelper instance = new WeatherHelper();
-    public static int iconResId;
+    public static int moonIconResId;
     public static String iconPrefix = "weather1_";
 
     public static String weatherImageKey = "mWeatherImageString";
@@ -188,17 +188,17 @@ public class WeatherHelper extends Observable {
             icon2Id = context.getResources().getIdentifier(iconPrefix + "rain_top", "drawable", context.getPackageName());
         } else if (weatherId < 785) {
             icon1Id = current?
-                    iconResId :
+                    moonIconResId :
                     context.getResources().getIdentifier(iconPrefix + "sun", "drawable", context.getPackageName());
             icon2Id = context.getResources().getIdentifier(iconPrefix + "smog", "drawable", context.getPackageName());
         } else if (weatherId == 800) {
             icon1Id = current?
-                    iconResId :
+                    moonIconResId :
                     context.getResources().getIdentifier(iconPrefix + "sun", "drawable", context.getPackageName());
             icon2Id = context.getResources().getIdentifier(iconPrefix + "none", "drawable", context.getPackageName());
         } else if (weatherId == 802 || weatherId == 803) {
             icon1Id = current?
-                    iconResId:
+                    moonIconResId:
                     context.getResources().getIdentifier(iconPrefix + "sun", "drawable", context.getPackageName());
             icon2Id = context.getResources().getIdentifier(iconPrefix + "cloud_max", "drawable", context.getPackageName());
             weatherCondition = "구름 많음";
@@ -208,7 +208,7 @@ public class WeatherHelper extends Observable {
             weatherCondition = "흐림";
         } else {
             icon1Id = current?
-                    iconResId
+                    moonIconResId
                     : context.getResources().getIdentifier(iconPrefix + "sun", "drawable", context.getPackageName());
             icon2Id = context.getResources().getIdentifier(iconPrefix + "cloud_min", "drawable", context.getPackageName());
             weatherCondition = "구름조금";
@@ -244,10 +244,10 @@ public class WeatherHelper extends Observable {
             singleIcon = false;
         } else if (str.equals("맑음") || str.equals("달무리") || str.equals("햇무리")) {
             iconType = 0;
-            // useCurrent is true only when slot 0 holds iconResId. iconResId is 0 until
-            // updateTempIcon has run.
+            // useCurrent is true only when slot 0 holds moonIconResId. moonIconResId is 0 until
+            // updateMoonIcon has run.
             if (current) {
-                iconIds[0] = iconResId;
+                iconIds[0] = moonIconResId;
                 iconIds[1] = context.getResources().getIdentifier(iconPrefix + "none", "drawable", context.getPackageName());
                 useCurrent = true;
             } else {
@@ -264,7 +264,7 @@ public class WeatherHelper extends Observable {
             if (str.contains("많음")) {
                 iconType = 2;
                 if (current) {
-                    iconIds[0] = iconResId;
+                    iconIds[0] = moonIconResId;
                     useCurrent = true;
                 } else {
                     iconIds[0] = context.getResources().getIdentifier(iconPrefix + "sun", "drawable", context.getPackageName());
@@ -273,7 +273,7 @@ public class WeatherHelper extends Observable {
             } else {
                 iconType = 3;
                 if (current) {
-                    iconIds[0] = iconResId;
+                    iconIds[0] = moonIconResId;
                     useCurrent = true;
                 } else {
                     iconIds[0] = context.getResources().getIdentifier(iconPrefix + "sun", "drawable", context.getPackageName());
@@ -324,7 +324,7 @@ public class WeatherHelper extends Observable {
         } else if (str.contains("안개") || str.equals("박무") || str.equals("연무") || str.contains("황사")) {
             iconType = 10;
             if (current) {
-                iconIds[0] = iconResId;
+                iconIds[0] = moonIconResId;
                 useCurrent = true;
             } else {
                 iconIds[0] = context.getResources().getIdentifier(iconPrefix + "sun", "drawable", context.getPackageName());
@@ -431,9 +431,9 @@ public class WeatherHelper extends Observable {
         notifyListChanged(slList);
     }
 
-    public void updateTempIcon(Context context, int moonAge) {
+    public void updateMoonIcon(Context context, int moonAge) {
         // Must run before resolveIcons or getWeatherIcons with current=true, or those return the
         // old or zero id.
-        iconResId = getMoonIcon(context, moonAge);
+        moonIconResId = getMoonIcon(context, moonAge);
     }
 }

@@ -241,7 +241,7 @@ implements SearchResultListener
             // A missing sky value falls back to "구름조금".
             if (sky == null) sky = "구름조금";
 
-            iconResolver.updateTempIcon(context, sunInfo.moonAges[1]);
+            iconResolver.updateMoonIcon(context, sunInfo.moonAges[1]);
             boolean isNight = iconResolver.isNight();
             WeatherHelper.IconSet iset = iconResolver.getIconSetFor(context, sky, isNight);
             int[] iconIds = iset.iconIds;

@@ -218,7 +218,7 @@ public class WidgetService33 extends WidgetServiceAbs implements SearchResultLis
 		if (skyMode == null) {skyMode = "구름조금"; }
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
+		iconResolver.updateMoonIcon(context, sunMoonInfo.moonAges[1]);
 
 		boolean isNight = iconResolver.isNight();
 		// The icon is chosen from the unrenamed sky text. The 박무 and 연무 relabelling below only

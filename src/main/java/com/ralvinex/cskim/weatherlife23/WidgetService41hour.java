@@ -71,7 +71,7 @@ public class WidgetService41hour extends WidgetServiceAbs {
 				false);
 
 		// 음력 1일(새달)체크 - 아이콘들 설정을~~
-		iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
+		iconResolver.updateMoonIcon(context, sunMoonInfo.moonAges[1]);
 
 		boolean isNight = iconResolver.isNight();
 		WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weather.summaryLines.get(5), isNight);

@@ -73,7 +73,7 @@ public class WidgetService42hour extends WidgetServiceAbs {
             // icon, switches to the rotated bitmap instead of the plain resource.
             DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
 
-            iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
+            iconResolver.updateMoonIcon(context, sunMoonInfo.moonAges[1]);
             boolean isNight = iconResolver.isNight();
             WeatherHelper.IconSet iconSet = iconResolver.getIconSetFor(context, weatherData.summaryLines.get(5), isNight);
             int[] iconResources = iconSet.iconIds;

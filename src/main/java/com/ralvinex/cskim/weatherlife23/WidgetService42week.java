@@ -96,7 +96,7 @@ public class WidgetService42week extends WidgetServiceAbs {
             remoteViews.setTextViewText(R.id.dong_name, widgetConfig.dongName);
             DataProvider dataProvider = new DataProvider(context);
             DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
-            iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
+            iconResolver.updateMoonIcon(context, sunMoonInfo.moonAges[1]);
             boolean isNight = iconResolver.isNight();
             WeatherHelper.IconSet icons = iconResolver.getIconSetFor(context, current.summaryLines.get(5), isNight);
 

@@ -63,7 +63,7 @@ public class WidgetService42week2 extends WidgetServiceAbs {
             DataProvider dataProvider = new DataProvider(this.context);
             DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude, false);
     
-            iconResolver.updateTempIcon(this.context, sunMoonInfo.moonAges[1]);
+            iconResolver.updateMoonIcon(this.context, sunMoonInfo.moonAges[1]);
             boolean isNight = iconResolver.isNight();
             WeatherHelper.IconSet icons = iconResolver.getIconSetFor(this.context, currentWeather.summaryLines.get(5), isNight);
     

@@ -375,7 +375,7 @@ public class WidgetService43 extends WidgetServiceAbs implements SearchResultLis
             // The lookup also supplies moonAges: [1] sets the moon icon and [0] gates moon rotation.
             sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
 
-            iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
+            iconResolver.updateMoonIcon(context, sunMoonInfo.moonAges[1]);
             boolean isNight = iconResolver.isNight();
 
             renderCurrentWeather(widgetId, remoteViews, current, isNight);

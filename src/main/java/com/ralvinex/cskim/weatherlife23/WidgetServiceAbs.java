@@ -94,7 +94,7 @@ public abstract class WidgetServiceAbs extends Worker implements WeatherCallback
                 DataProvider dataProvider=new DataProvider(context);
                 DataProvider.SunMoonInfo sunMoonInfo = dataProvider.fetchByCoordinates(null, widgetConfig.latitude, widgetConfig.longitude,false);
 
-                iconResolver.updateTempIcon(context, sunMoonInfo.moonAges[1]);
+                iconResolver.updateMoonIcon(context, sunMoonInfo.moonAges[1]);
                 boolean isNight = iconResolver.isNight();
 
                 WeatherHelper.IconSet info = iconResolver.getIconSetFor(context, sky, isNight);
