@@ -312,18 +312,18 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 current.hours.add(hour);
                 current.hourNumbers.add(Integer.parseInt(hour));
 
-                String s = split2[1].split(",")[0].trim();
-                current.skyTexts.add(s);
+                String sky = split2[1].split(",")[0].trim();
+                current.skyTexts.add(sky);
 
                 String[] split3 = split2[2].split("℃");
-                String s1 = split3[0].trim();
-                current.hourTemps.add(s1);
-                int i1 = Math.round(Float.parseFloat(s1));
-                current.hourTempValues.add(i1);
+                String temperature = split3[0].trim();
+                current.hourTemps.add(temperature);
+                int tempValue = Math.round(Float.parseFloat(temperature));
+                current.hourTempValues.add(tempValue);
 
                 String[] split4 = split2[3].split("℃");
-                String s2 = split4[0].replace("(","").trim();
-                current.rainTexts.add(s2);
+                String hourFeelsLike = split4[0].replace("(","").trim();
+                current.rainTexts.add(hourFeelsLike);
                 // A dash means no precipitation and becomes "0.0㎜". For "a/b" text only the part
                 // after the slash is kept, with cm shown as ㎝.
                 String precipitationValue = split2[4].split(",")[0].replace("mm", "㎜").replace("-", "0.0㎜");
@@ -331,14 +331,14 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                     precipitationValue = precipitationValue.split("/")[1].replace("cm", "㎝");
                 }
                 current.rainAmounts.add(precipitationValue);
-                String s4 = split2[5].split(",")[0].trim();
-                current.rainChances.add(s4);
-                String s5 = split2[7].trim();
-                current.humidities.add(s5);
+                String rainChance = split2[5].split(",")[0].trim();
+                current.rainChances.add(rainChance);
+                String field = split2[7].trim();
+                current.humidities.add(field);
 
-                s5 = split2[6].split("m")[0].replace("풍","").trim();
-                current.windSummaries.add(s5);
-                String[] split = s5.split(" ");
+                field = split2[6].split("m")[0].replace("풍","").trim();
+                current.windSummaries.add(field);
+                String[] split = field.split(" ");
                 current.windDirections.add(split[0]);
                 current.windSpeeds.add(split[1]);
             }
