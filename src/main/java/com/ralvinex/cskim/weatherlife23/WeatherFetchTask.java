@@ -819,31 +819,31 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 // value is 0, 1 or 2. The lower of each pair is picked with a one-in-three chance,
                 // except that rain, snow, showers and thunder give 70% on 0 and 60% otherwise.
                 int answer = (int) Math.floor(Math.random() * 3);
-                String rainAcc;
+                String rainChance;
                 if (sky.equals("맑음"))
-                    rainAcc = "0%";
+                    rainChance = "0%";
                 else if (sky.equals("구름 조금")) {
                     if (answer == 0)
-                        rainAcc = "0%";
+                        rainChance = "0%";
                     else
-                        rainAcc = "10%";
+                        rainChance = "10%";
                 } else if (sky.equals("구름 많음")) {
                     if (answer == 0)
-                        rainAcc = "10%";
+                        rainChance = "10%";
                     else
-                        rainAcc = "20%";
+                        rainChance = "20%";
                 } else if (sky.equals("흐림")) {
                     if (answer == 0)
-                        rainAcc = "20%";
+                        rainChance = "20%";
                     else
-                        rainAcc = "30%";
+                        rainChance = "30%";
                 } else if (sky.contains("비"))
-                    rainAcc = answer == 0 ? "70%" : "60%";
+                    rainChance = answer == 0 ? "70%" : "60%";
                 else if(sky.contains("눈") || sky.contains("소나기") || sky.contains("뇌우"))
-                    rainAcc = answer == 0 ? "70%" : "60%";
+                    rainChance = answer == 0 ? "70%" : "60%";
                 else
-                    rainAcc = "-";
-                current.rainChances.add(rainAcc);
+                    rainChance = "-";
+                current.rainChances.add(rainChance);
                 current.rainAmounts.add(rainAmount);
                 current.humidities.add(time_weather1_thr.get(i*3 + 1).text());
                 current.windDirections.add(strings[0]);
@@ -1065,37 +1065,37 @@ public class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
                 current.hourNumbers.add(Integer.parseInt(hh));
                 current.skyTexts.add(weather.get(j).text());
 
-                String win2 = temp.get(j).text().trim();
+                String field = temp.get(j).text().trim();
                 try {
-                    hourTemp = (int) Float.parseFloat(win2);
+                    hourTemp = (int) Float.parseFloat(field);
                 }catch (Exception exx){
                     if (!current.hourTempValues.isEmpty()) {
                         hourTemp = current.hourTempValues.get(current.hourTempValues.size() - 1);
                     }
                     exx.printStackTrace();
                 }
-                current.hourTemps.add(win2);
+                current.hourTemps.add(field);
                 current.hourTempValues.add(hourTemp);
 
-                win2 = rainPercent.get(j).text() + "%";
-                current.rainChances.add(win2);
+                field = rainPercent.get(j).text() + "%";
+                current.rainChances.add(field);
 
-                win2 = rainAcc.get(j).text();
+                field = rainAcc.get(j).text();
                 // Rain text is cut to 4 characters and wind speed to 3. For example, "2.345"
                 // becomes "2.3".
-                if (win2.length() > 4) {
-                    win2 = win2.substring(0, 4);
+                if (field.length() > 4) {
+                    field = field.substring(0, 4);
                 }
-                current.rainAmounts.add(win2);
-                win2 = humidity.get(j).text() + "%";
-                current.humidities.add(win2);
-                win2 = windDirection.get(j).text();
+                current.rainAmounts.add(field);
+                field = humidity.get(j).text() + "%";
+                current.humidities.add(field);
+                field = windDirection.get(j).text();
                 String windSp = windSpeed.get(j).text();
                 if(windSp.length() > 3)
                     windSp =windSp.substring(0,3);
-                current.windDirections.add(win2);
+                current.windDirections.add(field);
                 current.windSpeeds.add(windSp);
-                current.windSummaries.add(win2 + " "+ windSp);
+                current.windSummaries.add(field + " "+ windSp);
             }
             //현재와 시간 단위날씨의 하늘모양 일치화시키는 부분
             for(int j=0; j<4; j++){
